@@ -2,6 +2,7 @@ package com.jalvito.imageasync;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 

@@ -3,7 +3,7 @@ package com.jalvito.util;
 public class NetworkUtils {
 
 
-    public static final String BASE_URL = "http://backend.example/api";
+    public static final String BASE_URL = System.getProperty("backend.url", "http://backend.example/api");
     public static final String BASE_URL_IMG = "http://i.backend.example";
     public static final String BASE_URL_IMG_NEW = "http://i3.backend.example";
     

@@ -10,11 +10,11 @@ import android.view.View.OnClickListener;
  */
 class AppointmentClickListener implements OnClickListener {
 
-    final MainActivity$3   parent;
+    final MainNotificationReceiver   parent;
     final Context   context;
     final Intent  intent;
 
-    AppointmentClickListener(MainActivity$3 parent, final Context context, final Intent intent) {
+    AppointmentClickListener(MainNotificationReceiver parent, final Context context, final Intent intent) {
         this.parent = parent;
         this.context = context;
         this.intent = intent;

@@ -14,14 +14,14 @@ import com.jalvito.util.Util;
  */
 class ConversationClickListener implements OnClickListener {
 
-    final MainActivity$3 parent;
+    final MainNotificationReceiver parent;
     final Context context;
     final int personId;
     final String personName;
     final int imageTimestamp;
     final LinearLayout notificationBtn;
 
-    ConversationClickListener(MainActivity$3 parent,final Context context, final int personId, final String personName, final int imageTimestamp, final LinearLayout notificationBtn) {
+    ConversationClickListener(MainNotificationReceiver parent,final Context context, final int personId, final String personName, final int imageTimestamp, final LinearLayout notificationBtn) {
         this.parent = parent;
         this.context = context;
         this.personId = personId;

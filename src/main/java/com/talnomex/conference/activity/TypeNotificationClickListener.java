@@ -11,11 +11,11 @@ import android.view.View.OnClickListener;
  */
 class TypeNotificationClickListener implements OnClickListener {
 
-    final MainActivity$3 parent;
+    final MainNotificationReceiver parent;
     final Context context;
     final int type;
 
-    TypeNotificationClickListener(MainActivity$3 parent,final Context context, final int type) {
+    TypeNotificationClickListener(MainNotificationReceiver parent,final Context context, final int type) {
         this.parent = parent;
         this.context = context;
         this.type = type;

@@ -837,7 +837,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 		String localFolder = null, localFile = null;
 		EventInfo eventInfo = null;
 
-		localFolder = SDCardUtil.getContentDir(App.getContext());
+		localFolder = SDCardUtil.getContentDir(App.getContext()).getPath();
 		// For example, category 3 reads "<content dir>/eventinfo3.json".
 		localFile = "/eventinfo" + categoryId + ".json";
 

@@ -235,7 +235,13 @@ public class MenuListFragment extends SherlockListFragment {
 	public MenuListFragment(SlidingMenu slidingMenu, Context context) {
 		this.slidingMenu = slidingMenu;
 		adapter = new MenuAdapter(context);
-		useStaticMenu(context);
+		if (PreferencesUtil.getInt("MENU_ELEMENT_COUNT") > 0) {
+			useDynamicMenu();
+			setPlacesGroups();
+			setPages();
+		} else {
+			useStaticMenu(context);
+		}
 	}
 
 	@Override

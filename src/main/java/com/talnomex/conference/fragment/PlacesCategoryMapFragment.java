@@ -36,6 +36,7 @@ public class PlacesCategoryMapFragment extends SupportMapFragment {
 	private EventPlacesMapFragment.PlacesMapCommunicationInterface mComm;
 	ArrayList<Place> places = new ArrayList<Place>();
 	LatLngBounds mBounds;
+	GoogleMap map;
 	private boolean firstRun;
 	private PinFactory pinFactory;
 	ImageManager imgManager;
@@ -78,7 +79,7 @@ public class PlacesCategoryMapFragment extends SupportMapFragment {
 	}
 
 	private void initMap() {
-		GoogleMap map = getMap();
+		map = getMap();
 		map.getUiSettings().setZoomControlsEnabled(false);
 		renderMarkers();
 		map.setOnInfoWindowClickListener(lOnWindowClickListener);

@@ -479,6 +479,6 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 		}
 	}
 
-	public PeopleFragment peopleFragment;
+	public Fragment peopleFragment;
 
 }

@@ -553,6 +553,19 @@ final void filterConversations(String text) {
 	public interface OnUpdatedListener {
 	    public void update();
 	}
+
+	private OnUpdatedListener onUpdatedListener;
+
+	public void setOnUpdatedListener(OnUpdatedListener listener) {
+		onUpdatedListener = listener;
+	}
+
+	/**
+	 * Reloads the questions; the container calls it on every tab after a vote.
+	 */
+	public void update() {
+		loadData();
+	}
 	/**
 	 * Keeps the URL, the vote value and the row's two views, so a retry reposts the same vote and
 	 * updates the same row.
@@ -596,6 +609,9 @@ final void filterConversations(String text) {
 					 up.setText(R.string.title);
 					 up.setTextColor(getResources().getColor(R.color.common_google_signin_btn_text_light_disabled));
 				}
+	      	  if (onUpdatedListener != null) {
+	      		  onUpdatedListener.update();
+	      	  }
 	      }
 	    }
 

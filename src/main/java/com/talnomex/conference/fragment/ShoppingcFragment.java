@@ -269,7 +269,7 @@ public class ShoppingcFragment extends SherlockFragment {
 	 * parsing gives null. Returns false if it is missing or cannot be opened.
 	 */
 	private boolean readOfflineState() {
-		String contentDir = SDCardUtil.getContentDir(App.getContext());
+		String contentDir = SDCardUtil.getContentDir(App.getContext()).getPath();
 		String filename = contentDir + "/" + "eventinfo.json";
 
 		File file = new File(filename);

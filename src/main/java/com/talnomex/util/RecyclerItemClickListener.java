@@ -1,0 +1,48 @@
+package com.talnomex.util;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+/** Turns a single tap on a RecyclerView row into onItemClick with the row's adapter position. */
+public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
+
+	public interface OnItemClickListener {
+		void onItemClick(View view, int position);
+	}
+
+	private final OnItemClickListener listener;
+	private final GestureDetector gestureDetector;
+
+	public RecyclerItemClickListener(Context context, OnItemClickListener listener) {
+		this.listener = listener;
+		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onSingleTapUp(MotionEvent e) {
+				return true;
+			}
+		});
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
+		View child = view.findChildViewUnder(e.getX(), e.getY());
+		if (child != null && gestureDetector.onTouchEvent(e)) {
+			int position = view.getChildAdapterPosition(child);
+			if (position != RecyclerView.NO_POSITION) {
+				listener.onItemClick(child, position);
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public void onTouchEvent(RecyclerView view, MotionEvent e) {
+	}
+
+	@Override
+	public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+	}
+}

@@ -1,0 +1,15 @@
+// A stand-in for the Facebook SDK's AccessToken, written from this app's calls.
+package com.facebook;
+
+public final class AccessToken {
+
+    private final String token;
+
+    public AccessToken(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}

@@ -1,0 +1,9 @@
+// A stand-in for the Facebook SDK's FacebookException, written from this app's calls.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}
