@@ -6,14 +6,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.Sha1;
+import com.jalvito.util.WebServiceClient;
+import com.talnomex.conference.activity.MainActivity;
+import com.talnomex.conference.activity.SplashActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -57,5 +66,33 @@ public abstract class AppTestCase {
 		final Intent[] next = new Intent[1];
 		waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** Signs in at the backend as SignInActivity does and stores the user as it does. */
+	protected static void signIn(String email, String password) throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("pin", "6666");
+		params.put("email", email);
+		params.put("password", Sha1.getHash(password));
+		JSONObject data = new JSONObject(new String(WebServiceClient.doPost(NetworkUtils.SIGNIN_SERVICE, params), "UTF-8"))
+				.getJSONObject("data");
+		PreferencesUtil.putInt("USER_ID", data.getInt("id"));
+		PreferencesUtil.putString("USER_TOKEN", data.getString("token"));
+	}
+
+	/** Starts the app at SplashActivity and returns the main screen it hands on to (set up). */
+	protected static MainActivity launchMain() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup().get();
+		idle();
+		return main;
+	}
+
+	/** Lets pending background calls answer and the main looper run them (about one second). */
+	protected static void idle() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.talnomex.conference.model;
 
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,7 +16,7 @@ public class SessionCategory {
 	Date startDate;
 	Date endDate;
 	boolean category;
-	List<Session> sessions;
+	List<Session> sessions = new ArrayList<Session>();
 
 	public SessionCategory() {
 		super();
