@@ -212,7 +212,7 @@ public class CalendarDayFragment extends SherlockFragment {
         public void onResponseReceived(byte[] response) {
             JSonParser parser = new JSonParser();
             list = parser.getCalendarDayIntervals(response);
-            LogUtil.logD("data loaded from response. Size " + list.size());
+            LogUtil.logD("data loaded from response. Size " + (list != null ? list.size() : 0));
 
             if (list == null || list.size() <= 0) {
                 showNoData(getString(R.string.no_delegates), false);

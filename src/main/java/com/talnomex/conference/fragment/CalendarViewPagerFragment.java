@@ -402,7 +402,7 @@ public class CalendarViewPagerFragment extends SherlockFragment {
             }
 
             calendarDays = parser.getCalendarDays(response);
-            LogUtil.logD("data loaded from response. Size " + calendarDays.size());
+            LogUtil.logD("data loaded from response. Size " + (calendarDays != null ? calendarDays.size() : 0));
 
             if (calendarDays == null || calendarDays.size() <= 0) {
                 showNoData(getString(R.string.no_delegates), false);

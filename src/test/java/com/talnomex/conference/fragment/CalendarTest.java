@@ -1,0 +1,260 @@
+package com.talnomex.conference.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.StringManager;
+import com.talnomex.conference.AppTestCase;
+import com.talnomex.conference.activity.CalendarAddAppointmentActivity;
+import com.talnomex.conference.activity.CalendarAppointmentDetailsActivity;
+import com.talnomex.conference.activity.CalendarInviteActivity;
+import com.talnomex.conference.activity.CalendarPlaceActivity;
+import com.talnomex.conference.activity.CalendarViewPagerActivity;
+import com.talnomex.conference.activity.MainActivity;
+import com.talnomex.conference.activity.PlaceActivity;
+import com.talnomex.conference.activity.ProfileActivityMeeting;
+import com.talnomex.conference.activity.StartActivity;
+import com.talnomex.conference.model.Person;
+import com.talnomex.conference.model.Place;
+import com.talnomex.vr.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** The meetings calendar; a day has a slot every half hour from 9:00 (slot 0), June 10 and 11 2027. */
+public class CalendarTest extends AppTestCase {
+
+	private static void openRow(MainActivity main, String label) throws Exception {
+		MenuListFragment menu = (MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame);
+		for (int i = 0; i < menu.adapter.getCount(); i++) {
+			if (menu.adapter.getItem(i).tag.equals(label)) {
+				menu.selectListItem(i);
+			}
+		}
+		idle();
+	}
+
+	/** The slot list of a day page of the calendar pager in the given view. */
+	private static ListView day(View root, int page) throws Exception {
+		final ViewPager vp = (ViewPager) root.findViewById("VP".hashCode());
+		waitUntil(() -> vp != null && vp.getAdapter() != null && vp.getAdapter().getCount() == 2);
+		vp.setCurrentItem(page);
+		idle();
+		final ListView list = (ListView) ((CalendarDayFragment) vp.getAdapter().instantiateItem(vp, page)).getView()
+				.findViewById(R.id.underline);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 16);
+		return list;
+	}
+
+	private static View slot(ListView day, int index) {
+		return day.getAdapter().getView(index, null, day);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static ListView myCalendarDay(MainActivity main, int page) throws Exception {
+		openRow(main, main.getString(R.string.add_photo));
+		return day(main.findViewById(R.id.main_content), page);
+	}
+
+	/** Speakers row, Clara's profile, her meetings calendar. */
+	private static CalendarViewPagerActivity clarasCalendar(MainActivity main) throws Exception {
+		openRow(main, StringManager.getString(main, "speakers"));
+		ListView people = (ListView) main.findViewById(R.id.main_content).findViewById(R.id.SRC_OUT);
+		for (int i = 0; i < people.getAdapter().getCount(); i++) {
+			Object p = people.getAdapter().getItem(i);
+			if (p instanceof Person && ((Person) p).getId() == 3) {
+				people.getAdapter().getView(i, null, people).performClick();
+			}
+		}
+		ProfileActivityMeeting profile = Robolectric.buildActivity(ProfileActivityMeeting.class, nextStarted(main)).setup().get();
+		profile.findViewById(R.id.text).performClick();
+		return Robolectric.buildActivity(CalendarViewPagerActivity.class, nextStarted(profile)).setup().get();
+	}
+
+	private static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+		Intent intent = nextStarted(from);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Hands the result of a finished picker back to the screen that started it. */
+	private static void returnResult(Activity picker, Activity caller) {
+		assertTrue(picker.isFinishing());
+		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	private static void menuItem(Activity activity, int id) {
+		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+	}
+
+	private static CalendarPlaceActivity placePicker(CalendarAddAppointmentActivity add) throws Exception {
+		add.findViewById(R.id.mirror).performClick();
+		final CalendarPlaceActivity places = next(add, CalendarPlaceActivity.class);
+		final ListView list = (ListView) places.findViewById(R.id.SRC_OUT);
+		waitUntil(() -> list.getAdapter().getCount() > 2);
+		return places;
+	}
+
+	private static void invite(CalendarAddAppointmentActivity add, int personId) throws Exception {
+		add.findViewById(R.id.toolbar_big).performClick();
+		CalendarInviteActivity invite = next(add, CalendarInviteActivity.class);
+		final ListView people = (ListView) invite.findViewById(R.id.SRC_OUT);
+		waitUntil(() -> people.getAdapter().getCount() > 1);
+		for (int i = 0; i < people.getAdapter().getCount(); i++) {
+			Object p = people.getAdapter().getItem(i);
+			if (p instanceof Person && ((Person) p).getId() == personId) {
+				people.getAdapter().getView(i, null, people).performClick();
+			}
+		}
+		returnResult(invite, add);
+	}
+
+	@Test
+	public void myCalendarFromTheMenuAndAnotherPersonsFromTheirProfile() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		ListView june10 = myCalendarDay(main, 0);
+		View frank = slot(june10, 12);
+		assertEquals("Frank Green", text(frank, R.id.place_txt));
+		assertEquals(main.getString(R.string.edit_skills), text(frank, R.id.place_arrow_bg));
+		assertEquals(main.getString(R.string.enter), text(slot(june10, 4), R.id.place_arrow_bg));
+		assertEquals("", text(slot(june10, 0), R.id.place_txt));
+
+		// Clara's day: the slots that she or I have taken are busy, the others can be asked for
+		ListView june11 = day(clarasCalendar(main).getWindow().getDecorView(), 1);
+		for (int taken : new int[] { 2, 10 }) {
+			assertEquals(main.getString(R.string.edit_description), text(slot(june11, taken), R.id.place_txt));
+			assertFalse(slot(june11, taken).hasOnClickListeners());
+		}
+		assertEquals(main.getString(R.string._vote_), text(slot(june11, 0), R.id.place_txt));
+	}
+
+	@Test
+	public void aFreeSlotAsksTheChosenPersonToMeetAtTheChosenPlace() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		CalendarViewPagerActivity calendar = clarasCalendar(main);
+		slot(day(calendar.getWindow().getDecorView(), 1), 0).performClick();
+		CalendarAddAppointmentActivity add = next(calendar, CalendarAddAppointmentActivity.class);
+		assertEquals("Clara Diaz", text(add, R.id.dark));
+
+		invite(add, 2);
+		assertEquals("Ben Carter", text(add, R.id.dark));
+		CalendarPlaceActivity places = placePicker(add);
+		ListView list = (ListView) places.findViewById(R.id.SRC_OUT);
+		list.getAdapter().getView(0, null, list).performClick();
+		menuItem(places, R.id.button_no_opinion);
+		returnResult(places, add);
+		assertEquals("Main Hall", text(add, R.id.menu_item));
+		((EditText) add.findViewById(R.id.bold_italic)).setText("Shall we talk about sync?");
+		menuItem(add, R.id.button_no_opinion);
+		waitUntil(add::isFinishing);
+
+		View asked = slot(myCalendarDay(main, 1), 0);
+		assertEquals("Ben Carter", text(asked, R.id.place_txt));
+		assertEquals(main.getString(R.string.email), text(asked, R.id.place_arrow_bg));
+	}
+
+	@Test
+	public void aRequestWithoutPlaceOrForATakenSlotIsRefused() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		CalendarViewPagerActivity calendar = clarasCalendar(main);
+		// 11:00 on June 11 is free for Clara and me, but Ben meets Grace then
+		slot(day(calendar.getWindow().getDecorView(), 1), 4).performClick();
+		CalendarAddAppointmentActivity add = next(calendar, CalendarAddAppointmentActivity.class);
+		menuItem(add, R.id.button_no_opinion);
+		assertEquals(add.getString(R.string.cant_open_pdf), ShadowToast.getTextOfLatestToast());
+
+		invite(add, 2);
+		CalendarPlaceActivity places = placePicker(add);
+		ListView list = (ListView) places.findViewById(R.id.SRC_OUT);
+		list.getChildAt(list.getChildCount() - 1).performClick();
+		((EditText) places.findViewById(com.facebook.R.id.com_facebook_device_dialog_title)).setText("Terrace");
+		menuItem(places, R.id.button_no_opinion);
+		returnResult(places, add);
+		assertEquals("Terrace", text(add, R.id.menu_item));
+		menuItem(add, R.id.button_no_opinion);
+		waitUntil(() -> "This slot is already taken".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(add.isFinishing());
+	}
+
+	@Test
+	public void aMeetingAskedOfMeIsAcceptedAndItsPlaceOpens() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		slot(myCalendarDay(main, 1), 2).performClick();
+		final CalendarAppointmentDetailsActivity details = next(main, CalendarAppointmentDetailsActivity.class);
+		final View accept = details.findViewById(com.facebook.R.id.standard);
+		waitUntil(() -> accept.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, details.findViewById(R.id.scrollable).getVisibility());
+		assertEquals(View.GONE, details.findViewById(R.id.triangle).getVisibility());
+		assertEquals("Quick chat about offline sync.", text(details, R.id.icon_only));
+
+		details.findViewById(R.id.mirror).performClick();
+		Intent place = nextStarted(details);
+		assertEquals(PlaceActivity.class.getName(), place.getComponent().getClassName());
+		assertEquals("Workshop Room A", ((Place) place.getSerializableExtra("place")).getName());
+
+		details.findViewById(R.id.fixed).performClick();
+		waitUntil(() -> accept.getVisibility() == View.GONE);
+		assertEquals(View.GONE, details.findViewById(R.id.scrollable).getVisibility());
+		openRow(main, main.getString(R.string.min));
+		assertEquals(main.getString(R.string.edit_skills), text(slot(myCalendarDay(main, 1), 2), R.id.place_arrow_bg));
+	}
+
+	@Test
+	public void rejectingOrCancellingAMeetingFreesItsSlot() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		// Henry asked me for 11:00 on June 10; I asked Clara for 14:00 on June 11
+		slot(myCalendarDay(main, 0), 4).performClick();
+		CalendarAppointmentDetailsActivity details = next(main, CalendarAppointmentDetailsActivity.class);
+		final View reject = details.findViewById(R.id.scrollable);
+		waitUntil(() -> reject.getVisibility() == View.VISIBLE);
+		reject.performClick();
+		waitUntil(details::isFinishing);
+
+		slot(myCalendarDay(main, 1), 10).performClick();
+		details = next(main, CalendarAppointmentDetailsActivity.class);
+		final View cancel = details.findViewById(R.id.triangle);
+		waitUntil(() -> cancel.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, details.findViewById(com.facebook.R.id.standard).getVisibility());
+		cancel.performClick();
+		waitUntil(details::isFinishing);
+
+		openRow(main, main.getString(R.string.min));
+		assertEquals("", text(slot(myCalendarDay(main, 0), 4), R.id.place_txt));
+		assertEquals("", text(slot(myCalendarDay(main, 1), 10), R.id.place_txt));
+	}
+
+	@Test
+	public void anExpiredSessionSendsTheCalendarBackToTheStart() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		backend.reset();
+		openRow(main, main.getString(R.string.add_photo));
+		assertEquals(StartActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		assertEquals(-1, PreferencesUtil.getInt("USER_ID"));
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}
