@@ -466,6 +466,12 @@ public class MenuListFragment extends SherlockListFragment {
 					adapter.add(new SampleItem(context.getString(R.string.add_photo), new CalendarViewPagerFragment(slidingMenu), R.drawable.menu_ankieta));
 						adapter.add(new SampleItem(context.getString(R.string.push_beacon_nearby1), new QuestionsFragment(), R.drawable.icon_menu_light));
 						adapter.add(new SampleItem(context.getString(R.string.min), new NewsFragment(), R.drawable.menu_aktualnosci));
+						// the web calendar, with the URL that a calendar push notification opens
+						adapter.add(new SampleItem(context.getString(R.string.appointment), new WebCalendarFragment(
+								"https://calendar.example/calendar/#/myCalendar?eventToken=" + Customization.getEventToken()
+										+ "&userToken=" + PreferencesUtil.getString("USER_TOKEN") + "&clientID=" + Customization.CLIENT_ID
+										+ "&lang=" + context.getResources().getConfiguration().locale.getLanguage(),
+								context.getString(R.string.appointment)), R.drawable.menu_ankieta));
 	
 		
 	}
