@@ -36,6 +36,7 @@ import com.talnomex.vr.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,7 +79,7 @@ public class CalendarTest extends AppTestCase {
 	}
 
 	/** Speakers row, Clara's profile, her meetings calendar. */
-	private static CalendarViewPagerActivity clarasCalendar(MainActivity main) throws Exception {
+	private static ActivityController<CalendarViewPagerActivity> clarasCalendar(MainActivity main) throws Exception {
 		openRow(main, StringManager.getString(main, "speakers"));
 		ListView people = (ListView) main.findViewById(R.id.main_content).findViewById(R.id.SRC_OUT);
 		for (int i = 0; i < people.getAdapter().getCount(); i++) {
@@ -89,7 +90,7 @@ public class CalendarTest extends AppTestCase {
 		}
 		ProfileActivityMeeting profile = Robolectric.buildActivity(ProfileActivityMeeting.class, nextStarted(main)).setup().get();
 		profile.findViewById(R.id.text).performClick();
-		return Robolectric.buildActivity(CalendarViewPagerActivity.class, nextStarted(profile)).setup().get();
+		return Robolectric.buildActivity(CalendarViewPagerActivity.class, nextStarted(profile)).setup();
 	}
 
 	private static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
@@ -142,7 +143,7 @@ public class CalendarTest extends AppTestCase {
 		assertEquals("", text(slot(june10, 0), R.id.place_txt));
 
 		// Clara's day: the slots that she or I have taken are busy, the others can be asked for
-		ListView june11 = day(clarasCalendar(main).getWindow().getDecorView(), 1);
+		ListView june11 = day(clarasCalendar(main).get().getWindow().getDecorView(), 1);
 		for (int taken : new int[] { 2, 10 }) {
 			assertEquals(main.getString(R.string.edit_description), text(slot(june11, taken), R.id.place_txt));
 			assertFalse(slot(june11, taken).hasOnClickListeners());
@@ -154,7 +155,7 @@ public class CalendarTest extends AppTestCase {
 	public void aFreeSlotAsksTheChosenPersonToMeetAtTheChosenPlace() throws Exception {
 		signIn("anna@example.com", "anna123");
 		MainActivity main = launchMain();
-		CalendarViewPagerActivity calendar = clarasCalendar(main);
+		CalendarViewPagerActivity calendar = clarasCalendar(main).get();
 		slot(day(calendar.getWindow().getDecorView(), 1), 0).performClick();
 		CalendarAddAppointmentActivity add = next(calendar, CalendarAddAppointmentActivity.class);
 		assertEquals("Clara Diaz", text(add, R.id.dark));
@@ -180,7 +181,7 @@ public class CalendarTest extends AppTestCase {
 	public void aRequestWithoutPlaceOrForATakenSlotIsRefused() throws Exception {
 		signIn("anna@example.com", "anna123");
 		MainActivity main = launchMain();
-		CalendarViewPagerActivity calendar = clarasCalendar(main);
+		CalendarViewPagerActivity calendar = clarasCalendar(main).get();
 		// 11:00 on June 11 is free for Clara and me, but Ben meets Grace then
 		slot(day(calendar.getWindow().getDecorView(), 1), 4).performClick();
 		CalendarAddAppointmentActivity add = next(calendar, CalendarAddAppointmentActivity.class);
@@ -253,10 +254,16 @@ public class CalendarTest extends AppTestCase {
 	public void anExpiredSessionSendsTheCalendarBackToTheStart() throws Exception {
 		signIn("anna@example.com", "anna123");
 		MainActivity main = launchMain();
+		ActivityController<CalendarViewPagerActivity> clara = clarasCalendar(main);
+		day(clara.get().getWindow().getDecorView(), 0);
 		backend.reset();
 		openRow(main, main.getString(R.string.add_photo));
 		assertEquals(StartActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 		assertEquals(-1, PreferencesUtil.getInt("USER_ID"));
+		// back on Clara's calendar, signed out now: the days and their slots are refused
+		clara.pause().resume();
+		idle();
+		assertEquals(View.VISIBLE, clara.get().findViewById(R.id.element_user_company_text).getVisibility());
 	}
 
 	@Test
