@@ -5,13 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Window;
+import android.widget.EditText;
 
 import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.Sha1;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.activity.MainActivity;
+import com.talnomex.conference.activity.PinActivity;
 import com.talnomex.conference.activity.SplashActivity;
+import com.talnomex.conference.activity.WelcomeActivity;
+import com.talnomex.vr.R;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -86,6 +91,27 @@ public abstract class AppTestCase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup().get();
 		idle();
 		return main;
+	}
+
+	/** Starts the app at SplashActivity, enters the PIN on PinActivity and returns the WelcomeActivity it leads to. */
+	protected static WelcomeActivity launchWelcome(String pin) throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		PinActivity pinScreen = Robolectric.buildActivity(PinActivity.class, nextStarted(splash)).setup().get();
+		typePin(pinScreen, pin);
+		return Robolectric.buildActivity(WelcomeActivity.class, nextStarted(pinScreen)).setup().get();
+	}
+
+	/** Types the four digits into PinActivity's fields; the fourth sends them. */
+	protected static void typePin(PinActivity pinScreen, String pin) {
+		int[] fields = { R.id.viewpager, R.id.pager_title_strip, R.id.places_info_container, R.id.event_info_directions_text };
+		for (int i = 0; i < 4; i++) {
+			((EditText) pinScreen.findViewById(fields[i])).setText(pin.substring(i, i + 1));
+		}
+	}
+
+	/** Selects an item of an ActionBarSherlock options menu (native mode) as a tap would. */
+	protected static void selectMenuItem(Activity activity, int id) {
+		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
 	}
 
 	/** Lets pending background calls answer and the main looper run them (about one second). */

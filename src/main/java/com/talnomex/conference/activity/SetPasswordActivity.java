@@ -55,7 +55,7 @@ public class SetPasswordActivity extends SherlockActivity {
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Set password view");
 
-		
+		initGui();
 
 	}
 	@Override
