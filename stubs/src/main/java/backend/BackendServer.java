@@ -108,6 +108,11 @@ public class BackendServer {
 		http.stop(0);
 	}
 
+	/** The store's data as the requests left it (the seed file's tree), for tests to look into. */
+	public synchronized JSONObject data() {
+		return store.seed;
+	}
+
 	/** Drops everything the requests changed and reloads the seed file. */
 	public synchronized void reset() {
 		store.load();

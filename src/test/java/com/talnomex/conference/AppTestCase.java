@@ -16,6 +16,7 @@ import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.PinActivity;
 import com.talnomex.conference.activity.SplashActivity;
 import com.talnomex.conference.activity.WelcomeActivity;
+import com.talnomex.util.SettingsDialog;
 import com.talnomex.vr.R;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -107,6 +109,12 @@ public abstract class AppTestCase {
 		for (int i = 0; i < 4; i++) {
 			((EditText) pinScreen.findViewById(fields[i])).setText(pin.substring(i, i + 1));
 		}
+	}
+
+	/** Opens the SettingsDialog from the main screen's menu (its user-settings button). */
+	protected static SettingsDialog openSettings(MainActivity main) {
+		main.findViewById(R.id.element_schedule_row_download).performClick();
+		return (SettingsDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** Selects an item of an ActionBarSherlock options menu (native mode) as a tap would. */
