@@ -38,7 +38,8 @@ final class Api {
 
 	void register() {
 		BackendServer s = server;
-		s.on("POST", "auth/usepin", r -> obj("use", r.ev().optInt("usepin")));
+		// SplashActivity asks with POST, and with GET when it retries after a connection error
+		s.on("*", "auth/usepin", r -> obj("use", r.ev().optInt("usepin")));
 		s.on("POST", "auth/pin", this::pin);
 		s.on("POST", "auth/signin", this::signIn);
 		s.on("POST", "auth/signup", this::signUp);

@@ -38,7 +38,7 @@ public class CreateAccountActivityTest extends AppTestCase {
 		assertEquals("Zoe Young", PreferencesUtil.getString("USER_NAME"));
 		assertEquals("Young Studio", PreferencesUtil.getString("USER_COMPANY"));
 
-		// the account signs in with its password; the personal PIN 1234 is now taken
+		// the new account signs in with its password
 		signIn("zoe@example.com", "zoe123");
 		assertEquals(id, PreferencesUtil.getInt("USER_ID"));
 	}
