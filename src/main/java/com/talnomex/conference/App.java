@@ -33,7 +33,7 @@ public class App extends Application {
 	public static int counter;
 	public static boolean change = false;
 	public static int currentEvent, currentAgenda;
-	/** Access flag read by the menu: 1 keeps logged-in users out of the networking screens. */
+	/** Access flag read by the menu: 1 keeps logged-in users out of the networking screens. Nothing sets it. */
 	public static int a;
 
 	public static final String FLURRY_API_KEY = "YOUR_FLURRY_API_KEY";

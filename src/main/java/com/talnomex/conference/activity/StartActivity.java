@@ -1,7 +1,6 @@
 package com.talnomex.conference.activity;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -9,8 +8,6 @@ import android.widget.ListView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.jalvito.util.ActionBarUtil;
 import com.jalvito.util.NetworkUtils;
-import com.jalvito.util.PreferencesUtil;
-import com.jalvito.util.Util;
 import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.adapter.ConferenceListAdapter;
@@ -24,8 +21,7 @@ import java.util.List;
 
 /**
  * The event list of the config service, where the app starts over after a log-out. Tapping an
- * event stores its settings (ConferenceListAdapter) and goes on to SplashActivity. With an event
- * already stored, it goes straight on: to MainActivity when signed in, else to SplashActivity.
+ * event stores its settings (ConferenceListAdapter) and goes on to SplashActivity.
  */
 public class StartActivity extends SherlockActivity {
 
@@ -38,13 +34,6 @@ public class StartActivity extends SherlockActivity {
 		ActionBarUtil.setTheme();
 		setTheme(ActionBarUtil.THEME);
 		super.onCreate(savedInstanceState);
-
-		if (PreferencesUtil.getInt("EVENT_ID") >= 0) {
-			startActivity(new Intent(this, Util.isLogged() ? MainActivity.class : SplashActivity.class));
-			finish();
-			return;
-		}
-
 		setContentView(R.layout.start_activity);
 		getSupportActionBar().setTitle(R.string.app_name);
 		noEvents = findViewById(R.id.start_no_events);
