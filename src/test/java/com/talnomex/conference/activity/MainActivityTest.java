@@ -28,6 +28,7 @@ import com.talnomex.conference.fragment.PageFragment;
 import com.talnomex.conference.fragment.PeopleFragment;
 import com.talnomex.conference.fragment.PlacesGroupFragment;
 import com.talnomex.conference.fragment.QuestionsFragment;
+import com.talnomex.conference.fragment.WebCalendarFragment;
 import com.talnomex.conference.fragment.ScheduleViewPagerFragment;
 import com.talnomex.conference.fragment.SocialsFragment;
 import com.talnomex.conference.fragment.SponsorsFragment;
@@ -73,7 +74,7 @@ public class MainActivityTest extends AppTestCase {
 		MainActivity main = enterAsGuest(splash());
 
 		assertTrue(content(main) instanceof ScheduleViewPagerFragment);
-		assertEquals(10, ((ListView) main.findViewById(android.R.id.list)).getCount());
+		assertEquals(11, ((ListView) main.findViewById(android.R.id.list)).getCount());
 		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
 		assertTrue(main.slidingMenu.isMenuShowing());
 	}
@@ -82,8 +83,8 @@ public class MainActivityTest extends AppTestCase {
 	public void eachMenuRowOpensItsScreenOrAsksToSignIn() throws Exception {
 		Class<?>[] screens = { ScheduleViewPagerFragment.class, PeopleFragment.class, PeopleFragment.class,
 				MessagesFragment.class, SponsorsFragment.class, SponsorsFragment.class, EventInfoFragment.class,
-				CalendarViewPagerFragment.class, QuestionsFragment.class, NewsFragment.class };
-		boolean[] needsLogin = { false, true, true, true, false, false, false, false, true, false };
+				CalendarViewPagerFragment.class, QuestionsFragment.class, NewsFragment.class, WebCalendarFragment.class };
+		boolean[] needsLogin = { false, true, true, true, false, false, false, false, true, false, true };
 
 		MainActivity main = enterAsGuest(splash());
 		ListView rows = (ListView) main.findViewById(android.R.id.list);

@@ -27,9 +27,7 @@ import com.talnomex.conference.activity.CalendarViewPagerActivity;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.PlaceActivity;
 import com.talnomex.conference.activity.ProfileActivityMeeting;
-import com.talnomex.conference.activity.SplashActivity;
 import com.talnomex.conference.activity.StartActivity;
-import com.talnomex.conference.activity.WelcomeActivity;
 import com.talnomex.conference.model.Person;
 import com.talnomex.conference.model.Place;
 import com.talnomex.vr.R;
@@ -37,7 +35,6 @@ import com.talnomex.vr.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The meetings calendar; a day has a slot every half hour from 9:00 (slot 0), June 10 and 11 2027. */
@@ -276,21 +273,6 @@ public class CalendarTest extends AppTestCase {
 		assertEquals("https://calendar.example/calendar/#/myCalendar?eventToken=YOUR_EVENT_TOKEN&userToken="
 				+ PreferencesUtil.getString("USER_TOKEN") + "&clientID=432&lang=en",
 				shadowOf((WebView) web.getView().findViewById(R.id.event_info_about_text)).getLastLoadedUrl());
-	}
-
-	@Test
-	public void aGuestIsAskedToSignInBeforeTheWebCalendar() throws Exception {
-		PreferencesUtil.putString(PreferencesUtil.EVENT_TOKEN, "NW-PARTNER-DAY");
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		WelcomeActivity welcome = next(splash, WelcomeActivity.class);
-		welcome.findViewById(R.id.fragment_container).performClick();
-		MainActivity main = next(welcome, MainActivity.class);
-		openRow(main, main.getString(R.string.appointment));
-		assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof WebCalendarFragment);
-		ShadowDialog.getLatestDialog().findViewById(R.id.pin1).performClick();
-		Intent signIn = nextStarted(main);
-		assertEquals(WelcomeActivity.class.getName(), signIn.getComponent().getClassName());
-		assertEquals(10, signIn.getIntExtra("pos", -1));
 	}
 
 	private static String text(Activity a, int id) {
