@@ -320,7 +320,8 @@ final class Store {
 
 	/**
 	 * The event-info object of getEventInfo; with sponsorIds set, only those sponsors are listed
-	 * and empty groups are left out (the schedule/category/<id> form).
+	 * and empty groups are left out (the schedule/category/<id> form). A group's group_param is the
+	 * kind that the event-info sponsor screens filter the "sponsors" groups by: 0 sponsors, 1 exhibitors.
 	 */
 	JSONObject info(JSONObject ev, String title, String details, String placesInfo, JSONArray placeIds,
 			String contactInfo, JSONArray contactIds, Set<Integer> sponsorIds, int viewerId) {

@@ -460,6 +460,7 @@ public class MenuListFragment extends SherlockListFragment {
 				adapter.add(new SampleItem(context.getString(R.string.sign_up),sponsorsFragment, R.drawable.icon_upvote));
 					SponsorsFragment exhibitorsFragment = new SponsorsFragment();
 				exhibitorsFragment.setTitle(context.getString(R.string.downloading_file_));
+				exhibitorsFragment.setExhibitorsList();
 		
 				adapter.add(new SampleItem(context.getString(R.string.downloading_file_),exhibitorsFragment,  R.drawable.icon_upvote));
 					adapter.add(new SampleItem(context.getString(R.string.download), new EventInfoFragment(),  R.drawable.menu_aktualnosci));
