@@ -1030,6 +1030,10 @@ public class JSonParser {
 					}
 					eventInfo.getShoppingc().add(listShoppingc);
 				}
+				// Cached for offline use and for the unchanged-version case above.
+				FileOutputStream cache = new FileOutputStream(SDCardUtil.getContentDir(App.getContext()) + "/eventinfo" + nm + ".json");
+				cache.write(bytes);
+				cache.close();
 				App.setEventInfo(eventInfo);
 				return eventInfo;
 			}
