@@ -54,6 +54,18 @@ public final class GoogleMap {
         visibleBounds = update.visibleBounds(width, height);
     }
 
+    /** The host's side (a run or a test): the markers shown on the map. */
+    public List<Marker> getMarkers() {
+        return markers;
+    }
+
+    /** The host's side: a user's tap on the info window of one of the markers. */
+    public void clickInfoWindow(Marker marker) {
+        if (onInfoWindowClickListener != null) {
+            onInfoWindowClickListener.onInfoWindowClick(marker);
+        }
+    }
+
     public Projection getProjection() {
         return new Projection(new VisibleRegion(visibleBounds));
     }
