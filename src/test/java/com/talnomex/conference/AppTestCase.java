@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
@@ -12,6 +13,8 @@ import com.jalvito.util.Sha1;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.SplashActivity;
+import com.talnomex.conference.activity.StartActivity;
+import com.talnomex.vr.R;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -83,6 +86,22 @@ public abstract class AppTestCase {
 	/** Starts the app at SplashActivity and returns the main screen it hands on to (set up). */
 	protected static MainActivity launchMain() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup().get();
+		idle();
+		return main;
+	}
+
+	/**
+	 * Starts over at the event list (StartActivity), taps the event in the given row, which stores
+	 * the event's menu, place groups and pages, and returns the main screen that the splash screen
+	 * then leads to (sign in first).
+	 */
+	protected static MainActivity launchMainFromEventList(int row) throws Exception {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		final ListView events = (ListView) start.findViewById(R.id.start_events);
+		waitUntil(() -> events.getAdapter().getCount() > row);
+		events.getAdapter().getView(row, null, events).performClick();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, nextStarted(start)).setup().get();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup().get();
 		idle();
 		return main;
