@@ -66,10 +66,16 @@ fi
 # 3. The app's layouts reuse some library layout names (design_layout_tab_icon is a screen of the app, and
 #    the design library's TabLayout inflates its own design_layout_tab_icon as a tab's icon). The app's copy
 #    wins; each library keeps its own copy under <name>_lib, and step 4 points the libraries' R at it.
+#    A library's qualified variants (the design library's layout-sw600dp-v13 snackbar) would win over the
+#    app's copy on such screens: they move to <name>_lib as well.
 rm -rf "$T/lib-layouts"; mkdir -p "$T/lib-layouts/layout"
 for f in src/main/res/layout/*.xml; do
   n=$(basename "$f" .xml)
   for lib in "$T"/aars/main/*/res/layout/"$n".xml; do [ -f "$lib" ] && cp "$lib" "$T/lib-layouts/layout/${n}_lib.xml"; done
+  for lib in "$T"/aars/main/*/res/layout-*/"$n".xml; do
+    [ -f "$lib" ] || continue
+    q=$(basename "$(dirname "$lib")"); mkdir -p "$T/lib-layouts/$q"; mv "$lib" "$T/lib-layouts/$q/${n}_lib.xml"
+  done
 done
 RES_ARGS=(-S src/main/res -S "$T/lib-layouts")
 PKGS=("${EXTRA_APP_PACKAGES[@]}")
