@@ -52,8 +52,9 @@ public class CalendarTest extends AppTestCase {
 
 	/** The slot list of a day page of the calendar pager in the given view. */
 	private static ListView day(View root, int page) throws Exception {
-		final ViewPager vp = (ViewPager) root.findViewById("VP".hashCode());
-		waitUntil(() -> vp != null && vp.getAdapter() != null && vp.getAdapter().getCount() == 2);
+		waitUntil(() -> root.findViewById("VP".hashCode()) != null);
+		ViewPager vp = (ViewPager) root.findViewById("VP".hashCode());
+		assertEquals(2, vp.getAdapter().getCount());
 		vp.setCurrentItem(page);
 		idle();
 		final ListView list = (ListView) ((CalendarDayFragment) vp.getAdapter().instantiateItem(vp, page)).getView()
