@@ -45,7 +45,7 @@ import com.jalvito.util.Util;
 import com.flurry.android.FlurryAgent;
 import com.slidingmenu.lib.SlidingMenu;
 import com.talnomex.conference.App;
-import com.talnomex.conference.fragment.MeetingFragment;
+import com.talnomex.conference.fragment.PeopleFragment;
 import com.talnomex.conference.model.Person;
 import com.talnomex.conference.model.Session;
 import com.talnomex.vr.R;
@@ -83,7 +83,7 @@ public class ProfileActivityMeeting extends SherlockActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		tagsisset = false;
-		MeetingFragment.tagClick = "";
+		PeopleFragment.tagClick = "";
 		if (Util.isIfXlarge()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		} else {
@@ -243,7 +243,7 @@ public class ProfileActivityMeeting extends SherlockActivity {
 				@Override
 				public void onClick(View v) {
 
-					MeetingFragment.tagClick = btn.getText().toString();
+					PeopleFragment.tagClick = btn.getText().toString();
 
 					finish();
 

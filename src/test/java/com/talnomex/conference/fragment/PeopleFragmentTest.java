@@ -1,0 +1,96 @@
+package com.talnomex.conference.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Window;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.talnomex.conference.AppTestCase;
+import com.talnomex.conference.activity.MainActivity;
+import com.talnomex.conference.activity.ProfileActivityMeeting;
+import com.talnomex.conference.activity.SplashActivity;
+import com.talnomex.conference.model.Person;
+import com.talnomex.util.LoadMoreListView;
+import com.talnomex.vr.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PeopleFragmentTest extends AppTestCase {
+
+	/** Opens the menu row at the position and returns the list of the people screen it shows. */
+	static LoadMoreListView openPeople(MainActivity main, int row) throws Exception {
+		MenuListFragment menu = (MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame);
+		menu.selectListItem(row);
+		idle();
+		return (LoadMoreListView) main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView()
+				.findViewById(R.id.SRC_OUT);
+	}
+
+	static List<String> names(LoadMoreListView list) {
+		List<String> names = new ArrayList<String>();
+		ListAdapter a = list.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			if (a.getItem(i) instanceof Person && !((Person) a.getItem(i)).isCategory()) {
+				names.add(((Person) a.getItem(i)).getFirstName() + " " + ((Person) a.getItem(i)).getLastName());
+			}
+		}
+		return names;
+	}
+
+	@Test
+	public void speakersRowListsTheSpeakersOfTheSchedule() throws Exception {
+		signIn("anna@example.com", "anna123");
+		LoadMoreListView list = openPeople(launchMain(), 1);
+		assertEquals("[Clara Diaz, David Evans, Eva Fischer, Iris Jones]", names(list).toString());
+	}
+
+	@Test
+	public void attendeesArePagedSearchedAndATagOnAProfileSearchesForIt() throws Exception {
+		signIn("anna@example.com", "anna123");
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class,
+				nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get())).setup();
+		MainActivity main = mc.get();
+		final LoadMoreListView list = openPeople(main, 2);
+		assertEquals(10, names(list).size());
+
+		// scrolling to the end asks for page 2, which holds the 11th attendee
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		list.onScroll(list, 5, 6, list.getCount());
+		waitUntil(() -> names(list).size() == 11);
+		assertEquals("Rosa Silva", names(list).get(10));
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+
+		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.private_messages_list, 0);
+		idle();
+		PeopleFragment.staticPeople.search.setText("Fjordline");
+		waitUntil(() -> names(list).size() == 3);
+		assertEquals("[Anna Berg, Henry Ito, Mia Novak]", names(list).toString());
+
+		// the profile of a result: its tag closes it and the list searches for the tag
+		list.getAdapter().getView(1, null, list).performClick();
+		Intent profile = shadowOf(main).getNextStartedActivity();
+		ActivityController<ProfileActivityMeeting> pc = Robolectric.buildActivity(ProfileActivityMeeting.class, profile).setup();
+		assertEquals("Henry Ito", ((TextView) pc.get().findViewById(R.id.news_cancel)).getText().toString());
+		mc.pause();
+		ViewGroup tags = (ViewGroup) pc.get().findViewById(R.id.button_notification_title);
+		assertEquals("iOS", ((Button) tags.getChildAt(0)).getText().toString());
+		tags.getChildAt(0).performClick();
+		assertTrue(pc.get().isFinishing());
+		pc.pause().stop().destroy();
+		mc.resume();
+		waitUntil(() -> names(list).size() == 2);
+		assertEquals("[Henry Ito, Noah Olsen]", names(list).toString());
+	}
+}
