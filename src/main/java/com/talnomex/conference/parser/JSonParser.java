@@ -412,21 +412,21 @@ public class JSonParser {
 					}
 			
 					p = new Person(id, firstName, lastName, personPosition, companyName, desc, type, email, phone, avatar, imgTimestamp);
-					if (jData.has("is_email_public" )) {
-						int isEmailPublic = jData.getInt("is_email_public");
+					if (jObj.has("is_email_public" )) {
+						int isEmailPublic = jObj.getInt("is_email_public");
 						p.setEmailPublic(isEmailPublic == 1 ? true : false);
 					}
-					if (jData.has("is_phone_public" )){
-						int isPhonePublic = jData.getInt("is_phone_public");
+					if (jObj.has("is_phone_public" )){
+						int isPhonePublic = jObj.getInt("is_phone_public");
 						p.setPhonePublic(isPhonePublic == 1 ? true : false);
 					}
 					
-					if (jData.has("is_password_set" )) {
-						int isPasswordSet = jData.getInt("is_password_set");
+					if (jObj.has("is_password_set" )) {
+						int isPasswordSet = jObj.getInt("is_password_set");
 						p.setPasswordSet(isPasswordSet == 1 ? true : false);
 					}
-					if (jData.has("is_privatemsg_public")) {
-						int isPasswordSet = jData.getInt("is_privatemsg_public");
+					if (jObj.has("is_privatemsg_public")) {
+						int isPasswordSet = jObj.getInt("is_privatemsg_public");
 						p.setPrivateMsgPublic(isPasswordSet == 1 ? true : false);
 					}
 

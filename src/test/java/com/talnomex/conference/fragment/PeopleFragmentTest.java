@@ -54,6 +54,8 @@ public class PeopleFragmentTest extends AppTestCase {
 		signIn("anna@example.com", "anna123");
 		LoadMoreListView list = openPeople(launchMain(), 1);
 		assertEquals("[Clara Diaz, David Evans, Eva Fischer, Iris Jones]", names(list).toString());
+		// each speaker's own flags (the schedule lists is_privatemsg_public 1 for all four)
+		assertTrue(((Person) list.getAdapter().getItem(1)).isPrivateMsgPublic());
 	}
 
 	@Test
