@@ -1,0 +1,149 @@
+package com.talnomex.conference.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.jalvito.util.NetworkUtils;
+import com.jalvito.util.WebServiceClient;
+import com.talnomex.conference.AppTestCase;
+import com.talnomex.conference.activity.MainActivity;
+import com.talnomex.conference.activity.PrivateConversationActivity;
+import com.talnomex.conference.activity.PrivateMessageRecipientActivity;
+import com.talnomex.conference.activity.SplashActivity;
+import com.talnomex.conference.model.Conversation;
+import com.talnomex.vr.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MessagesFragmentTest extends AppTestCase {
+
+	static List<String> rows(MessagesFragment f) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < f.adapter.getCount(); i++) {
+			Conversation c = (Conversation) f.adapter.getItem(i);
+			rows.add(c.getWith().getFirstName() + ": " + c.getMessage());
+		}
+		return rows;
+	}
+
+	@Test
+	public void aNewMessageToAChosenRecipientIsListedFirstAfterwards() throws Exception {
+		signIn("anna@example.com", "anna123");
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class,
+				nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get())).setup();
+		MainActivity main = mc.get();
+		idle();
+		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(3);
+		idle();
+		final MessagesFragment messages = (MessagesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		assertEquals("[Frank: Drop by the Acme Cloud booth for a demo., Ben: Sure, see you there!]", rows(messages).toString());
+
+		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.private_conversation_recipient_clear_button, 0);
+		ActivityController<PrivateMessageRecipientActivity> rc = Robolectric.buildActivity(PrivateMessageRecipientActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		PrivateMessageRecipientActivity recipient = rc.get();
+		idle();
+		final ListView people = (ListView) recipient.findViewById(R.id.SRC_OUT);
+		assertEquals(10 + 1, people.getCount()); // a page of attendees and the load-more footer
+		recipient.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.element_user_avatar_img_btn, 0);
+		((EditText) recipient.findViewById(com.facebook.R.id.display_always)).setText("kira");
+		waitUntil(() -> people.getCount() == 1 + 1);
+		people.getAdapter().getView(0, null, people).performClick();
+		assertTrue(recipient.isFinishing());
+		Intent chat = shadowOf(recipient).getNextStartedActivity();
+		assertEquals("Kira Lee", chat.getStringExtra("name"));
+		ActivityController<PrivateConversationActivity> cc = Robolectric.buildActivity(PrivateConversationActivity.class, chat).setup();
+		PrivateConversationActivity conversation = cc.get();
+		idle();
+		ViewGroup shown = (ViewGroup) conversation.findViewById(R.id.feedback_stars3);
+		assertEquals(0, shown.getChildCount());
+
+		// an empty message is refused; a written one is sent and shown
+		conversation.findViewById(R.id.feedback_stars4).performClick();
+		assertEquals(conversation.getString(R.string.sponsors), ShadowToast.getTextOfLatestToast());
+		EditText text = (EditText) conversation.findViewById(R.id.ratingBarLayout4);
+		text.setText("Hello Kira");
+		conversation.findViewById(R.id.feedback_stars4).performClick();
+		waitUntil(() -> text.getText().length() == 0);
+		assertEquals("Hello Kira", ((TextView) shown.getChildAt(shown.getChildCount() - 1).findViewById(com.facebook.R.id.cancel_button)).getText().toString());
+
+		// back on the list, which loads again and shows the new conversation first
+		cc.pause().stop().destroy();
+		mc.pause().resume();
+		waitUntil(() -> rows(messages).size() == 3);
+		assertEquals("Kira: Hello Kira", rows(messages).get(0));
+	}
+
+	@Test
+	public void aConversationShowsTheLatestMessagesAndOlderOnesWhenScrolledToTheTop() throws Exception {
+		signIn("ben@example.com", "ben123");
+		for (int i = 1; i <= 11; i++) {
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("message", "Note " + i);
+			WebServiceClient.doPost(NetworkUtils.MESSAGES_SERVICE + 1, params);
+		}
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(3);
+		idle();
+		MessagesFragment messages = (MessagesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		assertEquals("Ben: Note 11", rows(messages).get(0));
+		ListView list = (ListView) messages.getView().findViewById(R.id.ratingBarLayout2);
+		list.getAdapter().getView(0, null, list).performClick();
+		PrivateConversationActivity conversation = Robolectric.buildActivity(PrivateConversationActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
+		final ViewGroup shown = (ViewGroup) conversation.findViewById(R.id.feedback_stars3);
+		assertEquals(10, shown.getChildCount());
+		assertEquals("Note 2", text(shown, 0));
+
+		ScrollView scroll = (ScrollView) conversation.findViewById(R.id.ratingBar2);
+		scroll.scrollTo(0, 100);
+		scroll.scrollTo(0, 0);
+		waitUntil(() -> shown.getChildCount() == 13);
+		assertEquals("Hi Anna, shall we meet at the reception?", text(shown, 0));
+		assertEquals("Note 11", text(shown, 12));
+	}
+
+	@Test
+	public void someoneWhoRefusesPrivateMessagesGetsNoMessageField() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(3);
+		idle();
+		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.private_conversation_recipient_clear_button, 0);
+		PrivateMessageRecipientActivity recipient = Robolectric.buildActivity(PrivateMessageRecipientActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
+		recipient.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.element_user_avatar_img_btn, 0);
+		((EditText) recipient.findViewById(com.facebook.R.id.display_always)).setText("grace");
+		final ListView people = (ListView) recipient.findViewById(R.id.SRC_OUT);
+		waitUntil(() -> people.getCount() == 1 + 1);
+		people.getAdapter().getView(0, null, people).performClick();
+		PrivateConversationActivity conversation = Robolectric.buildActivity(PrivateConversationActivity.class,
+				shadowOf(recipient).getNextStartedActivity()).setup().get();
+		assertEquals(View.GONE, conversation.findViewById(R.id.send_question_send_btn).getVisibility());
+	}
+
+	static String text(ViewGroup shown, int i) {
+		return ((TextView) shown.getChildAt(i).findViewById(com.facebook.R.id.cancel_button)).getText().toString();
+	}
+}
