@@ -209,8 +209,8 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 				public void onClick(View v) {
 					// tagClick must be set before searchTag runs, because the search reads the tag
 					// from this static field.
-					MeetingFragment.tagClick = btn.getText().toString();
-					MeetingFragment.staticPeople.searchTag();
+					PeopleFragment.tagClick = btn.getText().toString();
+					PeopleFragment.staticPeople.searchTag();
 				}
 			});
 
