@@ -28,17 +28,19 @@ public class TwoPaneTest extends AppTestCase {
 		return main.getSupportFragmentManager().findFragmentById(R.id.SRC);
 	}
 
-	static MainActivity openMenuRow(int row) throws Exception {
+	@Test
+	public void profilesOpenBesideTheirListsAndAnAttendeesTagSearchesTheList() throws Exception {
 		signIn("anna@example.com", "anna123");
 		MainActivity main = launchMain();
-		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(row);
+		// the schedule shows a session beside it; its speaker's row opens her profile there
+		ListView speakers = (ListView) pane(main).getView().findViewById(R.id.SRC_OUT);
+		speakers.getAdapter().getView(1, null, speakers).findViewById(R.id.edit_profile_company_layout).performClick();
 		idle();
-		return main;
-	}
+		assertEquals(ProfileFragmentMeeting2.class, pane(main).getClass());
+		assertEquals("Clara Diaz", ((TextView) pane(main).getView().findViewById(R.id.news_cancel)).getText().toString());
 
-	@Test
-	public void anAttendeesProfileOpensBesideTheListAndItsTagSearchesTheList() throws Exception {
-		MainActivity main = openMenuRow(2);
+		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(2);
+		idle();
 		final ListView list = (ListView) main.findViewById(R.id.SRC_OUT);
 		list.getAdapter().getView(1, null, list).performClick();
 		idle();
@@ -53,11 +55,12 @@ public class TwoPaneTest extends AppTestCase {
 	}
 
 	@Test
-	public void aMessageToARecipientChosenBesideTheListIsListedFirstAfterwards() throws Exception {
-		MainActivity main = openMenuRow(3);
-		// the latest conversation opens beside the list
-		ViewGroup shown = (ViewGroup) pane(main).getView().findViewById(R.id.feedback_stars3);
-		assertEquals("Drop by the Acme Cloud booth for a demo.", MessagesFragmentTest.text(shown, 0));
+	public void aMessageToARecipientChosenBesideTheListOpensBesideItAfterwards() throws Exception {
+		signIn("grace@example.com", "grace123");
+		MainActivity main = launchMain();
+		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(3);
+		idle();
+		assertEquals(NextFragment.class, pane(main).getClass()); // Grace has no conversation yet
 		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.private_conversation_recipient_clear_button, 0);
 		idle();
 		final ListView people = (ListView) pane(main).getView().findViewById(R.id.SRC_OUT);
@@ -69,7 +72,10 @@ public class TwoPaneTest extends AppTestCase {
 		((EditText) chat.findViewById(R.id.ratingBarLayout4)).setText("Hello Kira");
 		chat.findViewById(R.id.feedback_stars4).performClick();
 		idle();
+		// the list loads again and opens its first conversation beside it
 		MessagesFragment messages = (MessagesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
-		assertEquals("Kira: Hello Kira", MessagesFragmentTest.rows(messages).get(0));
+		assertEquals("[Kira: Hello Kira]", MessagesFragmentTest.rows(messages).toString());
+		ViewGroup shown = (ViewGroup) pane(main).getView().findViewById(R.id.feedback_stars3);
+		assertEquals("Hello Kira", MessagesFragmentTest.text(shown, 0));
 	}
 }
