@@ -24,7 +24,7 @@ public final class CommonUtilities {
 	/**
 	 * Server url to register GCM with the app.
 	 */
-	public static final String SERVER_URL = "http://app-server.example/api/" + Customization.getAPI_VERSION() + "/people/device/";
+	public static final String SERVER_URL = System.getProperty("backend.url", "http://app-server.example/api") + "/" + Customization.getAPI_VERSION() + "/people/device/";
 
 	/**
 	 * Server url to unregister GCM with the app.

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.jalvito.util.LogUtil;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.WebServiceClient;
+import com.talnomex.conference.parser.JSonParser;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Tells the backend which push token this device has. Blocking: call it off the main thread.
@@ -15,19 +15,19 @@ import java.util.Map;
 public final class ServerUtilities {
 
 	/**
-	 * Posts the token to {@link CommonUtilities#SERVER_URL} (with the user's auth headers, so the
-	 * device is tied to the signed-in person). On success the token is kept under GCM_TOKEN, the
-	 * key the logout in SettingsDialog deletes the device by.
+	 * Posts the token to {@link CommonUtilities#SERVER_URL} + token (with the user's auth headers,
+	 * so the device is tied to the signed-in person). Once the backend accepts it the token is kept
+	 * under GCM_TOKEN, the key the logout in SettingsDialog deletes the device by.
 	 */
 	public static boolean register(Context context, String regId) {
 		if (regId == null) {
 			return false;
 		}
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("token", regId);
-		params.put("platform", "android");
 		try {
-			WebServiceClient.doPost(CommonUtilities.SERVER_URL, params);
+			byte[] response = WebServiceClient.doPost(CommonUtilities.SERVER_URL + regId, new HashMap<String, String>());
+			if (!new JSonParser().isValid(response)) {
+				return false;
+			}
 			PreferencesUtil.putString("GCM_TOKEN", regId);
 			LogUtil.logD("device registered on server: " + regId);
 			return true;
