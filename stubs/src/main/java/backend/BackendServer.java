@@ -118,11 +118,6 @@ public class BackendServer {
 		store.load();
 	}
 
-	/** For tests: the user a push token is registered for in the event (0 a guest), or -1 when it is not registered. */
-	public synchronized int deviceUser(int eventId, String token) {
-		return Store.sub(store.event(eventId), "devices").optInt(token, -1);
-	}
-
 	void on(String method, String pattern, Handler handler) {
 		routes.add(new Route(true, method, pattern, handler));
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.WebServiceClient;
@@ -18,7 +17,6 @@ import com.talnomex.vr.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.scribe.model.Token;
@@ -28,30 +26,11 @@ import java.util.List;
 
 public class SocialWallsTest extends AppTestCase {
 
-	/**
-	 * The event list (after a log-out) copies the chosen event's stream URLs; event 2 (PIN 6666)
-	 * entered as a guest, then the menu's Social row.
-	 */
+	/** Anna signed in; the event list's first event (event 2, whose config names three walls); its Social row. */
 	static MainActivity socialScreen() throws Exception {
 		signIn("anna@example.com", "anna123");
-		MainActivity main = launchMain();
-		main.menu.userSettings.performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.FAM).performClick();
-		StartActivity start = Robolectric.buildActivity(StartActivity.class, nextStarted(main)).setup().get();
-		idle();
-		ListView events = (ListView) start.findViewById(R.id.start_events);
-		shadowOf(events).populateItems();
-		events.getChildAt(0).performClick();
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, nextStarted(start)).setup().get();
-		PinActivity pin = Robolectric.buildActivity(PinActivity.class, nextStarted(splash)).setup().get();
-		for (int id : new int[] { R.id.viewpager, R.id.pager_title_strip, R.id.places_info_container, R.id.event_info_directions_text }) {
-			((EditText) pin.findViewById(id)).setText("6");
-		}
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, nextStarted(pin)).setup().get();
-		welcome.findViewById(R.id.fragment_container).performClick();
-		main = Robolectric.buildActivity(MainActivity.class, nextStarted(welcome)).setup().get();
-		idle();
-		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 4, 4);
+		MainActivity main = launchMainFromEventList(0);
+		main.menu.getListView().performItemClick(null, 4, 4);
 		idle();
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof SocialsFragment);
 		return main;
