@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
@@ -12,6 +13,8 @@ import com.jalvito.util.Sha1;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.SplashActivity;
+import com.talnomex.conference.fragment.MenuListFragment;
+import com.talnomex.vr.R;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -86,6 +89,18 @@ public abstract class AppTestCase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup().get();
 		idle();
 		return main;
+	}
+
+	/** Clicks the side menu's row with the given label and returns the screen it shows. */
+	protected static Fragment openMenuRow(MainActivity main, int label) throws Exception {
+		MenuListFragment menu = (MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame);
+		int row = 0;
+		while (!menu.adapter.getItem(row).tag.equals(main.getString(label))) {
+			row++;
+		}
+		menu.onListItemClick(menu.getListView(), null, row, 0);
+		idle();
+		return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
 	}
 
 	/** Lets pending background calls answer and the main looper run them (about one second). */

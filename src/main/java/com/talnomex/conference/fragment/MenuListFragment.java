@@ -466,6 +466,11 @@ public class MenuListFragment extends SherlockListFragment {
 					adapter.add(new SampleItem(context.getString(R.string.add_photo), new CalendarViewPagerFragment(slidingMenu), R.drawable.menu_ankieta));
 						adapter.add(new SampleItem(context.getString(R.string.push_beacon_nearby1), new QuestionsFragment(), R.drawable.icon_menu_light));
 						adapter.add(new SampleItem(context.getString(R.string.min), new NewsFragment(), R.drawable.menu_aktualnosci));
+				RSSFragment rss = new RSSFragment();
+				rss.setTitle(context.getString(R.string.rss));
+				adapter.add(new SampleItem(rss.getTitle(), rss));
+				adapter.add(new SampleItem(context.getString(R.string.gallery), new GalleryFragment()));
+				adapter.add(new SampleItem(context.getString(R.string.slide_decks), new SlideDecsFragment()));
 	
 		
 	}

@@ -306,7 +306,7 @@ public class RSSFragment extends SherlockFragment{
     boolean loading = false;
 
     private void loadData() {
-        String url = "https://www.iptv-news.com/feed/";
+        String url = System.getProperty("rss.url", "https://www.iptv-news.com/feed/");
         // Blocks the retry button from starting a second request while this one is in flight.
         loading = true;
         WebServiceClient.doGet(url, new WebServiceCallback(url));
