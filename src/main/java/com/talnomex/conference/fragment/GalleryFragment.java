@@ -168,9 +168,9 @@ public class GalleryFragment extends SherlockFragment {
 				intent.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(new File(TEMP_PHOTO_FILE)));
 
-				// Launched through the host activity, so the result goes to the activity's
-				// onActivityResult with code 8254, not to this fragment's handler.
-				getActivity().startActivityForResult(intent, 8254);
+				// Started from the fragment itself, so the result returns to onActivityResult here
+				// with request code 5.
+				startActivityForResult(intent, 5);
 			}
 		});
 
@@ -232,7 +232,7 @@ public class GalleryFragment extends SherlockFragment {
 		}
 
 		if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
-			String path = null;
+			String path = SDCardUtil.getContentDir(App.getContext()) + "/photo.jpg";
 			Bundle extras = data.getExtras();
 
 			if (extras != null) {
