@@ -471,6 +471,8 @@ public class MenuListFragment extends SherlockListFragment {
 				adapter.add(new SampleItem(rss.getTitle(), rss));
 				adapter.add(new SampleItem(context.getString(R.string.gallery), new GalleryFragment()));
 				adapter.add(new SampleItem(context.getString(R.string.slide_decks), new SlideDecsFragment()));
+				adapter.add(new SampleItem(context.getString(R.string.general_slide_decks),
+						new SessionGeneralSlideDecsFragment(0, context.getString(R.string.general_slide_decks))));
 	
 		
 	}

@@ -1,0 +1,65 @@
+package com.talnomex.conference.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talnomex.conference.AppTestCase;
+import com.talnomex.conference.activity.MainActivity;
+import com.talnomex.conference.activity.SessionSlideDecsActivity;
+import com.talnomex.conference.model.SlideDeck;
+import com.talnomex.vr.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+public class SlideDecsFragmentTest extends AppTestCase {
+
+	@Test
+	public void listsTheSessionsWithDecksAndOpensADeck() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		final SlideDecsFragment decks = (SlideDecsFragment) openMenuRow(main, R.string.slide_decks);
+		// a header for the coming sessions, then sessions 101 and 102 with one deck each
+		waitUntil(() -> decks.adapter.getCount() == 3);
+		ListView sessions = (ListView) decks.getView().findViewById(R.id.underline);
+		decks.adapter.getView(1, null, sessions).performClick();
+
+		SessionSlideDecsActivity session = Robolectric.buildActivity(SessionSlideDecsActivity.class, nextStarted(main)).setup().get();
+		ListView list = (ListView) session.findViewById(R.id.menu_logo);
+		assertEquals(1, list.getAdapter().getCount());
+		View deck = list.getAdapter().getView(0, null, list);
+		assertEquals("Opening keynote slides", ((TextView) deck.findViewById(R.id.slide_deck_name)).getText().toString());
+		deck.performClick();
+		Intent open = shadowOf(session).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("http://slides.example/northwind/opening.pdf", open.getDataString());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onATabletASessionsDecksShowBesideTheList() throws Exception {
+		signIn("anna@example.com", "anna123");
+		final MainActivity main = launchMain();
+		final SlideDecsFragment decks = (SlideDecsFragment) openMenuRow(main, R.string.slide_decks);
+		waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.SRC) instanceof SessionSlideDecsFragment);
+		decks.adapter.getView(2, null, (ListView) decks.getView().findViewById(R.id.underline)).performClick();
+		idle();
+		ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.SRC).getView().findViewById(R.id.menu_logo);
+		assertEquals("Offline-first workshop", ((SlideDeck) list.getAdapter().getItem(0)).getName());
+	}
+
+	@Test
+	public void theGeneralDecksAreThoseOfNoSession() throws Exception {
+		signIn("anna@example.com", "anna123");
+		final SessionGeneralSlideDecsFragment general =
+				(SessionGeneralSlideDecsFragment) openMenuRow(launchMain(), R.string.general_slide_decks);
+		waitUntil(() -> general.adapter.getCount() == 1);
+		assertEquals("Conference handbook", general.adapter.getItem(0).getName());
+	}
+}
