@@ -340,6 +340,8 @@ public class NewsActivity extends SherlockActivity {
 						}
 					});
 				}
+			} else {
+				progressDialog.dismiss();
 			}
 		}
     }

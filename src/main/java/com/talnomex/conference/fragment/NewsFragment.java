@@ -369,6 +369,8 @@ public class NewsFragment extends SherlockFragment {
                         }
                     });
                 }
+            } else {
+                progressDialog.dismiss();
             }
         }
 

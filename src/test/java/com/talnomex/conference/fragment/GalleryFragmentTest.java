@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.Window;
+import android.widget.TextView;
 
 import com.talnomex.conference.AppTestCase;
 import com.talnomex.conference.activity.MainActivity;
@@ -28,6 +29,9 @@ public class GalleryFragmentTest extends AppTestCase {
 		MainActivity main = launchMain();
 		final GalleryFragment gallery = (GalleryFragment) openMenuRow(main, R.string.gallery);
 		waitUntil(() -> gallery.adapter.getCount() == 2);
+		// photo 402, liked by one person, comes first
+		waitUntil(() -> gallery.grid.getChildCount() == 2
+				&& ((TextView) gallery.grid.getChildAt(0).findViewById(R.id.element_private_message_time)).getText().toString().equals("1"));
 
 		File picked = new File(main.getCacheDir(), "picked.jpg");
 		try (FileOutputStream out = new FileOutputStream(picked)) {

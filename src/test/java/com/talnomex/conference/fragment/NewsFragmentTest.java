@@ -1,7 +1,11 @@
 package com.talnomex.conference.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +16,7 @@ import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.vr.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class NewsFragmentTest extends AppTestCase {
 
@@ -37,6 +42,22 @@ public class NewsFragmentTest extends AppTestCase {
 		menu.root.findViewById(R.id.element_sponsor_details_row_title).performClick();
 		waitUntil(() -> content(main) instanceof NewsFragment && content(main) != fromRow);
 		assertEquals(View.GONE, badge.getVisibility());
+	}
+
+	@Test
+	public void withoutConnectionTheNewsLastReadAreShown() throws Exception {
+		signIn("anna@example.com", "anna123");
+		final MainActivity main = launchMain();
+		openMenuRow(main, R.string.min);
+		waitUntil(() -> ((NewsFragment) content(main)).newsViews.getChildCount() == 3);
+
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		final Fragment online = content(main);
+		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).root
+				.findViewById(R.id.element_sponsor_details_row_title).performClick();
+		waitUntil(() -> content(main) != online && ((NewsFragment) content(main)).newsViews.getChildCount() == 3);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private static Fragment content(MainActivity main) {
