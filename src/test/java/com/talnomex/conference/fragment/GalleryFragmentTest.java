@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.talnomex.conference.AppTestCase;
@@ -50,7 +49,7 @@ public class GalleryFragmentTest extends AppTestCase {
 				new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 		idle();
 
-		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.question_answers, 0);
+		selectMenuItem(main, R.id.question_answers);
 		waitUntil(() -> gallery.adapter.getCount() == 4);
 	}
 }
