@@ -27,7 +27,6 @@ public class GalleryFragmentTest extends AppTestCase {
 		signIn("anna@example.com", "anna123");
 		MainActivity main = launchMain();
 		final GalleryFragment gallery = (GalleryFragment) openMenuRow(main, R.string.gallery);
-		waitUntil(() -> gallery.adapter.getCount() == 2);
 		// photo 402, liked by one person, comes first
 		waitUntil(() -> gallery.grid.getChildCount() == 2
 				&& ((TextView) gallery.grid.getChildAt(0).findViewById(R.id.element_private_message_time)).getText().toString().equals("1"));

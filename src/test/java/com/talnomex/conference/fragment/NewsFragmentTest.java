@@ -23,7 +23,7 @@ public class NewsFragmentTest extends AppTestCase {
 	@Test
 	public void menuRowAndHeaderButtonShowTheNewsAndClearTheBadge() throws Exception {
 		signIn("anna@example.com", "anna123");
-		PreferencesUtil.putInt("NEWS_EXCLAMATION", 1);
+		PreferencesUtil.putInt("NEWS_EXCLAMATION", 1); // as a news push leaves it
 		final MainActivity main = launchMain();
 		MenuListFragment menu = (MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame);
 		View badge = menu.root.findViewById(R.id.element_sponsor_details_row_btn);
