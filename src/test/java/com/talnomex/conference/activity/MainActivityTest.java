@@ -73,7 +73,8 @@ public class MainActivityTest extends AppTestCase {
 		MainActivity main = enterAsGuest(splash());
 
 		assertTrue(content(main) instanceof ScheduleViewPagerFragment);
-		assertEquals(10, ((ListView) main.findViewById(android.R.id.list)).getCount());
+		// the ten rows of the static menu, then RSS, gallery, slide decks and general slide decks
+		assertEquals(14, ((ListView) main.findViewById(android.R.id.list)).getCount());
 		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
 		assertTrue(main.slidingMenu.isMenuShowing());
 	}
