@@ -67,8 +67,8 @@ final class Sessions {
 
 	/**
 	 * schedule?list_version_session=&list_version_people=: the sessions with the user's favourites
-	 * and the speakers; always whole (JSonParser reads no versions), up_to_date tells whether the
-	 * versions sent are the current ones.
+	 * and the speakers, always whole, with the current versions (the app reads its cached copy
+	 * while session_version is unchanged); up_to_date tells whether the versions sent are current.
 	 */
 	private Object schedule(Req r) {
 		JSONObject ev = r.ev();
@@ -150,6 +150,8 @@ final class Sessions {
 		}
 		JSONObject q = obj("id", st.newId(), "session_id", id, "person_id", me, "message", text, "votes", new JSONArray(), "t", now());
 		arr(r.ev(), "questions").put(q);
+		// the schedule's question counts changed
+		put(r.ev(), "session_version", r.ev().optInt("session_version", 1) + 1);
 		return obj("id", q.optInt("id"));
 	}
 
@@ -262,7 +264,10 @@ final class Sessions {
 		return ids;
 	}
 
-	/** JSON body {"date", "answers": [{question_id, question_answer}], "rate_panels": [{session_id, question_rate}]} */
+	/**
+	 * JSON body {"date", "answers": [{question_id, question_answer}], "rate_panels": [{session_id, question_rate}]};
+	 * answers with the feedback as saved (the session screens parse it with getFeedback).
+	 */
 	private Object saveFeedback(Req r) {
 		JSONObject ev = r.ev(), body = body(r);
 		int me = r.me().optInt("id");
@@ -288,7 +293,7 @@ final class Sessions {
 				put(state(ev, "rate_comments", me), id, p.optString("comment"));
 			}
 		}
-		return obj("answers", answers.size(), "rates", panels.size());
+		return feedback(r, 0);
 	}
 
 	private static JSONObject body(Req r) {

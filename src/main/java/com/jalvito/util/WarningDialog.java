@@ -93,7 +93,7 @@ public class WarningDialog extends Dialog {
      * and finish the current screen.
      */
     public static void initLoginDialog(final Context con) {
-        final WarningDialog dialog = new WarningDialog(con, "LOGIN", false, true);
+        final WarningDialog dialog = new WarningDialog(con, "LOGIN", true, true);
         // show() has to come before the setters. It runs onCreate, which binds the views they
         // write to; calling them earlier would dereference null fields.
         dialog.show();
@@ -118,7 +118,7 @@ public class WarningDialog extends Dialog {
      * can open at a given menu position.
      */
     public static void initLoginDialog(final Context con, final int menuPosToSelect) {
-        final WarningDialog dialog = new WarningDialog(con, "LOGIN", false, true);
+        final WarningDialog dialog = new WarningDialog(con, "LOGIN", true, true);
         dialog.show();
 
         dialog.setTitle(con.getString(com.talnomex.vr.R.string.like));

@@ -443,9 +443,10 @@ public class SessionActivity extends SherlockActivity {
 							int position, long id) {
 						Intent intent = new Intent(SessionActivity.this.con,
 								ProfileActivity.class);
-						intent.putExtra("ID", panelist.get(position).getId());
+						// position counts the header row before the speakers
+						intent.putExtra("ID", panelist.get(position - 1).getId());
 						// Entries flagged as category are not opened as profiles.
-						if (!panelist.get(position).isCategory()) {
+						if (!panelist.get(position - 1).isCategory()) {
 							SessionActivity.this.con.startActivity(intent);
 						}
 					}

@@ -10,6 +10,7 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import com.jalvito.util.Util;
 import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.App;
+import com.talnomex.conference.activity.ProfileActivity;
 import com.talnomex.conference.activity.SessionQuestionsActivity;
 import com.talnomex.conference.adapter.UsersListAdapter;
 import com.talnomex.conference.model.ColorCategory;
@@ -47,8 +49,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * SessionActivity as the detail pane: one session with its speakers, favourite and calendar
- * buttons, website, questions and, while the session takes feedback, its rating.
+ * SessionActivity as the detail pane: one session with its speakers (a tap opens the profile),
+ * favourite and calendar buttons, website, questions and, while the session takes feedback, its
+ * rating.
  */
 public class SessionFragment extends SherlockFragment {
 
@@ -87,6 +90,14 @@ public class SessionFragment extends SherlockFragment {
 		View mBottom = inflater.inflate(R.layout.page, listView, false);
 		listView.addFooterView(mBottom, null, false);
 		listView.setAdapter(new UsersListAdapter(getActivity(), panelist));
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent intent = new Intent(getActivity(), ProfileActivity.class);
+				intent.putExtra("ID", ((Person) parent.getItemAtPosition(position)).getId());
+				startActivity(intent);
+			}
+		});
 
 		// the header line in the event colour at alpha 0x3E
 		String color = Customization.getActionbarBackground().replaceAll("#", "");

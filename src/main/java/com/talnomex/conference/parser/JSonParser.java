@@ -448,8 +448,8 @@ public class JSonParser {
 	}
 
 	/**
-	 * Builds the session list and, as a side effect, the global person collections. Which stored
-	 * SESSION_VERSION value triggers the cache branch is decided by the comparison below.
+	 * Builds the session list and, as a side effect, the global person collections. While the
+	 * stored SESSION_VERSION equals the received one, the sessions are read from session.json.
 	 * Favourite flags are kept in preferences under "SESS_<id>".
 	 */
 	public List<Session> getSessionList(byte[] bytes) {
@@ -466,11 +466,11 @@ public class JSonParser {
 			Log.e("RESULT", mainObj.toString());
 			if (isValid(resultString)) {
 				JSONObject jData = mainObj.getJSONObject("data");
-				int sessionVersionReceived = 0;
-				int peopleVersionReceived = 0;
+				int sessionVersionReceived = jData.getInt("session_version");
+				int peopleVersionReceived = jData.getInt("people_version");
 				Log.e("RESULT", jData.toString());
-				if (PreferencesUtil.getInt("SESSION_VERSION") != sessionVersionReceived) {
-					// stored version differs, sessions are read from the cached file
+				if (PreferencesUtil.getInt("SESSION_VERSION") == sessionVersionReceived) {
+					// stored version is current, sessions are read from the cached file
 					isFromFileSession = true;
 					System.err.println("from file");
 					String filename = SDCardUtil.getContentDir(App.getContext()) + "/session.json";
