@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
@@ -12,6 +14,9 @@ import com.jalvito.util.Sha1;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.SplashActivity;
+import com.talnomex.conference.activity.StartActivity;
+import com.talnomex.conference.model.ConfigEvent;
+import com.talnomex.vr.R;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -78,6 +83,21 @@ public abstract class AppTestCase {
 				.getJSONObject("data");
 		PreferencesUtil.putInt("USER_ID", data.getInt("id"));
 		PreferencesUtil.putString("USER_TOKEN", data.getString("token"));
+	}
+
+	/** Taps the event with this token in StartActivity's list, which stores the event's settings (menu, categories...). */
+	protected static void pickEvent(String token) throws Exception {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		ListView events = (ListView) start.findViewById(R.id.start_events);
+		waitUntil(() -> events.getAdapter().getCount() > 0);
+		ListAdapter adapter = events.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (((ConfigEvent) adapter.getItem(i)).getToken().equals(token)) {
+				adapter.getView(i, null, events).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no event " + token);
 	}
 
 	/** Starts the app at SplashActivity and returns the main screen it hands on to (set up). */
