@@ -62,6 +62,8 @@ public class MenuListFragment extends SherlockListFragment {
 	public static final int MENU_FEEDBACK_ID = 7;
 	public static final int MENU_ASK_THE_SPEAKER_ID = 9;
 	public static final int MENU_NEWS_ID = 8;
+	/** The session categories (EventCategoriesFragment), which no other screen opens. */
+	public static final int MENU_CATEGORIES_ID = 10;
 	
 	/**
 	 * Set only when a type 0 or type 5 row switches content. Intent and dialog rows leave it
@@ -602,6 +604,9 @@ public class MenuListFragment extends SherlockListFragment {
 					if (PreferencesUtil.getBoolean("ASK_THE_SPEAKER")) {
 						adapter.add(new SampleItem(mname, new QuestionsFragment()));
 					}
+					break;
+				case MENU_CATEGORIES_ID:
+					adapter.add(new SampleItem(mname, new EventCategoriesFragment()));
 					break;
 				default:
 					break;

@@ -2,14 +2,15 @@ package com.talnomex.conference.model;
 
 /**
  * A session category and its colour, an opaque ARGB int. type and the from/to dates have no
- * setter, so they keep their defaults (0 and null).
+ * setter: the config sends neither, so every category is of kind 1, the kind that
+ * EventCategoriesFragment lists, and the dates stay null.
  */
 public class ColorCategory {
 
 	int id;
 	String name;
 	int color;
-	int type;
+	int type = 1;
 	String dateFrom, dateTo;
 
 	public ColorCategory(int id, String name, int color) {

@@ -1,0 +1,51 @@
+package com.talnomex.conference.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talnomex.conference.AppTestCase;
+import com.talnomex.conference.activity.EventInfoAboutActivity;
+import com.talnomex.conference.activity.EventInfoCategoryActivity;
+import com.talnomex.conference.activity.MainActivity;
+import com.talnomex.conference.model.ColorCategory;
+import com.talnomex.vr.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class EventCategoriesFragmentTest extends AppTestCase {
+
+	@Test
+	public void theCategoriesRowListsTheCategoriesAndOpensOne() throws Exception {
+		pickEvent("YOUR_EVENT_TOKEN");
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		MenuListFragment menu = (MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame);
+		int row = 0;
+		while (!menu.adapter.getItem(row).tag.equals("Categories")) {
+			row++;
+		}
+		menu.selectListItem(row);
+		idle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof EventCategoriesFragment);
+		ListView list = (ListView) main.findViewById(R.id.main_content).findViewById(R.id.underline);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Workshop", ((ColorCategory) list.getAdapter().getItem(1)).getName());
+
+		list.performItemClick(null, 1, 1);
+		Intent intent = nextStarted(main);
+		assertEquals(12, intent.getIntExtra("categoryId", -1));
+		EventInfoCategoryActivity category = Robolectric.buildActivity(EventInfoCategoryActivity.class, intent).setup().get();
+		Button about = (Button) category.findViewById(R.id.element_private_conversation_time);
+		waitUntil(() -> about.isClickable());
+		about.performClick();
+		EventInfoAboutActivity aboutScreen = Robolectric.buildActivity(EventInfoAboutActivity.class, nextStarted(category)).setup().get();
+		assertEquals("Workshop", ((TextView) aboutScreen.findViewById(R.id.edit_profile_chat_enabled)).getText().toString());
+		assertEquals("Hands-on sessions; bring a laptop.", ((TextView) aboutScreen.findViewById(R.id.edit_profile_old_password)).getText().toString());
+	}
+}
