@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -13,9 +15,12 @@ import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.Sha1;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.activity.MainActivity;
+import com.talnomex.conference.activity.PinActivity;
 import com.talnomex.conference.activity.SplashActivity;
 import com.talnomex.conference.activity.StartActivity;
+import com.talnomex.conference.activity.WelcomeActivity;
 import com.talnomex.conference.model.ConfigEvent;
+import com.talnomex.util.SettingsDialog;
 import com.talnomex.vr.R;
 
 import org.junit.Before;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -106,6 +112,33 @@ public abstract class AppTestCase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup().get();
 		idle();
 		return main;
+	}
+
+	/** Starts the app at SplashActivity, enters the PIN on PinActivity and returns the WelcomeActivity it leads to. */
+	protected static WelcomeActivity launchWelcome(String pin) throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		PinActivity pinScreen = Robolectric.buildActivity(PinActivity.class, nextStarted(splash)).setup().get();
+		typePin(pinScreen, pin);
+		return Robolectric.buildActivity(WelcomeActivity.class, nextStarted(pinScreen)).setup().get();
+	}
+
+	/** Types the four digits into PinActivity's fields; the fourth sends them. */
+	protected static void typePin(PinActivity pinScreen, String pin) {
+		int[] fields = { R.id.viewpager, R.id.pager_title_strip, R.id.places_info_container, R.id.event_info_directions_text };
+		for (int i = 0; i < 4; i++) {
+			((EditText) pinScreen.findViewById(fields[i])).setText(pin.substring(i, i + 1));
+		}
+	}
+
+	/** Opens the SettingsDialog from the main screen's menu (its user-settings button). */
+	protected static SettingsDialog openSettings(MainActivity main) {
+		main.findViewById(R.id.element_schedule_row_download).performClick();
+		return (SettingsDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Selects an item of an ActionBarSherlock options menu (native mode) as a tap would. */
+	protected static void selectMenuItem(Activity activity, int id) {
+		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
 	}
 
 	/** Lets pending background calls answer and the main looper run them (about one second). */
