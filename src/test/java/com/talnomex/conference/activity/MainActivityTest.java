@@ -18,6 +18,7 @@ import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.WarningDialog;
 import com.talnomex.conference.AppTestCase;
 import com.talnomex.conference.fragment.CalendarViewPagerFragment;
+import com.talnomex.conference.fragment.EventCategoriesFragment;
 import com.talnomex.conference.fragment.EventInfoFragment;
 import com.talnomex.conference.fragment.FeedbackFragment;
 import com.talnomex.conference.fragment.MeetingFragment;
@@ -179,10 +180,10 @@ public class MainActivityTest extends AppTestCase {
 		MainActivity main = enterAsGuest(Robolectric.buildActivity(SplashActivity.class, nextStarted(start)).setup().get());
 
 		String[] labels = { "Schedule", "Speakers", "Attendees", "Messages", "Social", "Event info", "Feedback",
-				"Ask the speaker", "Venue", "City guide", "Code of conduct", "Wi-Fi and practical info", "Floor plan" };
+				"Ask the speaker", "Categories", "Venue", "City guide", "Code of conduct", "Wi-Fi and practical info", "Floor plan" };
 		Class<?>[] screens = { ScheduleViewPagerFragment.class, MeetingFragment.class, MeetingFragment.class,
 				MessagesFragment.class, SocialsFragment.class, EventInfoFragment.class, FeedbackFragment.class,
-				QuestionsFragment.class, PlacesGroupFragment.class, PlacesGroupFragment.class, PageFragment.class,
+				QuestionsFragment.class, EventCategoriesFragment.class, PlacesGroupFragment.class, PlacesGroupFragment.class, PageFragment.class,
 				PageFragment.class, PageFragment.class };
 		MenuListFragment.MenuAdapter rows = main.menu.adapter;
 		assertEquals(labels.length, rows.getCount());
@@ -190,7 +191,7 @@ public class MainActivityTest extends AppTestCase {
 			assertEquals(labels[i], rows.getItem(i).tag);
 			assertEquals(screens[i], rows.getItem(i).fragment.getClass());
 		}
-		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 10, 10);
+		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 11, 11);
 		idle();
 		assertTrue(content(main) instanceof PageFragment);
 	}
