@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.jalvito.util.NetworkUtils;
@@ -19,7 +18,6 @@ import com.talnomex.conference.activity.PinActivity;
 import com.talnomex.conference.activity.SplashActivity;
 import com.talnomex.conference.activity.StartActivity;
 import com.talnomex.conference.activity.WelcomeActivity;
-import com.talnomex.conference.model.ConfigEvent;
 import com.talnomex.util.SettingsDialog;
 import com.talnomex.vr.R;
 
@@ -91,24 +89,25 @@ public abstract class AppTestCase {
 		PreferencesUtil.putString("USER_TOKEN", data.getString("token"));
 	}
 
-	/** Taps the event with this token in StartActivity's list, which stores the event's settings (menu, categories...). */
-	protected static void pickEvent(String token) throws Exception {
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		ListView events = (ListView) start.findViewById(R.id.start_events);
-		waitUntil(() -> events.getAdapter().getCount() > 0);
-		ListAdapter adapter = events.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (((ConfigEvent) adapter.getItem(i)).getToken().equals(token)) {
-				adapter.getView(i, null, events).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no event " + token);
-	}
-
 	/** Starts the app at SplashActivity and returns the main screen it hands on to (set up). */
 	protected static MainActivity launchMain() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup().get();
+		idle();
+		return main;
+	}
+
+	/**
+	 * Starts over at the event list (StartActivity), taps the event in the given row, which stores
+	 * the event's menu, place groups and pages, and returns the main screen that the splash screen
+	 * then leads to (sign in first).
+	 */
+	protected static MainActivity launchMainFromEventList(int row) throws Exception {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		final ListView events = (ListView) start.findViewById(R.id.start_events);
+		waitUntil(() -> events.getAdapter().getCount() > row);
+		events.getAdapter().getView(row, null, events).performClick();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, nextStarted(start)).setup().get();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup().get();
 		idle();
 		return main;

@@ -22,9 +22,8 @@ public class EventCategoriesFragmentTest extends AppTestCase {
 
 	@Test
 	public void theCategoriesRowListsTheCategoriesAndOpensOne() throws Exception {
-		pickEvent("YOUR_EVENT_TOKEN");
 		signIn("anna@example.com", "anna123");
-		MainActivity main = launchMain();
+		MainActivity main = launchMainFromEventList(0);
 		MenuListFragment menu = (MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame);
 		int row = 0;
 		while (!menu.adapter.getItem(row).tag.equals("Categories")) {

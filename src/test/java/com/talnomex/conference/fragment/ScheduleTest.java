@@ -112,9 +112,8 @@ public class ScheduleTest extends AppTestCase {
 
 	@Test
 	public void legendListsTheEventsCategories() throws Exception {
-		pickEvent("YOUR_EVENT_TOKEN");
 		signIn("anna@example.com", "anna123");
-		MainActivity main = launchMain();
+		MainActivity main = launchMainFromEventList(0);
 		// the legend link under the pager (the day pages hold views with its id too)
 		ViewGroup column = (ViewGroup) pager(main).getParent();
 		View legend = column.getChildAt(column.getChildCount() - 1);
