@@ -62,6 +62,8 @@ public class MenuListFragment extends SherlockListFragment {
 	public static final int MENU_FEEDBACK_ID = 7;
 	public static final int MENU_ASK_THE_SPEAKER_ID = 9;
 	public static final int MENU_NEWS_ID = 8;
+	/** The session categories (EventCategoriesFragment), which no other screen opens. */
+	public static final int MENU_CATEGORIES_ID = 10;
 	
 	/**
 	 * Set only when a type 0 or type 5 row switches content. Intent and dialog rows leave it
@@ -460,12 +462,20 @@ public class MenuListFragment extends SherlockListFragment {
 				adapter.add(new SampleItem(context.getString(R.string.sign_up),sponsorsFragment, R.drawable.icon_upvote));
 					SponsorsFragment exhibitorsFragment = new SponsorsFragment();
 				exhibitorsFragment.setTitle(context.getString(R.string.downloading_file_));
+				exhibitorsFragment.setExhibitorsList();
 		
 				adapter.add(new SampleItem(context.getString(R.string.downloading_file_),exhibitorsFragment,  R.drawable.icon_upvote));
 					adapter.add(new SampleItem(context.getString(R.string.download), new EventInfoFragment(),  R.drawable.menu_aktualnosci));
 					adapter.add(new SampleItem(context.getString(R.string.add_photo), new CalendarViewPagerFragment(slidingMenu), R.drawable.menu_ankieta));
 						adapter.add(new SampleItem(context.getString(R.string.push_beacon_nearby1), new QuestionsFragment(), R.drawable.icon_menu_light));
 						adapter.add(new SampleItem(context.getString(R.string.min), new NewsFragment(), R.drawable.menu_aktualnosci));
+				RSSFragment rss = new RSSFragment();
+				rss.setTitle(context.getString(R.string.rss));
+				adapter.add(new SampleItem(rss.getTitle(), rss));
+				adapter.add(new SampleItem(context.getString(R.string.gallery), new GalleryFragment()));
+				adapter.add(new SampleItem(context.getString(R.string.slide_decks), new SlideDecsFragment()));
+				adapter.add(new SampleItem(context.getString(R.string.general_slide_decks),
+						new SessionGeneralSlideDecsFragment(0, context.getString(R.string.general_slide_decks))));
 	
 		
 	}
@@ -602,6 +612,9 @@ public class MenuListFragment extends SherlockListFragment {
 					if (PreferencesUtil.getBoolean("ASK_THE_SPEAKER")) {
 						adapter.add(new SampleItem(mname, new QuestionsFragment()));
 					}
+					break;
+				case MENU_CATEGORIES_ID:
+					adapter.add(new SampleItem(mname, new EventCategoriesFragment()));
 					break;
 				default:
 					break;
