@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -56,14 +55,14 @@ public class MessagesFragmentTest extends AppTestCase {
 		final MessagesFragment messages = (MessagesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
 		assertEquals("[Frank: Drop by the Acme Cloud booth for a demo., Ben: Sure, see you there!]", rows(messages).toString());
 
-		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.private_conversation_recipient_clear_button, 0);
+		selectMenuItem(main, R.id.private_conversation_recipient_clear_button);
 		ActivityController<PrivateMessageRecipientActivity> rc = Robolectric.buildActivity(PrivateMessageRecipientActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
 		PrivateMessageRecipientActivity recipient = rc.get();
 		idle();
 		final ListView people = (ListView) recipient.findViewById(R.id.SRC_OUT);
 		assertEquals(10 + 1, people.getCount()); // a page of attendees and the load-more footer
-		recipient.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.element_user_avatar_img_btn, 0);
+		selectMenuItem(recipient, R.id.element_user_avatar_img_btn);
 		((EditText) recipient.findViewById(com.facebook.R.id.display_always)).setText("kira");
 		waitUntil(() -> people.getCount() == 1 + 1);
 		people.getAdapter().getView(0, null, people).performClick();
@@ -129,11 +128,11 @@ public class MessagesFragmentTest extends AppTestCase {
 		MainActivity main = launchMain();
 		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(3);
 		idle();
-		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.private_conversation_recipient_clear_button, 0);
+		selectMenuItem(main, R.id.private_conversation_recipient_clear_button);
 		PrivateMessageRecipientActivity recipient = Robolectric.buildActivity(PrivateMessageRecipientActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		idle();
-		recipient.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.element_user_avatar_img_btn, 0);
+		selectMenuItem(recipient, R.id.element_user_avatar_img_btn);
 		((EditText) recipient.findViewById(com.facebook.R.id.display_always)).setText("grace");
 		final ListView people = (ListView) recipient.findViewById(R.id.SRC_OUT);
 		waitUntil(() -> people.getCount() == 1 + 1);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -74,7 +73,7 @@ public class PeopleFragmentTest extends AppTestCase {
 		assertEquals("Rosa Silva", names(list).get(10));
 		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 
-		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.private_messages_list, 0);
+		selectMenuItem(main, R.id.private_messages_list);
 		idle();
 		PeopleFragment.staticPeople.search.setText("Fjordline");
 		waitUntil(() -> names(list).size() == 3);

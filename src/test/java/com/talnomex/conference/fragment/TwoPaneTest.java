@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,7 +60,7 @@ public class TwoPaneTest extends AppTestCase {
 		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(3);
 		idle();
 		assertEquals(NextFragment.class, pane(main).getClass()); // Grace has no conversation yet
-		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.private_conversation_recipient_clear_button, 0);
+		selectMenuItem(main, R.id.private_conversation_recipient_clear_button);
 		idle();
 		final ListView people = (ListView) pane(main).getView().findViewById(R.id.SRC_OUT);
 		((EditText) pane(main).getView().findViewById(com.facebook.R.id.unknown)).setText("kira");
