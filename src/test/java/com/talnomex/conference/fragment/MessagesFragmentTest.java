@@ -56,9 +56,8 @@ public class MessagesFragmentTest extends AppTestCase {
 		assertEquals("[Frank: Drop by the Acme Cloud booth for a demo., Ben: Sure, see you there!]", rows(messages).toString());
 
 		selectMenuItem(main, R.id.private_conversation_recipient_clear_button);
-		ActivityController<PrivateMessageRecipientActivity> rc = Robolectric.buildActivity(PrivateMessageRecipientActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup();
-		PrivateMessageRecipientActivity recipient = rc.get();
+		PrivateMessageRecipientActivity recipient = Robolectric.buildActivity(PrivateMessageRecipientActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
 		idle();
 		final ListView people = (ListView) recipient.findViewById(R.id.SRC_OUT);
 		assertEquals(10 + 1, people.getCount()); // a page of attendees and the load-more footer
@@ -82,7 +81,7 @@ public class MessagesFragmentTest extends AppTestCase {
 		text.setText("Hello Kira");
 		conversation.findViewById(R.id.feedback_stars4).performClick();
 		waitUntil(() -> text.getText().length() == 0);
-		assertEquals("Hello Kira", ((TextView) shown.getChildAt(shown.getChildCount() - 1).findViewById(com.facebook.R.id.cancel_button)).getText().toString());
+		assertEquals("Hello Kira", text(shown, shown.getChildCount() - 1));
 
 		// back on the list, which loads again and shows the new conversation first
 		cc.pause().stop().destroy();
