@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
@@ -12,6 +13,8 @@ import com.jalvito.util.Sha1;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.SplashActivity;
+import com.talnomex.conference.activity.StartActivity;
+import com.talnomex.vr.R;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -83,6 +86,22 @@ public abstract class AppTestCase {
 	/** Starts the app at SplashActivity and returns the main screen it hands on to (set up). */
 	protected static MainActivity launchMain() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup().get();
+		idle();
+		return main;
+	}
+
+	/**
+	 * Starts over at the event list (StartActivity) as a signed-in user, picks the first event (its
+	 * config menu) and returns the main screen that the splash hands on to.
+	 */
+	protected static MainActivity launchEvent() throws Exception {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		ListView events = (ListView) start.findViewById(R.id.start_events);
+		waitUntil(() -> events.getCount() > 0);
+		shadowOf(events).populateItems();
+		events.getChildAt(0).performClick();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, nextStarted(start)).setup().get();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup().get();
 		idle();
 		return main;

@@ -62,6 +62,10 @@ public class MenuListFragment extends SherlockListFragment {
 	public static final int MENU_FEEDBACK_ID = 7;
 	public static final int MENU_ASK_THE_SPEAKER_ID = 9;
 	public static final int MENU_NEWS_ID = 8;
+	public static final int MENU_POLLS_ID = 10;
+	public static final int MENU_SURVEY_ID = 11;
+	public static final int MENU_FORUM_ID = 12;
+	public static final int MENU_FEEDBACK_CATEGORIES_ID = 13;
 	
 	/**
 	 * Set only when a type 0 or type 5 row switches content. Intent and dialog rows leave it
@@ -602,6 +606,18 @@ public class MenuListFragment extends SherlockListFragment {
 					if (PreferencesUtil.getBoolean("ASK_THE_SPEAKER")) {
 						adapter.add(new SampleItem(mname, new QuestionsFragment()));
 					}
+					break;
+				case MENU_POLLS_ID:
+					adapter.add(new SampleItem(mname, new PollsFragment()));
+					break;
+				case MENU_SURVEY_ID:
+					adapter.add(new SampleItem(mname, new SurveyFragment()));
+					break;
+				case MENU_FORUM_ID:
+					adapter.add(new SampleItem(mname, new ForumFragment()));
+					break;
+				case MENU_FEEDBACK_CATEGORIES_ID:
+					adapter.add(new SampleItem(mname, new FeedbackCategoriesFragment()));
 					break;
 				default:
 					break;
