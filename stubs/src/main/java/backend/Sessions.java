@@ -45,8 +45,8 @@ final class Sessions {
 		s.on("POST", "session/*/questions/*/vote", this::voteQuestion);
 		s.on("GET", "vote/questions", this::poll);
 		s.on("POST", "vote", this::vote);
-		s.on("GET", "feedback", r -> feedback(r, 0));
-		s.on("GET", "feedback/*", r -> feedback(r, r.var(0)));
+		s.on("GET", "feedback", this::feedback);
+		s.on("GET", "feedback/*", this::feedback);
 		s.on("POST", "feedback", this::saveFeedback);
 		s.on("GET", "survey", this::survey);
 		s.on("POST", "survey", this::saveSurvey);
@@ -220,8 +220,11 @@ final class Sessions {
 
 	// ---- feedback and survey
 
-	/** feedback[/<category>]: the questions with the user's answers and the sessions to rate. */
-	private Object feedback(Req r, int categoryId) {
+	/**
+	 * feedback[/<category>]: the questions with the user's answers and every session to rate (the
+	 * rates screens list each session open for feedback, whatever the category).
+	 */
+	private Object feedback(Req r) {
 		JSONObject ev = r.ev();
 		int me = r.myId();
 		JSONObject answers = state(ev, "feedback", me), rates = state(ev, "rates", me), comments = state(ev, "rate_comments", me);
@@ -241,7 +244,7 @@ final class Sessions {
 		}
 		JSONArray panels = new JSONArray();
 		for (JSONObject s : list(arr(ev, "sessions"))) {
-			if (s.optInt("in_feedback") == 1 && (categoryId == 0 || s.optInt("category_id") == categoryId)) {
+			if (s.optInt("in_feedback") == 1) {
 				String id = String.valueOf(s.optInt("id"));
 				panels.put(obj("session_id", s.optInt("id"), "question_rate", rates.optInt(id), "comment", comments.optString(id)));
 			}

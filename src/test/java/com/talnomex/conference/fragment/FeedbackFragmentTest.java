@@ -1,0 +1,88 @@
+package com.talnomex.conference.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+
+import com.talnomex.conference.AppTestCase;
+import com.talnomex.conference.activity.FeedbackActivity;
+import com.talnomex.conference.activity.MainActivity;
+import com.talnomex.conference.activity.QuestionsActivity;
+import com.talnomex.conference.activity.RatesActivity;
+import com.talnomex.vr.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class FeedbackFragmentTest extends AppTestCase {
+
+	private static void save(android.app.Activity screen) throws Exception {
+		screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_mode_bar, 0);
+		waitUntil(screen::isFinishing);
+	}
+
+	/** Rates the first session of the rates screen that the given screen starts. */
+	private static void rateFirstSession(android.app.Activity from, int stars) throws Exception {
+		RatesActivity rates = Robolectric.buildActivity(RatesActivity.class, nextStarted(from)).setup().get();
+		ViewGroup rows = (ViewGroup) rates.findViewById(R.id.element_private_message_avatar);
+		((RatingBar) rows.getChildAt(2).findViewById(R.id.footer_check)).setRating(stars); // session 101
+		save(rates);
+	}
+
+	private static void openRow(MainActivity main, int row) throws Exception {
+		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, row, row);
+		idle();
+	}
+
+	@Test
+	public void answersTheEventQuestionsAndRatesSessions() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchEvent();
+		openRow(main, 6);
+		FeedbackFragment feedback = (FeedbackFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		waitUntil(feedback.overall::isClickable);
+
+		feedback.overall.performClick();
+		QuestionsActivity questions = Robolectric.buildActivity(QuestionsActivity.class, nextStarted(main)).setup().get();
+		ViewGroup rows = (ViewGroup) questions.findViewById(R.id.element_contacts_row_email);
+		assertEquals(3, rows.getChildCount()); // two rated questions and an open one
+		((RatingBar) rows.getChildAt(0).findViewById(R.id.element_conference_subtitle)).setRating(4);
+		((EditText) rows.getChildAt(2).findViewById(R.id.element_contacts_row_position)).setText("More coffee");
+		save(questions);
+		feedback.ratepanels.performClick();
+		rateFirstSession(main, 5);
+
+		// the answers come back from the backend when the screen is opened again
+		openRow(main, 5);
+		openRow(main, 6);
+		feedback.overall.performClick();
+		rows = (ViewGroup) Robolectric.buildActivity(QuestionsActivity.class, nextStarted(main)).setup().get()
+				.findViewById(R.id.element_contacts_row_email);
+		assertEquals(4, ((RatingBar) rows.getChildAt(0).findViewById(R.id.element_conference_subtitle)).getRating(), 0);
+		assertEquals("More coffee", ((EditText) rows.getChildAt(2).findViewById(R.id.element_contacts_row_position)).getText().toString());
+		feedback.ratepanels.performClick();
+		RatesActivity rates = Robolectric.buildActivity(RatesActivity.class, nextStarted(main)).setup().get();
+		ViewGroup rateRows = (ViewGroup) rates.findViewById(R.id.element_private_message_avatar);
+		assertEquals(5, ((RatingBar) rateRows.getChildAt(2).findViewById(R.id.footer_check)).getRating(), 0);
+	}
+
+	@Test
+	public void feedbackOfACategoryRatesItsSessions() throws Exception {
+		signIn("ben@example.com", "ben123");
+		MainActivity main = launchEvent();
+		openRow(main, 11);
+		FeedbackCategoriesFragment categories = (FeedbackCategoriesFragment) main.getSupportFragmentManager()
+				.findFragmentById(R.id.main_content);
+		ListView list = (ListView) categories.getView().findViewById(R.id.underline);
+		assertEquals(3, list.getCount());
+		list.performItemClick(null, 1, 1); // Workshop
+		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, nextStarted(main)).setup().get();
+		waitUntil(feedback.findViewById(R.id.element_conference_img_btn)::isClickable);
+		feedback.findViewById(R.id.element_conference_img_btn).performClick();
+		rateFirstSession(feedback, 3);
+	}
+}
