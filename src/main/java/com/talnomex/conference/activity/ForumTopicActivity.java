@@ -715,6 +715,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 					hideNoData();
 					newTopicEditText.setVisibility(View.GONE);
 					newTopicText.setVisibility(View.GONE);
+					topicId = parser.getSentThreadId(response);
 				}
 				int id = parser.getSentMessageId(response);
 				

@@ -329,6 +329,7 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
 				if (topicId == 0) {
 					newTopicEditText.setVisibility(View.GONE);
 					newTopicText.setVisibility(View.GONE);
+					topicId = parser.getSentThreadId(response);
 				}
 				ForumMessage message = new ForumMessage(parser.getSentMessageId(response), 0, me,
 						messageText.getText().toString());

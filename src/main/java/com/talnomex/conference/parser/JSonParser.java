@@ -1613,6 +1613,22 @@ public class JSonParser {
 		return -1;
 	}
 
+	/**
+	 * Returns data.thread_id, the topic that a forum post went to (a new one for thread_id 0), or
+	 * -1 on failure.
+	 */
+	public int getSentThreadId(byte[] bytes) {
+		try {
+			String resultString = WebServiceClient.convertResponseToString(bytes);
+			if (isValid(resultString)) {
+				return new JSONObject(resultString).getJSONObject("data").getInt("thread_id");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return -1;
+	}
+
 
 
 	/**
