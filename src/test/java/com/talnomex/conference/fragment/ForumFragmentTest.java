@@ -17,6 +17,7 @@ import com.talnomex.vr.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class ForumFragmentTest extends AppTestCase {
 
@@ -56,6 +57,11 @@ public class ForumFragmentTest extends AppTestCase {
 
 		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.private_conversation_recipient_clear_button, 0);
 		ForumTopicActivity newTopic = Robolectric.buildActivity(ForumTopicActivity.class, nextStarted(main)).setup().get();
+		newTopic.findViewById(R.id.feedback_stars4).performClick();
+		assertEquals(newTopic.getString(R.string.starpin_title), ShadowToast.getTextOfLatestToast()); // no text
+		((EditText) newTopic.findViewById(R.id.ratingBarLayout4)).setText("Anyone up for a run at 7?");
+		newTopic.findViewById(R.id.feedback_stars4).performClick();
+		assertEquals(newTopic.getString(R.string.terms_text), ShadowToast.getTextOfLatestToast()); // no title
 		send(newTopic, "Morning run", "Anyone up for a run at 7?");
 		send(newTopic, null, "Meeting at the hotel entrance"); // goes to the topic just started
 
