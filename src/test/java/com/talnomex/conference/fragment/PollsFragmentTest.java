@@ -15,6 +15,7 @@ import com.talnomex.vr.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PollsFragmentTest extends AppTestCase {
@@ -46,5 +47,18 @@ public class PollsFragmentTest extends AppTestCase {
 		Robolectric.buildActivity(SessionPollActivity.class, nextStarted(main)).setup();
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void onATabletTheFirstSessionsPollOpensBesideTheList() throws Exception {
+		signIn("ben@example.com", "ben123");
+		MainActivity main = launchEvent();
+		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 8, 8);
+		idle();
+		SessionPollFragment poll = (SessionPollFragment) main.getSupportFragmentManager().findFragmentById(R.id.SRC);
+		poll.getView().findViewById(R.id.event_info_sponsor_details_info).performClick(); // the second answer
+		TextView result = (TextView) poll.getView().findViewById(R.id.mail_place);
+		waitUntil(() -> result.getText().toString().contains("Android 0 (0%), iOS 1 (50%), Web 1 (50%)"));
 	}
 }
