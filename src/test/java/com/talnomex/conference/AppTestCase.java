@@ -11,6 +11,7 @@ import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.Sha1;
 import com.jalvito.util.WebServiceClient;
+import com.talnomex.conference.App;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.SplashActivity;
 import com.talnomex.conference.activity.StartActivity;
@@ -50,6 +51,7 @@ public abstract class AppTestCase {
 	public void resetState() {
 		backend.reset();
 		PreferencesUtil.clearPreferences();
+		App.setFeedback(null); // a static kept across tests: one test's feedback is not the next one's
 	}
 
 	/** Runs the main looper (and its delayed messages) until the condition holds, up to 10 s. */

@@ -23,6 +23,7 @@ import com.talnomex.vr.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -76,5 +77,25 @@ public class QuestionsFragmentTest extends AppTestCase {
 		controller.pause().resume(); // back on the questions: the popular tab reloads
 		waitUntil(() -> rows.getChildCount() == 3);
 		assertEquals("What about tablets?", text(rows, 2, R.id.text_input_password_toggle));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void onATabletTheQuestionsOpenBesideTheSessions() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 8, 8);
+		idle();
+		SessionQuestionsFragment questions = (SessionQuestionsFragment) main.getSupportFragmentManager().findFragmentById(R.id.SRC);
+		ViewGroup rows = (ViewGroup) questions.getView().findViewById(R.id.save_layout);
+		waitUntil(() -> rows.getChildCount() == 2); // session 101, newest first
+		rows.getChildAt(0).findViewById(R.id.directions_info_title).performClick();
+		waitUntil(() -> text(rows, 0, R.id.directions_info_title).equals(main.getString(R.string.title)));
+
+		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.private_conversation_layout, 0);
+		SendQuestionActivity send = Robolectric.buildActivity(SendQuestionActivity.class, nextStarted(main)).setup().get();
+		((EditText) send.findViewById(R.id.feedback_rate_layout)).setText("Is there a recording?");
+		send.findViewById(R.id.collapseActionView).performClick();
+		waitUntil(send::isFinishing);
 	}
 }
