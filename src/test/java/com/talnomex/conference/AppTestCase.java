@@ -11,7 +11,6 @@ import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.Sha1;
 import com.jalvito.util.WebServiceClient;
-import com.talnomex.conference.App;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.SplashActivity;
 import com.talnomex.conference.activity.StartActivity;
