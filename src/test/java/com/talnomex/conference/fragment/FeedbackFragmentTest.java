@@ -33,17 +33,11 @@ public class FeedbackFragmentTest extends AppTestCase {
 		save(rates);
 	}
 
-	private static void openRow(MainActivity main, int row) throws Exception {
-		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, row, row);
-		idle();
-	}
-
 	@Test
 	public void answersTheEventQuestionsAndRatesSessions() throws Exception {
 		signIn("anna@example.com", "anna123");
-		MainActivity main = launchEvent();
-		openRow(main, 6);
-		FeedbackFragment feedback = (FeedbackFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		MainActivity main = launchMainFromEventList(0);
+		FeedbackFragment feedback = (FeedbackFragment) openMenuRow(main, "Feedback");
 		waitUntil(feedback.overall::isClickable);
 
 		feedback.overall.performClick();
@@ -57,8 +51,8 @@ public class FeedbackFragmentTest extends AppTestCase {
 		rateFirstSession(main, 5);
 
 		// the answers come back from the backend when the screen is opened again
-		openRow(main, 5);
-		openRow(main, 6);
+		openMenuRow(main, "Event info");
+		openMenuRow(main, "Feedback");
 		feedback.overall.performClick();
 		rows = (ViewGroup) Robolectric.buildActivity(QuestionsActivity.class, nextStarted(main)).setup().get()
 				.findViewById(R.id.element_contacts_row_email);
@@ -73,10 +67,8 @@ public class FeedbackFragmentTest extends AppTestCase {
 	@Test
 	public void feedbackOfACategoryRatesItsSessions() throws Exception {
 		signIn("ben@example.com", "ben123");
-		MainActivity main = launchEvent();
-		openRow(main, 11);
-		FeedbackCategoriesFragment categories = (FeedbackCategoriesFragment) main.getSupportFragmentManager()
-				.findFragmentById(R.id.main_content);
+		MainActivity main = launchMainFromEventList(0);
+		FeedbackCategoriesFragment categories = (FeedbackCategoriesFragment) openMenuRow(main, "Feedback by category");
 		ListView list = (ListView) categories.getView().findViewById(R.id.underline);
 		assertEquals(3, list.getCount());
 		list.performItemClick(null, 1, 1); // Workshop

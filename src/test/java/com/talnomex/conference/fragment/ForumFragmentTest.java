@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnomex.conference.AppTestCase;
@@ -40,11 +39,8 @@ public class ForumFragmentTest extends AppTestCase {
 	@Test
 	public void readsATopicRepliesAndStartsATopic() throws Exception {
 		signIn("anna@example.com", "anna123");
-		MainActivity main = launchEvent();
-		ListView menu = (ListView) main.findViewById(android.R.id.list);
-		menu.performItemClick(null, 10, 10);
-		idle();
-		ForumTopicsListAdapter topics = ((ForumFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).adapter;
+		MainActivity main = launchMainFromEventList(0);
+		ForumTopicsListAdapter topics = ((ForumFragment) openMenuRow(main, "Forum")).adapter;
 		waitUntil(() -> topics.getCount() == 2);
 		assertEquals("Lunch spots near the venue", ((ForumTopic) topics.getItem(0)).getTitle());
 
@@ -65,11 +61,8 @@ public class ForumFragmentTest extends AppTestCase {
 		send(newTopic, "Morning run", "Anyone up for a run at 7?");
 		send(newTopic, null, "Meeting at the hotel entrance"); // goes to the topic just started
 
-		menu.performItemClick(null, 9, 9);
-		idle();
-		menu.performItemClick(null, 10, 10);
-		idle();
-		ForumTopicsListAdapter again = ((ForumFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).adapter;
+		openMenuRow(main, "Survey");
+		ForumTopicsListAdapter again = ((ForumFragment) openMenuRow(main, "Forum")).adapter;
 		waitUntil(() -> again.getCount() == 3);
 		ForumTopic started = (ForumTopic) again.getItem(0);
 		assertEquals("Morning run", started.getTitle());

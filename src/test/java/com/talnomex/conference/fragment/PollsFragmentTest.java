@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvito.util.WarningDialog;
@@ -23,12 +22,8 @@ public class PollsFragmentTest extends AppTestCase {
 	@Test
 	public void votesInASessionPollAndSeesTheTally() throws Exception {
 		signIn("anna@example.com", "anna123");
-		MainActivity main = launchEvent();
-		ListView menu = (ListView) main.findViewById(android.R.id.list);
-		assertEquals("Polls", ((MenuListFragment.SampleItem) menu.getItemAtPosition(8)).tag);
-		menu.performItemClick(null, 8, 8);
-		idle();
-		PollsFragment polls = (PollsFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		MainActivity main = launchMainFromEventList(0);
+		PollsFragment polls = (PollsFragment) openMenuRow(main, "Polls");
 		polls.adapter.getView(1, null, null).performClick(); // session 101
 
 		SessionPollActivity poll = Robolectric.buildActivity(SessionPollActivity.class, nextStarted(main)).setup().get();
@@ -53,9 +48,8 @@ public class PollsFragmentTest extends AppTestCase {
 	@Config(qualifiers = "xlarge")
 	public void onATabletTheFirstSessionsPollOpensBesideTheList() throws Exception {
 		signIn("ben@example.com", "ben123");
-		MainActivity main = launchEvent();
-		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 8, 8);
-		idle();
+		MainActivity main = launchMainFromEventList(0);
+		openMenuRow(main, "Polls");
 		SessionPollFragment poll = (SessionPollFragment) main.getSupportFragmentManager().findFragmentById(R.id.SRC);
 		poll.getView().findViewById(R.id.event_info_sponsor_details_info).performClick(); // the second answer
 		TextView result = (TextView) poll.getView().findViewById(R.id.mail_place);

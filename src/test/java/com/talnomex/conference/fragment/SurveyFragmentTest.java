@@ -19,8 +19,7 @@ import java.util.Collections;
 public class SurveyFragmentTest extends AppTestCase {
 
 	private static ListView openSurvey(MainActivity main) throws Exception {
-		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 9, 9);
-		idle();
+		openMenuRow(main, "Survey");
 		ListView questions = (ListView) main.findViewById(R.id.jalvito_logo);
 		waitUntil(() -> questions.getCount() == 2);
 		return questions;
@@ -29,7 +28,7 @@ public class SurveyFragmentTest extends AppTestCase {
 	@Test
 	public void answersAQuestionAndFindsTheAnswerAgain() throws Exception {
 		signIn("anna@example.com", "anna123");
-		MainActivity main = launchEvent();
+		MainActivity main = launchMainFromEventList(0);
 		ListView questions = openSurvey(main);
 		ViewGroup row = (ViewGroup) questions.getAdapter().getView(0, null, questions);
 		assertTrue(((TextView) row.findViewById(R.id.edit_profile_add)).getText().toString()
@@ -39,8 +38,7 @@ public class SurveyFragmentTest extends AppTestCase {
 		answers.getChildAt(1).performClick(); // Social media
 		waitUntil(() -> ((Survey) questions.getItemAtPosition(0)).getQuestionAnswer().equals(Collections.singletonList("2")));
 
-		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 8, 8);
-		idle();
+		openMenuRow(main, "Polls");
 		ListView again = openSurvey(main);
 		assertEquals(Collections.singletonList("2"), ((Survey) again.getItemAtPosition(0)).getQuestionAnswer());
 		assertEquals(Collections.emptyList(), ((Survey) again.getItemAtPosition(1)).getQuestionAnswer());
