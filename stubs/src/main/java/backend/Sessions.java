@@ -296,7 +296,7 @@ final class Sessions {
 				put(state(ev, "rate_comments", me), id, p.optString("comment"));
 			}
 		}
-		return feedback(r, 0);
+		return feedback(r);
 	}
 
 	private static JSONObject body(Req r) {
