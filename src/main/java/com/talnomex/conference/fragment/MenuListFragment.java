@@ -64,6 +64,7 @@ public class MenuListFragment extends SherlockListFragment {
 	public static final int MENU_NEWS_ID = 8;
 	/** The session categories (EventCategoriesFragment), which no other screen opens. */
 	public static final int MENU_CATEGORIES_ID = 10;
+	/** Polls, the survey, the forum and feedback by category, which no other screen opens either. */
 	public static final int MENU_POLLS_ID = 11;
 	public static final int MENU_SURVEY_ID = 12;
 	public static final int MENU_FORUM_ID = 13;
