@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnomex.conference.AppTestCase;
@@ -47,9 +46,7 @@ public class QuestionsFragmentTest extends AppTestCase {
 	public void listsVotesAndAsksQuestions() throws Exception {
 		signIn("anna@example.com", "anna123");
 		MainActivity main = launchMain();
-		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 8, 8);
-		idle();
-		QuestionsFragment sessions = (QuestionsFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		QuestionsFragment sessions = (QuestionsFragment) openMenuRow(main, R.string.push_beacon_nearby1);
 		assertEquals(8, sessions.adapter.getCount()); // a header and the 7 sessions open for questions
 		sessions.adapter.getView(1, null, null).performClick(); // session 101
 
@@ -84,8 +81,7 @@ public class QuestionsFragmentTest extends AppTestCase {
 	public void onATabletTheQuestionsOpenBesideTheSessions() throws Exception {
 		signIn("anna@example.com", "anna123");
 		MainActivity main = launchMain();
-		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 8, 8);
-		idle();
+		openMenuRow(main, R.string.push_beacon_nearby1);
 		SessionQuestionsFragment questions = (SessionQuestionsFragment) main.getSupportFragmentManager().findFragmentById(R.id.SRC);
 		ViewGroup rows = (ViewGroup) questions.getView().findViewById(R.id.save_layout);
 		waitUntil(() -> rows.getChildCount() == 2); // session 101, newest first
