@@ -58,6 +58,7 @@ public abstract class AppTestCase {
 	public void resetState() {
 		backend.reset();
 		PreferencesUtil.clearPreferences();
+		App.setFeedback(null); // a static kept across tests: one test's feedback is not the next one's
 	}
 
 	/** Runs the main looper (and its delayed messages) until the condition holds, up to 10 s. */
@@ -101,9 +102,14 @@ public abstract class AppTestCase {
 
 	/** Clicks the side menu's row with the given label and returns the screen it shows. */
 	protected static Fragment openMenuRow(MainActivity main, int label) throws Exception {
+		return openMenuRow(main, main.getString(label));
+	}
+
+	/** The same for a row named by the event's config. */
+	protected static Fragment openMenuRow(MainActivity main, String label) throws Exception {
 		MenuListFragment menu = (MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame);
 		int row = 0;
-		while (!menu.adapter.getItem(row).tag.equals(main.getString(label))) {
+		while (!menu.adapter.getItem(row).tag.equals(label)) {
 			row++;
 		}
 		menu.onListItemClick(menu.getListView(), null, row, 0);

@@ -64,6 +64,11 @@ public class MenuListFragment extends SherlockListFragment {
 	public static final int MENU_NEWS_ID = 8;
 	/** The session categories (EventCategoriesFragment), which no other screen opens. */
 	public static final int MENU_CATEGORIES_ID = 10;
+	/** Polls, the survey, the forum and feedback by category, which no other screen opens either. */
+	public static final int MENU_POLLS_ID = 11;
+	public static final int MENU_SURVEY_ID = 12;
+	public static final int MENU_FORUM_ID = 13;
+	public static final int MENU_FEEDBACK_CATEGORIES_ID = 14;
 	
 	/**
 	 * Set only when a type 0 or type 5 row switches content. Intent and dialog rows leave it
@@ -615,6 +620,18 @@ public class MenuListFragment extends SherlockListFragment {
 					break;
 				case MENU_CATEGORIES_ID:
 					adapter.add(new SampleItem(mname, new EventCategoriesFragment()));
+					break;
+				case MENU_POLLS_ID:
+					adapter.add(new SampleItem(mname, new PollsFragment()));
+					break;
+				case MENU_SURVEY_ID:
+					adapter.add(new SampleItem(mname, new SurveyFragment()));
+					break;
+				case MENU_FORUM_ID:
+					adapter.add(new SampleItem(mname, new ForumFragment()));
+					break;
+				case MENU_FEEDBACK_CATEGORIES_ID:
+					adapter.add(new SampleItem(mname, new FeedbackCategoriesFragment()));
 					break;
 				default:
 					break;

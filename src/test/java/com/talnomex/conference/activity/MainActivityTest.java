@@ -21,6 +21,10 @@ import com.talnomex.conference.fragment.CalendarViewPagerFragment;
 import com.talnomex.conference.fragment.EventCategoriesFragment;
 import com.talnomex.conference.fragment.EventInfoFragment;
 import com.talnomex.conference.fragment.FeedbackFragment;
+import com.talnomex.conference.fragment.FeedbackCategoriesFragment;
+import com.talnomex.conference.fragment.ForumFragment;
+import com.talnomex.conference.fragment.SurveyFragment;
+import com.talnomex.conference.fragment.PollsFragment;
 import com.talnomex.conference.fragment.MeetingFragment;
 import com.talnomex.conference.fragment.MenuListFragment;
 import com.talnomex.conference.fragment.MessagesFragment;
@@ -181,10 +185,11 @@ public class MainActivityTest extends AppTestCase {
 		MainActivity main = enterAsGuest(Robolectric.buildActivity(SplashActivity.class, nextStarted(start)).setup().get());
 
 		String[] labels = { "Schedule", "Speakers", "Attendees", "Messages", "Social", "Event info", "Feedback",
-				"Ask the speaker", "Categories", "Venue", "City guide", "Code of conduct", "Wi-Fi and practical info", "Floor plan" };
+				"Ask the speaker", "Categories", "Polls", "Survey", "Forum", "Feedback by category", "Venue", "City guide", "Code of conduct", "Wi-Fi and practical info", "Floor plan" };
 		Class<?>[] screens = { ScheduleViewPagerFragment.class, MeetingFragment.class, MeetingFragment.class,
 				MessagesFragment.class, SocialsFragment.class, EventInfoFragment.class, FeedbackFragment.class,
-				QuestionsFragment.class, EventCategoriesFragment.class, PlacesGroupFragment.class, PlacesGroupFragment.class, PageFragment.class,
+				QuestionsFragment.class, EventCategoriesFragment.class, PollsFragment.class, SurveyFragment.class,
+				ForumFragment.class, FeedbackCategoriesFragment.class, PlacesGroupFragment.class, PlacesGroupFragment.class, PageFragment.class,
 				PageFragment.class, PageFragment.class };
 		MenuListFragment.MenuAdapter rows = main.menu.adapter;
 		assertEquals(labels.length, rows.getCount());
@@ -192,7 +197,7 @@ public class MainActivityTest extends AppTestCase {
 			assertEquals(labels[i], rows.getItem(i).tag);
 			assertEquals(screens[i], rows.getItem(i).fragment.getClass());
 		}
-		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 11, 11);
+		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 15, 15);
 		idle();
 		assertTrue(content(main) instanceof PageFragment);
 	}
