@@ -45,8 +45,8 @@ final class Sessions {
 		s.on("POST", "session/*/questions/*/vote", this::voteQuestion);
 		s.on("GET", "vote/questions", this::poll);
 		s.on("POST", "vote", this::vote);
-		s.on("GET", "feedback", r -> feedback(r, 0));
-		s.on("GET", "feedback/*", r -> feedback(r, r.var(0)));
+		s.on("GET", "feedback", this::feedback);
+		s.on("GET", "feedback/*", this::feedback);
 		s.on("POST", "feedback", this::saveFeedback);
 		s.on("GET", "survey", this::survey);
 		s.on("POST", "survey", this::saveSurvey);
@@ -67,8 +67,8 @@ final class Sessions {
 
 	/**
 	 * schedule?list_version_session=&list_version_people=: the sessions with the user's favourites
-	 * and the speakers; always whole (JSonParser reads no versions), up_to_date tells whether the
-	 * versions sent are the current ones.
+	 * and the speakers, always whole, with the current versions (the app reads its cached copy
+	 * while session_version is unchanged); up_to_date tells whether the versions sent are current.
 	 */
 	private Object schedule(Req r) {
 		JSONObject ev = r.ev();
@@ -150,6 +150,8 @@ final class Sessions {
 		}
 		JSONObject q = obj("id", st.newId(), "session_id", id, "person_id", me, "message", text, "votes", new JSONArray(), "t", now());
 		arr(r.ev(), "questions").put(q);
+		// the schedule's question counts changed
+		put(r.ev(), "session_version", r.ev().optInt("session_version", 1) + 1);
 		return obj("id", q.optInt("id"));
 	}
 
@@ -220,8 +222,11 @@ final class Sessions {
 
 	// ---- feedback and survey
 
-	/** feedback[/<category>]: the questions with the user's answers and the sessions to rate. */
-	private Object feedback(Req r, int categoryId) {
+	/**
+	 * feedback[/<category>]: the questions with the user's answers and every session to rate (the
+	 * rates screens list each session open for feedback, whatever the category).
+	 */
+	private Object feedback(Req r) {
 		JSONObject ev = r.ev();
 		int me = r.myId();
 		JSONObject answers = state(ev, "feedback", me), rates = state(ev, "rates", me), comments = state(ev, "rate_comments", me);
@@ -241,7 +246,7 @@ final class Sessions {
 		}
 		JSONArray panels = new JSONArray();
 		for (JSONObject s : list(arr(ev, "sessions"))) {
-			if (s.optInt("in_feedback") == 1 && (categoryId == 0 || s.optInt("category_id") == categoryId)) {
+			if (s.optInt("in_feedback") == 1) {
 				String id = String.valueOf(s.optInt("id"));
 				panels.put(obj("session_id", s.optInt("id"), "question_rate", rates.optInt(id), "comment", comments.optString(id)));
 			}
@@ -262,7 +267,10 @@ final class Sessions {
 		return ids;
 	}
 
-	/** JSON body {"date", "answers": [{question_id, question_answer}], "rate_panels": [{session_id, question_rate}]} */
+	/**
+	 * JSON body {"date", "answers": [{question_id, question_answer}], "rate_panels": [{session_id, question_rate}]};
+	 * answers with the feedback as saved (the session screens parse it with getFeedback).
+	 */
 	private Object saveFeedback(Req r) {
 		JSONObject ev = r.ev(), body = body(r);
 		int me = r.me().optInt("id");
@@ -288,7 +296,7 @@ final class Sessions {
 				put(state(ev, "rate_comments", me), id, p.optString("comment"));
 			}
 		}
-		return obj("answers", answers.size(), "rates", panels.size());
+		return feedback(r);
 	}
 
 	private static JSONObject body(Req r) {

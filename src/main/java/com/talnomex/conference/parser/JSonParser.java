@@ -412,21 +412,21 @@ public class JSonParser {
 					}
 			
 					p = new Person(id, firstName, lastName, personPosition, companyName, desc, type, email, phone, avatar, imgTimestamp);
-					if (jData.has("is_email_public" )) {
-						int isEmailPublic = jData.getInt("is_email_public");
+					if (jObj.has("is_email_public" )) {
+						int isEmailPublic = jObj.getInt("is_email_public");
 						p.setEmailPublic(isEmailPublic == 1 ? true : false);
 					}
-					if (jData.has("is_phone_public" )){
-						int isPhonePublic = jData.getInt("is_phone_public");
+					if (jObj.has("is_phone_public" )){
+						int isPhonePublic = jObj.getInt("is_phone_public");
 						p.setPhonePublic(isPhonePublic == 1 ? true : false);
 					}
 					
-					if (jData.has("is_password_set" )) {
-						int isPasswordSet = jData.getInt("is_password_set");
+					if (jObj.has("is_password_set" )) {
+						int isPasswordSet = jObj.getInt("is_password_set");
 						p.setPasswordSet(isPasswordSet == 1 ? true : false);
 					}
-					if (jData.has("is_privatemsg_public")) {
-						int isPasswordSet = jData.getInt("is_privatemsg_public");
+					if (jObj.has("is_privatemsg_public")) {
+						int isPasswordSet = jObj.getInt("is_privatemsg_public");
 						p.setPrivateMsgPublic(isPasswordSet == 1 ? true : false);
 					}
 
@@ -448,8 +448,8 @@ public class JSonParser {
 	}
 
 	/**
-	 * Builds the session list and, as a side effect, the global person collections. Which stored
-	 * SESSION_VERSION value triggers the cache branch is decided by the comparison below.
+	 * Builds the session list and, as a side effect, the global person collections. While the
+	 * stored SESSION_VERSION equals the received one, the sessions are read from session.json.
 	 * Favourite flags are kept in preferences under "SESS_<id>".
 	 */
 	public List<Session> getSessionList(byte[] bytes) {
@@ -466,11 +466,11 @@ public class JSonParser {
 			Log.e("RESULT", mainObj.toString());
 			if (isValid(resultString)) {
 				JSONObject jData = mainObj.getJSONObject("data");
-				int sessionVersionReceived = 0;
-				int peopleVersionReceived = 0;
+				int sessionVersionReceived = jData.getInt("session_version");
+				int peopleVersionReceived = jData.getInt("people_version");
 				Log.e("RESULT", jData.toString());
-				if (PreferencesUtil.getInt("SESSION_VERSION") != sessionVersionReceived) {
-					// stored version differs, sessions are read from the cached file
+				if (PreferencesUtil.getInt("SESSION_VERSION") == sessionVersionReceived) {
+					// stored version is current, sessions are read from the cached file
 					isFromFileSession = true;
 					System.err.println("from file");
 					String filename = SDCardUtil.getContentDir(App.getContext()) + "/session.json";
@@ -1610,6 +1610,22 @@ public class JSonParser {
 			if (isValid(resultString)) {
 				JSONObject jData = mainObj.getJSONObject("data");
 				return jData.getInt("id");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns data.thread_id, the topic that a forum post went to (a new one for thread_id 0), or
+	 * -1 on failure.
+	 */
+	public int getSentThreadId(byte[] bytes) {
+		try {
+			String resultString = WebServiceClient.convertResponseToString(bytes);
+			if (isValid(resultString)) {
+				return new JSONObject(resultString).getJSONObject("data").getInt("thread_id");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

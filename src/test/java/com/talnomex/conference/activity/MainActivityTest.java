@@ -18,8 +18,13 @@ import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.WarningDialog;
 import com.talnomex.conference.AppTestCase;
 import com.talnomex.conference.fragment.CalendarViewPagerFragment;
+import com.talnomex.conference.fragment.EventCategoriesFragment;
 import com.talnomex.conference.fragment.EventInfoFragment;
 import com.talnomex.conference.fragment.FeedbackFragment;
+import com.talnomex.conference.fragment.FeedbackCategoriesFragment;
+import com.talnomex.conference.fragment.ForumFragment;
+import com.talnomex.conference.fragment.SurveyFragment;
+import com.talnomex.conference.fragment.PollsFragment;
 import com.talnomex.conference.fragment.MeetingFragment;
 import com.talnomex.conference.fragment.MenuListFragment;
 import com.talnomex.conference.fragment.MessagesFragment;
@@ -28,7 +33,6 @@ import com.talnomex.conference.fragment.PageFragment;
 import com.talnomex.conference.fragment.PeopleFragment;
 import com.talnomex.conference.fragment.PlacesGroupFragment;
 import com.talnomex.conference.fragment.QuestionsFragment;
-import com.talnomex.conference.fragment.WebCalendarFragment;
 import com.talnomex.conference.fragment.ScheduleViewPagerFragment;
 import com.talnomex.conference.fragment.SocialsFragment;
 import com.talnomex.conference.fragment.SponsorsFragment;
@@ -74,7 +78,8 @@ public class MainActivityTest extends AppTestCase {
 		MainActivity main = enterAsGuest(splash());
 
 		assertTrue(content(main) instanceof ScheduleViewPagerFragment);
-		assertEquals(11, ((ListView) main.findViewById(android.R.id.list)).getCount());
+		// the ten rows of the static menu, then RSS, gallery, slide decks, general slide decks and web calendar
+		assertEquals(15, ((ListView) main.findViewById(android.R.id.list)).getCount());
 		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
 		assertTrue(main.slidingMenu.isMenuShowing());
 	}
@@ -83,8 +88,8 @@ public class MainActivityTest extends AppTestCase {
 	public void eachMenuRowOpensItsScreenOrAsksToSignIn() throws Exception {
 		Class<?>[] screens = { ScheduleViewPagerFragment.class, PeopleFragment.class, PeopleFragment.class,
 				MessagesFragment.class, SponsorsFragment.class, SponsorsFragment.class, EventInfoFragment.class,
-				CalendarViewPagerFragment.class, QuestionsFragment.class, NewsFragment.class, WebCalendarFragment.class };
-		boolean[] needsLogin = { false, true, true, true, false, false, false, false, true, false, true };
+				CalendarViewPagerFragment.class, QuestionsFragment.class, NewsFragment.class };
+		boolean[] needsLogin = { false, true, true, true, false, false, false, false, true, false };
 
 		MainActivity main = enterAsGuest(splash());
 		ListView rows = (ListView) main.findViewById(android.R.id.list);
@@ -180,10 +185,11 @@ public class MainActivityTest extends AppTestCase {
 		MainActivity main = enterAsGuest(Robolectric.buildActivity(SplashActivity.class, nextStarted(start)).setup().get());
 
 		String[] labels = { "Schedule", "Speakers", "Attendees", "Messages", "Social", "Event info", "Feedback",
-				"Ask the speaker", "Venue", "City guide", "Code of conduct", "Wi-Fi and practical info", "Floor plan" };
+				"Ask the speaker", "Categories", "Polls", "Survey", "Forum", "Feedback by category", "Venue", "City guide", "Code of conduct", "Wi-Fi and practical info", "Floor plan" };
 		Class<?>[] screens = { ScheduleViewPagerFragment.class, MeetingFragment.class, MeetingFragment.class,
 				MessagesFragment.class, SocialsFragment.class, EventInfoFragment.class, FeedbackFragment.class,
-				QuestionsFragment.class, PlacesGroupFragment.class, PlacesGroupFragment.class, PageFragment.class,
+				QuestionsFragment.class, EventCategoriesFragment.class, PollsFragment.class, SurveyFragment.class,
+				ForumFragment.class, FeedbackCategoriesFragment.class, PlacesGroupFragment.class, PlacesGroupFragment.class, PageFragment.class,
 				PageFragment.class, PageFragment.class };
 		MenuListFragment.MenuAdapter rows = main.menu.adapter;
 		assertEquals(labels.length, rows.getCount());
@@ -191,7 +197,7 @@ public class MainActivityTest extends AppTestCase {
 			assertEquals(labels[i], rows.getItem(i).tag);
 			assertEquals(screens[i], rows.getItem(i).fragment.getClass());
 		}
-		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 10, 10);
+		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 15, 15);
 		idle();
 		assertTrue(content(main) instanceof PageFragment);
 	}
