@@ -77,7 +77,7 @@ final class Content {
 		JSONObject ev = r.ev(), info = sub(ev, "info"), about = sub(info, "about");
 		return obj("success", 1, "version", info.optInt("version", 1), "data", st.info(ev, st.tx(about, "title"),
 				st.tx(about, "details"), st.tx(info, "places_info"), arr(info, "place_ids"), st.tx(info, "contact_info"),
-				arr(info, "contact_ids"), null, r.myId()));
+				arr(info, "contact_ids"), null, 0, r.myId()));
 	}
 
 	/** schedule/category/<id>: a category in the event-info form: its rooms, contacts and sponsors. */
@@ -97,7 +97,7 @@ final class Content {
 			sponsors.add(arr(c, "sponsor_ids").optInt(i));
 		}
 		return obj("success", 1, "version", sub(ev, "info").optInt("version", 1), "data", st.info(ev, st.tx(c, "name"),
-				st.tx(c, "description"), "", places, "", arr(c, "contact_ids"), sponsors, r.myId()));
+				st.tx(c, "description"), "", places, "", arr(c, "contact_ids"), sponsors, c.optInt("id"), r.myId()));
 	}
 
 	/** places/categories?group_id=, places?category_id=, maps: the records whose key matches the parameter, if given. */

@@ -323,9 +323,10 @@ final class Store {
 	 * The event-info object of getEventInfo; with sponsorIds set, only those sponsors are listed
 	 * and empty groups are left out (the schedule/category/<id> form). A group's group_param is the
 	 * kind that the event-info sponsor screens filter the "sponsors" groups by: 0 sponsors, 1 exhibitors.
+	 * The speakers are those of the category's sessions (of all sessions for categoryId 0).
 	 */
 	JSONObject info(JSONObject ev, String title, String details, String placesInfo, JSONArray placeIds,
-			String contactInfo, JSONArray contactIds, Set<Integer> sponsorIds, int viewerId) {
+			String contactInfo, JSONArray contactIds, Set<Integer> sponsorIds, int categoryId, int viewerId) {
 		JSONObject info = sub(ev, "info");
 		JSONArray contacts = new JSONArray();
 		for (int i = 0; i < contactIds.length(); i++) {
@@ -339,6 +340,18 @@ final class Store {
 		JSONObject data = obj("about", obj("title", title, "details", details),
 				"directions", obj("places_info", placesInfo, "places", places(ev, placeIds)),
 				"contacts", obj("contact_info", contactInfo, "contacts", contacts));
+		JSONArray speakers = new JSONArray();
+		for (JSONObject u : list(arr(seed, "users"))) {
+			boolean speaks = false;
+			for (JSONObject session : list(arr(ev, "sessions"))) {
+				speaks |= has(arr(session, "speakers"), u.optInt("id"))
+						&& (categoryId == 0 || session.optInt("category_id") == categoryId);
+			}
+			if (speaks) {
+				speakers.put(person(u, viewerId));
+			}
+		}
+		put(data, "speakers", speakers);
 		for (String kind : new String[] { "sponsors", "exhibitors", "shoppingn", "shoppingc" }) {
 			JSONArray groups = new JSONArray();
 			for (JSONObject g : list(arr(info, kind))) {

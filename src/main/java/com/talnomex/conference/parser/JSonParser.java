@@ -886,6 +886,14 @@ public class JSonParser {
 					eventInfo.getContacts().add(contact);
 				}
 
+				// The event's speakers (a category's: those of its sessions), listed by the
+				// category screen's speakers button.
+				JSONArray speakers = jData.getJSONArray("speakers");
+				eventInfo.setSpeakers(new ArrayList<Person>());
+				for (int i = 0; i < speakers.length(); i++) {
+					eventInfo.getSpeakers().add(getPersonJ(speakers.getJSONObject(i)));
+				}
+
 				// Each entry is one named group, and its sponsors become one inner list. Every
 				// sponsor carries the group's name and group_param.
 				JSONArray leadSponsors = jData.getJSONArray("sponsors");

@@ -11,12 +11,18 @@ import android.widget.TextView;
 import com.talnomex.conference.AppTestCase;
 import com.talnomex.conference.activity.EventInfoAboutActivity;
 import com.talnomex.conference.activity.EventInfoCategoryActivity;
+import com.talnomex.conference.activity.EventInfoSpeakersActivity;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.model.ColorCategory;
+import com.talnomex.conference.model.Person;
 import com.talnomex.vr.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 public class EventCategoriesFragmentTest extends AppTestCase {
 
@@ -46,5 +52,18 @@ public class EventCategoriesFragmentTest extends AppTestCase {
 		EventInfoAboutActivity aboutScreen = Robolectric.buildActivity(EventInfoAboutActivity.class, nextStarted(category)).setup().get();
 		assertEquals("Workshop", ((TextView) aboutScreen.findViewById(R.id.edit_profile_chat_enabled)).getText().toString());
 		assertEquals("Hands-on sessions; bring a laptop.", ((TextView) aboutScreen.findViewById(R.id.edit_profile_old_password)).getText().toString());
+
+		// the speakers button lists the speakers of the category's sessions
+		category.findViewById(R.id.element_question_avatar_and_text).performClick();
+		EventInfoSpeakersActivity speakers = Robolectric.buildActivity(EventInfoSpeakersActivity.class, nextStarted(category)).setup().get();
+		ListView speakerList = (ListView) speakers.findViewById(R.id.SRC_OUT);
+		Set<String> names = new HashSet<String>();
+		for (int i = 0; i < speakerList.getCount(); i++) {
+			Object item = speakerList.getItemAtPosition(i);
+			if (item instanceof Person && !((Person) item).isCategory()) {
+				names.add(((Person) item).getLastName());
+			}
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("Evans", "Fischer")), names);
 	}
 }
