@@ -104,10 +104,6 @@ public class BackendServer {
 		return "http://127.0.0.1:" + http.getAddress().getPort();
 	}
 
-	public void stop() {
-		http.stop(0);
-	}
-
 	/** The store's data as the requests left it (the seed file's tree), for tests to look into. */
 	public synchronized JSONObject data() {
 		return store.seed;

@@ -19,10 +19,6 @@ public class AutoResizeTextView extends TextView {
 	private float maxTextSize;
 	private boolean resizing;
 
-	public AutoResizeTextView(Context context) {
-		this(context, null);
-	}
-
 	public AutoResizeTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		maxTextSize = getTextSize();

@@ -27,10 +27,6 @@ public class ExceptionFriendlyTabIndicator extends HorizontalScrollView implemen
 	private ColorStateList textColors;
 	private int selected;
 
-	public ExceptionFriendlyTabIndicator(Context context) {
-		this(context, null);
-	}
-
 	public ExceptionFriendlyTabIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setHorizontalScrollBarEnabled(false);

@@ -21,11 +21,6 @@ public class TouchImageView extends ImageView {
 	private float maxZoom = 3f;
 	private float zoom = 1f;
 
-	public TouchImageView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public TouchImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

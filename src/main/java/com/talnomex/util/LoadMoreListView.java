@@ -27,10 +27,6 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 	private boolean allLoaded;
 	private int scrollState = SCROLL_STATE_IDLE;
 
-	public LoadMoreListView(Context context) {
-		this(context, null);
-	}
-
 	public LoadMoreListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		View footer = LayoutInflater.from(context).inflate(R.layout.load_more_list_footer, this, false);

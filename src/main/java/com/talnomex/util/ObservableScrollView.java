@@ -9,10 +9,6 @@ public class ObservableScrollView extends ScrollView {
 
 	private ScrollViewListener scrollViewListener;
 
-	public ObservableScrollView(Context context) {
-		super(context);
-	}
-
 	public ObservableScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

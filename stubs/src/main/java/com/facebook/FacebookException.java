@@ -2,8 +2,4 @@
 package com.facebook;
 
 public class FacebookException extends RuntimeException {
-
-    public FacebookException(String message) {
-        super(message);
-    }
 }

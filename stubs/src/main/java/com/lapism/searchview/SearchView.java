@@ -36,10 +36,6 @@ public class SearchView extends LinearLayout {
     private OnQueryTextListener onQueryTextListener;
     private OnOpenCloseListener onOpenCloseListener;
 
-    public SearchView(Context context) {
-        this(context, null);
-    }
-
     public SearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -5,7 +5,6 @@ package com.slidingmenu.lib;
 
 import android.app.Activity;
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -17,7 +16,6 @@ import android.widget.FrameLayout;
 public class SlidingMenu extends FrameLayout {
 
     public static final int LEFT = 0;
-    public static final int RIGHT = 1;
 
     public static final int SLIDING_CONTENT = 1;
 
@@ -26,26 +24,17 @@ public class SlidingMenu extends FrameLayout {
     /** A swipe anywhere on the content opens the menu. */
     public static final int TOUCHMODE_FULLSCREEN = 1;
 
-    public interface OnOpenListener {
-        void onOpen();
-    }
-
     private final FrameLayout menuFrame;
     private final int touchSlop;
     private final int marginWidth;
     private int mode = LEFT;
     private int touchModeAbove = TOUCHMODE_MARGIN;
     private int behindOffset;
-    private OnOpenListener onOpenListener;
     private float downX;
     private boolean tracking;
 
     public SlidingMenu(Context context) {
-        this(context, null);
-    }
-
-    public SlidingMenu(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         menuFrame = new FrameLayout(context);
         menuFrame.setVisibility(GONE);
         menuFrame.setClickable(true);
@@ -71,16 +60,9 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setMenu(int layoutResId) {
-        setMenu(LayoutInflater.from(getContext()).inflate(layoutResId, null));
-    }
-
-    public void setMenu(View menu) {
         menuFrame.removeAllViews();
-        menuFrame.addView(menu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-    }
-
-    public void setOnOpenListener(OnOpenListener listener) {
-        onOpenListener = listener;
+        menuFrame.addView(LayoutInflater.from(getContext()).inflate(layoutResId, null),
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /** Moves the views of the activity's content area into this view and puts this view there instead. */
@@ -102,9 +84,6 @@ public class SlidingMenu extends FrameLayout {
         if (!isMenuShowing()) {
             menuFrame.setVisibility(VISIBLE);
             menuFrame.bringToFront();
-            if (onOpenListener != null) {
-                onOpenListener.onOpen();
-            }
         }
     }
 
