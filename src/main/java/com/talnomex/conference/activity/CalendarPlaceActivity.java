@@ -202,10 +202,10 @@ public class CalendarPlaceActivity extends SherlockActivity {
 		view2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Position getChildCount() - 1 is taken as the footer's position. The confirm
+				// Position getCount() - 1 is taken as the footer's position. The confirm
 				// action in onOptionsItemSelected uses the same test, so both must change
 				// together.
-				list.setItemChecked(list.getChildCount() - 1, true);
+				list.setItemChecked(list.getCount() - 1, true);
 				otherPlace.requestFocus();
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (imm != null) {
@@ -244,7 +244,7 @@ public class CalendarPlaceActivity extends SherlockActivity {
 				Intent intent = new Intent();
 
 				// The last row is the custom place footer
-				if (list.getCheckedItemPosition() == (list.getChildCount() - 1)) {
+				if (list.getCheckedItemPosition() == (list.getCount() - 1)) {
 					if (TextUtils.isEmpty(otherPlace.getText().toString())) {
 						Toast.makeText(this, R.string.favorites,
 								Toast.LENGTH_LONG).show();

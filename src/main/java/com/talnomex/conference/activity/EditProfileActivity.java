@@ -517,6 +517,10 @@ public class EditProfileActivity extends SherlockActivity
 			params.put("is_email_public", emailVisibleLocalState ? "1" : "0");
 			params.put("is_privatemsg_public", chatVisibleLocalState ? "1" : "0");
 			params.put("description", description);
+			if (getIntent().hasExtra("email"))
+			{
+				params.put("email", getIntent().getStringExtra("email"));
+			}
 
 			String tags = "";
 			if (myTags != null && myTags.size() > 0)

@@ -337,8 +337,7 @@ public class PeopleFragment extends SherlockFragment {
 
 		System.err.println("!allLoaded");
 		list.setOnLoadMoreListener(lOnLoadMore);
-		// This runs after the speaker no-data check above and resets the list to attendees.
-		switchPeople(false);
+		switchPeople(getPeopleType() == SPEAKERS);
 		list.setAllLoaded(false);
 		list.setOnLoadMoreListener(lOnLoadMore);
 		// firstLoaded prevents a refetch when the view is recreated for a retained instance.

@@ -598,10 +598,7 @@ final void filterConversations(String text) {
 				else{
 					 rate.setText(String.valueOf(questionResult.getVotes()) + getString(R.string.common_google_play_services_updating_title));
 				}
-	      	  // The button flips on the literal "Upvoted": that text switches it to the
-	      	  // R.string.thank_you_for_attending_2 look, and any other text switches it to the
-	      	  // R.string.title look.
-	      	  if(up.getText().toString().equalsIgnoreCase("Upvoted")){
+	      	  if(up.getText().toString().equalsIgnoreCase(getString(R.string.title))){
 					  up.setText(R.string.thank_you_for_attending_2);
 					  up.setTextColor(Color.parseColor("#4C5D7F"));
 				}

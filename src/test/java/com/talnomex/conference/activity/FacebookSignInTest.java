@@ -11,6 +11,7 @@ import com.jalvito.util.PreferencesUtil;
 import com.talnomex.conference.AppTestCase;
 import com.talnomex.vr.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -32,5 +33,14 @@ public class FacebookSignInTest extends AppTestCase {
 		Intent edit = nextStarted(email);
 		assertEquals(EditProfileActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("fb.user@example.com", edit.getStringExtra("email"));
+
+		EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().get();
+		idle();
+		((EditText) profile.findViewById(R.id.buttonLoginLogout)).setText("Finn");
+		((EditText) profile.findViewById(R.id.drawer_layout)).setText("Berg");
+		selectMenuItem(profile, R.id.button_no_opinion);
+		waitUntil(profile::isFinishing);
+		JSONArray users = backend.data().getJSONArray("users");
+		assertEquals("fb.user@example.com", users.getJSONObject(users.length() - 1).getString("email"));
 	}
 }

@@ -34,6 +34,8 @@ import com.talnomex.conference.model.Person;
 import com.talnomex.conference.model.Place;
 import com.talnomex.vr.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -163,12 +165,18 @@ public class CalendarTest extends AppTestCase {
 
 		invite(add, 2);
 		assertEquals("Ben Carter", text(add, R.id.dark));
+		// more places of my own than the screen holds: the last row on it is a place, not the typed-place row
+		JSONArray mine = backend.data().getJSONArray("events").getJSONObject(0).getJSONArray("user_places");
+		for (int i = 1; i <= 20; i++) {
+			mine.put(new JSONObject().put("id", 1500 + i).put("user", 1).put("name", "Booth " + i));
+		}
 		CalendarPlaceActivity places = placePicker(add);
 		ListView list = (ListView) places.findViewById(R.id.SRC_OUT);
-		list.getAdapter().getView(0, null, list).performClick();
+		Place last = (Place) list.getItemAtPosition(list.getChildCount() - 1);
+		list.getChildAt(list.getChildCount() - 1).performClick();
 		menuItem(places, R.id.button_no_opinion);
 		returnResult(places, add);
-		assertEquals("Main Hall", text(add, R.id.menu_item));
+		assertEquals(last.getName(), text(add, R.id.menu_item));
 		((EditText) add.findViewById(R.id.bold_italic)).setText("Shall we talk about sync?");
 		menuItem(add, R.id.button_no_opinion);
 		waitUntil(add::isFinishing);

@@ -51,7 +51,15 @@ public class PeopleFragmentTest extends AppTestCase {
 	@Test
 	public void speakersRowListsTheSpeakersOfTheSchedule() throws Exception {
 		signIn("anna@example.com", "anna123");
-		LoadMoreListView list = openPeople(launchMain(), 1);
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class,
+				nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get())).setup();
+		MainActivity main = mc.get();
+		idle();
+		// made while a dialog-styled screen is in front: the list is drawn before the fragment resumes
+		mc.pause();
+		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(1);
+		main.getSupportFragmentManager().executePendingTransactions();
+		LoadMoreListView list = (LoadMoreListView) main.findViewById(R.id.main_content).findViewById(R.id.SRC_OUT);
 		assertEquals("[Clara Diaz, David Evans, Eva Fischer, Iris Jones]", names(list).toString());
 		// each speaker's own flags (the schedule lists is_privatemsg_public 1 for all four)
 		assertTrue(((Person) list.getAdapter().getItem(1)).isPrivateMsgPublic());

@@ -87,6 +87,8 @@ public class QuestionsFragmentTest extends AppTestCase {
 		waitUntil(() -> rows.getChildCount() == 2); // session 101, newest first
 		rows.getChildAt(0).findViewById(R.id.directions_info_title).performClick();
 		waitUntil(() -> text(rows, 0, R.id.directions_info_title).equals(main.getString(R.string.title)));
+		rows.getChildAt(0).findViewById(R.id.directions_info_title).performClick(); // the vote taken back
+		waitUntil(() -> text(rows, 0, R.id.directions_info_title).equals(main.getString(R.string.thank_you_for_attending_2)));
 
 		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.private_conversation_layout, 0);
 		SendQuestionActivity send = Robolectric.buildActivity(SendQuestionActivity.class, nextStarted(main)).setup().get();
