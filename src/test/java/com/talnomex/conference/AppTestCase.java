@@ -19,7 +19,10 @@ import com.talnomex.conference.activity.PinActivity;
 import com.talnomex.conference.activity.SplashActivity;
 import com.talnomex.conference.activity.StartActivity;
 import com.talnomex.conference.activity.WelcomeActivity;
+import com.talnomex.conference.fragment.ForumFragment;
+import com.talnomex.conference.fragment.MeetingFragment;
 import com.talnomex.conference.fragment.MenuListFragment;
+import com.talnomex.conference.fragment.PeopleFragment;
 import com.talnomex.util.SettingsDialog;
 import com.talnomex.vr.R;
 
@@ -59,6 +62,7 @@ public abstract class AppTestCase {
 		backend.reset();
 		PreferencesUtil.clearPreferences();
 		App.setFeedback(null); // a static kept across tests: one test's feedback is not the next one's
+		PeopleFragment.searchEnabled = MeetingFragment.searchEnabled = ForumFragment.searchEnabled = false; // as in a new process
 	}
 
 	/** Runs the main looper (and its delayed messages) until the condition holds, up to 10 s. */

@@ -1,16 +1,19 @@
 package com.talnomex.conference.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.talnomex.conference.AppTestCase;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.ProfileActivityMeeting;
@@ -22,6 +25,7 @@ import com.talnomex.vr.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +53,7 @@ public class PeopleFragmentTest extends AppTestCase {
 	}
 
 	@Test
-	public void speakersRowListsTheSpeakersOfTheSchedule() throws Exception {
+	public void speakersRowListsTheSpeakersOfTheScheduleAndTheUpArrowClosesTheirSearch() throws Exception {
 		signIn("anna@example.com", "anna123");
 		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class,
 				nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get())).setup();
@@ -63,6 +67,21 @@ public class PeopleFragmentTest extends AppTestCase {
 		assertEquals("[Clara Diaz, David Evans, Eva Fischer, Iris Jones]", names(list).toString());
 		// each speaker's own flags (the schedule lists is_privatemsg_public 1 for all four)
 		assertTrue(((Person) list.getAdapter().getItem(1)).isPrivateMsgPublic());
+
+		mc.resume();
+		idle();
+		selectMenuItem(main, R.id.private_messages_list);
+		idle();
+		PeopleFragment.staticPeople.search.setText("fisch");
+		assertEquals("[Eva Fischer]", names(list).toString());
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+		idle();
+		// the action bar is back to its tabs (here, with separate rows, the title) without the up arrow, and the full list
+		assertSame(PeopleFragment.staticPeople.tabsLayout, main.getSupportActionBar().getCustomView());
+		assertEquals(0, main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+		assertEquals(4, names(list).size());
+		openPeople(main, 2);
+		assertEquals("[Clara Diaz, David Evans, Eva Fischer, Iris Jones]", names(openPeople(main, 1)).toString());
 	}
 
 	@Test
