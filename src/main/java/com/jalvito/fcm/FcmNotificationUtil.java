@@ -63,6 +63,7 @@ public class FcmNotificationUtil {
                     || notif.getType() == 5
                     || notif.getType() == 6) {
                 Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
+                intent.setPackage(context.getPackageName());
 
                 if (notif.getType() == 1) {
                     String msg = context.getString(R.string.msg_notif_header)
