@@ -67,6 +67,7 @@ public final class CommonUtilities {
 			// Every accepted type is sent with the same action; receivers must tell them apart by
 			// the "type" extra.
 			Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
+			intent.setPackage(context.getPackageName());
 			String message = "";
 
 			// Only type 1 carries body, id, name and image_timestamp; the other types send only
