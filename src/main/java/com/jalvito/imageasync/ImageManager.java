@@ -157,17 +157,29 @@ public class ImageManager {
 				final File file = new File(path);
 				if (file.exists() && file.length() > 1) {
 					Bitmap bmp = BitmapFactory.decodeFile(file.toString());
-					// The cache holds the unrounded bitmap. Rounding is applied per display, so
-					// one entry serves both rounded and plain requests.
-					addBitmapToMemoryCache(hashId, bmp);
-					if (isRounded) {
-						bmp = ImageUtil.getRoundedSquareBitmap(bmp);
-						iv.setImageBitmap(bmp);
+					// A file that exists but does not decode is handed to a task instead of
+					// putting a null bitmap on the view.
+					if (bmp == null) {
+						final ImageTask task = new ImageTask(url, iv, timestamp, listener);
+						final AsyncDrawable asyncDrawable = new AsyncDrawable(ctx.getResources(),
+								placeholder, task);
+						iv.setImageDrawable(asyncDrawable);
+						if(listener!=null)
+							listener.onImageLoaded(true);
+						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
-						iv.setImageBitmap(bmp);
+						// The cache holds the unrounded bitmap. Rounding is applied per display, so
+						// one entry serves both rounded and plain requests.
+						addBitmapToMemoryCache(hashId, bmp);
+						if (isRounded) {
+							bmp = ImageUtil.getRoundedSquareBitmap(bmp);
+							iv.setImageBitmap(bmp);
+						} else {
+							iv.setImageBitmap(bmp);
+						}
+						if(listener!=null)
+							listener.onImageLoaded(false);
 					}
-					if(listener!=null)
-						listener.onImageLoaded(false);
 				} else {
 					final ImageTask task = new ImageTask(url, iv, timestamp, listener);
 					final AsyncDrawable asyncDrawable = new AsyncDrawable(ctx.getResources(),
@@ -367,7 +379,7 @@ public class ImageManager {
 			}
 		} else {
 			if (isRounded) {
-				Bitmap bitmCrop = ImageUtil.getRoundedBitmap(getBitmapFromMemCache(hashId));
+				Bitmap bitmCrop = ImageUtil.getRoundedBitmap(getBitmapFromMemCache(hashId), roundSize);
 				iv.setImageBitmap(bitmCrop);
 			} else {
 				iv.setImageBitmap(getBitmapFromMemCache(hashId));
