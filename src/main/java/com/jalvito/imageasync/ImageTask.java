@@ -12,6 +12,7 @@ import com.jalvito.util.SDCardUtil;
 import com.talnomex.conference.App;
 import com.talnomex.vr.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -135,12 +136,15 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
 				if (conn.getContentLength() > 0)
 					inputstream = conn.getInputStream();
 				else {
+					conn.disconnect();
 					inputstream = getInputStream(conn, attempt + 1);
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (conn != null)
+					conn.disconnect();
 				inputstream = getInputStream(conn, attempt + 1);
 			}
 
@@ -168,18 +172,25 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
 			if (input == null)
 				return null;
 			else {
-				if (isCancelled())
+				if (isCancelled()) {
+					closeQuietly(input);
 					return null;
+				}
 
 				mIcon11 = BitmapFactory.decodeStream(input);
+				closeQuietly(input);
 				if (mIcon11 == null) {
 					LogUtil.logD("bitmap from " + url + " is null");
 				} else {
 					try {
 						FileOutputStream fos = new FileOutputStream(path);
-						// The saved file is a re-encoded JPEG at quality 100, not the downloaded
-						// bytes, so transparency is not kept.
-						mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						try {
+							// The saved file is a re-encoded JPEG at quality 100, not the downloaded
+							// bytes, so transparency is not kept.
+							mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						} finally {
+							closeQuietly(fos);
+						}
 
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -253,6 +264,14 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
 				if(listener!=null)
 					listener.onImageLoaded(false);
 			}
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
