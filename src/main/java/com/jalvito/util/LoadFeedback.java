@@ -58,6 +58,10 @@ public class LoadFeedback {
 
 				}
 
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
 				byte[] xml = bos.toByteArray();
 
 				JSonParser jParser = new JSonParser();
@@ -96,6 +100,7 @@ public class LoadFeedback {
 
 			JSonParser jParser = new JSonParser();
 			jParser.getFeedback(response);
+			finished_loading = true;
 
 
 
