@@ -27,7 +27,7 @@ public class NetworkUtils {
     public static final String SIGNIN_SERVICE = BASE_URL +  "/"+Customization.getAPI_VERSION()+"/auth/signin";
     public static final String MESSAGES_SERVICE = BASE_URL +  "/"+Customization.getAPI_VERSION()+"/messages/";
     public static final String FORUM_SERVICE = BASE_URL +  "/"+Customization.getAPI_VERSION()+"/forum/";
-    public static final String LOGIN_SERVICE = BASE_URL + "users/login";
+    public static final String LOGIN_SERVICE = BASE_URL + "/users/login";
     
     public static final String CONNECT_SERVICE = BASE_URL +  "/"+Customization.getAPI_VERSION()+"/auth/connect";
     public static final String CONNECT_FB_SERVICE = BASE_URL +  "/"+Customization.getAPI_VERSION()+"/auth/connect/facebook";
@@ -39,10 +39,10 @@ public class NetworkUtils {
     public static final String DELETE_AVATAR = BASE_URL + "/"+Customization.getAPI_VERSION()+"/people/profile/avatar";
     public static final String DELETE_DEVICE = BASE_URL + "/"+Customization.getAPI_VERSION()+"/people/device/";
     
-    public static final String CONNECT_FOURSQAURE = BASE_URL + "users/connect/foursquare";
-    public static final String CONNECT_TWITTER = BASE_URL + "users/connect/twitter";
-    public static final String CONNECT_INSTAGRAM = BASE_URL + "users/connect/instagram";
-    public static final String DISCONNECT_INSTAGRAM = BASE_URL + "users/disconnect/instagram";
+    public static final String CONNECT_FOURSQAURE = BASE_URL + "/users/connect/foursquare";
+    public static final String CONNECT_TWITTER = BASE_URL + "/users/connect/twitter";
+    public static final String CONNECT_INSTAGRAM = BASE_URL + "/users/connect/instagram";
+    public static final String DISCONNECT_INSTAGRAM = BASE_URL + "/users/disconnect/instagram";
     
     
     public static final String PW_REMIND_SERVICE = BASE_URL + "/"+Customization.getAPI_VERSION()+"/people/passwd/remind";
