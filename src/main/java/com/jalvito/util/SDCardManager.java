@@ -45,7 +45,7 @@ public class SDCardManager {
                 size += file.length();
             }
         }
-        files = SDCardUtil.getContentDir(context).list();
+        files = SDCardUtil.getContentDirBigPhoto(context).list();
         if (files != null) {
             for (int i = 0;  i < files.length; i++) {
                 File file = new File(SDCardUtil.getContentDirBigPhoto(context) + "/" + files[i]);
@@ -56,7 +56,7 @@ public class SDCardManager {
         Collections.sort(this.files, new Comparator<File>() {
             @Override
             public int compare(File lhs, File rhs) {
-                return lhs.lastModified() > rhs.lastModified() ? -1 : (lhs.lastModified() == rhs.lastModified() ? 0 : 1);
+                return lhs.lastModified() < rhs.lastModified() ? -1 : (lhs.lastModified() == rhs.lastModified() ? 0 : 1);
             }
         });
     }
