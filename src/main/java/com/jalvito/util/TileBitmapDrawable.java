@@ -69,6 +69,9 @@ public class TileBitmapDrawable extends Drawable {
 			Drawable placeholder, final OnInitializeListener listener) {
 		imageView.setImageDrawable(placeholder);
 		if (stream == null) {
+			if (listener != null) {
+				listener.onEndInitialization();
+			}
 			return;
 		}
 		new AsyncTask<Void, Void, TileBitmapDrawable>() {
