@@ -454,6 +454,8 @@ public class WebServiceClient {
 
 			throw new WebServiceException(ex, false);
 
+		} finally {
+			cm.shutdown();
 		}
 
 		return bytes;
