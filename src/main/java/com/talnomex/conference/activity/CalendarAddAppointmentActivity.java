@@ -359,8 +359,7 @@ public class CalendarAddAppointmentActivity extends SherlockActivity {
 					public void onClick(View v) {
 						if (!loading) {
 							loading = true;
-							WebServiceClient.doGet(url, new WebServiceCallback(
-									url));
+							sendAppointment();
 							dialog.dismiss();
 						}
 					}
