@@ -304,7 +304,7 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 					public void onClick(View v) {
 						if (!loading) {
 							loading = true;
-							WebServiceClient.doGet(url,
+							WebServiceClient.doPost(url, new HashMap<String, String>(),
 									new WebServiceCallbackAccept(url));
 							dialog.dismiss();
 						}
@@ -354,8 +354,12 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 					public void onClick(View v) {
 						if (!loading) {
 							loading = true;
-							WebServiceClient.doGet(url,
-									new WebServiceCallbackCancelReject(url));
+							if (url.endsWith("/reject"))
+								WebServiceClient.doPost(url, new HashMap<String, String>(),
+										new WebServiceCallbackCancelReject(url));
+							else
+								WebServiceClient.doDelete(url,
+										new WebServiceCallbackCancelReject(url));
 							dialog.dismiss();
 						}
 					}
@@ -384,6 +388,8 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 				String url2 = NetworkUtils.PROFILE_SERVICE + "/" + appointment.getPersonId();
 				WebServiceClient.doGet(url2, new GetPersonCallback(url2));
 			}
+			else
+				onError(new Exception());
 
 		}
 
@@ -435,6 +441,8 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 				String url3 = NetworkUtils.CALENDAR_SERVICE + "/places";
 				WebServiceClient.doGet(url3, new GetPlacesCallback(url3));
 			}
+			else
+				onError(new Exception());
 
 		}
 
