@@ -71,6 +71,14 @@ public class CalendarInviteActivity extends SherlockActivity {
      * search can restore the full list without reloading.
      */
     List<Person> attendees = new ArrayList<Person>();
+    /**
+     * URL of the search whose results are shown, or null while the attendee list is shown.
+     */
+    String currentSearchUrl = null;
+    /**
+     * Handler holding the pending hide of the in-app banner.
+     */
+    private NotificationHandler bannerHandler;
     private LinearLayout noDataLL;
     private View noDataImg;
     private TextView noDataText;
@@ -162,6 +170,7 @@ public class CalendarInviteActivity extends SherlockActivity {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
 
+                currentSearchUrl = null;
                 // Expanding the search disabled load-more, so paging is re-enabled here unless
                 // every page has already arrived.
                 if (!allLoaded) {
@@ -320,9 +329,11 @@ public class CalendarInviteActivity extends SherlockActivity {
             // A search asks for at most limit results and has no page parameter, so it returns
             // only the first page.
             String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text=" + searchText + "&limit=" + limit;
+            currentSearchUrl = url;
             WebServiceClient.doGet(url, new WebServiceCallback(url));
         } else {
             cancel.setVisibility(View.GONE);
+            currentSearchUrl = null;
             if (!allLoaded) {
                 list.setAllLoaded(false);
             } else {
@@ -368,12 +379,15 @@ public class CalendarInviteActivity extends SherlockActivity {
                 List<Person> resultList = parser.getPeopleSearch(response, false, "/attendees.json");
                 // Pages are appended, so the adapter always gets the whole list so far.
                 attendees.addAll(resultList);
-                adapter.setItems(attendees);
                 list.onLoadMoreComplete();
-                if (attendees.size() > 0) {
-                    hideNoData();
-                } else {
-                    showNoData(getString(R.string.no_attendees), false);
+                // While search results are shown, the page only goes into attendees.
+                if (currentSearchUrl == null) {
+                    adapter.setItems(attendees);
+                    if (attendees.size() > 0) {
+                        hideNoData();
+                    } else {
+                        showNoData(getString(R.string.no_attendees), false);
+                    }
                 }
                 // A short page means the end is reached. With limit 10, a page of 4 marks the list
                 // complete and stops load-more.
@@ -389,6 +403,8 @@ public class CalendarInviteActivity extends SherlockActivity {
                     firstLoaded = true;
                 }
             } else {
+                loading = false;
+                list.onLoadMoreComplete();
                 ConnectionError error = parser.getError(response);
                 Toast.makeText(CalendarInviteActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -440,6 +456,10 @@ public class CalendarInviteActivity extends SherlockActivity {
 
         @Override
         public void onResponseReceived(byte[] response) {
+            // A result for a search that is no longer shown is dropped.
+            if (!url.equals(currentSearchUrl)) {
+                return;
+            }
             JSonParser parser = new JSonParser();
             if (parser.isValid(response)) {
                 List<Person> resultList = parser.getPeopleSearch(response, false, "/attendees.json");
@@ -535,10 +555,13 @@ public class CalendarInviteActivity extends SherlockActivity {
                 notificationBtn.setVisibility(View.VISIBLE);
                 Animation animation = AnimationUtils.loadAnimation(context, R.anim.abc_fade_in);
                 notificationBtn.startAnimation(animation);
+                if (bannerHandler != null) {
+                    bannerHandler.removeCallbacksAndMessages(null);
+                }
                 NotificationHandler notificationHandler = new NotificationHandler(notificationBtn);
-                // Hides the banner after 5000 ms, 5 seconds, unless a tap hid it first. Each
-                // broadcast schedules its own hide, so an earlier timer can hide a newer banner
-                // early.
+                bannerHandler = notificationHandler;
+                // Hides the banner after 5000 ms, 5 seconds, unless a tap hid it first. A newer
+                // broadcast cancels the earlier pending hide, so each banner gets its full time.
                 notificationHandler.sendMessageDelayed(new Message(), 5000);
             } else if (intent.getExtras().getInt("type") == 3) {
                 final String newMessage = intent.getExtras().getString("message");
@@ -561,7 +584,11 @@ public class CalendarInviteActivity extends SherlockActivity {
                 notificationBtn.setVisibility(View.VISIBLE);
                 Animation animation = AnimationUtils.loadAnimation(context, R.anim.abc_fade_in);
                 notificationBtn.startAnimation(animation);
+                if (bannerHandler != null) {
+                    bannerHandler.removeCallbacksAndMessages(null);
+                }
                 NotificationHandler notificationHandler = new NotificationHandler(notificationBtn);
+                bannerHandler = notificationHandler;
                 notificationHandler.sendMessageDelayed(new Message(), 5000);
             }
         }
