@@ -389,6 +389,8 @@ public class CalendarPlaceActivity extends SherlockActivity {
 				ConnectionError error = parser.getError(response);
 				Toast.makeText(CalendarPlaceActivity.this, error.getMessage(),
 						Toast.LENGTH_SHORT).show();
+				list.onLoadMoreComplete();
+				loading = false;
 			}
 
 		}
@@ -475,6 +477,10 @@ public class CalendarPlaceActivity extends SherlockActivity {
 					}
 				} catch (IOException ex) {
 
+				}
+				try {
+					fis.close();
+				} catch (IOException ex) {
 				}
 				byte[] bytes = bos.toByteArray();
 				JSonParser parser = new JSonParser();
