@@ -346,6 +346,11 @@ public class CalendarViewPagerActivity extends SherlockFragmentActivity {
 						System.out.println("read " + readNum + " bytes,");
 					}
 				} catch (IOException ex) {
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException ex) {
+					}
 				}
 				byte[] bytes = bos.toByteArray();
 				JSonParser parser = new JSonParser();
@@ -353,9 +358,8 @@ public class CalendarViewPagerActivity extends SherlockFragmentActivity {
 				if (calendarDays != null && calendarDays.size() > 0) {
 					hideNoData();
 					switchToViewPager(calendarDays);
+					found = true;
 				}
-				
-				found = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -393,7 +397,11 @@ public class CalendarViewPagerActivity extends SherlockFragmentActivity {
 					PreferencesUtil.putInt("PEOPLE_VERSION", -1);
 					PreferencesUtil.clearPreferences();
 					startActivity(new Intent(CalendarViewPagerActivity.this, StartActivity.class));
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
 					finish();
+					return;
 				}
 			}
 			calendarDays = parser.getCalendarDays(response);
