@@ -246,6 +246,8 @@ public class EventInfoCategoryActivity extends SherlockActivity {
 
 				}
 				progressDialog.dismiss();
+			} else {
+				onError(new Exception());
 			}
 		}
 
@@ -293,6 +295,11 @@ public class EventInfoCategoryActivity extends SherlockActivity {
 						System.out.println("read " + readNum + " bytes,");
 					}
 				} catch (IOException ex) {
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException ex) {
+					}
 				}
 				byte[] bytes = bos.toByteArray();
 				JSonParser parser = new JSonParser();
@@ -303,8 +310,17 @@ public class EventInfoCategoryActivity extends SherlockActivity {
 					contacts.setClickable(true);
 					sponsors.setClickable(true);
 					mainSponsor.setClickable(true);
+					sponsors.setOnClickListener(new OnClickListener() {
+
+							@Override
+							public void onClick(View v) {
+								Intent intent = new Intent(EventInfoCategoryActivity.this, EventInfoSpeakersActivity.class);
+								intent.putExtra("list", eventInfo.getSpeakers());
+								startActivity(intent);
+							}
+						});
+					return true;
 				}
-				return true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
