@@ -109,6 +109,24 @@ public class EventInfoPlaceActivity extends SherlockActivity {
 	    FlurryAgent.onEndSession(this);
 	}
     
+    @Override
+    protected void onResume() {
+    	super.onResume();
+    	mapView.onResume();
+    }
+    
+    @Override
+    protected void onPause() {
+    	mapView.onPause();
+    	super.onPause();
+    }
+    
+    @Override
+    public void onLowMemory() {
+    	super.onLowMemory();
+    	mapView.onLowMemory();
+    }
+    
     private void initGui(Bundle savedInstanceState) 
 	{
 		title = (TextView)findViewById(R.id.action_context_bar);
@@ -124,7 +142,7 @@ public class EventInfoPlaceActivity extends SherlockActivity {
 
 		openInMaps = (Button)findViewById(R.id.search_bar);
 		
-		MapView mapView = (MapView)findViewById(R.id.action_bar);
+		mapView = (MapView)findViewById(R.id.action_bar);
 		
 		mapView.onCreate(savedInstanceState);
 	    
@@ -318,6 +336,7 @@ public class EventInfoPlaceActivity extends SherlockActivity {
                 unregisterReceiver(mHandleMessageReceiver);
         } catch (Exception e) {
         }
+        mapView.onDestroy();
         super.onDestroy();
 }
     

@@ -26,6 +26,16 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    /** No tiles are drawn, so there is nothing to pause, trim or release. */
+    public void onPause() {
+    }
+
+    public void onLowMemory() {
+    }
+
+    public void onDestroy() {
+    }
+
     public GoogleMap getMap() {
         return map;
     }
