@@ -480,10 +480,11 @@ public class EventInfoSponsorDetailsActivity extends SherlockActivity {
                 public void onClick(View v) {
                     try {
                         String number = "";
-                        // Only digits are kept. "+1 (555) 010-20" dials "155501020", so a leading
-                        // plus sign is dropped.
+                        // Only digits and a leading plus sign are kept. "+1 (555) 010-20" dials
+                        // "+155501020".
                         for (int i = 0; i < sponsor.getPhone().length(); i++) {
-                            if (Character.isDigit(sponsor.getPhone().charAt(i))) {
+                            if (Character.isDigit(sponsor.getPhone().charAt(i))
+                                    || (number.length() == 0 && sponsor.getPhone().charAt(i) == '+')) {
                                 number += sponsor.getPhone().charAt(i);
                             }
                         }

@@ -66,7 +66,7 @@ public class SponsorsFragmentTest extends AppTestCase {
 		assertEquals("hello@acme.example",
 				shadowOf(details).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		links.getChildAt(2).findViewById(R.id.directions_info_phone_header).performClick();
-		assertEquals(Uri.parse("tel:351210000400"), shadowOf(details).getNextStartedActivity().getData());
+		assertEquals(Uri.parse("tel:+351210000400"), shadowOf(details).getNextStartedActivity().getData());
 
 		ListView people = (ListView) details.findViewById(R.id.SRC_OUT);
 		people.getAdapter().getView(0, null, people).findViewById(R.id.edit_profile_company_layout).performClick();
