@@ -60,7 +60,7 @@ public class EventInfoSponsorsActivity extends SherlockActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
-		if (getIntent().getExtras().containsKey("groupId")) {
+		if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("groupId")) {
 			groupId = getIntent().getExtras().getInt("groupId");
 		}
 		
