@@ -572,7 +572,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 							break;
 						}
 						else{
-							onlyNewMsg.add(msg);
+							onlyNewMsg.add(0, msg);
 						}
 					}
 					newMessages.addAll(messages);
@@ -684,7 +684,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 							if(!loading){
 							loading = true;
 							progressDialog.show();
-							WebServiceClient.doGet(url, new WebServiceCallback(url));
+							WebServiceClient.doGet(url, new WebServiceCallback(url, isNew));
 							dialog.dismiss();
 							}
 						}
@@ -804,13 +804,13 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 
 	}
 	private boolean readOfflineState(){
-		isScrollable = false;
 		View view;
 		String filename = SDCardUtil.getContentDir(App.getContext()) + "/forummessages.json";
 		File file = new File(filename);
 		if(file.exists()){
+			isScrollable = false;
 			ByteArrayOutputStream bos = null;
-			FileInputStream fis;
+			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(file);
 				bos = new ByteArrayOutputStream();
@@ -824,7 +824,11 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 	            }
 				byte[] bytes = bos.toByteArray();
 				JSonParser parser = new JSonParser();
-				messages = parser.getForumMessages(bytes);
+				List<ForumMessage> cached = parser.getForumMessages(bytes);
+				if(cached == null)
+					return false;
+				messages = cached;
+				customMessages.removeAllViews();
 				
 				if(messages.size() > 0)
 					hideNoData();
@@ -860,6 +864,13 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 				return true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				if(fis != null){
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		return false;
