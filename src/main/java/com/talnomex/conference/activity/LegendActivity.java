@@ -212,7 +212,7 @@ public class LegendActivity extends SherlockActivity {
         FlurryAgent.onPageView();
         // Flurry end
         // Flurry event start
-        FlurryAgent.logEvent("Private conversation view");
+        FlurryAgent.logEvent("Legend view");
         // Flurry event end
 
     }
