@@ -178,6 +178,13 @@ public class LinkedInActivity extends SherlockActivity {
 
 		@Override
 		protected void onPostExecute(final String authURL) {
+			if (authURL == null) {
+				progressDialog.dismiss();
+				Toast.makeText(LinkedInActivity.this, "Error", Toast.LENGTH_SHORT).show();
+				setResult(0);
+				finish();
+				return;
+			}
 			// The client is set before loadUrl so the callback redirect is caught on the first
 			// load.
 			mWebView.setWebViewClient(new WebViewClient() {
@@ -225,8 +232,16 @@ public class LinkedInActivity extends SherlockActivity {
 								} else {
 									Verifier verifier = new Verifier(
 											mOauthVerifier);
-									accessToken = mService.getAccessToken(
-											mRequestToken, verifier);
+									try {
+										accessToken = mService.getAccessToken(
+												mRequestToken, verifier);
+									} catch (OAuthException e) {
+										e.printStackTrace();
+										progressDialog.dismiss();
+										setResult(0);
+										finish();
+										return;
+									}
 									/**
 									 * Sending LinkedIn data to server side
 									 */
@@ -335,6 +350,7 @@ public class LinkedInActivity extends SherlockActivity {
 
 					@Override
 					public void onClick(View v) {
+						dialog.dismiss();
 						progressDialog.show();
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("pin", pin);
