@@ -17,6 +17,7 @@ import com.talnomex.vr.R;
  */
 class MainNotificationReceiver extends BroadcastReceiver {
     final MainActivity activity;
+    private Runnable hideBanner;
 
     MainNotificationReceiver(MainActivity activity) {
         this.activity = activity;
@@ -59,12 +60,16 @@ class MainNotificationReceiver extends BroadcastReceiver {
         activity.menu.checkBudges();
         notificationBtn.setVisibility(View.VISIBLE);
         notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-        // Each broadcast hides its banner 5000 ms after showing it.
-        notificationBtn.postDelayed(new Runnable() {
+        // The banner hides 5000 ms after the latest broadcast shows it.
+        if (hideBanner != null) {
+            notificationBtn.removeCallbacks(hideBanner);
+        }
+        hideBanner = new Runnable() {
             @Override
             public void run() {
                 notificationBtn.setVisibility(View.GONE);
             }
-        }, 5000);
+        };
+        notificationBtn.postDelayed(hideBanner, 5000);
     }
 }
