@@ -76,7 +76,7 @@ public class NewsActivity extends SherlockActivity {
 	public void showNoData(String text, boolean showImg) {
 		noDataLL.setVisibility(View.VISIBLE);
 		noDataImg.setVisibility(showImg ? View.VISIBLE : View.GONE);
-		noDataText.setText(getString(R.string.no_additional_questions));
+		noDataText.setText(text);
 	}
 	
 	public void hideNoData() {
@@ -362,7 +362,12 @@ public class NewsActivity extends SherlockActivity {
 				        bos.write(buf, 0, readNum); 
 				        System.out.println("read " + readNum + " bytes,");
 				    }
-				} catch (IOException e) {}
+				} catch (IOException e) {
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException e) {}
+				}
 				byte[] bytes = bos.toByteArray();
  				
  				JSonParser parser = new JSonParser();
