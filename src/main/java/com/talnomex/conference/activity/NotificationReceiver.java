@@ -3,6 +3,7 @@ package com.talnomex.conference.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -17,9 +18,18 @@ import com.talnomex.vr.R;
  */
 class NotificationReceiver extends BroadcastReceiver {
     final CalendarPlaceActivity activity;
+    private Handler hideHandler;
 
     NotificationReceiver(CalendarPlaceActivity activity) {
         this.activity = activity;
+    }
+
+    private void scheduleHide(LinearLayout notificationBtn) {
+        if (hideHandler != null) {
+            hideHandler.removeCallbacksAndMessages(null);
+        }
+        hideHandler = activity.new NotificationHandler(notificationBtn);
+        hideHandler.sendMessageDelayed(new Message(), 5000);
     }
 
     @Override
@@ -43,9 +53,8 @@ class NotificationReceiver extends BroadcastReceiver {
             notificationBtn.startAnimation(AnimationUtils.loadAnimation(
                     context, R.anim.notification));
             // activity.new binds the handler to that activity instance. The banner is hidden 5000
-            // ms after it is shown, and each broadcast schedules its own hide.
-            activity.new NotificationHandler(notificationBtn).sendMessageDelayed(
-                    new Message(), 5000);
+            // ms after it is shown, and a new broadcast cancels the previous pending hide.
+            scheduleHide(notificationBtn);
         } else if (type == 3) {
             final String newMessage = intent.getExtras().getString("message");
             final LinearLayout notificationBtn = (LinearLayout) activity.findViewById(R.id.button_notification_ll);
@@ -56,8 +65,7 @@ class NotificationReceiver extends BroadcastReceiver {
             notifBody.setText(newMessage);
             notificationBtn.setVisibility(View.VISIBLE);
             notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-            activity.new NotificationHandler(notificationBtn).sendMessageDelayed(
-                    new Message(), 5000);
+            scheduleHide(notificationBtn);
         }
     }
 }
