@@ -185,7 +185,9 @@ public class PlaceActivity extends SherlockFragmentActivity {
 			getSupportActionBar().setLogo(R.drawable.ic_arrow_back_black_24dp);
 		}
 		place = (Place) getIntent().getExtras().getSerializable("place");
-		getSupportActionBar().setTitle(place.getName());
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setTitle(place.getName());
+		}
 		initGui();
 
 		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
@@ -209,7 +211,7 @@ public class PlaceActivity extends SherlockFragmentActivity {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		PlaceFragment fragment = new PlaceFragment();
 		fragment.setPlace(place);
-		fragmentTransaction.add(R.id.event_info_about_layout, fragment);
+		fragmentTransaction.replace(R.id.event_info_about_layout, fragment);
 		fragmentTransaction.commit();
 
 	}
