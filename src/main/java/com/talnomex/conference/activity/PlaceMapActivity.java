@@ -227,7 +227,9 @@ public class PlaceMapActivity extends SherlockFragmentActivity {
 		}
 		Bundle extras = getIntent().getExtras();
 		place = (Place) extras.getSerializable("place");
-		getSupportActionBar().setTitle(place.getName());
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setTitle(place.getName());
+		}
 		initGui();
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
 				"com.talnomex.conference.DISPLAY_MESSAGE"));
@@ -254,7 +256,7 @@ public class PlaceMapActivity extends SherlockFragmentActivity {
 				.beginTransaction();
 		PlaceMapFragment fragment = new PlaceMapFragment();
 		fragment.setPlace(place);
-		fragmentTransaction.add(R.id.event_info_about_layout, fragment);
+		fragmentTransaction.replace(R.id.event_info_about_layout, fragment);
 		fragmentTransaction.commit();
 	}
 
