@@ -170,6 +170,11 @@ public class PlacesCategoryActivity extends SherlockFragmentActivity {
 						System.out.println("read " + readNum + " bytes,");
 					}
 				} catch (IOException e) {
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
 				}
 				byte[] bytes = bos.toByteArray();
 
@@ -307,8 +312,9 @@ public class PlacesCategoryActivity extends SherlockFragmentActivity {
 						public void onClick(View v) {
 							if (!loading) {
 								loading = true;
-								progressDialog.show();
-								WebServiceClient.doGet(url, new GetPlacesCategoryWebServiceCallback(url, categoryId, lPlacesMapComm));
+								GetPlacesCategoryWebServiceCallback retryCallback = new GetPlacesCategoryWebServiceCallback(url, categoryId, lPlacesMapComm);
+								retryCallback.progressDialog.show();
+								WebServiceClient.doGet(url, retryCallback);
 								dialog.dismiss();
 							}
 
