@@ -441,7 +441,7 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
 						if (msg.getId() == messages.get(messages.size() - 1).getId()) {
 							break;
 						}
-						onlyNewMsg.add(msg);
+						onlyNewMsg.add(0, msg);
 					}
 					newMessages.addAll(messages);
 					newMessages.addAll(onlyNewMsg);
@@ -490,7 +490,7 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
 					}
 
 					date.setText(Calculation.changeSecondsToDate(
-							(int) (now.getTime().getTime() - message.getWhen().getTime()) / 1000, PrivateConversationActivity.this));
+							(int) ((now.getTime().getTime() - message.getWhen().getTime()) / 1000), PrivateConversationActivity.this));
 
 					text.setText(Html.fromHtml(message.getMessage()));
 					if (isNew) {
@@ -549,7 +549,7 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
 							if (!loading) {
 								loading = true;
 								progressDialog.show();
-								WebServiceClient.doGet(url, new WebServiceCallback(url));
+								WebServiceClient.doGet(url, new WebServiceCallback(url, isNew));
 								dialog.dismiss();
 							}
 						}
@@ -671,7 +671,6 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
 
 	@SuppressWarnings({ "resource", "unchecked" })
 	private boolean readOfflineState() {
-		isScrollable = false;
 		String filename = SDCardUtil.getContentDir(App.getContext()) + "/messages.json";
 		File file = new File(filename);
 		if (file.exists()) {
@@ -688,15 +687,25 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
 					}
 				} catch (IOException ex) {
 
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException ex) {
+					}
 				}
 				byte[] bytes = bos.toByteArray();
 				JSonParser parser = new JSonParser();
-				messages = parser.getMessages(bytes);
+				List<Message> offlineMessages = parser.getMessages(bytes);
+				if (offlineMessages == null) {
+					return false;
+				}
+				messages = offlineMessages;
 				if (messages.size() > 0) {
 					hideNoData();
 				} else {
 					showNoData(getResources().getString(R.string.no), false);
 				}
+				customMessages.removeAllViews();
 				int iterator = 0;
 
 				Calendar now = Calendar.getInstance();
@@ -728,7 +737,7 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
 					}
 
 					date.setText(Calculation.changeSecondsToDate(
-							(int) (now.getTime().getTime() - message.getWhen().getTime()) / 1000, PrivateConversationActivity.this));
+							(int) ((now.getTime().getTime() - message.getWhen().getTime()) / 1000), PrivateConversationActivity.this));
 
 					text.setText(Html.fromHtml(message.getMessage()));
 					scrollMessages = true;
@@ -736,6 +745,7 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
 
 					iterator++;
 				}
+				isScrollable = false;
 				return true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -876,8 +886,8 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
 		Calendar now = Calendar.getInstance();
 		for (int i = 0; i < messages.size(); i++) {
 			Message msg = messages.get(i);
-			TextView date = (TextView) customMessages.getChildAt(i).findViewById(com.facebook.R.id.com_facebook_body_frame);
-			date.setText(Calculation.changeSecondsToDate((int) (now.getTime().getTime() - msg.getWhen().getTime()) / 1000,
+			TextView date = (TextView) customMessages.getChildAt(i + (footerAdded ? 1 : 0)).findViewById(com.facebook.R.id.com_facebook_body_frame);
+			date.setText(Calculation.changeSecondsToDate((int) ((now.getTime().getTime() - msg.getWhen().getTime()) / 1000),
 					PrivateConversationActivity.this));
 
 		}
