@@ -79,6 +79,7 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 
 	EditText search;
 	ImageButton cancel;
+	String currentSearchUrl;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -141,6 +142,7 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 			public boolean onMenuItemActionCollapse(MenuItem item) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
+				currentSearchUrl = null;
 				if (!allLoaded) {
 					list.setAllLoaded(false);
 				} else {
@@ -393,6 +395,9 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 
 		@Override
 		public void onResponseReceived(byte[] response) {
+			if (!url.equals(currentSearchUrl)) {
+				return;
+			}
 			JSonParser parser = new JSonParser();
 			if (parser.isValid(response)) {
 				List<Person> resultList = parser.getPeopleSearch(response,
@@ -414,6 +419,9 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 
 		@Override
 		public void onError(Exception exception) {
+			if (!url.equals(currentSearchUrl)) {
+				return;
+			}
 			showNoData("No People", false);
 			if (exception instanceof Exception) {
 				final WarningDialog dialog = new WarningDialog(
@@ -447,8 +455,10 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 			}
 			String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text="
 					+ searchText + "&limit=" + limit;
+			currentSearchUrl = url;
 			WebServiceClient.doGet(url, new WebServiceCallback(url));
 		} else {
+			currentSearchUrl = null;
 			cancel.setVisibility(View.GONE);
 			if (!allLoaded) {
 				list.setAllLoaded(false);
@@ -508,6 +518,8 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 					firstLoaded = true;
 				}
 			} else {
+				loading = false;
+				list.onLoadMoreComplete();
 				ConnectionError error = parser.getError(response);
 				Toast.makeText(PrivateMessageRecipientActivity.this, error.getMessage(),
 						Toast.LENGTH_SHORT).show();
