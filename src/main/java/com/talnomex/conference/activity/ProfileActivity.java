@@ -94,7 +94,9 @@ public class ProfileActivity extends SherlockActivity {
 		if (userId != -1) {
 			if (userId == -5) {
 				person = attendee;
-				userImageTimestamp = person.getImageTimestamp();
+				if (person != null) {
+					userImageTimestamp = person.getImageTimestamp();
+				}
 			} else {
 				person = App.getPersonMap().get(userId);
 				if(Customization.getEVENT_TYPE() == 2){
@@ -369,7 +371,7 @@ public class ProfileActivity extends SherlockActivity {
 						Intent emailIntent = new Intent(Intent.ACTION_SEND);
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 								new String[] { person.getEmail() });
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						startActivity(emailIntent);
 					} catch (Exception e) {
 						Log.e("com.talnomex.conference", "Error", e);
