@@ -101,7 +101,7 @@ public class ProfileActivityMeeting extends SherlockActivity {
 		if (userId != -1) {
 			if (userId == -5) {
 				person = attendee;
-				if (userImageTimestamp != 0) {
+				if (userImageTimestamp == 0 && person != null) {
 					userImageTimestamp = person.getImageTimestamp();
 				}
 			} else {
