@@ -435,7 +435,9 @@ public class QuestionsActivity extends SherlockActivity {
 				}
 
 				data.put("rate_panels", ratepanels);
-				WebServiceClient.doPost(url, data, new WebServiceCallback(url));
+				WebServiceCallback callback = new WebServiceCallback(url);
+				callback.data = data;
+				WebServiceClient.doPost(url, data, callback);
 				return;
 			} catch (JSONException e1) {
 				e1.printStackTrace();
@@ -450,6 +452,7 @@ public class QuestionsActivity extends SherlockActivity {
 	private class WebServiceCallback implements IWebserviceCallback {
 		ByteArrayInputStream stream = null;
 		String url;
+		JSONObject data;
 
 		public WebServiceCallback(String url) {
 			this.url = url;
@@ -474,6 +477,8 @@ public class QuestionsActivity extends SherlockActivity {
 
 				progressDialog.dismiss();
 				finish();
+			} else {
+				onError(new Exception());
 			}
 		}
 
@@ -492,7 +497,9 @@ public class QuestionsActivity extends SherlockActivity {
 					@Override
 					public void onClick(View v) {
 						progressDialog.show();
-						WebServiceClient.doGet(url, new WebServiceCallback(url));
+						WebServiceCallback retry = new WebServiceCallback(url);
+						retry.data = data;
+						WebServiceClient.doPost(url, data, retry);
 						dialog.dismiss();
 					}
 				});
