@@ -165,7 +165,7 @@ public class RatesActivity extends SherlockActivity {
             localRates.add(new Rate(r.getId(), r.getRate()));
         }
 
-        for(List<Session> daySessions : sessions){
+        for(List<Session> daySessions : sessions != null ? sessions : new ArrayList<List<Session>>()){
             View separator = inflater.inflate(R.layout.element_conference_row, null);
             TextView tv = (TextView) separator.findViewById(R.id.directions_info_open_in_maps);
             SimpleDateFormat dateFormat = new SimpleDateFormat(
@@ -288,7 +288,7 @@ public class RatesActivity extends SherlockActivity {
 
                 try {
                     SimpleDateFormat dateFormat = new SimpleDateFormat(
-                            "yyyy-MM-dd hh:mm:ss");
+                            "yyyy-MM-dd HH:mm:ss");
                     data.put("date", dateFormat.format(Calendar.getInstance().getTime()));
                     JSONArray answers = new JSONArray();
                     for (QuestionClosed questionClosed : App.getFeedback().getOverallAssessmentClosedQuestions()) {
@@ -373,13 +373,19 @@ public class RatesActivity extends SherlockActivity {
             JSonParser parser = new JSonParser();
             sessions = SessionFactory.getSortSession(parser
                     .getSessionList(response));
+            loading = false;
+            progressDialog.dismiss();
+            initSessionGui();
         }
 
         @Override
         public void onError(Exception exception) {
 
             loading = false;
-            if(!readOfflineState()) {
+            if(readOfflineState()) {
+                progressDialog.dismiss();
+                initSessionGui();
+            } else {
                 if (exception instanceof Exception) {
                     progressDialog.dismiss();
                     final WarningDialog dialog = new WarningDialog(
@@ -435,6 +441,8 @@ public class RatesActivity extends SherlockActivity {
                 App.getFeedback().getRatePanels().addAll(rates);
                 progressDialog.dismiss();
                 RatesActivity.this.finish();
+            } else {
+                onError(new Exception());
             }
         }
 
@@ -461,7 +469,7 @@ public class RatesActivity extends SherlockActivity {
 
                         try {
                             SimpleDateFormat dateFormat = new SimpleDateFormat(
-                                    "yyyy-MM-dd hh:mm:ss");
+                                    "yyyy-MM-dd HH:mm:ss");
                             data.put("date", dateFormat.format(Calendar.getInstance().getTime()));
                             JSONArray answers = new JSONArray();
                             for (QuestionClosed questionClosed : App.getFeedback().getOverallAssessmentClosedQuestions()) {
@@ -525,6 +533,11 @@ public class RatesActivity extends SherlockActivity {
                         System.out.println("read " + readNum + " bytes,");
                     }
                 } catch (IOException ex) {
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException ex) {
+                    }
                 }
                 byte[] bytes = bos.toByteArray();
                 JSonParser parser = new JSonParser();
