@@ -48,6 +48,7 @@ public class SendQuestionActivity extends SherlockActivity {
 	int sessionId;
 	EditText question;
 	private ProgressDialog progressDialog;
+	private NotificationHandler hideHandler;
 	
 	/**
 	 * Turns each pushed broadcast into a banner that fades in and hides 5000 ms later. It is
@@ -103,7 +104,8 @@ public class SendQuestionActivity extends SherlockActivity {
             	notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
             	// The handler is created on the main thread, where onReceive runs, so
             	// handleMessage can change the view safely.
-            	NotificationHandler handler = new NotificationHandler(notificationBtn);
+            	if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+            	NotificationHandler handler = hideHandler = new NotificationHandler(notificationBtn);
         		handler.sendMessageDelayed(new Message(), 5000);
         		 
             	
@@ -129,7 +131,8 @@ public class SendQuestionActivity extends SherlockActivity {
         	notifBody.setText(newMessage);
         	notificationBtn.setVisibility(View.VISIBLE);
         	notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
-        	NotificationHandler handler = new NotificationHandler(notificationBtn);
+        	if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+        	NotificationHandler handler = hideHandler = new NotificationHandler(notificationBtn);
     		handler.sendMessageDelayed(new Message(), 5000);
            }
             // new appointment
@@ -157,7 +160,8 @@ public class SendQuestionActivity extends SherlockActivity {
             	notifBody.setText(newMessage);
             	notificationBtn.setVisibility(View.VISIBLE);
             	notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
-            	NotificationHandler handler = new NotificationHandler(notificationBtn);
+            	if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+            	NotificationHandler handler = hideHandler = new NotificationHandler(notificationBtn);
         		handler.sendMessageDelayed(new Message(), 5000);
                }
             // responses to appointments
@@ -181,7 +185,8 @@ public class SendQuestionActivity extends SherlockActivity {
             	notifBody.setText(newMessage);
             	notificationBtn.setVisibility(View.VISIBLE);
             	notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
-            	NotificationHandler handler = new NotificationHandler(notificationBtn);
+            	if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+            	NotificationHandler handler = hideHandler = new NotificationHandler(notificationBtn);
         		handler.sendMessageDelayed(new Message(), 5000);
               	
                }
