@@ -144,6 +144,10 @@ public class SessionActivity extends SherlockActivity {
 				}
 			}
 		}
+		if (this.session == null) {
+			finish();
+			return;
+		}
 		this.initGui();
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Session View");
@@ -623,7 +627,7 @@ public class SessionActivity extends SherlockActivity {
 
 			try {
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
-						"yyyy-MM-dd hh:mm:ss");
+						"yyyy-MM-dd HH:mm:ss");
 				data.put("date", dateFormat.format(Calendar.getInstance()
 						.getTime()));
 				JSONArray answers = new JSONArray();
@@ -685,9 +689,8 @@ public class SessionActivity extends SherlockActivity {
 			boolean isOk = parser.isValid(response);
 			if (isOk) {
 				parser.getFeedback(response);
-				progressDialog.dismiss();
-
 			}
+			progressDialog.dismiss();
 		}
 
 		@Override
