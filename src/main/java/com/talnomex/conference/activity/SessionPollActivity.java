@@ -58,6 +58,8 @@ public class SessionPollActivity extends SherlockActivity{
 	
 	boolean loading = false;
 	boolean firstLoad = true;
+	boolean sending = false;
+	boolean destroyed = false;
 
 	int sessionId;
 	String sessionName;
@@ -318,6 +320,7 @@ public class SessionPollActivity extends SherlockActivity{
 
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		try {
 			unregisterReceiver(mHandleMessageReceiver);
 			// Stops the pending 3-second re-poll so it cannot fire after the activity is gone. Any
@@ -359,17 +362,23 @@ public class SessionPollActivity extends SherlockActivity{
 
 		@Override
 		public void onResponseReceived(byte[] response) {
+			if (destroyed) {
+				return;
+			}
 			JSonParser parser = new JSonParser();
 
-			// Dismissed before the response is checked so the dialog closes on every outcome,
-			// including the error paths below.
-			progressDialog.dismiss();
+			// Dismissed before the response is checked, unless a vote is sending, so the dialog
+			// closes on every outcome, including the error paths below.
+			if (!sending) {
+				progressDialog.dismiss();
+			}
 			if (parser.isValid(response)) {
 				Log.d("QUESTION_RESPONSE", "ok");
 
 				PollQuestion pollQuestion = parser.getPollQuestion(response);
 				if (pollQuestion == null) {
 					onError(new WebServiceException("response error", false));
+					return;
 				} else {
 				
 					// Each poll response rebuilds the answer list from scratch, so clearing first
@@ -392,6 +401,7 @@ public class SessionPollActivity extends SherlockActivity{
 						
 							@Override
 							public void onClick(View v) {
+								sending = true;
 								progressDialog.show();
 								progressDialog.setMessage(getString(R.string.send));
 
@@ -435,7 +445,12 @@ public class SessionPollActivity extends SherlockActivity{
 
 		@Override
 		public void onError(Exception exception) {
-			progressDialog.dismiss();
+			if (destroyed) {
+				return;
+			}
+			if (!sending) {
+				progressDialog.dismiss();
+			}
 			getQuestionHandler.removeCallbacksAndMessages(null);
 			
 			final WarningDialog dialog = new WarningDialog(SessionPollActivity.this, "Error", true, true);
@@ -471,6 +486,7 @@ public class SessionPollActivity extends SherlockActivity{
 		public void onResponseReceived(byte[] response) {
 			JSonParser parser = new JSonParser();
 
+			sending = false;
 			progressDialog.dismiss();
 			if (parser.isValid(response)) {
 				String msg = parser.getPollResult(response);
@@ -491,6 +507,7 @@ public class SessionPollActivity extends SherlockActivity{
 		@Override
 		public void onError(Exception exception) {
 			if (exception instanceof Exception) {
+				sending = false;
 				progressDialog.dismiss();
 
 				final WarningDialog dialog = new WarningDialog(SessionPollActivity.this, "Error", true, true);
@@ -503,6 +520,7 @@ public class SessionPollActivity extends SherlockActivity{
 					
 					@Override
 					public void onClick(View v) {
+						sending = true;
 						progressDialog.show();
 						
 						Map<String, String> params = new HashMap<String, String>();
