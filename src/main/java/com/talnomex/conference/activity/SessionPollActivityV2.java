@@ -53,6 +53,7 @@ public class SessionPollActivityV2 extends SherlockActivity {
 	LinearLayout questionAnswers;
 	TextView questionText;
 	Handler getQuestionHandler;
+	boolean destroyed = false;
 
 	private LinearLayout noDataLL;
 	private View noDataImg;
@@ -167,6 +168,7 @@ public class SessionPollActivityV2 extends SherlockActivity {
 	}
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		try {
 			unregisterReceiver(mHandleMessageReceiver);
 			getQuestionHandler.removeCallbacksAndMessages(null);
@@ -291,6 +293,9 @@ public class SessionPollActivityV2 extends SherlockActivity {
 		}
 		@Override
 		public void onResponseReceived(byte[] response) {
+			if (destroyed) {
+				return;
+			}
 			JSonParser parser = new JSonParser();
 			progressDialog.dismiss();
 
@@ -299,6 +304,7 @@ public class SessionPollActivityV2 extends SherlockActivity {
 				PollQuestion pollQuestion = parser.getPollQuestion(response);
 				if (pollQuestion == null) {
 					onError(new WebServiceClient.WebServiceException("response error", false));
+					return;
 				} else {
 					questionAnswers.removeAllViews();
 					questionText.setText(pollQuestion.question);
