@@ -300,8 +300,6 @@ public class SessionQuestionsActivity extends SherlockActivity implements Action
 		getSupportActionBar().addTab(tabRecent);
 		getSupportActionBar().addTab(tabPopular);
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
-
 		initNoData();
 	
       //Flurry
@@ -403,6 +401,8 @@ public class SessionQuestionsActivity extends SherlockActivity implements Action
 				search.setText("");
 				progressDialog.dismiss();
 
+			} else {
+				onError(new Exception());
 			}
 		}
 
