@@ -65,7 +65,7 @@ public class SessionSlideDecsActivity extends SherlockActivity {
 
 		noDataLL.setVisibility(View.VISIBLE);
 		noDataImg.setVisibility(showImg ? View.VISIBLE : View.GONE);
-		noDataText.setText(getString(R.string.news_title));
+		noDataText.setText(text);
 
 	}
 
@@ -104,7 +104,6 @@ public class SessionSlideDecsActivity extends SherlockActivity {
         setContentView(R.layout.pollv2);
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.jalvito_menu));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        registerReceiver( mHandleMessageReceiver, new IntentFilter( "com.talnomex.conference.DISPLAY_MESSAGE" ) );
 
 		this.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
