@@ -334,7 +334,11 @@ public class SignInActivity extends SherlockActivity {
 
 		@Override
 		public void onError(Exception exception) {
-
+			Intent intent = new Intent(SignInActivity.this, MainActivity.class);
+			intent.putExtra("pos", getIntent().getIntExtra("pos", -1));
+			startActivity(intent);
+			setResult(122);
+			finish();
 		}
 	}
 
