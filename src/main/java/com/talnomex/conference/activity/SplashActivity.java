@@ -167,6 +167,8 @@ public class SplashActivity extends Activity {
             finish();
           }
           service = true;
+        } else {
+          onError(new Exception("Invalid response"));
         }
 
       } catch (UnsupportedEncodingException e) {
