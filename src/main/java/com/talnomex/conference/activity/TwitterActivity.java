@@ -31,6 +31,7 @@ import org.scribe.builder.ServiceBuilder;
 import org.scribe.builder.api.TwitterApi;
 import org.scribe.exceptions.OAuthException;
 import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
 import org.scribe.model.Token;
 import org.scribe.model.Verb;
 import org.scribe.model.Verifier;
@@ -132,10 +133,13 @@ public class TwitterActivity extends SherlockActivity{
 
 							@Override
 							protected Void doInBackground(Void... params) {
-								String verifier = Uri.parse(callbackUrl).getQueryParameter("oauth_verifier");
-								Verifier v = new Verifier(verifier);
-								accessToken = mService.getAccessToken(mRequestToken, v);
-								sendTweet(false);
+								try {
+									String verifier = Uri.parse(callbackUrl).getQueryParameter("oauth_verifier");
+									Verifier v = new Verifier(verifier);
+									accessToken = mService.getAccessToken(mRequestToken, v);
+								} catch (RuntimeException e) {
+									e.printStackTrace();
+								}
 								
 								return null;
 							}
@@ -144,8 +148,11 @@ public class TwitterActivity extends SherlockActivity{
 							protected void onPostExecute(Void result) {
 								progressDialog.dismiss();
 
-								PreferencesUtil.putString(TWITTER_TOKEN, accessToken.getToken());
-								PreferencesUtil.putString(TWITTER_SECRET, accessToken.getSecret());
+								if(accessToken != null){
+									PreferencesUtil.putString(TWITTER_TOKEN, accessToken.getToken());
+									PreferencesUtil.putString(TWITTER_SECRET, accessToken.getSecret());
+									sendTweet(false);
+								}
 								
 								loadTweets();
 								super.onPostExecute(result);
@@ -156,7 +163,7 @@ public class TwitterActivity extends SherlockActivity{
 						String twitterUrlGo = twitterUrl;
 					}
 				}
-				return true;
+				return url.startsWith(CALLBACK);
 			}
 		});
 		
@@ -251,11 +258,17 @@ public class TwitterActivity extends SherlockActivity{
 					progressDialog.show();
 				progressDialog.setMessage(getString(R.string.selected_attendees_nearby));
 			}
+			final String status = tweetTag +" "+ tweetsEditText.getText().toString();
 			
 			new AsyncTask<Void, Void, Void>() {
 				
 				@Override
 				protected void onPostExecute(Void result) {
+					if(!sent){
+						progressDialog.dismiss();
+						Toast.makeText(TwitterActivity.this, "Tweet could not be sent", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				    imm.hideSoftInputFromWindow(tweetsEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					tweetsEditText.setText("");
@@ -265,12 +278,19 @@ public class TwitterActivity extends SherlockActivity{
 					super.onPostExecute(result);
 				}
 
+				boolean sent;
+
 				@Override
 				protected Void doInBackground(Void... params) {
-					OAuthRequest req = new OAuthRequest(Verb.POST,"https://api.twitter.com/1.1/statuses/update.json");
-					req.addBodyParameter("status",tweetTag +" "+ tweetsEditText.getText().toString());
-					mService.signRequest(accessToken, req);
-					req.send();
+					try {
+						OAuthRequest req = new OAuthRequest(Verb.POST,"https://api.twitter.com/1.1/statuses/update.json");
+						req.addBodyParameter("status",status);
+						mService.signRequest(accessToken, req);
+						Response resp = req.send();
+						sent = resp.isSuccessful();
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
 					return null;
 				}
 			}.execute();
@@ -333,6 +353,11 @@ public class TwitterActivity extends SherlockActivity{
 		
 		@Override
 		protected void onPostExecute(String authURL) {
+			if(authURL == null){
+				progressDialog.dismiss();
+				Toast.makeText(TwitterActivity.this, "Twitter authorization failed", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			mWebView.setBackgroundColor(Color.WHITE);
 			mWebView.loadUrl(authURL);
 			System.err.println("..loading url..");
