@@ -151,6 +151,8 @@ public class WebCalendarActivity extends SherlockActivity {
 	
 	private ProgressDialog progressDialog;
 	
+	private NotificationHandler notifH;
+	
 	  public boolean isOnline() {
 	        ConnectivityManager cm =
 	            (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -205,7 +207,8 @@ public class WebCalendarActivity extends SherlockActivity {
 					notificationBtn.setVisibility(View.VISIBLE);
 
 					notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
-					NotificationHandler notifH = new NotificationHandler(notificationBtn);
+					if (notifH != null) notifH.removeCallbacksAndMessages(null);
+					notifH = new NotificationHandler(notificationBtn);
 					notifH.sendMessageDelayed(new Message(), 5000);
 				} else if (type == 3) {
 					final String newMessage = intent.getExtras().getString("message");
@@ -226,7 +229,8 @@ public class WebCalendarActivity extends SherlockActivity {
 					notificationBtn.setVisibility(View.VISIBLE);
 
 					notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
-					NotificationHandler notifH = new NotificationHandler(notificationBtn);
+					if (notifH != null) notifH.removeCallbacksAndMessages(null);
+					notifH = new NotificationHandler(notificationBtn);
 					notifH.sendMessageDelayed(new Message(), 5000);
 				} else if (type == 4) {
 					final String newMessage = intent.getExtras().getString("message");
@@ -253,7 +257,8 @@ public class WebCalendarActivity extends SherlockActivity {
 					notificationBtn.setVisibility(View.VISIBLE);
 
 					notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
-					NotificationHandler notifH = new NotificationHandler(notificationBtn);
+					if (notifH != null) notifH.removeCallbacksAndMessages(null);
+					notifH = new NotificationHandler(notificationBtn);
 					notifH.sendMessageDelayed(new Message(), 5000);
 				} else if (type == 5 || type == 6) {
 					final String newMessage = intent.getExtras().getString("message");
@@ -274,7 +279,8 @@ public class WebCalendarActivity extends SherlockActivity {
 					notifBody.setText(newMessage);
 					notificationBtn.setVisibility(View.VISIBLE);
 					notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
-					NotificationHandler notifH = new NotificationHandler(notificationBtn);
+					if (notifH != null) notifH.removeCallbacksAndMessages(null);
+					notifH = new NotificationHandler(notificationBtn);
 					notifH.sendMessageDelayed(new Message(), 5000);
 
 				}
