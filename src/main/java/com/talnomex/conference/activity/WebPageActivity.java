@@ -352,6 +352,9 @@ public class WebPageActivity extends SherlockActivity {
         } catch (Exception e) {
 
         }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
