@@ -118,6 +118,8 @@ public class WelcomeActivity extends SherlockActivity {
 		Button buttonInfo = ((Button) findViewById(R.id.directions_info_image));
 		Button buttonEnter = ((Button) findViewById(R.id.fragment_container));
 
+		fade = findViewById(R.id.button_yes);
+
 		// Enter skips sign-in entirely and closes this screen so Back does not return here.
 		buttonEnter.setOnClickListener(new OnClickListener() {
 			@Override
