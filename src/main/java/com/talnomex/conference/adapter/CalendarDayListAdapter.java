@@ -162,6 +162,7 @@ public class CalendarDayListAdapter extends BaseAdapter {
 				acceptBtn.setVisibility(View.GONE);
 				// A color of 0 is fully transparent, so the row background is cleared.
 				convertView.setBackgroundColor(0);
+				convertView.setOnClickListener(null);
 			}else{
 				convertView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -204,6 +205,7 @@ public class CalendarDayListAdapter extends BaseAdapter {
 			}else{
 				tv.setText("");
 				acceptBtn.setVisibility(View.GONE);
+				convertView.setOnClickListener(null);
 				convertView.setBackgroundColor(0);
 				time_title.setVisibility(View.VISIBLE);
 				additionalText.setText("");
@@ -288,9 +290,11 @@ public class CalendarDayListAdapter extends BaseAdapter {
 	}
 
 	public void setItems(List<CalendarDayInterval> items) {
-		// This empties the list given on the previous call. The adapter then keeps the caller's
-		// new list by reference, not a copy, so the caller's later edits show up here.
-		this.items.clear();
+		// This empties the list given on the previous call, unless the same list is passed again.
+		// The adapter then keeps the caller's new list by reference, not a copy, so the caller's
+		// later edits show up here.
+		if (this.items != items)
+			this.items.clear();
 		this.items = items;
 
 		notifyDataSetChanged();
