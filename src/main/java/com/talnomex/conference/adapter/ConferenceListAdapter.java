@@ -108,6 +108,7 @@ public class ConferenceListAdapter extends BaseAdapter {
 
                     @Override
                     public void onClick(View arg0) {
+                        ConfigEvent temp = holder.event;
                         PreferencesUtil.putString("TWEET_TAG", temp.getTwitterTag());
                         PreferencesUtil.putString("FACEBOOK_URL", temp.getFacebookUrl());
                         PreferencesUtil.putString("STARPIN_URL", temp.getStarpinUrl());
@@ -182,7 +183,7 @@ public class ConferenceListAdapter extends BaseAdapter {
                         // finish() casts the context to Activity, so this adapter must be created
                         // with an Activity context.
                         Intent intent = new Intent(context, SplashActivity.class);
-                        intent.putExtra("usepin", listAdapter.get(position).isUsePin());
+                        intent.putExtra("usepin", temp.isUsePin());
                         context.startActivity(intent);
                         ((Activity)context).finish();
                     }
@@ -203,6 +204,7 @@ public class ConferenceListAdapter extends BaseAdapter {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            holder.event = temp;
 
             if (temp == null) {
                 return convertView;
@@ -246,5 +248,6 @@ public class ConferenceListAdapter extends BaseAdapter {
         TextView title;
         TextView subtitle;
         ImageButton avatar;
+        ConfigEvent event;
     }
 }
