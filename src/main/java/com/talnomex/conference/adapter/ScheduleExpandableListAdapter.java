@@ -186,12 +186,14 @@ public class ScheduleExpandableListAdapter extends BaseExpandableListAdapter {
 		if (item.getSubtitle().equalsIgnoreCase("")) {
 			subtitle.setVisibility(View.GONE);
 		} else {
+			subtitle.setVisibility(View.VISIBLE);
 			subtitle.setText(Html.fromHtml(item.getSubtitle()));
 		}
 
 		if (item.getAddress().equalsIgnoreCase("")) {
 			place.setVisibility(View.GONE);
 		} else {
+			place.setVisibility(View.VISIBLE);
 			place.setText(item.getAddress());
 		}
 
@@ -311,13 +313,13 @@ public class ScheduleExpandableListAdapter extends BaseExpandableListAdapter {
 
 				if (sortedItems.get(i).getEndDate() != null && calEnd != null) {
 					itemcalEnd.setTime(sortedItems.get(i).getEndDate());
-					// Slots are matched by the Calendar.HOUR (12-hour) and MINUTE fields of start
+					// Slots are matched by the Calendar.HOUR_OF_DAY (24-hour) and MINUTE fields of start
 					// and end, not by the full date.
-					if (itemcal.get(Calendar.HOUR) != cal.get(Calendar.HOUR)
+					if (itemcal.get(Calendar.HOUR_OF_DAY) != cal.get(Calendar.HOUR_OF_DAY)
 							|| itemcal.get(Calendar.MINUTE) != cal
 									.get(Calendar.MINUTE)
-							|| itemcalEnd.get(Calendar.HOUR) != calEnd
-									.get(Calendar.HOUR)
+							|| itemcalEnd.get(Calendar.HOUR_OF_DAY) != calEnd
+									.get(Calendar.HOUR_OF_DAY)
 							|| itemcalEnd.get(Calendar.MINUTE) != calEnd
 									.get(Calendar.MINUTE)) {
 
@@ -336,8 +338,8 @@ public class ScheduleExpandableListAdapter extends BaseExpandableListAdapter {
 
 						categories = new ArrayList<SessionCategory>();
 					}
-				} else if (itemcal.get(Calendar.HOUR) != cal
-						.get(Calendar.HOUR)
+				} else if (itemcal.get(Calendar.HOUR_OF_DAY) != cal
+						.get(Calendar.HOUR_OF_DAY)
 						|| itemcal.get(Calendar.MINUTE) != cal
 								.get(Calendar.MINUTE) || 0 != 0 || calEnd != null) {
 
