@@ -105,7 +105,7 @@ public class ScheduleFragmentPagerAdapter extends FragmentPagerAdapter {
 			Date d = listPager.get(i).get(0).getStartDate();
 			if (d.getYear() == c.getTime().getYear()
 					&& d.getMonth() == c.getTime().getMonth()
-					&& d.getDay() == c.getTime().getDay()) {
+					&& d.getDate() == c.getTime().getDate()) {
 				return i;
 			}
 		}
