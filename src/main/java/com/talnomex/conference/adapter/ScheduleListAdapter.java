@@ -2,6 +2,7 @@ package com.talnomex.conference.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -188,9 +189,11 @@ public class ScheduleListAdapter extends BaseAdapter
 		TextView title = (TextView) convertView.findViewById(R.id.place_txt);
 		TextView hour = (TextView) convertView.findViewById(R.id.place_title);
 		// A category id of -1 or less means no colour strip is set.
+		ImageView colorCategoryView = (ImageView) convertView.findViewById(R.id.person_title);
 		if(item.getCategoryId()>-1){
-			ImageView colorCategoryView = (ImageView) convertView.findViewById(R.id.person_title);
 			colorCategoryView.setBackgroundColor(ActionBarUtil.getColorCategory(item.getCategoryId()).getColor());
+		} else{
+			colorCategoryView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		// Only the favourites list shows the start time on each row, since its headers are days,
 		// not time slots.
@@ -217,11 +220,13 @@ public class ScheduleListAdapter extends BaseAdapter
 			if(item.getSubtitle().equalsIgnoreCase("")){
 		        subtitle.setVisibility(View.GONE);
 			} else{
+				subtitle.setVisibility(View.VISIBLE);
 				subtitle.setText(Html.fromHtml(item.getSubtitle()));
 			}
 			if(item.getAddress().equalsIgnoreCase("")){
 		        place.setVisibility(View.GONE);
 			} else{
+				place.setVisibility(View.VISIBLE);
 				place.setText(item.getAddress());
 			}
 			title.setText(Html.fromHtml(item.getTitle()));
@@ -318,8 +323,8 @@ public class ScheduleListAdapter extends BaseAdapter
         			itemcal.setTime(listSession.get(i).getStartDate());
         			if(listSession.get(i).getEndDate()!=null){
         				itemcalEnd.setTime(listSession.get(i).getEndDate());
-        			if(calEnd==null || itemcal.get(Calendar.HOUR)!=cal.get(Calendar.HOUR) || itemcal.get(Calendar.MINUTE)!=cal.get(Calendar.MINUTE) 
-        					|| itemcalEnd.get(Calendar.HOUR)!=calEnd.get(Calendar.HOUR) || itemcalEnd.get(Calendar.MINUTE)!=calEnd.get(Calendar.MINUTE)){
+        			if(calEnd==null || itemcal.get(Calendar.HOUR_OF_DAY)!=cal.get(Calendar.HOUR_OF_DAY) || itemcal.get(Calendar.MINUTE)!=cal.get(Calendar.MINUTE) 
+        					|| itemcalEnd.get(Calendar.HOUR_OF_DAY)!=calEnd.get(Calendar.HOUR_OF_DAY) || itemcalEnd.get(Calendar.MINUTE)!=calEnd.get(Calendar.MINUTE)){
         				cal = itemcal;
         				calEnd = itemcalEnd;
         				Session category1 = new Session();
@@ -331,7 +336,7 @@ public class ScheduleListAdapter extends BaseAdapter
         			}
         			
         			} else{
-        				if(itemcal.get(Calendar.HOUR)!=cal.get(Calendar.HOUR) || itemcal.get(Calendar.MINUTE)!=cal.get(Calendar.MINUTE) 
+        				if(itemcal.get(Calendar.HOUR_OF_DAY)!=cal.get(Calendar.HOUR_OF_DAY) || itemcal.get(Calendar.MINUTE)!=cal.get(Calendar.MINUTE) 
             					|| calEnd!=null){
             				cal = itemcal;
         					calEnd = null;
