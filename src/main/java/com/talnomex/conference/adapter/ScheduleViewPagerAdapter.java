@@ -151,7 +151,7 @@ public class ScheduleViewPagerAdapter extends PagerAdapter {
 		// Keeps each page's scroll offset before its view is removed. The stored lists are sized
 		// in instantiateItem, so set() here has a slot.
 		int index = ((ExpandableListView) ((View) object).findViewById(R.id.underline)).getFirstVisiblePosition();
-		View v = ((ExpandableListView) ((View) object).findViewById(R.id.underline)).getChildAt(index);
+		View v = ((ExpandableListView) ((View) object).findViewById(R.id.underline)).getChildAt(0);
 		int top = (v == null) ? 0 : v.getTop();
 		mStoredPositions.set(position, index);
 		mStoredTops.set(position, top);
