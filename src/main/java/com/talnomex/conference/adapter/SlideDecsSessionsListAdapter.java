@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -222,12 +223,14 @@ public class SlideDecsSessionsListAdapter extends BaseAdapter {
 		if (item.getSubtitle().equalsIgnoreCase("")) {
 			subtitle.setVisibility(View.GONE);
 		} else {
+			subtitle.setVisibility(View.VISIBLE);
 			subtitle.setText(Html.fromHtml(item.getSubtitle()));
 		}
 
 		if (item.getAddress().equalsIgnoreCase("")) {
 			place.setVisibility(View.GONE);
 		} else {
+			place.setVisibility(View.VISIBLE);
 			place.setText(item.getAddress());
 		}
 
@@ -237,11 +240,11 @@ public class SlideDecsSessionsListAdapter extends BaseAdapter {
 
 		// 1 question uses event_info, 2 to 4 use exhibitors, and 0 or 5 and above use error.
 		if (item.getQuestions() == 1) {
-			questions.setText(Html.fromHtml("<b>" + item.getQuestions() + "</b> ") + context.getResources().getString(R.string.event_info));
+			questions.setText(TextUtils.concat(Html.fromHtml("<b>" + item.getQuestions() + "</b> "), context.getResources().getString(R.string.event_info)));
 		} else if(item.getQuestions() > 1 && item.getQuestions() < 5){
-			questions.setText(Html.fromHtml("<b>" + item.getQuestions() + "</b> ") + context.getResources().getString(R.string.exhibitors));
+			questions.setText(TextUtils.concat(Html.fromHtml("<b>" + item.getQuestions() + "</b> "), context.getResources().getString(R.string.exhibitors)));
 		}else{
-			questions.setText(Html.fromHtml("<b>" + item.getQuestions() + "</b> ") + context.getResources().getString(R.string.error));
+			questions.setText(TextUtils.concat(Html.fromHtml("<b>" + item.getQuestions() + "</b> "), context.getResources().getString(R.string.error)));
 		}
 
 	}
