@@ -348,6 +348,12 @@ public class AboutThisApp extends SherlockFragment {
 		        filelaoded = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				if(fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {}
+				}
 			}
 		}
 		
@@ -369,6 +375,8 @@ public class AboutThisApp extends SherlockFragment {
 			if(eventInfo != null) {
 				initGui();
 				progressDialog.dismiss();
+			} else {
+				onError(new Exception("Event info could not be parsed"));
 			}
 		}
 
