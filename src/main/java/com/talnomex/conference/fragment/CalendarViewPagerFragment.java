@@ -99,7 +99,7 @@ public class CalendarViewPagerFragment extends SherlockFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retained, so fields such as calendarDays and progressDialog survive a configuration
+        // Retained, so fields such as calendarDays survive a configuration
         // change while the view is rebuilt.
         setRetainInstance(true);
         setHasOptionsMenu(true);
@@ -115,6 +115,7 @@ public class CalendarViewPagerFragment extends SherlockFragment {
         // builds a new pager through switchToViewPager instead of calling setData on an adapter
         // bound to an old ViewPager.
         adapter = null;
+        progressDialog = null;
         vp = (ViewPager) view.findViewById(com.facebook.R.id.automatic);
 
         mIndicator = (ExceptionFriendlyTabIndicator) view.findViewById(com.facebook.R.id.button);
@@ -154,7 +155,7 @@ public class CalendarViewPagerFragment extends SherlockFragment {
     private void loadData() {
         String url =  NetworkUtils.CALENDAR_SERVICE + "/days";
         loading = true;
-        // One ProgressDialog is created lazily and reused for every load and retry.
+        // One ProgressDialog is created lazily per view and reused for every load and retry.
         if(progressDialog==null) {
             progressDialog =  new ProgressDialog(getActivity());
         }
@@ -189,6 +190,11 @@ public class CalendarViewPagerFragment extends SherlockFragment {
                     }
                 } catch (IOException ex) {
 
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException ex) {
+                    }
                 }
                 byte[] bytes = bos.toByteArray();
 
@@ -274,7 +280,7 @@ public class CalendarViewPagerFragment extends SherlockFragment {
                 mIndicator.onPageSelected(arg0);
                 // Page 0 lets a full-screen swipe open the sliding menu. Later pages allow it only
                 // from the margin, so horizontal swipes move between days.
-                switch (arg0) {
+                if (slidingMenu != null) switch (arg0) {
                     case 0:
                         slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                         break;
@@ -291,7 +297,7 @@ public class CalendarViewPagerFragment extends SherlockFragment {
         mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int arg0) {
-                switch (arg0) {
+                if (slidingMenu != null) switch (arg0) {
                     case 0:
                         slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                         break;
@@ -329,7 +335,7 @@ public class CalendarViewPagerFragment extends SherlockFragment {
             @Override
             public void onPageSelected(int arg0) {
                 mIndicator.onPageSelected(arg0);
-                switch (arg0) {
+                if (slidingMenu != null) switch (arg0) {
                     case 0:
                         slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                         break;
@@ -346,7 +352,7 @@ public class CalendarViewPagerFragment extends SherlockFragment {
         mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int arg0) {
-                switch (arg0) {
+                if (slidingMenu != null) switch (arg0) {
                     case 0:
                         slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                         break;
@@ -380,8 +386,8 @@ public class CalendarViewPagerFragment extends SherlockFragment {
 
         public void onResponseReceived(byte[] response) {
             JSonParser parser = new JSonParser();
-            // Error code 3 wipes the stored session and restarts at StartActivity. Execution still
-            // continues below and parses days from the same response.
+            // Error code 3 wipes the stored session and restarts at StartActivity. Execution then
+            // stops without parsing days from the response.
             if(parser.isError(response)!=null) {
                 Err err = parser.isError(response);
                 if(err.getCode() == 3) {
@@ -398,6 +404,7 @@ public class CalendarViewPagerFragment extends SherlockFragment {
                     // The host activity is finished so that back does not return to it.
                     startActivity(new Intent(getSherlockActivity(), StartActivity.class));
                     getSherlockActivity().finish();
+                    return;
                 }
             }
 
