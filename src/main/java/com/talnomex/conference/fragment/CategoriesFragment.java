@@ -87,7 +87,7 @@ public class CategoriesFragment extends SherlockFragment {
 	public void showNoData(String text, boolean showImg) {
 		noDataLL.setVisibility(View.VISIBLE);
 		noDataImg.setVisibility(showImg ? View.VISIBLE : View.GONE);
-		noDataText.setText(R.string.news_notif_header);
+		noDataText.setText(text);
 	}
 	public void hideNoData() {
 		noDataLL.setVisibility(View.GONE);
