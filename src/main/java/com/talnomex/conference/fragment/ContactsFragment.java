@@ -314,7 +314,7 @@ public class ContactsFragment extends SherlockFragment {
 		File file = new File(filename);
 		if (file.exists()) {
 
-			FileInputStream fis;
+			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(file);
 
@@ -339,6 +339,13 @@ public class ContactsFragment extends SherlockFragment {
 				result = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 
 		}
@@ -362,6 +369,8 @@ public class ContactsFragment extends SherlockFragment {
 			if (eventInfo != null) {
 				initGui();
 				progressDialog.dismiss();
+			} else {
+				onError(new IOException("Unparseable event info response"));
 			}
 
 		}
