@@ -53,7 +53,7 @@ public class EventCategoriesFragment extends SherlockFragment {
 	public void showNoData(String text, boolean showImg) {
 		noDataLL.setVisibility(View.VISIBLE);
 		noDataImg.setVisibility(showImg ? View.VISIBLE : View.GONE);
-		noDataText.setText(R.string.news_title);
+		noDataText.setText(text);
 	}
 
 	public void hideNoData() {
