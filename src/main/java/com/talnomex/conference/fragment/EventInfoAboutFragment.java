@@ -25,6 +25,7 @@ public class EventInfoAboutFragment  extends SherlockFragment{
 	TextView title;
 	TextView text;
 	View main;
+	private NotificationHandler hideHandler;
 	
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -97,9 +98,11 @@ public class EventInfoAboutFragment  extends SherlockFragment{
                 notifBody.setText(body);
                 notificationBtn.setVisibility(View.VISIBLE);
                 notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
+                if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
                 NotificationHandler handler = new NotificationHandler(notificationBtn);
+                hideHandler = handler;
                 // Each broadcast makes its own handler. A hide queued by an earlier notification
-                // still fires 5000 ms after that one, so it can hide a newer notification early.
+                // is cancelled first, so only the newest notification's hide fires.
                 handler.sendMessageDelayed(new Message(), 5000);
             }else if(type == 3){
                 String newMessage = intent.getExtras().getString("message");
@@ -123,7 +126,9 @@ public class EventInfoAboutFragment  extends SherlockFragment{
                 notifBody.setText(newMessage);
                 notificationBtn.setVisibility(View.VISIBLE);
                 notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
+                if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
                 NotificationHandler handler = new NotificationHandler(notificationBtn);
+                hideHandler = handler;
                 handler.sendMessageDelayed(new Message(), 5000);
             }
         }
