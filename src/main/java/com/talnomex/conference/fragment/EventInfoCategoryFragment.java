@@ -524,8 +524,8 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 			// The category id is passed as a string, for example "12" for id 12.
 			final EventInfo eventInfo = parser.getEventInfo(response, "" + categoryId);
 
-			// Only a parsed result makes the buttons clickable, installs the data-bound listeners
-			// and dismisses the progress dialog.
+			// Only a parsed result makes the buttons clickable and installs the data-bound listeners.
+			// Otherwise the error path dismisses the progress dialog and offers a retry.
 			if (eventInfo != null) {
 
 				about.setClickable(true);
@@ -789,6 +789,8 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 				});
 
 				progressDialog.dismiss();
+			} else {
+				onError(new Exception("Event info could not be parsed"));
 			}
 		}
 
@@ -831,7 +833,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 		}
 	};
 
-	// Falls back to the cached event info file; returns true when the file exists and could be opened
+	// Falls back to the cached event info file; returns true when the file exists and could be parsed
 	private boolean readOfflineState() {
 
 		String localFolder = null, localFile = null;
@@ -861,6 +863,11 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 					}
 				} catch (IOException ex) {
 
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException ex) {
+					}
 				}
 				byte[] bytes = bos.toByteArray();
 
@@ -879,10 +886,9 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 					arrow.setClickable(true);
 				}
 
-				// Returns true whenever the file exists and opens, even if parsing yields null. In
-				// that case the error dialog is still suppressed and the buttons stay
-				// non-clickable.
-				return true;
+				// Returns true only when the cached data parses. Otherwise the caller shows the
+				// retry dialog.
+				return eventInfo != null;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
