@@ -162,7 +162,7 @@ public class EventInfoContactsFragment  extends SherlockFragment{
 								android.content.Intent.EXTRA_EMAIL,
 								new String[] { cont.getEmail() });
 						emailIntent
-								.setType("plain/text");
+								.setType("text/plain");
 						// startActivity throws when no app handles the intent. The catch logs it,
 						// and the tap does nothing.
 						startActivity(emailIntent);
@@ -178,16 +178,17 @@ public class EventInfoContactsFragment  extends SherlockFragment{
 				public void onClick(View v) {
 					try {
 						String pn = "";
-						// keep only the digits of the phone number
+						// keep only the digits of the phone number and a leading plus sign
 						for (int i = 0; i < cont.getPhone().length(); i++) {
-							if (Character.isDigit(cont.getPhone().charAt(i))) {
+							if (Character.isDigit(cont.getPhone().charAt(i))
+									|| (cont.getPhone().charAt(i) == '+' && pn.length() == 0)) {
 								pn += cont.getPhone().charAt(i);
 							}
 						}
 						System.err.println(pn);
 						Intent intent = new Intent(Intent.ACTION_DIAL);
-						// Digits only, e.g. "+48 (12) 345" becomes "tel:4812345"; the plus sign is
-						// lost. ACTION_DIAL opens the dialer without placing the call.
+						// Digits and a leading plus, e.g. "+48 (12) 345" becomes "tel:+4812345".
+						// ACTION_DIAL opens the dialer without placing the call.
 						intent.setData(Uri.parse("tel:"
 								+ pn.trim()));
 						startActivity(intent);
