@@ -513,7 +513,7 @@ int selected=-1;
 				new WebServiceCallback(url));
 	}
 
-	// Reads the cached event info file; returns true if the file could be opened
+	// Reads the cached event info file; returns true if the file could be parsed
 	private boolean readOfflineState() {
 		boolean result = true;
 		String filename = SDCardUtil.getContentDir(App.getContext()) + "/eventinfo.json";
@@ -532,6 +532,11 @@ int selected=-1;
 						System.out.println("read " + readNum + " bytes,");
 					}
 				} catch (IOException e) {
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
 				}
 				byte[] bytesRead = bos.toByteArray();
 				JSonParser parser = new JSonParser();
@@ -548,9 +553,9 @@ int selected=-1;
 					mainSponsor.setClickable(true);
 				}
 
-				// Returns true once the file has opened, even when parsing gives null, and this
-				// suppresses the retry dialog in onError.
-				return result;
+				// Returns true only when the cached file parses, and this suppresses the retry
+				// dialog in onError.
+				return eventInfo != null;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -572,6 +577,10 @@ int selected=-1;
 
 		JSonParser parser = new JSonParser();
 		final EventInfo eventInfo = parser.getEventInfo(response);
+		if (eventInfo == null) {
+			onError(new Exception());
+			return;
+		}
 				
 			if (eventInfo != null) {
 				about.setClickable(true);
@@ -580,6 +589,7 @@ int selected=-1;
 				sponsors.setClickable(true);
 				exhibitors.setClickable(true);
 				mainSponsor.setClickable(true);
+				mainSponsor.setEnabled(true);
 				if (getActivity() instanceof MainActivity) {
 					MainActivity main = (MainActivity) getActivity();
 
@@ -725,7 +735,7 @@ int selected=-1;
 		// Cleared first so the retry button below can start a new request.
 		loading = false;
 		progressDialog.dismiss();
-		// The retry dialog only appears when no cached file could be opened.
+		// The retry dialog only appears when no cached file could be parsed.
 		if (!readOfflineState())
 			if (exception instanceof Exception) {
 
@@ -774,6 +784,8 @@ int selected=-1;
 		sponsors.setPadding((int)Calculation.convertDpToPixel(10, getActivity()), 0, (int)Calculation.convertDpToPixel(10, getActivity()), 0);
 		if(floorplan!=null)
 		floorplan.setPadding((int)Calculation.convertDpToPixel(10, getActivity()), 0, (int)Calculation.convertDpToPixel(10, getActivity()), 0);
+		if(exhibitors!=null)
+		exhibitors.setPadding((int)Calculation.convertDpToPixel(10, getActivity()), 0, (int)Calculation.convertDpToPixel(10, getActivity()), 0);
 
 	}
 
