@@ -61,6 +61,17 @@ public class EventInfoMapFragment extends Fragment {
         EventPlacesMapFragment mapFragment = new EventPlacesMapFragment();
         mapFragment.setCommInterface(commInterface);
 
+        // After a restore the pager reuses the child pages it restored, so they need the callback too.
+        if (getChildFragmentManager().getFragments() != null) {
+            for (Fragment child : getChildFragmentManager().getFragments()) {
+                if (child instanceof EventPlacesListFragment) {
+                    ((EventPlacesListFragment) child).setCommInterface(commInterface);
+                } else if (child instanceof EventPlacesMapFragment) {
+                    ((EventPlacesMapFragment) child).setCommInterface(commInterface);
+                }
+            }
+        }
+
         // Insertion order sets tab order: the list is page 0 and the map is page 1.
         fragmentsAdapter.addFragment(listFragment, getString(R.string.list));
         fragmentsAdapter.addFragment(mapFragment, getString(R.string.map));
