@@ -36,7 +36,7 @@ public class FeedbackCategoriesFragment extends SherlockFragment {
 	public void showNoData(String text, boolean showImg) {
 		noDataLL.setVisibility(View.VISIBLE);
 		noDataImg.setVisibility(showImg ? View.VISIBLE : View.GONE);
-		noDataText.setText(R.string.news_title);
+		noDataText.setText(text);
 	}
 	
 	public void hideNoData() {
