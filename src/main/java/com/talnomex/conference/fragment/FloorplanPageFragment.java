@@ -88,7 +88,7 @@ public class FloorplanPageFragment extends SherlockFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The progress dialog is shown here, before any view exists. It is dismissed when the
-        // WebView finishes loading or in onError.
+        // WebView finishes loading, when the response gives nothing to load, or in onError.
         ActionBarUtil.setTheme();
         super.onCreate(savedInstanceState);
         progressDialog =new ProgressDialog(getActivity());
@@ -130,6 +130,8 @@ public class FloorplanPageFragment extends SherlockFragment {
                     }
                 } catch (IOException ex) {
 
+                } finally {
+                    try { fis.close(); } catch (IOException ignored) { }
                 }
                 byte[] bytes = bos.toByteArray();
                 JSonParser parser = new JSonParser();
@@ -181,8 +183,8 @@ public class FloorplanPageFragment extends SherlockFragment {
         @Override
         public void onResponseReceived(byte[] response) {
             JSonParser parser = new JSonParser();
-            // On an invalid response only the server error message is toasted. The progress dialog
-            // and the loading flag are left as they are.
+            // On an invalid response the server error message is toasted, the progress dialog is
+            // dismissed and the loading flag is cleared.
             if (parser.isValid(response)) {
                 List<Page> resultList = parser.getPages(response);
 
@@ -209,9 +211,16 @@ public class FloorplanPageFragment extends SherlockFragment {
                     hideNoData();
                 } else {
                     showNoData(getString(R.string.no_conn), false);
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
 
             } else {
+                loading = false;
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 ConnectionError error = parser.getError(response);
                 Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
             }
