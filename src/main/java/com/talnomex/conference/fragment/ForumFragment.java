@@ -350,6 +350,7 @@ public class ForumFragment extends SherlockFragment{
 				progressDialog.dismiss();
 			// A cached forum.json takes the place of the error dialog. The error UI appears only
 			// when no cache file can be read.
+			loading = false;
 			if(!readOfflineState()){
 				System.err.println("onerror notopics");
 				showNoData("No Topics", false);
@@ -675,13 +676,18 @@ public class ForumFragment extends SherlockFragment{
 			            System.out.println("read " + readNum + " bytes,");
 			        }
 			    } catch (IOException ex) {
+			    } finally {
+			        try { fis.close(); } catch (IOException e) { }
 			    }
 			    byte[] bytes = bos.toByteArray();
 			    
 				JSonParser parser = new JSonParser();
 
 				
-			    conversations = parser.getForumTopics(bytes);
+			    List<ForumTopic> cached = parser.getForumTopics(bytes);
+			    if(cached == null)
+			    	return false;
+			    conversations = cached;
 	    		adapter.setItems(conversations);
 	    		if(conversations.size() > 0)
 	    			hideNoData();
