@@ -233,7 +233,7 @@ public class GalleryFragment extends SherlockFragment {
 
 		if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
 			String path = SDCardUtil.getContentDir(App.getContext()) + "/photo.jpg";
-			Bundle extras = data.getExtras();
+			Bundle extras = data != null ? data.getExtras() : null;
 
 			if (extras != null) {
 				Bitmap yourImage = extras.getParcelable("data");
@@ -243,17 +243,27 @@ public class GalleryFragment extends SherlockFragment {
 				String url = NetworkUtils.GALLERY_SERVICE;
 
 				try {
-					yourImage.compress(Bitmap.CompressFormat.JPEG, 100,
-							new FileOutputStream(path));
+					FileOutputStream fos = new FileOutputStream(path);
+					try {
+						yourImage.compress(Bitmap.CompressFormat.JPEG, 100,
+								fos);
+					} finally {
+						fos.close();
+					}
 
 					File fl = new File(path);
 
 					WebServiceClient.doPost(url, fl, "picture", new WebServiceCallbackSendPhoto(url, fl), true);
 
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
+			} else {
+				// With an output file the camera has already written the photo to path.
+				String url = NetworkUtils.GALLERY_SERVICE;
+				File fl = new File(path);
+				WebServiceClient.doPost(url, fl, "picture", new WebServiceCallbackSendPhoto(url, fl), true);
 			}
 		}
 	}
@@ -385,6 +395,12 @@ public class GalleryFragment extends SherlockFragment {
 					}
 				} catch (IOException ex) {
 
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException ex) {
+
+					}
 				}
 
 				byte[] bytes = bos.toByteArray();
@@ -553,14 +569,19 @@ public class GalleryFragment extends SherlockFragment {
 		public void onResponseReceived(byte[] data) {
 			JSonParser parser = new JSonParser();
 
-			// The validity result is ignored, so the confirmation dialog is shown whatever the
-			// response holds.
-			parser.isValid(data);
-
 			// Apago la barra de carga
 			progressDialog.dismiss();
 
-			final WarningDialog dialog = new WarningDialog(App.getContext(),
+			// An invalid response shows the parser's error message instead of the confirmation
+			// dialog.
+			if (!parser.isValid(data)) {
+				ConnectionError error = parser.getError(data);
+				Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT)
+						.show();
+				return;
+			}
+
+			final WarningDialog dialog = new WarningDialog(getActivity(),
 					getString(R.string.panelists), true, false);
 			dialog.show();
 			dialog.setTitle(getString(R.string.panelists));
@@ -579,7 +600,11 @@ public class GalleryFragment extends SherlockFragment {
 
 		@Override
 		public void onError(Exception ex) {
-
+			if (progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+			Toast.makeText(getActivity(), getString(R.string.no_conn), Toast.LENGTH_SHORT)
+					.show();
 		}
 	}
 
