@@ -38,6 +38,7 @@ import com.talnomex.vr.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
@@ -202,6 +203,8 @@ public class ImageGalleryFragment extends Fragment {
 				String pathofBmp = MediaStore.Images.Media.insertImage(
 						getActivity().getContentResolver(), bitmap, item.id
 						+ "", null);
+				if (pathofBmp == null)
+					return;
 				Uri bmpUri = Uri.parse(pathofBmp);
 
 				shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
@@ -226,8 +229,9 @@ public class ImageGalleryFragment extends Fragment {
 				Bitmap bitmap = drawable.getBitmap();
 
 				try {
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-							new FileOutputStream(file));
+					FileOutputStream out = new FileOutputStream(file);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
 
 					// Scanned so the gallery opened next lists the new file.
 					MediaScannerConnection.scanFile(getActivity(),
@@ -238,7 +242,7 @@ public class ImageGalleryFragment extends Fragment {
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					startActivity(intent);
 
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
