@@ -323,6 +323,8 @@ public class MeetingFragment extends SherlockFragment {
 
         list = (LoadMoreListView) v.findViewById(R.id.SRC_OUT);
         adapter = new PersonWithSectionListAdapter(getActivity());
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getSherlockActivity().getString(R.string.fill_out_your_profile2));
 
         MainActivity main = (MainActivity) getActivity();
         if (main.contentDetails != null) {
@@ -780,15 +782,19 @@ public class MeetingFragment extends SherlockFragment {
                         list.allLoaded();
                     }
 
-                    // Only a handled attendee reply advances page and clears loading, and this is
-                    // what lets the next load-more request go out.
+                    // Only a handled attendee reply advances page. Clearing loading is what lets
+                    // the next load-more request go out.
                     page++;
                     loading = false;
                     if (!firstLoaded) {
                         firstLoaded = true;
                     }
+                } else {
+                    loading = false;
                 }
             } else {
+                loading = false;
+                list.onLoadMoreComplete();
                 ConnectionError error = parser.getError(response);
                 Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -797,8 +803,8 @@ public class MeetingFragment extends SherlockFragment {
         @Override
         public void onError(Exception exception) {
             LogUtil.logD("WebServiceCallback on error");
-            // An error only gets handling while the adapter is empty. When rows are already shown,
-            // the failure changes nothing here.
+            // An error only gets full handling while the adapter is empty. When rows are already
+            // shown, the failure only clears loading and completes load-more.
             if (exception instanceof Exception && adapter.getCount() == 0) {
                 loading = false;
                 if (progressDialog.isShowing()) {
@@ -833,6 +839,9 @@ public class MeetingFragment extends SherlockFragment {
                     }
                 });
 
+            } else {
+                loading = false;
+                list.onLoadMoreComplete();
             }
         }
     }
@@ -918,6 +927,11 @@ public class MeetingFragment extends SherlockFragment {
                     System.out.println("read " + readNum + " bytes,");
                 }
             } catch (IOException ex) {
+            } finally {
+                try {
+                    fis.close();
+                } catch (IOException ex) {
+                }
             }
             byte[] bytes = bos.toByteArray();
 
