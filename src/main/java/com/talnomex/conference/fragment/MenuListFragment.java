@@ -126,9 +126,11 @@ public class MenuListFragment extends SherlockListFragment {
 		
 		userCompany.setText(PreferencesUtil.getString("USER_COMPANY"));
 
-		// This only ever hides the company line. Nothing in this class sets it back to VISIBLE.
+		// This hides the company line when it is empty and shows it again otherwise.
 		if (userCompany.getText().toString().length() == 0){
 			userCompany.setVisibility(View.GONE);
+		} else {
+			userCompany.setVisibility(View.VISIBLE);
 		}
 		
 	}
@@ -571,7 +573,8 @@ public class MenuListFragment extends SherlockListFragment {
 	}
 
 	/**
-	 * Ids of -1 and unknown ids add nothing. The schedule row is added already selected. With
+	 * Ids of -1 and unknown ids add nothing. The schedule row is added selected only as row 0, the
+	 * row MainActivity shows first and lastClick starts at. With
 	 * SEPARATE_PEOPLE, speakers and attendees get their own typed rows; without it, a single
 	 * untyped people row is added and attendees adds nothing.
 	 */
@@ -583,7 +586,7 @@ public class MenuListFragment extends SherlockListFragment {
 			if (mid != -1) {
 				switch (mid) {
 				case MENU_SCHEDULE_ID:
-					adapter.add(new SampleItem(mname, new ScheduleViewPagerFragment(slidingMenu), true));
+					adapter.add(new SampleItem(mname, new ScheduleViewPagerFragment(slidingMenu), adapter.getCount() == 0));
 					break;
 				case MENU_SPEAKERS_ID:
 					if (PreferencesUtil.getBoolean("SEPARATE_PEOPLE")) {
