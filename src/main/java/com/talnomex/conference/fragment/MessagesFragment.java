@@ -254,6 +254,7 @@ public class MessagesFragment extends SherlockFragment {
 					// Paging starts only after the first page has arrived and while no request is
 					// marked in flight.
 					if (firstLoaded && !loading) {
+						loading = true;
 
 						// page is 2 after the first reply, so the first scroll-to-end asks for
 						// page 2.
@@ -577,12 +578,20 @@ public class MessagesFragment extends SherlockFragment {
 						System.out.println("read " + readNum + " bytes,");
 					}
 				} catch (IOException ex) {
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException ex) {
+					}
 				}
 				byte[] bytes = bos.toByteArray();
 
 				JSonParser parser = new JSonParser();
 
 				conversations = parser.getConversations(bytes);
+				if (conversations == null) {
+					conversations = new ArrayList<Conversation>();
+				}
 
 				adapter.setItems(conversations);
 
@@ -682,6 +691,8 @@ public class MessagesFragment extends SherlockFragment {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
+
+			loading = false;
 
 			// On a failed request the cached file is tried first. The retry dialog appears only
 			// when there is no cache.
