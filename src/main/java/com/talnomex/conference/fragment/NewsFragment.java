@@ -79,13 +79,13 @@ public class NewsFragment extends SherlockFragment {
     }
 
     /**
-     * The image shows only when showImg is true. The label is set only while attached to an
-     * activity, because getString needs one.
+     * The image shows only when showImg is true. The label is set to the given text only while
+     * attached to an activity.
      */
     public void showNoData(String text, boolean showImg) {
         noDataLL.setVisibility(View.VISIBLE);
         noDataImg.setVisibility(showImg ? View.VISIBLE : View.GONE);
-        if(getSherlockActivity() != null) noDataText.setText(getSherlockActivity().getString(R.string.no_additional_questions));
+        if(getSherlockActivity() != null) noDataText.setText(text);
 
     }
 
@@ -402,6 +402,11 @@ public class NewsFragment extends SherlockFragment {
                     }
                 } catch (IOException ex) {
 
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException ex) {
+                    }
                 }
 
                 byte[] bytes = bos.toByteArray();
