@@ -150,13 +150,21 @@ public class PageFragment extends SherlockFragment {
                     });
                     webView.loadUrl(page.getBody());
                     hideNoData();
-                }else
+                }else {
                     showNoData(getString(R.string.no_conn),false);
+                    if (progressDialog.isShowing()){
+                        progressDialog.dismiss();
+                    }
+                }
 
             } else {
 
                 ConnectionError error = parser.getError(response);
                 Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                loading = false;
+                if (progressDialog.isShowing()){
+                    progressDialog.dismiss();
+                }
 
 
         }
@@ -230,6 +238,11 @@ public class PageFragment extends SherlockFragment {
                     }
                 } catch (IOException ex) {
 
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException ex) {
+                    }
                 }
 
                 byte[] bytes = bos.toByteArray();
