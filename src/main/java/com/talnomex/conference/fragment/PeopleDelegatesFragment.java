@@ -183,6 +183,8 @@ public class PeopleDelegatesFragment
 
     private ProgressDialog progressDialog;
 
+    private WebServiceCallback currentCallback;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -203,6 +205,14 @@ public class PeopleDelegatesFragment
         // Saved so the next menu build can restore the search text.
         searchString = search.getText().toString();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -347,6 +357,12 @@ public class PeopleDelegatesFragment
         LogUtil.logD("onCreateView isAttendees" + isAttendees);
 
         View v = inflater.inflate(R.layout.item_gallery, container, false);
+
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getSherlockActivity().getString(R.string.fill_out_your_profile2));
+        if (loading && !firstLoaded) {
+            progressDialog.show();
+        }
 
         speakers = PersonFactory.getSpeakers();
         initNoData(v);
@@ -661,7 +677,8 @@ public class PeopleDelegatesFragment
 
             // On page 1 this builds PEOPLE_SERVICE + "?page=1&limit=10&person_type=delegate".
             String url = NetworkUtils.PEOPLE_SERVICE + "?page=" + page + "&limit=" + limit + "&person_type=" + PERSON_TYPE;
-            WebServiceClient.doGet(url, new WebServiceCallback(url));
+            currentCallback = new WebServiceCallback(url);
+            WebServiceClient.doGet(url, currentCallback);
         }
     }
 
@@ -678,7 +695,10 @@ public class PeopleDelegatesFragment
 
         @Override
         public void onResponseReceived(byte[] response) {
-            // Dismissed for any response, valid or not.
+            if (this != currentCallback) {
+                return;
+            }
+            // Dismissed for any current response, valid or not.
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 System.err.println("progress dismiss");
@@ -713,19 +733,24 @@ public class PeopleDelegatesFragment
                     if (resultList.size() < limit) {
                         list.allLoaded();
                     }
-                    // page and loading advance only here, after an attendee page was applied. Page
+                    // page advances only here, after an attendee page was applied. Page
                     // 1 replaced attendeesLoaded and later pages append to it.
                     page++;
                     loading = false;
                     if (!firstLoaded) {
                         firstLoaded = true;
                     }
+                } else {
+                    loading = false;
+                    list.onLoadMoreComplete();
                 }
 
             } else {
                 // if there are connection Error
                 ConnectionError error = parser.getError(response);
                 Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                loading = false;
+                list.onLoadMoreComplete();
             }
         }
 
@@ -733,6 +758,9 @@ public class PeopleDelegatesFragment
         public void onError(Exception exception) {
 
             LogUtil.logD("WebServiceCallback on error");
+            if (this != currentCallback) {
+                return;
+            }
             if (exception instanceof Exception) {
 
                 // The fallback runs only while the list is still empty. A failed later page leaves
@@ -761,13 +789,17 @@ public class PeopleDelegatesFragment
                                 if (!loading) {
                                     loading = true;
                                     progressDialog.show();
-                                    WebServiceClient.doGet(url, new WebServiceCallback(url));
+                                    currentCallback = new WebServiceCallback(url);
+                                    WebServiceClient.doGet(url, currentCallback);
                                     dialog.dismiss();
                                 }
                             }
                         });
                     }
 
+                } else {
+                    loading = false;
+                    list.onLoadMoreComplete();
                 }
 
             }
@@ -796,6 +828,11 @@ public class PeopleDelegatesFragment
                     }
                 } catch (IOException ex) {
 
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException ex) {
+                    }
                 }
                 byte[] bytes = bos.toByteArray();
 
