@@ -131,6 +131,7 @@ public class PeopleFragment extends SherlockFragment {
 	int type = 0;
 	public int peopleType = 0;
 	private boolean loading;
+	private int requestGeneration = 0;
 	TabHost mTabHost;
 	private ProgressDialog progressDialog;
 	private LinearLayout noDataLL;
@@ -340,6 +341,8 @@ public class PeopleFragment extends SherlockFragment {
 		switchPeople(getPeopleType() == SPEAKERS);
 		list.setAllLoaded(false);
 		list.setOnLoadMoreListener(lOnLoadMore);
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setMessage(getSherlockActivity().getString(R.string.fill_out_your_profile2));
 		// firstLoaded prevents a refetch when the view is recreated for a retained instance.
 		if (!firstLoaded) {
 			loadPeople();
@@ -590,6 +593,7 @@ public class PeopleFragment extends SherlockFragment {
 			loading = false;
 			firstLoaded = false;
 			page = 1;
+			requestGeneration++;
 			list.setAllLoaded(false);
 		}
 		loadPeople();
@@ -692,6 +696,10 @@ public class PeopleFragment extends SherlockFragment {
 						bos.write(buf, 0, readNum);
 						System.out.println("read " + readNum + " bytes,");
 					}
+				} catch (IOException ex) {
+				}
+				try {
+					fis.close();
 				} catch (IOException ex) {
 				}
 				byte[] bytes = bos.toByteArray();
@@ -805,12 +813,17 @@ public class PeopleFragment extends SherlockFragment {
 		ByteArrayInputStream stream = null;
 		String url;
 
+		final int generation = requestGeneration;
+
 		public WebServiceCallback(String url) {
 			this.url = url;
 		}
 
 		@Override
 		public void onResponseReceived(byte[] response) {
+			if (generation != requestGeneration) {
+				return;
+			}
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 				System.err.println("progress dismiss");
@@ -851,6 +864,8 @@ public class PeopleFragment extends SherlockFragment {
 					if (!firstLoaded) {
 						firstLoaded = true;
 					}
+				} else {
+					loading = false;
 				}
 			} else {
 				ConnectionError error = parser.getError(response);
@@ -861,6 +876,9 @@ public class PeopleFragment extends SherlockFragment {
 		@Override
 		public void onError(Exception exception) {
 			LogUtil.logD("WebServiceCallback on error");
+			if (generation != requestGeneration) {
+				return;
+			}
 			// This only acts while the list is still empty. A failed load-more on a filled list
 			// leaves loading set.
 			if (exception instanceof java.lang.Exception)
