@@ -354,6 +354,8 @@ public class PeopleFragmentMeeting extends Fragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LogUtil.logD("onCreateView isAttendees" + isAttendees);
         View v = inflater.inflate(R.layout.people, container, false);
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getActivity().getString(R.string.getting_data_));
 
         speakers = PersonFactory.getSpeakers();
 
@@ -591,6 +593,10 @@ public class PeopleFragmentMeeting extends Fragment  {
                 progressDialog.dismiss();
                 System.err.println("progress dismiss");
             }
+            if (getActivity() == null) {
+                loading = false;
+                return;
+            }
             JSonParser parser = new JSonParser();
             if (parser.isValid(response)) {
                 boolean shouldSaveResult;
@@ -603,6 +609,7 @@ public class PeopleFragmentMeeting extends Fragment  {
                     shouldSaveResult = false;
                 }
                 List<Person> resultList = parser.getPeopleSearch(response, shouldSaveResult, "/attendees" + ".json");
+                loading = false;
                 if (isAttendees) {
                     if (page == 1) {
                         // Page 1 replaces the whole list, which is how a refresh discards stale
@@ -638,6 +645,8 @@ public class PeopleFragmentMeeting extends Fragment  {
 
 
             } else {
+                loading = false;
+                list.onLoadMoreComplete();
                 ConnectionError error = parser.getError(response);
                 Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -650,6 +659,8 @@ public class PeopleFragmentMeeting extends Fragment  {
             if (exception instanceof Exception) {
                 // Errors are acted on only while the list is still empty. Once anything is shown,
                 // a failed page leaves the current entries in place with no dialog.
+                loading = false;
+                list.onLoadMoreComplete();
                 if (adapter.getCount() == 0) {
                     loading = false;
                     if (progressDialog.isShowing()){
@@ -859,6 +870,11 @@ public class PeopleFragmentMeeting extends Fragment  {
                     }
                 } catch (IOException ex) {
 
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException closeEx) {
+                    }
                 }
                 byte[] bytes = bos.toByteArray();
                 result = true;
