@@ -77,6 +77,7 @@ public class PeopleFragmentMeeting2 extends SherlockFragment {
   boolean isAttendees = true;
   boolean clearSearch = false;
   String searchString = "";
+  String lastSearchUrl;
   public static final int ATTENDEES = 1;
   public static final int SPEAKERS = 2;
   int type = 0;
@@ -153,6 +154,7 @@ public class PeopleFragmentMeeting2 extends SherlockFragment {
     // This makes the next options menu build empty the search field instead of restoring
     // searchString.
     clearSearch = true;
+    progressDialog = new ProgressDialog(activity);
     super.onAttach(activity);
   }
 
@@ -568,7 +570,7 @@ public class PeopleFragmentMeeting2 extends SherlockFragment {
   public void loadPeople() {
     LogUtil.logD("isAttendees " + isAttendees);
     // The loading flag stops load-more from issuing a second request while one is pending. It is
-    // cleared when a page has been applied or when an error hits an empty list.
+    // cleared when a page has been applied, on an invalid reply and on any error.
     if (isAttendees && !loading) {
       loading = true;
       if (!firstLoaded) {
@@ -598,6 +600,7 @@ public class PeopleFragmentMeeting2 extends SherlockFragment {
         // Search sends no page parameter, so at most limit results come back and there is no
         // load-more.
         String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text=" + searchText + "&limit=" + limit;
+        lastSearchUrl = url;
         WebServiceClient.doGet(url, new WebServiceCallback2(url));
       } else {
         // Speakers are searched locally and case-insensitively on "first last". For example, "n s"
@@ -675,6 +678,8 @@ public class PeopleFragmentMeeting2 extends SherlockFragment {
           }
         }
       } else {
+        loading = false;
+        list.onLoadMoreComplete();
         ConnectionError error = parser.getError(response);
         Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
       }
@@ -685,6 +690,8 @@ public class PeopleFragmentMeeting2 extends SherlockFragment {
       LogUtil.logD("WebServiceCallback on error");
 
       if (exception instanceof Exception) {
+        loading = false;
+        list.onLoadMoreComplete();
         // Errors are only reported when the list is empty. Otherwise the items already shown stay
         // as they are.
         if (adapter.getCount() == 0) {
@@ -734,12 +741,15 @@ public class PeopleFragmentMeeting2 extends SherlockFragment {
 
     @Override
     public void onResponseReceived(byte[] response) {
+      if (!url.equals(lastSearchUrl)) {
+        return;
+      }
 
       JSonParser parser = new JSonParser();
       if (parser.isValid(response)) {
         List<Person> resultList = parser.getPeopleSearch(response, false, "/attendees.json");
         // The list is cleared and refilled in place, so the adapter keeps the same list object.
-        // Responses are applied in arrival order, so the last one to arrive wins.
+        // Responses for older search text are dropped, so only the latest search is shown.
         attendeesSearched.clear();
         attendeesSearched.addAll(resultList);
         adapter.setItems(attendeesSearched, false);
@@ -802,6 +812,10 @@ public class PeopleFragmentMeeting2 extends SherlockFragment {
             bos.write(buf, 0, readNum);
             System.out.println("read " + readNum + " bytes,");
           }
+        } catch (IOException ex) {
+        }
+        try {
+          fis.close();
         } catch (IOException ex) {
         }
         byte[] bytes = bos.toByteArray();
