@@ -155,7 +155,7 @@ public class PlaceFragment extends SherlockFragment {
                     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                     
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{place.getEmail()});
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     startActivity(emailIntent);
                 } catch (Exception e) {
                     Log.e("com.talnomex.conference", "Error", e);
