@@ -190,7 +190,20 @@ public class PlacesGroupFragment extends SherlockFragment {
 		list.setAdapter(adapter);
 		list.setOnLoadMoreListener(lOnLoadMore);
 		list.setAllLoaded(true);
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setMessage(getString(R.string.fill_out_your_profile2));
+		if (loading && !firstLoaded) {
+			progressDialog.show();
+		}
 		return v;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroyView();
 	}
 
 	@Override
@@ -264,6 +277,11 @@ public class PlacesGroupFragment extends SherlockFragment {
 						System.out.println("read " + readNum + " bytes,");
 					}
 				} catch (IOException ex) {
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException ex) {
+					}
 				}
 				byte[] bytes = bos.toByteArray();
 				JSonParser p = new JSonParser();
@@ -358,7 +376,9 @@ public class PlacesGroupFragment extends SherlockFragment {
 				}
 
 			} else {
-				// An invalid response only shows the server's error message.
+				// An invalid response shows the server's error message and ends the load.
+				loading = false;
+				list.onLoadMoreComplete();
 				ConnectionError conn = p.getError(response);
 				Toast.makeText(getActivity(), conn.getMessage(),
 						Toast.LENGTH_SHORT).show();
