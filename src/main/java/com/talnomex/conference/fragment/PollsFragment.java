@@ -78,7 +78,7 @@ public class PollsFragment extends SherlockFragment {
     public void showNoData(String text, boolean showImg) {
         noDataLL.setVisibility(View.VISIBLE);
         noDataImg.setVisibility(showImg ? View.VISIBLE : View.GONE);
-        noDataText.setText(R.string.no_favorites);
+        noDataText.setText(text);
     }
 
     public void hideNoData() {
@@ -97,6 +97,9 @@ public class PollsFragment extends SherlockFragment {
     @Override
     public void onResume() {
         // A new dialog is created on every resume. Either callback dismisses it.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.show();
 
@@ -287,6 +290,12 @@ public class PollsFragment extends SherlockFragment {
                     }
                 } catch (IOException e) {
                     // keep whatever was read before the failure
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        // nothing more to do
+                    }
                 }
                 byte[] bytes = bos.toByteArray();
                 JSonParser parser = new JSonParser();
