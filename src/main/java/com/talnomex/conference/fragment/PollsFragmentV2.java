@@ -78,7 +78,7 @@ public class PollsFragmentV2 extends SherlockFragment {
     public void showNoData(String text, boolean showImg) {
         noDataLL.setVisibility(View.VISIBLE);
         noDataImg.setVisibility(showImg ? View.VISIBLE : View.GONE);
-        noDataText.setText(R.string.no_favorites);
+        noDataText.setText(text);
     }
 
     public void hideNoData() {
@@ -97,6 +97,9 @@ public class PollsFragmentV2 extends SherlockFragment {
     @Override
     public void onResume() {
         // A new dialog is created on each resume. Either callback dismisses it.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.show();
 
@@ -285,6 +288,12 @@ public class PollsFragmentV2 extends SherlockFragment {
                     }
                 } catch (IOException e) {
                     // keep whatever was read before the failure
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        // ignore close failure
+                    }
                 }
                 byte[] bytes = bos.toByteArray();
                 JSonParser parser = new JSonParser();
