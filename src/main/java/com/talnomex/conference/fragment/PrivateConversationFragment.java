@@ -243,7 +243,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 						if (!messages.isEmpty() && msg.getId() == messages.get(messages.size()-1).getId()){
 							break;
 						} else {
-							onlyNewMsg.add(msg);
+							onlyNewMsg.add(0, msg);
 						}
 					}
 					newMessages.addAll(messages);
@@ -267,7 +267,8 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 				int iterator = 0;
 				// The footer must be gone before rows are inserted at indexes 0..n-1, otherwise
 				// they would land around it.
-				removeLoadingFooter();
+				if(!isNew)
+					removeLoadingFooter();
 				Calendar now = Calendar.getInstance();
 				for(Message message : respMessages){
 					// Rows are skipped while the fragment is detached from its activity.
@@ -306,7 +307,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 						
 						// Elapsed time in seconds. Example: 90,000 ms between now and the message
 						// gives 90.
-						date.setText(Calculation.changeSecondsToDate((int)(now.getTime().getTime() - message.getWhen().getTime())/1000, getActivity()));
+						date.setText(Calculation.changeSecondsToDate((int)((now.getTime().getTime() - message.getWhen().getTime())/1000), getActivity()));
 						text.setText(Html.fromHtml(message.getMessage()));
 						// Tells the global layout listener to adjust the scroll position once the
 						// new rows are measured.
@@ -343,7 +344,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 				    });
 				}
 				
-				if(respMessages.size()>0){
+				if(!isNew && respMessages.size()>0){
 					
 					// The first element of this response becomes the older_than cursor for the
 					// next loadData.
@@ -352,14 +353,17 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 				loading = false;
 			}
 			else{
-				removeLoadingFooter();
+				loading = false;
+				if(!isNew)
+					removeLoadingFooter();
 			}
 		}
 
 		@Override
 		public void onError(Exception exception) {
 			loading = false;
-			removeLoadingFooter();
+			if(!isNew)
+				removeLoadingFooter();
 			progressDialog.dismiss();
 			// If a cached copy was rendered, no error is shown. readOfflineState also turns paging
 			// off.
@@ -383,7 +387,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 							if(!loading){
 								loading = true;
 								progressDialog.show();
-								WebServiceClient.doGet(url, new WebServiceCallback(url));
+								WebServiceClient.doGet(url, new WebServiceCallback(url, isNew));
 								dialog.dismiss();
 							}
 						}
@@ -658,9 +662,6 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 	
 	private boolean readOfflineState(){
 		
-		// Offline data is a single snapshot, so paging stays off.
-		isScrollable = false;
-		
 		String filename = SDCardUtil.getContentDir(App.getContext()) + "/messages.json" ;
 		
 		File file = new File(filename);
@@ -680,13 +681,22 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 				} catch (IOException ex) {
 				   
 				}
+				try {
+					fis.close();
+				} catch (IOException ex) {
+				}
 				byte[] bytes = bos.toByteArray();
 				
 				//parse
 				
 				JSonParser parser = new JSonParser();
-				// Replaces the whole in-memory list with the cached messages.
-				messages = parser.getMessages(bytes);
+				// Replaces the whole in-memory list and the shown rows with the cached messages.
+				List<Message> cachedMessages = parser.getMessages(bytes);
+				if(cachedMessages == null){
+					return false;
+				}
+				messages = cachedMessages;
+				customMessages.removeAllViews();
 				
 				if(messages.size()>0){
 					hideNoData();
@@ -726,14 +736,15 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 						ImageManager.getInstance().getImage(img,  url_small, userImageTimestamp, placeholder,true);
 					}
 					
-					date.setText(Calculation.changeSecondsToDate((int)(now.getTime().getTime() - message.getWhen().getTime())/1000, getActivity()));
+					date.setText(Calculation.changeSecondsToDate((int)((now.getTime().getTime() - message.getWhen().getTime())/1000), getActivity()));
 					text.setText(Html.fromHtml(message.getMessage()));
 					scrollMessages = true;
 					// Rows are added in list order so they stay aligned with messages.
 					customMessages.addView(view, iterator);
 					iterator++;
 				}
-								
+				// Offline data is a single snapshot, so paging stays off.
+				isScrollable = false;
 				return true;
 				
 			} catch (FileNotFoundException e) {
@@ -750,7 +761,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 			Message msg  = messages.get(i);
 			// Assumes child i of customMessages is the row for messages.get(i).
 			TextView date  = (TextView) customMessages.getChildAt(i).findViewById(com.facebook.R.id.com_facebook_body_frame);
-			date.setText(Calculation.changeSecondsToDate((int)(now.getTime().getTime() - msg.getWhen().getTime())/1000, getActivity()));
+			date.setText(Calculation.changeSecondsToDate((int)((now.getTime().getTime() - msg.getWhen().getTime())/1000), getActivity()));
 		}
 	}
 
