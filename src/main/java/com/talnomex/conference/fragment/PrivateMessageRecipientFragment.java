@@ -59,6 +59,8 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 
 	List<Person> attendees = new ArrayList<Person>();
 
+	String lastSearchUrl;
+
 	View main;
 
 	private ProgressDialog progressDialog;
@@ -202,9 +204,11 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 					+ searchText
 					+ "&limit=" + limit;
 
+			lastSearchUrl = url;
 			WebServiceClient.doGet(url, new WebServiceCallback(url));
 
 		} else {
+			lastSearchUrl = null;
 			cancel.setVisibility(View.GONE);
 
 			if (!allLoaded) {
@@ -355,6 +359,9 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 		@Override
 		public void onResponseReceived(byte[] response) {
 
+			if (!url.equals(lastSearchUrl))
+				return;
+
 			JSonParser parser = new JSonParser();
 
 			if (parser.isValid(response)) {
@@ -364,7 +371,8 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 
 				adapter.setItems(resultList);
 				adapter.notifyDataSetInvalidated();
-				getSherlockActivity().invalidateOptionsMenu();
+				if (getSherlockActivity() != null)
+					getSherlockActivity().invalidateOptionsMenu();
 
 				if (resultList.size() > 0) {
 					hideNoData();
@@ -433,14 +441,16 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 				// shown again when the search text is cleared.
 				attendees.addAll(resultList);
 
-				adapter.setItems(attendees);
-				list.onLoadMoreComplete();
+				if (search.getText().length() == 0) {
+					adapter.setItems(attendees);
 
-				if (attendees.size() > 0) {
-					hideNoData();
-				} else {
-					showNoData("No People", false);
+					if (attendees.size() > 0) {
+						hideNoData();
+					} else {
+						showNoData("No People", false);
+					}
 				}
+				list.onLoadMoreComplete();
 
 				// A page shorter than limit is the last one; with limit 10, a page of 7 stops
 				// further loading, while a full page of 10 allows one more request, which may come
@@ -460,6 +470,8 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 				}
 
 			} else {
+				loading = false;
+				list.onLoadMoreComplete();
 				ConnectionError error = parser.getError(response);
 
 				Toast.makeText(getActivity(), error.getMessage(),
