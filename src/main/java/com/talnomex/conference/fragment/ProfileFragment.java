@@ -207,6 +207,7 @@ public class ProfileFragment extends SherlockFragment {
 	private void initTestTags()
 	{
 		
+		tagsList.clear();
 		for(String tag : person.getTags())
 		{
 			skillHeader.setVisibility(View.VISIBLE);
@@ -272,10 +273,12 @@ public class ProfileFragment extends SherlockFragment {
 		boolean isAdded=false;
 		for(Button b : tagsList)
 		{
-			if((size +b.getWidth())<maxSize)
+			LinearLayout.LayoutParams blp=(LinearLayout.LayoutParams)b.getLayoutParams();
+			int w=b.getWidth()+blp.leftMargin+blp.rightMargin;
+			if((size +w)<maxSize)
 			{
 				ll.addView(b);
-				size+=b.getWidth();
+				size+=w;
 				isAdded=false;
 			}
 			else
@@ -285,7 +288,7 @@ public class ProfileFragment extends SherlockFragment {
 				ll=new LinearLayout(getSherlockActivity());
 				ll.setOrientation(LinearLayout.HORIZONTAL);
 				ll.addView(b);
-				size+=b.getWidth();
+				size+=w;
 				isAdded=false;
 			}
 		}
