@@ -186,6 +186,7 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 	}
 
 	private void initTestTags() {
+		tagsList.clear();
 		for (final String str : person.getTags()) {
 			// The skills header becomes visible only if the person has at least one tag.
 			skillHeader.setVisibility(View.VISIBLE);
