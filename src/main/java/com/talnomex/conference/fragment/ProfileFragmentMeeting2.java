@@ -214,6 +214,7 @@ public class ProfileFragmentMeeting2 extends SherlockFragment{
 	private void initTestTags()
 	{
 
+		tagsList.clear();
 		for(final String tag:person.getTags())
 		{
 			
@@ -359,7 +360,7 @@ public class ProfileFragmentMeeting2 extends SherlockFragment{
 						final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 								new String[] { person.getEmail() });
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						startActivity(emailIntent);
 					} catch (Exception e) {
 						Log.e("com.talnomex.conference", "Error", e);
