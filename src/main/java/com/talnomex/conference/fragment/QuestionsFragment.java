@@ -63,7 +63,7 @@ public class QuestionsFragment extends SherlockFragment {
 	public void showNoData(String text, boolean showImg) {
 		noDataLL.setVisibility(View.VISIBLE);
 		noDataImg.setVisibility((showImg ? View.VISIBLE : View.GONE));
-		noDataText.setText(R.string.no_favorites);
+		noDataText.setText(text);
 	}
 
 	public void hideNoData() {
@@ -81,6 +81,9 @@ public class QuestionsFragment extends SherlockFragment {
 	@Override
 	public void onResume() {
 		// A new dialog is made on every resume; it is dismissed on response or on error.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.show();
 		progressDialog.setMessage(getSherlockActivity().getString(R.string.fill_out_your_profile2));
@@ -290,6 +293,11 @@ public class QuestionsFragment extends SherlockFragment {
 				    }
 				} catch (IOException ex) {
 				    
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException ex) {
+					}
 				}
 				byte[] bytes = bos.toByteArray();
 				
