@@ -99,6 +99,7 @@ public class RatesFragment extends SherlockFragment {
 		
 		// Working copies of the stored rates. Edits go here, and the stored panels change only
 		// after the server accepts them.
+		rates.clear();
 		for(Rate r : App.getFeedback().getRatePanels())
 			rates.add(new Rate(r.getId(), r.getRate()));
 		
@@ -262,9 +263,9 @@ public class RatesFragment extends SherlockFragment {
 				String url = NetworkUtils.FEEDBACK_SERVICE;
 		    	JSONObject data = new JSONObject();
 				try {
-					// hh is the 12-hour clock with no AM/PM marker, so 14:05:09 is written as
-					// 02:05:09.
-					String pattern = "yyyy-MM-dd hh:mm:ss";
+					// HH is the 24-hour clock, so 14:05:09 is written as
+					// 14:05:09.
+					String pattern = "yyyy-MM-dd HH:mm:ss";
 				    SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
 					data.put("date", dateFormat.format(Calendar.getInstance().getTime()));
 					JSONObject jQuestionClosed;
@@ -336,12 +337,15 @@ public class RatesFragment extends SherlockFragment {
 			JSonParser parser = new JSonParser();			
 			boolean isOk = parser.isValid(response);
 	        
-	        if (isOk) {
+	        if (!isOk) {
+	        	onError(new Exception());
+	        } else {
 
 	        	// The stored panels are cleared and refilled only on a valid response, so a failed
 	        	// save keeps the old baseline.
 	        	App.getFeedback().getRatePanels().clear();
-	        	App.getFeedback().getRatePanels().addAll(rates);
+	        	for(Rate r : rates)
+	        		App.getFeedback().getRatePanels().add(new Rate(r.getId(), r.getRate()));
 
 	        	progressDialog.dismiss();
 			}				
@@ -371,7 +375,7 @@ public class RatesFragment extends SherlockFragment {
 						
 					 	JSONObject data = new JSONObject();
 						try {
-							String pattern = "yyyy-MM-dd hh:mm:ss";
+							String pattern = "yyyy-MM-dd HH:mm:ss";
 						    SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
 							data.put("date", dateFormat.format(Calendar.getInstance().getTime()));
 							JSONObject jQuestionClosed;
@@ -461,7 +465,10 @@ public class RatesFragment extends SherlockFragment {
 		public void onResponseReceived(byte[] response) {
 			
 			JSonParser parser = new JSonParser();
-			sessions =  SessionFactory.getSortSession(parser.getSessionList(response));				
+			sessions =  SessionFactory.getSortSession(parser.getSessionList(response));
+			initSessionGui();
+			progressDialog.dismiss();
+			loading = false;
 		}
 
 		@Override
@@ -531,12 +538,18 @@ public class RatesFragment extends SherlockFragment {
 			    	
 			    }
 			    
+			    try {
+			        fis.close();
+			    } catch (IOException e) {
+			    }
 			    byte[] bytes = bos.toByteArray();
 			    
 				JSonParser parser = new JSonParser();
 				
 				sessions =  SessionFactory.getSortSession(parser.getSessionList(bytes));
 				result = true;
+				initSessionGui();
+				progressDialog.dismiss();
 				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
