@@ -151,6 +151,9 @@ public class ScheduleFragment extends SherlockFragment {
 		
 		// In the two-pane layout, the first favourite opens in the detail pane. With no
 		// favourites, the empty state is shown instead.
+		if (getActivity() instanceof MainActivity) {
+			mainAct = (MainActivity) getActivity();
+		}
 		if (mainAct.contentDetails != null) {
 			adapter.notifyDataSetChanged();
 			if (favoritedList.size() > 0) {
