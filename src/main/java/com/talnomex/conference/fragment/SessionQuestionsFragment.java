@@ -84,6 +84,9 @@ public class SessionQuestionsFragment extends SherlockFragment implements  Actio
 	boolean viewCreated = false;
 	boolean firstLoad = true;
 
+public SessionQuestionsFragment() {
+	}
+
 public SessionQuestionsFragment(int sessionId,String sessionName) {
 		this.sessionId = sessionId;
 		this.sessionName = sessionName;			
@@ -443,6 +446,19 @@ final void filterConversations(String text) {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+		if(savedInstanceState != null){
+			sessionId = savedInstanceState.getInt("sessionId", sessionId);
+			sessionName = savedInstanceState.getString("sessionName");
+			initType = savedInstanceState.getInt("initType", initType);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("sessionId", sessionId);
+		outState.putString("sessionName", sessionName);
+		outState.putInt("initType", initType);
 	}
 
 	private void initGui() {
@@ -666,8 +682,8 @@ final void filterConversations(String text) {
 				else{
 					showNoData(getString(R.string.no_contactc), false);
 				}
-				progressDialog.dismiss();
 	      }
+				progressDialog.dismiss();
 	      
 	    }
 
