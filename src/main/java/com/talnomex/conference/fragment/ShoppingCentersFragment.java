@@ -225,10 +225,12 @@ public class ShoppingCentersFragment extends SherlockFragment{
 			JSonParser parser = new JSonParser();
 			EventInfo eventInfo = parser.getEventInfo(response);
 			// initGui reads App.getEventInfo(), not this local result. If parsing gives null, the
-			// GUI is not built and the progress dialog stays up.
+			// response is handled as an error.
 			if(eventInfo != null){
 				initGui();
 				progressDialog.dismiss();
+			}else{
+				onError(new Exception("Invalid event info"));
 			}
 		}
 		
@@ -289,6 +291,11 @@ public class ShoppingCentersFragment extends SherlockFragment{
 		        		System.out.println("read " + readNum+" bytes,");
 		        	}
 		        } catch (IOException ex) {	        	
+		        } finally {
+		        	try {
+		        		fis.close();
+		        	} catch (IOException ex) {
+		        	}
 		        }
 		        byte[] bytes = bos.toByteArray();
 		        // parse response and create in memory event info object
