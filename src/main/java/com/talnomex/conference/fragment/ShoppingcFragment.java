@@ -265,8 +265,8 @@ public class ShoppingcFragment extends SherlockFragment {
 	boolean loading = false;
 
 	/**
-	 * Reads the cached eventinfo.json. Returns true whenever the file exists and opens, even if
-	 * parsing gives null. Returns false if it is missing or cannot be opened.
+	 * Reads the cached eventinfo.json. Returns true whenever the file exists, opens and is read,
+	 * even if parsing gives null. Returns false if it is missing or cannot be opened or read.
 	 */
 	private boolean readOfflineState() {
 		String contentDir = SDCardUtil.getContentDir(App.getContext()).getPath();
@@ -282,7 +282,7 @@ public class ShoppingcFragment extends SherlockFragment {
 				byte[] buf = new byte[1024];
 				try {
 					// Copies in 1024-byte chunks until read() returns -1. An IOException mid-read
-					// leaves only the bytes read so far.
+					// makes the method return false.
 					for (int readNum; (readNum = fis.read(buf)) != -1;) {
 						// Writes len bytes from the specified byte array
 						// starting at offset off to this byte array output
@@ -291,7 +291,12 @@ public class ShoppingcFragment extends SherlockFragment {
 						System.out.println("read " + readNum + " bytes,");
 					}
 				} catch (IOException ex) {
-
+					return false;
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
 				}
 				byte[] bytes = bos.toByteArray();
 
@@ -326,10 +331,13 @@ public class ShoppingcFragment extends SherlockFragment {
 
 			JSonParser parser = new JSonParser();
 			EventInfo eventInfo = parser.getEventInfo(response);
-			// Only a parsed result builds the list and closes the progress dialog.
+			// A parsed result builds the list and closes the progress dialog; otherwise the
+			// error path runs.
 			if (eventInfo != null) {
 				initGui();
 				progressDialog.dismiss();
+			} else {
+				onError(new Exception("Invalid event info"));
 			}
 
 		}
