@@ -135,26 +135,33 @@ public class ShoppingnFragment  extends SherlockFragment {
 
 		@Override
 		public void onResponseReceived(byte[] response) {
+			if (getActivity() == null) {
+				return;
+			}
 			JSonParser parser = new JSonParser();
 			EventInfo eventInfo = parser.getEventInfo(response);
 			
 			if (eventInfo != null) {
-				// The list is built, and the dialog dismissed, only when the response parses to an
-				// EventInfo. initGui reads App.getEventInfo(), not this local value.
+				// The list is built only when the response parses to an EventInfo; otherwise it is
+				// handled as an error. initGui reads App.getEventInfo(), not this local value.
 				initGui();
 				progressDialog.dismiss();
+			} else {
+				onError(new IOException("Event info could not be parsed"));
 			}
 		}
 
 		@Override
 		public void onError(final Exception exception) {
+			if (getActivity() == null) {
+				return;
+			}
 			// Cleared so the retry button below can start a new request; while it is true,
 			// repeated taps do nothing.
 			loading = false;
 			progressDialog.dismiss();
 
-			// An existing cache file counts as offline data, so no error dialog is shown even if
-			// that file does not parse.
+			// A cache file that parses counts as offline data, so no error dialog is shown.
 			boolean offline = readOfflineState();
 
 			if (!offline) {
@@ -206,6 +213,10 @@ public class ShoppingnFragment  extends SherlockFragment {
 					}
 				} catch (IOException ex) {
 				}
+				try {
+					fis.close();
+				} catch (IOException ex) {
+				}
 				byte[] bytes = bos.toByteArray();;
 
 				JSonParser parser = new JSonParser();
@@ -214,8 +225,8 @@ public class ShoppingnFragment  extends SherlockFragment {
 				if (eventInfo != null) {
 					initGui();					
 				}
-				// Set whenever the file opened, whether or not parsing gave an EventInfo.
-				result = true;
+				// Set only when parsing gave an EventInfo.
+				result = eventInfo != null;
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
