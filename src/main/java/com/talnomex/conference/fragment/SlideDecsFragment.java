@@ -380,6 +380,11 @@ public class SlideDecsFragment extends SherlockFragment{
                 } catch (IOException ex) {
 
                 }
+                try {
+                    fis.close();
+                } catch (IOException ex) {
+
+                }
                 byte[] bytes = bos.toByteArray();
                 JSonParser parser = new JSonParser();
                 sessions = parser.getSessionList(bytes);
@@ -412,6 +417,11 @@ public class SlideDecsFragment extends SherlockFragment{
                         bos.write(buf, 0, readNum);
                         System.out.println("read " + readNum + " bytes,");
                     }
+                } catch (IOException ex) {
+
+                }
+                try {
+                    fis.close();
                 } catch (IOException ex) {
 
                 }
