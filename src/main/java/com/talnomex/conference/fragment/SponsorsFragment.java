@@ -346,6 +346,8 @@ public class SponsorsFragment extends SherlockFragment {
 			if (eventInfo != null) {
 				initGui();
 				progressDialog.dismiss();
+			} else {
+				onError(new Exception());
 			}
 		}
 
@@ -410,6 +412,11 @@ public class SponsorsFragment extends SherlockFragment {
 					}
 				} catch (IOException ex) {
 					
+				}
+
+				try {
+					fis.close();
+				} catch (IOException ex) {
 				}
 
 				byte[] bytes = bos.toByteArray();
