@@ -116,7 +116,8 @@ public class SponsorsFragment2 extends SherlockFragment {
 		res = getResources();
 		placeholder = BitmapFactory.decodeResource(res,
 				com.facebook.R.drawable.messenger_button_send_round_shadow);
-		title = getString(R.string.downloading_file_);
+		if (title == null)
+			title = getString(R.string.downloading_file_);
 		
 		// The response handler calls initGui(), which reads the root view, so onCreateView must
 		// have set main by the time the response arrives.
@@ -356,6 +357,10 @@ public class SponsorsFragment2 extends SherlockFragment {
 	            	progressDialog.dismiss();
 					
 	            }
+	            else
+	            {
+	            	onError(new Exception("Unparseable event info"));
+	            }
 		}
 
 		@Override
@@ -415,6 +420,11 @@ public class SponsorsFragment2 extends SherlockFragment {
 					}
 				} catch (IOException ex) {
 
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException ex) {
+					}
 				}
 				byte[] bytes = bos.toByteArray();
 
