@@ -173,13 +173,18 @@ public class SurveyFragment extends SherlockFragment implements OnAnswerClickLis
     			surveyItem.setQuestionAnswer(list);
     			survey.set(position, surveyItem);
     			// The adapter is updated on the UI thread.
-    			getActivity().runOnUiThread(new Runnable() {
+    			if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
 						questionsAdapter.setItems(survey);
 					}
 				});
+            }
+            else
+            {
+            	progressDialog.dismiss();
+            	if (getActivity() != null) onError(new Exception());
             }
 		}
 
@@ -219,13 +224,17 @@ public class SurveyFragment extends SherlockFragment implements OnAnswerClickLis
 		public void onResponseReceived(byte[] response) {
 
 			 JSonParser parser = new JSonParser();
-	         // On a null parse result the field becomes null and the previous list is lost.
-	         survey = parser.getSurvey(response);
-	            if(survey != null)
+	         // On a null parse result the previous list is kept and an error is shown.
+	         List<Survey> result = parser.getSurvey(response);
+	            if(result != null)
 	            {
-		            
+		            survey = result;
 	            	questionsAdapter.setItems(survey);
 	            	progressDialog.dismiss();
+	            }
+	            else
+	            {
+	            	onError(new Exception());
 	            }
 		}
 
