@@ -114,6 +114,11 @@ public class SessionFactory {
 					}
 				} catch (IOException ex) {
 
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException ex) {
+					}
 				}
 				// A read error ends the loop early, and the bytes read so far are still parsed.
 				byte[] responseData = bos.toByteArray();
