@@ -471,11 +471,11 @@ public class JSonParser {
 				Log.e("RESULT", jData.toString());
 				if (PreferencesUtil.getInt("SESSION_VERSION") == sessionVersionReceived) {
 					// stored version is current, sessions are read from the cached file
-					isFromFileSession = true;
 					System.err.println("from file");
 					String filename = SDCardUtil.getContentDir(App.getContext()) + "/session.json";
 					File file = new File(filename);
 					if (file.exists()) {
+						isFromFileSession = true;
 						FileInputStream fis = new FileInputStream(file);
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						byte[] buf = new byte[1024];
@@ -826,6 +826,8 @@ public class JSonParser {
 							}
 						} catch (IOException ex) {
 
+						} finally {
+							fis.close();
 						}
 						bytes = bos.toByteArray();
 						resultString = WebServiceClient.convertResponseToString(bytes);
@@ -1078,6 +1080,12 @@ public class JSonParser {
 						}
 					} catch (IOException ex) {
 
+					} finally {
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 					bytes = bos.toByteArray();
 					resultString = WebServiceClient.convertResponseToString(bytes);
@@ -1148,6 +1156,8 @@ public class JSonParser {
 							}
 						} catch (IOException ex) {
 
+						} finally {
+							fis.close();
 						}
 						bytes = bos.toByteArray();
 						resultString = WebServiceClient.convertResponseToString(bytes);
@@ -1332,6 +1342,8 @@ public class JSonParser {
 							}
 						} catch (IOException ex) {
 
+						} finally {
+							fis.close();
 						}
 						bytes = bos.toByteArray();
 						resultString = WebServiceClient.convertResponseToString(bytes);
@@ -2339,8 +2351,8 @@ public class JSonParser {
 			resultString = WebServiceClient.convertResponseToString(bytes);
 			JSONObject mainObj = new JSONObject(resultString);
 			if (isValid(resultString)) {
-				JSONArray jData = mainObj.getJSONArray("data");
-				JSONArray eventsArray = jData.getJSONArray(Integer.parseInt("events_list"));
+				JSONObject jData = mainObj.getJSONObject("data");
+				JSONArray eventsArray = jData.getJSONArray("events_list");
 				for (int i = 0; i < eventsArray.length(); i++) {
 					JSONObject jEv = eventsArray.getJSONObject(i);
 					int evId = jEv.getInt("id");
@@ -2699,9 +2711,13 @@ public class JSonParser {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte[] buf = new byte[1024];
 
-				for (int readNum; (readNum = fis.read(buf)) != -1;) {
-					bos.write(buf, 0, readNum);
-					System.out.println("read " + readNum + " bytes,");
+				try {
+					for (int readNum; (readNum = fis.read(buf)) != -1;) {
+						bos.write(buf, 0, readNum);
+						System.out.println("read " + readNum + " bytes,");
+					}
+				} finally {
+					fis.close();
 				}
 				byte[] bytes = bos.toByteArray();
 				config = getConfig(bytes, false);
