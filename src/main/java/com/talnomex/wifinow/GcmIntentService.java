@@ -267,7 +267,8 @@ public class GcmIntentService extends IntentService {
 			stackBuilder.addNextIntent(notificationIntent);
 
 			PendingIntent intent = stackBuilder.getPendingIntent(0,
-					PendingIntent.FLAG_ONE_SHOT);
+					PendingIntent.FLAG_ONE_SHOT
+							| PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notification.setLatestEventInfo(context, title, message, intent);
 			notification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
