@@ -500,14 +500,15 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 				List<Person> resultList = parser.getPeopleSearch(response,
 						false, "/attendees.json");
 				attendees.addAll(resultList);
-				adapter.setItems(attendees);
-				list.onLoadMoreComplete();
-
-				if (attendees.size() > 0) {
-					hideNoData();
-				} else {
-					showNoData("No People", false);
+				if (currentSearchUrl == null) {
+					adapter.setItems(attendees);
+					if (attendees.size() > 0) {
+						hideNoData();
+					} else {
+						showNoData("No People", false);
+					}
 				}
+				list.onLoadMoreComplete();
 				if (resultList.size() < limit) {
 					list.allLoaded();
 					allLoaded = true;
