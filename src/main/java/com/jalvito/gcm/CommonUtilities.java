@@ -29,7 +29,7 @@ public final class CommonUtilities {
 	/**
 	 * Server url to unregister GCM with the app.
 	 */
-	public static final String SERVER_URL_UNREGISTER = "http://app-server.example/apiusers/unregdevice";
+	public static final String SERVER_URL_UNREGISTER = "http://app-server.example/api/users/unregdevice";
 	/**
 	 * Intent used to display a message in the screen.
 	 */

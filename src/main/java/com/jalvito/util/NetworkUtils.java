@@ -32,7 +32,7 @@ public class NetworkUtils {
     public static final String CONNECT_SERVICE = BASE_URL +  "/"+Customization.getAPI_VERSION()+"/auth/connect";
     public static final String CONNECT_FB_SERVICE = BASE_URL +  "/"+Customization.getAPI_VERSION()+"/auth/connect/facebook";
     public static final String CONNECT_LINKEDIN = BASE_URL +  "/"+Customization.getAPI_VERSION()+"/auth/connect/linkedin";    
-    public static final String LOGIN_FACEBOOK = BASE_URL + "users/connect/facebook";
+    public static final String LOGIN_FACEBOOK = BASE_URL + "/users/connect/facebook";
         
     public static final String SET_PW_SERVICE = BASE_URL + "/"+Customization.getAPI_VERSION()+"/people/passwd/set";
     public static final String CHANGE_PASSWORD_SERVICE = BASE_URL + "/"+Customization.getAPI_VERSION()+"/people/passwd/change";
