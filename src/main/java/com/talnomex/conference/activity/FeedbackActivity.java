@@ -341,6 +341,11 @@ public class FeedbackActivity extends SherlockActivity {
 					}
 				} catch (IOException ex) {
 
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException ex) {
+					}
 				}
 				byte[] bytes = bos.toByteArray();
 

@@ -256,6 +256,11 @@ public class FeedbackFragment extends SherlockFragment {
                     }
                 } catch (IOException ex) {
 
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException ex) {
+                    }
                 }
                 byte[] bytes = bos.toByteArray();
              

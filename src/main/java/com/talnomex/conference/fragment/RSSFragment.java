@@ -334,7 +334,13 @@ public class RSSFragment extends SherlockFragment{
                         // get parsed below.
                         System.out.println("read " + readNum + " bytes,");
                     }
-                } catch (IOException e) {}
+                } catch (IOException e) {
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                    }
+                }
 
                 byte[] bytes = bos.toByteArray();
                 List<RSSItem> newsList = new JSonParser().getRSSNews(bytes, false);

@@ -296,6 +296,11 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
      }
     } catch (IOException ex) {
 
+    } finally {
+     try {
+      fis.close();
+     } catch (IOException ex) {
+     }
     }
     byte[] bytes;
 

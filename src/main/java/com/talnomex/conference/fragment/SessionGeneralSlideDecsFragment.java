@@ -149,6 +149,11 @@ public class SessionGeneralSlideDecsFragment extends SherlockFragment {
 					    System.out.println("read " + readNum + " bytes,");  
 					} 
 				} catch (IOException e) {
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
 				}
                 byte[] result = bos.toByteArray();
                 JSonParser parser = new JSonParser();
