@@ -1,6 +1,7 @@
 package com.talnomex.conference.activity;
 
 import android.app.ProgressDialog;
+import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -117,8 +118,12 @@ public class CalendarViewPagerActivity extends SherlockFragmentActivity {
 		
 		
 		//For registering notification receiver
-		registerReceiver(mHandleMessageReceiver,  
-		        new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+				Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		}
 		
 		userId = getIntent().getIntExtra("user_id", -1);
 		userName = getIntent().getStringExtra("user_name");

@@ -1,6 +1,7 @@
 package com.talnomex.conference.activity;
 
 import android.app.ProgressDialog;
+import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -110,7 +111,12 @@ public class EventInfoSpeakersActivity extends SherlockActivity {
 		getSupportActionBar().setLogo(R.drawable.ic_arrow_back_black_24dp);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+				Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		}
 		progressDialog = new ProgressDialog(EventInfoSpeakersActivity.this);
 		progressDialog.setMessage(getString(R.string.fill_out_your_profile2));
 

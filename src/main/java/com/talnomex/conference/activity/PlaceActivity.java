@@ -1,6 +1,7 @@
 package com.talnomex.conference.activity;
 
 import android.content.BroadcastReceiver;
+import android.os.Build;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -190,7 +191,12 @@ public class PlaceActivity extends SherlockFragmentActivity {
 		}
 		initGui();
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+				Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		}
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Private conversation view");
 	}

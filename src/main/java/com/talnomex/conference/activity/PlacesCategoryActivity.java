@@ -1,6 +1,7 @@
 package com.talnomex.conference.activity;
 
 import android.app.ProgressDialog;
+import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -109,7 +110,12 @@ public class PlacesCategoryActivity extends SherlockFragmentActivity {
 		getSupportActionBar().setTitle(categoryName);
 		initGui();
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+				Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		}
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Private conversation view");
 	}

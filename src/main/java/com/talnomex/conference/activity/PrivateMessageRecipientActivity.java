@@ -1,6 +1,7 @@
 package com.talnomex.conference.activity;
 
 import android.app.ProgressDialog;
+import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -183,8 +184,12 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 				StringManager.getString(this, "new_private_message"));
 
 		// Register to receive notifications.
-		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+				Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		}
 		initNoData();
 		initGui();
 		FlurryAgent.onPageView();

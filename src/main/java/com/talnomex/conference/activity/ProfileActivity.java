@@ -1,6 +1,7 @@
 package com.talnomex.conference.activity;
 
 import android.content.BroadcastReceiver;
+import android.os.Build;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -123,8 +124,12 @@ public class ProfileActivity extends SherlockActivity {
 		getSupportActionBar().setIcon(R.drawable.ic_arrow_back_black_24dp);
 		getSupportActionBar().setLogo(R.drawable.ic_arrow_back_black_24dp);
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+				Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		}
 
 		placeholder = BitmapFactory.decodeResource(getResources(),
 				R.drawable.common_plus_signin_btn_text_dark_focused);

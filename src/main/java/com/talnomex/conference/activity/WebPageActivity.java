@@ -1,6 +1,7 @@
 package com.talnomex.conference.activity;
 
 import android.app.ProgressDialog;
+import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -78,8 +79,12 @@ public class WebPageActivity extends SherlockActivity {
         url = getIntent().getExtras().getString("url", "");
         title = getIntent().getExtras().getString("title", "");
 
-        registerReceiver(mHandleMessageReceiver,
-                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+                Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        }
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(
                 R.drawable.jalvito_menu));
         getSupportActionBar().setTitle(title);
