@@ -253,7 +253,7 @@ public class EventInfoPlaceActivity extends SherlockActivity {
 				{
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { place.getEmail() });
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					startActivity(emailIntent);
 				}
 				catch(Exception ex)

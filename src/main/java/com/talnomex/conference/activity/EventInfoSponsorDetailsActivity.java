@@ -456,7 +456,7 @@ public class EventInfoSponsorDetailsActivity extends SherlockActivity {
                         // EXTRA_EMAIL takes a String array of recipients.
                         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                                 new String[] { sponsor.getEmail() });
-                        emailIntent.setType("plain/text");
+                        emailIntent.setType("text/plain");
                         startActivity(emailIntent);
                     } catch (Exception e) {
 

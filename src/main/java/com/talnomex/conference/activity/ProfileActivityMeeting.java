@@ -347,7 +347,7 @@ public class ProfileActivityMeeting extends SherlockActivity {
 					try {
 						final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { person.getEmail() });
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 
 						startActivity(emailIntent);
 					} catch (Exception e) {

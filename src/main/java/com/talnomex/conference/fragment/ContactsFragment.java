@@ -251,7 +251,7 @@ public class ContactsFragment extends SherlockFragment {
 
 						Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { contact.getEmail() });
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						startActivity(emailIntent);
 					} catch (Exception e) {
 						Log.e("com.talnomex.conference", "Error", e);

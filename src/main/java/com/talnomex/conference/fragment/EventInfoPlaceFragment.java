@@ -278,7 +278,7 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 					Intent intent2 = new Intent(android.content.Intent.ACTION_SEND);
 					// EXTRA_EMAIL takes an array of recipients, here exactly one.
 					intent2.putExtra(Intent.EXTRA_EMAIL, new String[] { place.getEmail() });
-					intent2.setType("plain/text");
+					intent2.setType("text/plain");
 					startActivity(intent2);
 
 				} catch (Exception e) {

@@ -207,7 +207,7 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 					try{
 					  Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 					  emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { sponsor.getEmail() });
-					  emailIntent.setType("plain/text");
+					  emailIntent.setType("text/plain");
 					  startActivity(emailIntent);
 					} catch (Exception e) {
 						Log.e("com.talnomex.conference","Error", e);

@@ -344,7 +344,7 @@ public class ProfileFragment extends SherlockFragment {
 								android.content.Intent.ACTION_SEND);
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 								new String[] { person.getEmail() });
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						startActivity(emailIntent);
 						
 					} catch (Exception e) {

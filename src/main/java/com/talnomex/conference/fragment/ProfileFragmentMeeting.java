@@ -327,7 +327,7 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 								android.content.Intent.ACTION_SEND);
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 								new String[] { person.getEmail() });
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						startActivity(emailIntent);
 					} catch (Exception ex) {
 						// A failure to start the mail activity is only logged, so the click does
