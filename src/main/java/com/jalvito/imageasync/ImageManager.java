@@ -306,8 +306,8 @@ public class ImageManager {
 
 				final String path = SDCardUtil.getContentDir(App.getContext()) + hashId;
 				final File file = new File(path);
-				if (file.exists() && file.length() > 1) {
-					Bitmap bmp = BitmapFactory.decodeFile(file.toString());
+				Bitmap bmp = file.exists() && file.length() > 1 ? BitmapFactory.decodeFile(file.toString()) : null;
+				if (bmp != null) {
 					addBitmapToMemoryCache(hashId, bmp);
 					if (isRounded) {
 						Bitmap bitmCrop = ImageUtil.getRoundedSquareBitmap(bmp);
@@ -353,7 +353,7 @@ public class ImageManager {
 					// A file that exists but does not decode is handed to a task instead of
 					// putting a null bitmap on the view.
 					if (bmp == null) {
-						final ImageTask task = new ImageTask(url, iv, timestamp, isRounded);
+						final ImageTask task = new ImageTask(url, iv, timestamp, isRounded, false, roundSize);
 						final AsyncDrawable asyncDrawable = new AsyncDrawable(ctx.getResources(),
 								placeholder, task);
 						iv.setImageDrawable(asyncDrawable);
@@ -369,7 +369,7 @@ public class ImageManager {
 					}
 
 				} else {
-					final ImageTask task = new ImageTask(url, iv, timestamp, isRounded);
+					final ImageTask task = new ImageTask(url, iv, timestamp, isRounded, false, roundSize);
 					final AsyncDrawable asyncDrawable = new AsyncDrawable(ctx.getResources(),
 							placeholder, task);
 					iv.setImageDrawable(asyncDrawable);
