@@ -95,22 +95,29 @@ public class TwitterFragment extends SherlockFragment {
 						new AsyncTask<Void, Void, Void>() {
 							@Override
 							protected Void doInBackground(Void... params) {
-								Verifier verifier = new Verifier(Uri.parse(url).getQueryParameter("oauth_verifier"));
-								accessToken = mService.getAccessToken(mRequestToken, verifier);
-								postTweet();
+								try {
+									Verifier verifier = new Verifier(Uri.parse(url).getQueryParameter("oauth_verifier"));
+									accessToken = mService.getAccessToken(mRequestToken, verifier);
+								} catch (RuntimeException e) {
+									e.printStackTrace();
+								}
 								return null;
 							}
 
 							@Override
 							protected void onPostExecute(Void result) {
+								if (accessToken == null) {
+									loadTweets();
+									return;
+								}
 								PreferencesUtil.putString(TwitterActivity.TWITTER_TOKEN, accessToken.getToken());
 								PreferencesUtil.putString(TwitterActivity.TWITTER_SECRET, accessToken.getSecret());
-								tweetSent();
+								sendTweet();
 							}
 						}.execute();
 					}
 				}
-				return true;
+				return url.startsWith(TwitterActivity.CALLBACK);
 			}
 		});
 
@@ -174,6 +181,11 @@ public class TwitterFragment extends SherlockFragment {
 
 			@Override
 			protected void onPostExecute(String authURL) {
+				if (authURL == null) {
+					progressDialog.dismiss();
+					Toast.makeText(getActivity(), "Twitter authorization failed", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				mWebView.setBackgroundColor(Color.WHITE);
 				mWebView.loadUrl(authURL);
 			}
@@ -182,26 +194,36 @@ public class TwitterFragment extends SherlockFragment {
 
 	private void sendTweet() {
 		showProgress(R.string.selected_attendees_nearby);
-		new AsyncTask<Void, Void, Void>() {
+		final String status = tweetTag + " " + tweetsEditText.getText().toString();
+		new AsyncTask<Void, Void, Boolean>() {
 			@Override
-			protected Void doInBackground(Void... params) {
-				postTweet();
-				return null;
+			protected Boolean doInBackground(Void... params) {
+				return postTweet(status);
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(Boolean sent) {
+				if (!sent) {
+					progressDialog.dismiss();
+					Toast.makeText(getActivity(), "Tweet could not be sent", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				tweetSent();
 			}
 		}.execute();
 	}
 
 	/** Runs off the main thread. */
-	private void postTweet() {
-		OAuthRequest req = new OAuthRequest(Verb.POST, "https://api.twitter.com/1.1/statuses/update.json");
-		req.addBodyParameter("status", tweetTag + " " + tweetsEditText.getText().toString());
-		mService.signRequest(accessToken, req);
-		req.send();
+	private boolean postTweet(String status) {
+		try {
+			OAuthRequest req = new OAuthRequest(Verb.POST, "https://api.twitter.com/1.1/statuses/update.json");
+			req.addBodyParameter("status", status);
+			mService.signRequest(accessToken, req);
+			return req.send().isSuccessful();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 
 	private void tweetSent() {
