@@ -294,7 +294,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 	    }
         
         FlurryAgent.onPageView();
-        FlurryAgent.logEvent( "Private conversation view");
+        FlurryAgent.logEvent( "Forum topic view");
 	}
 	
 	//shows the notifications broadcast to this screen as a temporary banner

@@ -198,7 +198,7 @@ public class PlaceActivity extends SherlockFragmentActivity {
 			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 		}
 		FlurryAgent.onPageView();
-		FlurryAgent.logEvent("Private conversation view");
+		FlurryAgent.logEvent("Place view");
 	}
 
 	@Override

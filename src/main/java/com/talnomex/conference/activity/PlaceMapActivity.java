@@ -239,7 +239,7 @@ public class PlaceMapActivity extends SherlockFragmentActivity {
 			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 		}
 		FlurryAgent.onPageView();
-		FlurryAgent.logEvent("Private conversation view");
+		FlurryAgent.logEvent("Place map view");
 
 	}
 

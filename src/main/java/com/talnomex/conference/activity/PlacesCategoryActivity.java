@@ -117,7 +117,7 @@ public class PlacesCategoryActivity extends SherlockFragmentActivity {
 			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 		}
 		FlurryAgent.onPageView();
-		FlurryAgent.logEvent("Private conversation view");
+		FlurryAgent.logEvent("Places category view");
 	}
 
 	@Override
