@@ -175,7 +175,26 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		mapView.onLowMemory();
+	}
+
+	@Override
 	public void onDestroyView() {
+		mapView.onDestroy();
 		super.onDestroyView();
 	}
 	
