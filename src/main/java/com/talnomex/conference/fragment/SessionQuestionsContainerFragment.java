@@ -587,8 +587,7 @@ public class SessionQuestionsContainerFragment extends Fragment implements Actio
 	    	JSonParser parser = new JSonParser();
 	    	List<Question> result = parser.getQuestions(response);
 
-			// A null parse result leaves the list, the no-data view and the progress dialog as
-			// they were.
+			// A null parse result is handled as an error.
 			if (result != null) {
 		    	questions = result;
 		        
@@ -600,6 +599,8 @@ public class SessionQuestionsContainerFragment extends Fragment implements Actio
 		    	}
 		    	
 		    	progressDialog.dismiss();
+	    	} else {
+	    		onError(new Exception());
 	    	}
 	    }
 
