@@ -84,6 +84,9 @@ public class SessionFragment extends SherlockFragment {
 				}
 			}
 		}
+		if (session == null) {
+			return v;
+		}
 		ListView listView = (ListView) v.findViewById(R.id.SRC_OUT);
 		View mTop = inflater.inflate(R.layout.people, listView, false);
 		listView.addHeaderView(mTop, null, false);
@@ -277,7 +280,7 @@ public class SessionFragment extends SherlockFragment {
 		progressDialog.setMessage(getString(R.string.send));
 		try {
 			JSONObject data = new JSONObject();
-			data.put("date", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Calendar.getInstance().getTime()));
+			data.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()));
 			data.put("answers", new JSONArray());
 			JSONObject jRate = new JSONObject();
 			jRate.put("session_id", rate.getId());
@@ -297,8 +300,8 @@ public class SessionFragment extends SherlockFragment {
 			JSonParser parser = new JSonParser();
 			if (parser.isValid(response)) {
 				parser.getFeedback(response);
-				progressDialog.dismiss();
 			}
+			progressDialog.dismiss();
 		}
 
 		@Override
