@@ -375,7 +375,9 @@ public class QuestionsListFragment extends SherlockFragment {
 					}
 					data.put("rate_panels", ratepanels);
 					
-					WebServiceClient.doPost(url, data, new WebServiceCallback(url));					
+					WebServiceCallback callback = new WebServiceCallback(url);
+					callback.data = data;
+					WebServiceClient.doPost(url, data, callback);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -385,6 +387,7 @@ public class QuestionsListFragment extends SherlockFragment {
 	private class WebServiceCallback implements WebServiceClient.IWebserviceCallback {
 		ByteArrayInputStream stream = null;
 		String url;
+		JSONObject data;
 		public WebServiceCallback(String url) {
 			this.url = url;
 		}
@@ -409,6 +412,8 @@ public class QuestionsListFragment extends SherlockFragment {
 					App.getFeedback().getAdditionalOpenQuestions().addAll(openQuestions);
 				}
 				progressDialog.dismiss();		 		
+			} else {
+				onError(new Exception());
 			}
 		}
 		@Override
@@ -421,13 +426,15 @@ public class QuestionsListFragment extends SherlockFragment {
 				dialog.setInfoText(getString(R.string.good));
 				dialog.setOkButtonText(getString(R.string.question_count_one));
 				dialog.setCancelButtonText(getString(R.string.attendee));
-				// The OK button re-shows the progress dialog and repeats the request with the same
-				// url and a fresh callback.
+				// The OK button re-shows the progress dialog and posts the same answers again with
+				// a fresh callback.
 				dialog.setOkButtonOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) { 
 						progressDialog.show();
-						WebServiceClient.doGet(url, new WebServiceCallback(url));
+						WebServiceCallback retry = new WebServiceCallback(url);
+						retry.data = data;
+						WebServiceClient.doPost(url, data, retry);
 						dialog.dismiss();
 					}
 				});
