@@ -2,8 +2,10 @@ package com.talnomex.conference.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,11 +199,13 @@ public class QuestionSessionsListAdapter extends BaseAdapter {
         TextView hour = (TextView) convertView.findViewById(R.id.place_title);
         TextView questions = (TextView) convertView.findViewById(R.id.person_btn);
 
-        // A category id of -1 or less, or one that ActionBarUtil does not know, leaves the colour
-        // strip untouched.
+        // A category id of -1 or less, or one that ActionBarUtil does not know, shows no colour
+        // strip.
+        ImageView colorCategoryView = (ImageView) convertView.findViewById(R.id.person_title);
         if (item.getCategoryId()>-1 && ActionBarUtil.containsColorCategory(item.getCategoryId())) {
-            ImageView colorCategoryView = (ImageView) convertView.findViewById(R.id.person_title);
             colorCategoryView.setBackgroundColor(ActionBarUtil.getColorCategory(item.getCategoryId()).getColor());
+        } else {
+            colorCategoryView.setBackgroundColor(Color.TRANSPARENT);
         }
         if (isFavourite) {
             hour.setVisibility(View.VISIBLE);
@@ -229,11 +233,13 @@ public class QuestionSessionsListAdapter extends BaseAdapter {
         if (item.getSubtitle().equalsIgnoreCase("")) {
             subtitle.setVisibility(View.GONE);
         } else {
+            subtitle.setVisibility(View.VISIBLE);
             subtitle.setText(Html.fromHtml(item.getSubtitle()));
         }
         if (item.getAddress().equalsIgnoreCase("")) {
             place.setVisibility(View.GONE);
         } else {
+            place.setVisibility(View.VISIBLE);
             place.setText(item.getAddress());
         }
 
@@ -247,9 +253,9 @@ public class QuestionSessionsListAdapter extends BaseAdapter {
         // An exact count of 1 takes R.string.profile. Every other count, including 0, takes
         // R.string.position_r.
         if (item.getQuestions() == 1)
-            questions.setText(Html.fromHtml("<b>" + item.getQuestions() + "</b> ") + context.getResources().getString(R.string.profile));
+            questions.setText(TextUtils.concat(Html.fromHtml("<b>" + item.getQuestions() + "</b> "), context.getResources().getString(R.string.profile)));
         else
-            questions.setText(Html.fromHtml("<b>" + item.getQuestions() + "</b> ") + context.getResources().getString(R.string.position_r));
+            questions.setText(TextUtils.concat(Html.fromHtml("<b>" + item.getQuestions() + "</b> "), context.getResources().getString(R.string.position_r)));
     }
 
     private void setCategory(View convertView, Session listText) {
