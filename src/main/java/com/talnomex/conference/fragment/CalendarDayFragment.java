@@ -145,7 +145,7 @@ public class CalendarDayFragment extends SherlockFragment {
     public void showNoData(String string,boolean showAttendee) {
         noDataLL.setVisibility(View.VISIBLE);
         noDataImg.setVisibility(showAttendee?View.VISIBLE:View.GONE);
-        noDataText.setText(R.string.news_notif_header);
+        noDataText.setText(string);
     }
 
     /**
