@@ -113,6 +113,7 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
   // Cleared so that the next response builds a new adapter for the freshly inflated ViewPager
   // instead of calling setData on one bound to the old view.
   this.adapter = null;
+  progressDialog = null;
 
   vp = (ViewPager) v.findViewById(com.facebook.R.id.automatic);
   mIndicator = (ExceptionFriendlyTabIndicator) v.findViewById(com.facebook.R.id.button);
@@ -393,7 +394,7 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
    public void onPageSelected(int position) {
 
     ScheduleViewPagerFragment.this.mIndicator.onPageSelected(position);
-    switch (position) {
+    if (slidingMenu != null) switch (position) {
      case 0:
       slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
       break;
@@ -411,7 +412,7 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
   mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
    public void onPageSelected(int position) {
 
-    switch (position) {
+    if (slidingMenu != null) switch (position) {
      case 0:
       slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
       break;
@@ -476,7 +477,7 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
       main.getSupportFragmentManager().beginTransaction().replace(R.id.SRC, fragment).commit();
      }
     }
-    switch (position) {
+    if (slidingMenu != null) switch (position) {
      case 0:
       slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
       break;
@@ -533,7 +534,7 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
      }
     }
 
-    switch (position) {
+    if (slidingMenu != null) switch (position) {
      case 0:
       slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
       break;
@@ -596,6 +597,7 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
      PreferencesUtil.clearPreferences();
      startActivity(new Intent(getSherlockActivity(), StartActivity.class));
      getSherlockActivity().finish();
+     return;
     }
    }
 
