@@ -76,14 +76,14 @@ public class RSSFragment extends SherlockFragment{
     }
 
     /**
-     * Shows the empty-state panel. The image toggles on showImg. The message is set only while
-     * attached to an activity, because a detached fragment has none to resolve strings from.
+     * Shows the empty-state panel. The image toggles on showImg. The given message is set only
+     * while attached to an activity.
      */
     public void showNoData(String text, boolean showImg) {
         noDataLL.setVisibility(View.VISIBLE);
         noDataImg.setVisibility(showImg ? View.VISIBLE : View.GONE);
         if (getSherlockActivity() != null) {
-            noDataText.setText(getSherlockActivity().getString(R.string.no_additional_questions));
+            noDataText.setText(text);
         }
     }
 

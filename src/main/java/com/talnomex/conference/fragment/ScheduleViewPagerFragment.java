@@ -86,7 +86,7 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
  public void showNoData(String text, boolean showImg) {
   noDataLL.setVisibility(View.VISIBLE);
   noDataImg.setVisibility(showImg ? View.VISIBLE : View.GONE);
-  noDataText.setText(R.string.no_delegates);
+  noDataText.setText(text);
  }
 
  public void hideNoData() {
