@@ -299,10 +299,14 @@ public class CalendarAddAppointmentActivity extends SherlockActivity {
 		super.onDestroy();
 	}
 
+	private NotificationHandler hideHandler;
+
 	public class NotificationHandler extends Handler {
 		View view;
 		public NotificationHandler(View view) {
 			this.view = view;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

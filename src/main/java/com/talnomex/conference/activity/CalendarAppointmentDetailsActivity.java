@@ -642,10 +642,14 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 		}
 	};
 	// Hides the notification banner when the delayed message arrives
+	private NotificationHandler hideHandler;
+
 	public class NotificationHandler extends Handler {
 		View v;
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 		@Override
 		public void handleMessage(Message msg) {

@@ -634,6 +634,8 @@ public class CalendarPlaceActivity extends SherlockActivity {
 			
 	};
 
+	private NotificationHandler hideHandler;
+
 	/**
 	 * Hides the given view on any message, so it serves as a timer when an empty Message is sent
 	 * with a delay. It is created without a Looper and binds to the creating thread, here the one
@@ -644,6 +646,8 @@ public class CalendarPlaceActivity extends SherlockActivity {
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

@@ -241,10 +241,14 @@ public class CalendarViewPagerActivity extends SherlockFragmentActivity {
 		mIndicator.setViewPager(vp);
 	}
 	
+	private NotificationHandler hideHandler;
+
 	public class NotificationHandler extends Handler {
 		View v;
 		public NotificationHandler(View v){
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 		@Override
 		public void handleMessage(Message m){

@@ -209,12 +209,16 @@ public class EditDescriptionActivity extends SherlockActivity {
 		}
 	};
 
+	private NotificationHandler hideHandler;
+
 	public class NotificationHandler extends Handler {
 
 		View v;
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

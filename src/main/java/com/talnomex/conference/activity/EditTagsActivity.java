@@ -331,11 +331,15 @@ public class EditTagsActivity extends SherlockActivity {
 		}
 	};
 			
+	private NotificationHandler hideHandler;
+
 	public class NotificationHandler extends Handler {
 		
 		View v;
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 		@Override
 		public void handleMessage(Message msg) {

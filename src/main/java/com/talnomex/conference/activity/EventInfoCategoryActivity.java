@@ -459,11 +459,15 @@ public class EventInfoCategoryActivity extends SherlockActivity {
 	}
 
 	// Hides the given view once a message is delivered.
+	private NotificationHandler hideHandler;
+
 	public class NotificationHandler extends Handler {
 		View v;
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

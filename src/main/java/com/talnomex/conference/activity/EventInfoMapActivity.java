@@ -290,10 +290,14 @@ public class EventInfoMapActivity extends SherlockFragmentActivity {
             };
 
     // Hides the given view when a message is delivered.
+    private NotificationHandler hideHandler;
+
     public class NotificationHandler extends Handler {
         View v;
         public NotificationHandler(View v){
             this.v = v;
+            if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+            hideHandler = this;
         }
 
         @Override

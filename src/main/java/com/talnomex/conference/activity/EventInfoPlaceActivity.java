@@ -346,10 +346,14 @@ public class EventInfoPlaceActivity extends SherlockActivity {
         super.onDestroy();
 }
     
+    private NotificationHandler hideHandler;
+
     public class NotificationHandler extends Handler {
     	View v;
     	public NotificationHandler(View v) {
     		this.v = v;
+    		if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+    		hideHandler = this;
     	}
     	@Override
     	public void handleMessage(Message msg) {

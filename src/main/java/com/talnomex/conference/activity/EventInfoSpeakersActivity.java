@@ -425,12 +425,16 @@ public class EventInfoSpeakersActivity extends SherlockActivity {
 		}
 	};
 
+	private NotificationHandler hideHandler;
+
 	public class NotificationHandler extends Handler {
 
 		View v;
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

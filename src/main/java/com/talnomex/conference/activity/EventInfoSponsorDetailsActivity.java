@@ -159,6 +159,8 @@ public class EventInfoSponsorDetailsActivity extends SherlockActivity {
                 }
             };
 
+    private NotificationHandler hideHandler;
+
     /**
      * Built inside onReceive, which runs on the main thread, so the handler's Looper is the UI
      * thread and the view change runs there.
@@ -168,6 +170,8 @@ public class EventInfoSponsorDetailsActivity extends SherlockActivity {
 
         public NotificationHandler(View v) {
             this.v = v;
+            if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+            hideHandler = this;
         }
 
         @Override

@@ -193,12 +193,16 @@ public class EventInfoSponsorsActivity extends SherlockActivity {
 		}
 	}
 
+	private NotificationHandler hideHandler;
+
 	public class NotificationHandler extends Handler {
 
 		View view;
 
 		public NotificationHandler(View view) {
 			this.view = view;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

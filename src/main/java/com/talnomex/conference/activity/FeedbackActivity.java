@@ -146,12 +146,16 @@ public class FeedbackActivity extends SherlockActivity {
 		super.onSaveInstanceState(outState);
 	}
 
+	private NotificationHandler hideHandler;
+
 	public class NotificationHandler extends Handler {
 
 		View view;
 
 		public NotificationHandler(View view) {
 			this.view = view;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

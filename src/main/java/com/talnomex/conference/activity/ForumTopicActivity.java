@@ -798,10 +798,14 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 		}
 	}
 	
+	private NotificationHandler hideHandler;
+
 	public class NotificationHandler extends Handler {
 		View v;
 		public NotificationHandler(View v){
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 		 @Override
 	    public void handleMessage(Message msg) {

@@ -267,11 +267,15 @@ public class LegendActivity extends SherlockActivity {
         super.onDestroy();
     }
 
+    private NotificationHandler hideHandler;
+
     public class NotificationHandler extends Handler {
         View v;
         public NotificationHandler(View v) {
             super();
             this.v = v;
+            if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+            hideHandler = this;
         }
         public void handleMessage(Message msg){
             v.setVisibility(View.GONE);

@@ -508,6 +508,8 @@ public class NewsActivity extends SherlockActivity {
 		}
 	};
 
+	 private NotificationHandler hideHandler;
+
 	 public class NotificationHandler extends Handler  { 
 
 	        View v;
@@ -515,6 +517,8 @@ public class NewsActivity extends SherlockActivity {
 	        public NotificationHandler(View v)
 	        {
 	            this.v = v;
+	            if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+	            hideHandler = this;
 	        }
 
 	         public void handleMessage(Message msg) {

@@ -231,12 +231,16 @@ public class PlaceActivity extends SherlockFragmentActivity {
 		}
 		super.onDestroy();
 	}
+	private NotificationHandler hideHandler;
+
 	public class NotificationHandler extends Handler {
 
 		View v;
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

@@ -169,12 +169,16 @@ public class PlaceMapActivity extends SherlockFragmentActivity {
 		}
 	};
 
+	private NotificationHandler hideHandler;
+
 	/** Notification closing */
 	public class NotificationHandler extends Handler {
 		View v;
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

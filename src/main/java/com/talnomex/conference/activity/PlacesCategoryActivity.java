@@ -495,6 +495,8 @@ public class PlacesCategoryActivity extends SherlockFragmentActivity {
 		}
 	};
 
+	private NotificationHandler hideHandler;
+
 	public class NotificationHandler extends Handler {
 
 		View v;
@@ -502,6 +504,8 @@ public class PlacesCategoryActivity extends SherlockFragmentActivity {
 		public NotificationHandler(View v) {
 			super();
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 
 		}
 

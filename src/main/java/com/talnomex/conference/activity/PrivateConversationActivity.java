@@ -650,11 +650,15 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
 
 	}
 
+	private NotificationHandler hideHandler;
+
 	public class NotificationHandler extends Handler {
 		View v;
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

@@ -375,11 +375,15 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 		super.onBackPressed();
 	}
 
+	private NotificationHandler hideHandler;
+
 	public class NotificationHandler extends Handler {
 		View v;
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

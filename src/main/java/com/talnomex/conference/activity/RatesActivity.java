@@ -686,11 +686,15 @@ public class RatesActivity extends SherlockActivity {
     };
 
 
+    private NotificationHandler hideHandler;
+
     public class NotificationHandler extends Handler{
         View v;
         public NotificationHandler(View v){
             super();
             this.v = v;
+            if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+            hideHandler = this;
         }
         @Override
         public void handleMessage(Message msg) {

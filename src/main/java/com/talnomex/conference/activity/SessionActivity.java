@@ -655,6 +655,8 @@ public class SessionActivity extends SherlockActivity {
 
 	}
 
+	private NotificationHandler hideHandler;
+
 	/**
 	 * Hides the given view when any message arrives. Created on the main thread, it delivers there
 	 * too.
@@ -665,6 +667,8 @@ public class SessionActivity extends SherlockActivity {
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

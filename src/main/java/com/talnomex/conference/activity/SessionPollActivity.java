@@ -266,8 +266,8 @@ public class SessionPollActivity extends SherlockActivity{
 						context, R.anim.abc_fade_in));
 				NotificationHandler notification = new NotificationHandler(
 						notificationBtn);
-				// Hides the banner after 5 * 1000 = 5000 ms. Each broadcast makes its own handler,
-				// so an earlier timer can still hide a newer banner.
+				// Hides the banner after 5 * 1000 = 5000 ms. A new handler cancels the hide still
+				// pending from an earlier banner.
 				notification.sendMessageDelayed(new Message(), 5 * 1000);
 
 			} else if (type == 3) {
@@ -305,6 +305,8 @@ public class SessionPollActivity extends SherlockActivity{
 		}
 	};
 
+	private NotificationHandler hideHandler;
+
 	/**
 	 * Hides the given view on any message. Created inside onReceive, it is bound to the main
 	 * thread's looper.
@@ -315,6 +317,8 @@ public class SessionPollActivity extends SherlockActivity{
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

@@ -33,11 +33,15 @@ import java.util.List;
 
 public class SessionSlideDecsActivity extends SherlockActivity {
 
+	private NotificationHandler hideHandler;
+
 	public class NotificationHandler extends Handler {
 		View v = null;
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

@@ -363,6 +363,8 @@ public class WebPageActivity extends SherlockActivity {
         super.onDestroy();
     }
 
+    private NotificationHandler hideHandler;
+
     /**
      * Hides the given view when a message arrives.
      */
@@ -371,6 +373,8 @@ public class WebPageActivity extends SherlockActivity {
 
         public NotificationHandler(View v) {
             this.v = v;
+            if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+            hideHandler = this;
         }
 
         @Override

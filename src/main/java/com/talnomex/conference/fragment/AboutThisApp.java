@@ -215,6 +215,8 @@ public class AboutThisApp extends SherlockFragment {
 		}
 	}
 	
+	private NotificationHandler hideHandler;
+
 	public class NotificationHandler extends Handler
 	{
 		View view;
@@ -222,6 +224,8 @@ public class AboutThisApp extends SherlockFragment {
 		public NotificationHandler(View view)
 		{
 			this.view = view;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 		
 	    @Override

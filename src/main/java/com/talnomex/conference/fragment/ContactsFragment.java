@@ -411,6 +411,8 @@ public class ContactsFragment extends SherlockFragment {
 		}
 	}
 
+	private NotificationHandler hideHandler;
+
 	/**
 	 * Hides the given view on any message; the message contents are not used.
 	 */
@@ -420,6 +422,8 @@ public class ContactsFragment extends SherlockFragment {
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

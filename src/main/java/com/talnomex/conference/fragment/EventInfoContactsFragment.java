@@ -272,11 +272,15 @@ public class EventInfoContactsFragment  extends SherlockFragment{
         }
     };
     
+    private NotificationHandler hideHandler;
+
     public class NotificationHandler extends Handler {
             View v;
 
             public NotificationHandler(View v) {
                     this.v = v;
+                    if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+                    hideHandler = this;
             }
 
             @Override

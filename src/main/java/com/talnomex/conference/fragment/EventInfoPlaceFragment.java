@@ -355,6 +355,8 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 
 	}
 
+	private NotificationHandler hideHandler;
+
 	/**
 	 * Hides the given view on any message. The message content is ignored.
 	 */
@@ -363,6 +365,8 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

@@ -313,8 +313,8 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 				notificationBtn.startAnimation(AnimationUtils.loadAnimation(
 						context, R.anim.abc_fade_in));
 
-				// Each broadcast schedules its own hide after 5000 ms. An earlier timer can
-				// therefore hide a banner that a later broadcast has just shown.
+				// Each broadcast schedules its own hide after 5000 ms. A new handler cancels the
+				// hide still pending from an earlier broadcast.
 				NotificationHandler notHandler = new NotificationHandler(
 						notificationBtn);
 				notHandler.sendMessageDelayed(new Message(), 5000);
@@ -357,6 +357,8 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 		}
 	};
 
+	private NotificationHandler hideHandler;
+
 	/**
 	 * Hides the given view on any message; the message content is ignored.
 	 */
@@ -366,6 +368,8 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

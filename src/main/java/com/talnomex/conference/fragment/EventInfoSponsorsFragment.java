@@ -305,6 +305,8 @@ public class EventInfoSponsorsFragment extends SherlockFragment {
 		}
 	};
 
+	private NotificationHandler hideHandler;
+
 	/**
 	 * Hides the given view on any message it receives.
 	 */
@@ -314,6 +316,8 @@ public class EventInfoSponsorsFragment extends SherlockFragment {
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

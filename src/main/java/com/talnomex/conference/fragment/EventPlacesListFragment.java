@@ -68,7 +68,7 @@ public class EventPlacesListFragment extends SherlockFragment
 				notificationBtn.setVisibility(View.VISIBLE);
 				notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
 				// Each banner gets its own handler. A hide still pending from an earlier banner is
-				// not cancelled and fires at its own 5 second mark.
+				// cancelled when the new handler is made.
 				new NotificationHandler(notificationBtn).sendMessageDelayed(new Message(), 5000L);
 			} else if (type == 3) {
 				String newMessage = intent.getExtras().getString("message");
@@ -205,6 +205,8 @@ public class EventPlacesListFragment extends SherlockFragment
 	}
 	
 	
+	private NotificationHandler hideHandler;
+
 	/**
 	 * Hides the given view when any message arrives, so a delayed message works as a timer. The
 	 * no-argument Handler binds to the creating thread's Looper, so the hide runs where the banner
@@ -217,6 +219,8 @@ public class EventPlacesListFragment extends SherlockFragment
 		public NotificationHandler(View v) {
 			super();
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 		
 		@Override

@@ -840,6 +840,8 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 	    }
 	};
 	
+	private NotificationHandler hideHandler;
+
 	/**
 	 * Hides the given view on any message it receives. It is used to dismiss the banner after a
 	 * delay.
@@ -848,6 +850,8 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 		View v;
 		public NotificationHandler(View v){
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 		
 		@Override

@@ -330,6 +330,8 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 		}
 	};
 
+	private NotificationHandler hideHandler;
+
 	/**
 	 * Hides the given view on any message, so one delayed message is enough to dismiss a banner.
 	 */
@@ -338,6 +340,8 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

@@ -502,6 +502,8 @@ public class QuestionsListFragment extends SherlockFragment {
 	   }
 	};
 	
+	private NotificationHandler hideHandler;
+
 	/**
 	 * This handler hides the given view when any message arrives. It runs on the looper of the
 	 * thread that created it, which here is the thread running onReceive.
@@ -510,6 +512,8 @@ public class QuestionsListFragment extends SherlockFragment {
 	    View v;
 		public NotificationHandler(View v) {
 			this.v = v;		
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}		
 		@Override  
 		public void handleMessage(Message msg) {  

@@ -635,6 +635,8 @@ public class RatesFragment extends SherlockFragment {
 	        }
 	    };
 	    
+	    private NotificationHandler hideHandler;
+
 	    /**
 	     * Hides the given view on any message it receives.
 	     */
@@ -642,6 +644,8 @@ public class RatesFragment extends SherlockFragment {
 	    	View v;
 	    	public NotificationHandler(View v) {
 	    		this.v = v;
+	    		if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+	    		hideHandler = this;
 	    	}
 	    	@Override
 	    	public void handleMessage(Message msg) {

@@ -224,6 +224,8 @@ public class SessionQuestionsContainerFragment extends Fragment implements Actio
     	this.sessionId = sessionId;
         this.sessionName = sessionName;
 	}
+    private NotificationHandler hideHandler;
+
     /**
      * A Handler binds to the Looper of the thread that creates it. Created in onReceive, it hides
      * the view on that same thread.
@@ -233,6 +235,8 @@ public class SessionQuestionsContainerFragment extends Fragment implements Actio
 
         public NotificationHandler(View v) {
             this.v = v;
+            if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+            hideHandler = this;
         }
 
         @Override

@@ -721,6 +721,8 @@ final void filterConversations(String text) {
 	      }
 	    }
 	  }
+	private NotificationHandler hideHandler;
+
 	/**
 	 * Hides its view when any message arrives. The receiver posts one after 5000 ms, so a banner
 	 * disappears 5 s after it is shown.
@@ -731,6 +733,8 @@ final void filterConversations(String text) {
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

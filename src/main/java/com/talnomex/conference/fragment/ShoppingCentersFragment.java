@@ -314,6 +314,8 @@ public class ShoppingCentersFragment extends SherlockFragment{
 		return result;
 	}
 	
+	private NotificationHandler hideHandler;
+
 	/**
 	 * Hides its view on any message; used with a 5000 ms delay, so a banner goes away after five
 	 * seconds unless tapped first.
@@ -322,6 +324,8 @@ public class ShoppingCentersFragment extends SherlockFragment{
 		View v;
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 		@Override
 		public void handleMessage(Message msg) {

@@ -472,6 +472,8 @@ public class ShoppingcFragment extends SherlockFragment {
 
 	};
 
+	private NotificationHandler hideHandler;
+
 	/**
 	 * Hides its view on any message; the message content is not read.
 	 */
@@ -481,6 +483,8 @@ public class ShoppingcFragment extends SherlockFragment {
 
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 
 		@Override

@@ -403,6 +403,8 @@ public class ShoppingnFragment  extends SherlockFragment {
 		}
 	};
 	
+	private NotificationHandler hideHandler;
+
 	/**
 	 * Created inside onReceive, it posts to the main thread's looper, so the view can be changed
 	 * in handleMessage.
@@ -411,6 +413,8 @@ public class ShoppingnFragment  extends SherlockFragment {
 		View v;
 		public NotificationHandler(View v) {
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 		
 		@Override

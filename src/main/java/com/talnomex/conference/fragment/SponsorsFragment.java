@@ -193,6 +193,8 @@ public class SponsorsFragment extends SherlockFragment {
 
 	}
 	
+    private NotificationHandler hideHandler;
+
     /**
      * Hides its view on any message. It is created inside onReceive, so the hide runs on that
      * thread's looper.
@@ -201,6 +203,8 @@ public class SponsorsFragment extends SherlockFragment {
     	View v;
     	public NotificationHandler(View v) {
     		this.v = v;
+    		if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+    		hideHandler = this;
     	}
     	
     	@Override

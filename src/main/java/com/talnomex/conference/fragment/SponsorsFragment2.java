@@ -139,6 +139,8 @@ public class SponsorsFragment2 extends SherlockFragment {
 		 WebServiceClient.doGet(url, new WebServiceCallback(url));
 	}
 	
+	private NotificationHandler hideHandler;
+
 	/**
 	 * Hides the given view when any message arrives. It is used to hide the notification banner
 	 * after a delay.
@@ -148,6 +150,8 @@ public class SponsorsFragment2 extends SherlockFragment {
 		
 		public NotificationHandler(View v){
 			this.v = v;
+			if (hideHandler != null) hideHandler.removeCallbacksAndMessages(null);
+			hideHandler = this;
 		}
 		
 		@Override
