@@ -58,6 +58,7 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 	boolean loading = false;
 	boolean viewCreated = false;
 	boolean firstLoad = true;
+	boolean destroyed = false;
 	String sessionName;
 
 	private ProgressDialog progressDialog;
@@ -129,6 +130,15 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 
 	}
 
+	@Override
+	public void onDestroy() {
+		destroyed = true;
+		if (getQuestionHandler != null) {
+			getQuestionHandler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
+	}
+
 	private void initGui() {
 		questionsList = (ViewGroup) main.findViewById(R.id.save_layout);
 		inflater = LayoutInflater.from(getActivity());
@@ -176,6 +186,9 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 
 		@Override
 		public void onResponseReceived(byte[] response) {
+			if (destroyed) {
+				return;
+			}
 			JSonParser parser = new JSonParser();
 
 			progressDialog.dismiss();
@@ -233,10 +246,9 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 					}
 
 				} else {
-					// onError runs before the re-poll below is posted, so its removeCallbacks does
-					// not cancel it and polling continues.
+					// No re-poll after an error; polling resumes only through the retry button.
 					onError(new WebServiceClient.WebServiceException("response error", false));
-
+					return;
 				}
 
 				// asks for the current question again after 3 seconds
