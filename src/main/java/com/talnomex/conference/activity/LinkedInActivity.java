@@ -152,6 +152,14 @@ public class LinkedInActivity extends SherlockActivity {
 		FlurryAgent.onEndSession(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Auth Task that handle authorization .
 	 */

@@ -109,6 +109,14 @@ public class SocialWebViewActivity extends SherlockActivity {
 		FlurryAgent.onEndSession(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	public void loadFacebook() {
 		getSupportActionBar().setTitle(R.string.edit_profile);
 		if (!progressDialog.isShowing()) {

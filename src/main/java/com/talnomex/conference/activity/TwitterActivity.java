@@ -226,6 +226,14 @@ public class TwitterActivity extends SherlockActivity{
 		super.onStop();
 		FlurryAgent.onEndSession(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	
 	private ProgressDialog progressDialog;

@@ -300,6 +300,9 @@ public class WebCalendarActivity extends SherlockActivity {
 	            unregisterReceiver(mHandleMessageReceiver);
 	        } catch (Exception e) {
 	        }
+	        if (progressDialog != null && progressDialog.isShowing()) {
+	            progressDialog.dismiss();
+	        }
 	        super.onDestroy();
 	    }
 	   
