@@ -2,6 +2,7 @@ package com.talnomex.conference.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -153,11 +154,13 @@ public class ScheduleExpandableListAdapter extends BaseExpandableListAdapter {
 
 		// The category colour strip is set only for ids of 0 and above; -1 and below mean no
 		// category.
+		ImageView colorCategoryView = (ImageView) convertView
+				.findViewById(R.id.person_title);
 		if (item.getCategoryId() > -1) {
-			ImageView colorCategoryView = (ImageView) convertView
-					.findViewById(R.id.person_title);
 			colorCategoryView.setBackgroundColor(ActionBarUtil
 					.getColorCategory(item.getCategoryId()).getColor());
+		} else {
+			colorCategoryView.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		if (isFavourite) {

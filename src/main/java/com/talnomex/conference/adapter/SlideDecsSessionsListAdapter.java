@@ -2,6 +2,7 @@ package com.talnomex.conference.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.TextUtils;
@@ -187,10 +188,12 @@ public class SlideDecsSessionsListAdapter extends BaseAdapter {
 
 		TextView questions = (TextView) convertView.findViewById(R.id.person_btn);
 
-		// Negative category ids leave the colour strip as it is.
+		// Negative category ids show no colour strip.
+		ImageView colorCategoryView = ((ImageView) convertView.findViewById(R.id.person_title));
 		if (item.getCategoryId() > -1) {
-			ImageView colorCategoryView = ((ImageView) convertView.findViewById(R.id.person_title));
 			colorCategoryView.setBackgroundColor(ActionBarUtil.getColorCategory(item.getCategoryId()).getColor());
+		} else {
+			colorCategoryView.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		if (isFavourite) {
