@@ -868,6 +868,8 @@ public class PeopleFragment extends SherlockFragment {
 					loading = false;
 				}
 			} else {
+				loading = false;
+				list.onLoadMoreComplete();
 				ConnectionError error = parser.getError(response);
 				Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
 			}
@@ -879,8 +881,8 @@ public class PeopleFragment extends SherlockFragment {
 			if (generation != requestGeneration) {
 				return;
 			}
-			// This only acts while the list is still empty. A failed load-more on a filled list
-			// leaves loading set.
+			// The fallback only runs while the list is still empty. A failed load-more on a filled
+			// list only ends that load, so the next scroll asks again.
 			if (exception instanceof java.lang.Exception)
 				if (adapter.getCount() == 0) {
 					// Clearing loading here lets the retry button and load-more issue a new
@@ -914,6 +916,9 @@ public class PeopleFragment extends SherlockFragment {
 							}
 						});
 					}
+				} else {
+					loading = false;
+					list.onLoadMoreComplete();
 				}
 		}
 	}
