@@ -647,8 +647,8 @@ public class PeopleFragmentMeeting2 extends SherlockFragment {
         boolean shouldSaveResult = (page == 1);
         List<Person> resultList = parser.getPeopleSearch(response, shouldSaveResult, "/attendees.json");
         // isAttendees is checked when the response arrives, not when it was requested. If the user
-        // has switched to speakers by then, the page is dropped and page and loading stay
-        // unchanged.
+        // has switched to speakers by then, the page is dropped, page stays unchanged and loading
+        // is cleared, so switching back requests it again.
         if (isAttendees) {
           // Page 1 replaces the list, which is what a refresh relies on. Later pages are appended.
           if (page == 1) {
@@ -676,6 +676,8 @@ public class PeopleFragmentMeeting2 extends SherlockFragment {
           if (!firstLoaded) {
             firstLoaded = true;
           }
+        } else {
+          loading = false;
         }
       } else {
         loading = false;
