@@ -226,6 +226,7 @@ public class ForumFragment extends SherlockFragment{
 						// flight, so scrolling cannot overtake or duplicate the initial load.
 						if(firstLoaded && !loading){
 							//do the loading
+							loading = true;
 
 							String url = NetworkUtils.FORUM_SERVICE + "?limit=" + limit + "&page=" + page;
 							WebServiceClient.doGet(url, new WebServiceCallback(url));
