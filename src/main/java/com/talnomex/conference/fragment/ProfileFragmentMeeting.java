@@ -262,13 +262,15 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 
 			for (int i = 0; i < tagsList.size(); i++) {
 				Button b = tagsList.get(i);
+				LinearLayout.LayoutParams blp = (LinearLayout.LayoutParams) b.getLayoutParams();
+				int w = b.getWidth() + blp.leftMargin + blp.rightMargin;
 
 				// Greedy row filling: a tag joins the current row only while the summed button
-				// widths stay below the width of llTags. With maxSize 300 and widths 120, 120, 90,
+				// widths, side margins included, stay below the width of llTags. With maxSize 300 and widths 120, 120, 90,
 				// the first two share a row (240) and 90 starts a new one.
-				if (b.getWidth() + size < maxSize) {
+				if (w + size < maxSize) {
 					ll.addView(b);
-					size += b.getWidth();
+					size += w;
 					isAdded = false;
 				} else {
 					llTags.addView(ll);
@@ -276,7 +278,7 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 					ll = new LinearLayout(getSherlockActivity());
 					ll.setOrientation(LinearLayout.HORIZONTAL);
 					ll.addView(b);
-					size += b.getWidth();
+					size += w;
 					isAdded = false;
 				}
 			}

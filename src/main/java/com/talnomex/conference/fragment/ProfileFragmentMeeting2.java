@@ -289,10 +289,12 @@ public class ProfileFragmentMeeting2 extends SherlockFragment{
 				// With maxSize 300 and widths 120, 150, 80, the running total goes 120, then 270,
 				// then 350. The third button therefore starts a second row. A first button at
 				// least maxSize wide adds an empty row before its own.
-				if(b.getWidth()+size<maxSize)
+				LinearLayout.LayoutParams blp=(LinearLayout.LayoutParams)b.getLayoutParams();
+				int w=b.getWidth()+blp.leftMargin+blp.rightMargin;
+				if(w+size<maxSize)
 				{
 					ll.addView(b);
-					size+=b.getWidth();
+					size+=w;
 					isAdded=false;
 				} else {
 					llTags.addView(ll);
@@ -300,7 +302,7 @@ public class ProfileFragmentMeeting2 extends SherlockFragment{
 					ll = new LinearLayout(getSherlockActivity());
 					ll.setOrientation(LinearLayout.HORIZONTAL);
 					ll.addView(b);
-					size+=b.getWidth();
+					size+=w;
 					isAdded=false;
 				}
 				
