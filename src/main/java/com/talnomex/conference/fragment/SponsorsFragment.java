@@ -188,7 +188,8 @@ public class SponsorsFragment extends SherlockFragment {
         res = getResources();
         placeholder = BitmapFactory.decodeResource(res, com.facebook.R.drawable.messenger_button_send_round_shadow);
 
-		title = getString(R.string.sign_up);
+		if (title == null)
+			title = getString(R.string.sign_up);
 		loadData();
 
 	}
