@@ -46,11 +46,17 @@ public class GcmIntentService extends IntentService {
 		// The getMessageType() intent parameter must be the intent you
 		// received in your
 		// BroadcastReceiver.
-		gcm.getMessageType(intent);
+		String messageType = gcm.getMessageType(intent);
 
 		// Receives the application context. The wake lock is released only after this call
 		// returns.
-		onMessage(App.getContext(), intent);
+		if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
+			onError(App.getContext(), messageType);
+		} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
+			onDeletedMessages(App.getContext(), 0);
+		} else {
+			onMessage(App.getContext(), intent);
+		}
 
 		// Release the wake lock provided by the WakefulBroadcastReceiver.
 		GcmBroadcastReceiver.completeWakefulIntent(intent);
