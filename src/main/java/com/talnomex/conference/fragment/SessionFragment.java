@@ -55,7 +55,7 @@ import java.util.List;
  */
 public class SessionFragment extends SherlockFragment {
 
-	private final int sessionId;
+	private int sessionId;
 	private Session session;
 	private final List<Person> panelist = new ArrayList<Person>();
 	private TextView addFavouritesBtn;
@@ -66,8 +66,25 @@ public class SessionFragment extends SherlockFragment {
 	private boolean rateInProgress = false;
 	private ProgressDialog progressDialog;
 
+	public SessionFragment() {
+	}
+
 	public SessionFragment(int sessionId) {
 		this.sessionId = sessionId;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			sessionId = savedInstanceState.getInt("sessionId", sessionId);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("sessionId", sessionId);
 	}
 
 	@Override

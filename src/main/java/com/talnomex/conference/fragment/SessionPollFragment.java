@@ -58,6 +58,9 @@ public class SessionPollFragment extends SherlockFragment {
 
 	private ProgressDialog progressDialog;
 
+	public SessionPollFragment() {
+	}
+
 	public SessionPollFragment(int id, String name) {
 		sessionId = id;
 		sessionName = name;
@@ -173,7 +176,17 @@ public class SessionPollFragment extends SherlockFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+		if (savedInstanceState != null) {
+			sessionId = savedInstanceState.getInt("sessionId", sessionId);
+			sessionName = savedInstanceState.getString("sessionName");
+		}
+	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("sessionId", sessionId);
+		outState.putString("sessionName", sessionName);
 	}
 
 	private void initGui() {

@@ -27,6 +27,9 @@ public class SessionSlideDecsFragment extends SherlockFragment{
 	private LinearLayout noDataLL;
 	private TextView noDataText;
 	
+	public SessionSlideDecsFragment() {
+	}
+
 	public SessionSlideDecsFragment(int id, String sessionName) {
 		this.sessionId = id;
 		this.sessionName = sessionName;
@@ -54,6 +57,10 @@ public class SessionSlideDecsFragment extends SherlockFragment{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(false);
+		if (savedInstanceState != null) {
+			sessionId = savedInstanceState.getInt("sessionId", sessionId);
+			sessionName = savedInstanceState.getString("sessionName");
+		}
 	}
 
 	@Override
@@ -95,5 +102,7 @@ public class SessionSlideDecsFragment extends SherlockFragment{
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("sessionId", sessionId);
+		outState.putString("sessionName", sessionName);
 	}
 }
