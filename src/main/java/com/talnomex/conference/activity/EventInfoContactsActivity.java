@@ -179,7 +179,8 @@ public class EventInfoContactsActivity extends SherlockActivity {
 						try {
 							String number = "";
 							for (int i = 0; i < contact.getPhone().length(); i++) {
-								boolean isDigit = Character.isDigit(contact.getPhone().charAt(i));
+								boolean isDigit = Character.isDigit(contact.getPhone().charAt(i))
+										|| (number.length() == 0 && contact.getPhone().charAt(i) == '+');
 								if (isDigit)
 									number = number + contact.getPhone().charAt(i);
 							}

@@ -269,10 +269,11 @@ public class EventInfoPlaceActivity extends SherlockActivity {
 			public void onClick(View v) {
 				try
 				{
-					// keep only the digits of the phone number
+					// keep only the digits and a leading plus of the phone number
 					String s = "";
 					for (int i = 0; i < place.getPhone().length(); i++) {
-						if (Character.isDigit(place.getPhone().charAt(i))) {
+						if (Character.isDigit(place.getPhone().charAt(i))
+								|| (s.length() == 0 && place.getPhone().charAt(i) == '+')) {
 							s += place.getPhone().charAt(i);
 						}
 					}

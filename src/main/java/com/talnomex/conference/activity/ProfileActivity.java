@@ -401,7 +401,8 @@ public class ProfileActivity extends SherlockActivity {
 					try {
 						String number = "";
 						for (int i = 0; i < person.getPhone().length(); i++) {
-							if (Character.isDigit(person.getPhone().charAt(i))) {
+							if (Character.isDigit(person.getPhone().charAt(i))
+									|| (number.length() == 0 && person.getPhone().charAt(i) == '+')) {
 								number = number + person.getPhone().charAt(i);
 							}
 						}
@@ -440,7 +441,8 @@ public class ProfileActivity extends SherlockActivity {
 
 				String number = "";
 				for (int i = 0; i < person.getPhone().length(); i++) {
-					if (Character.isDigit(person.getPhone().charAt(i))) {
+					if (Character.isDigit(person.getPhone().charAt(i))
+							|| (number.length() == 0 && person.getPhone().charAt(i) == '+')) {
 						number = number + person.getPhone().charAt(i);
 					}
 				}

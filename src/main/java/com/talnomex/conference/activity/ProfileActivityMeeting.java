@@ -371,7 +371,8 @@ public class ProfileActivityMeeting extends SherlockActivity {
 					try {
 						String number = "";
 						for (int i = 0; i < person.getPhone().length(); i++) {
-							if (Character.isDigit(person.getPhone().charAt(i))) {
+							if (Character.isDigit(person.getPhone().charAt(i))
+									|| (number.length() == 0 && person.getPhone().charAt(i) == '+')) {
 								number += person.getPhone().charAt(i);
 							}
 						}
@@ -393,7 +394,8 @@ public class ProfileActivityMeeting extends SherlockActivity {
 			public void onClick(View v) {
 				String number = "";
 				for (int i = 0; i < person.getPhone().length(); i++) {
-					if (Character.isDigit(person.getPhone().charAt(i))) {
+					if (Character.isDigit(person.getPhone().charAt(i))
+							|| (number.length() == 0 && person.getPhone().charAt(i) == '+')) {
 						number += person.getPhone().charAt(i);
 					}
 				}

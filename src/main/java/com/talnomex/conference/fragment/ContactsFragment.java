@@ -264,12 +264,13 @@ public class ContactsFragment extends SherlockFragment {
 				@Override
 				public void onClick(View v) {
 					try {
-						// keep only the digits of the phone number for dialing
+						// keep only the digits and a leading plus of the phone number for dialing
 						String number = "";
-						// For example, "+48 (12) 345-67" becomes "481234567". The plus sign and
-						// any separators are dropped.
+						// For example, "+48 (12) 345-67" becomes "+481234567". A leading plus sign
+						// is kept and any separators are dropped.
 						for (int i = 0; i < contact.getPhone().length(); i++) {
-							if (Character.isDigit(contact.getPhone().charAt(i)))
+							if (Character.isDigit(contact.getPhone().charAt(i))
+									|| (number.length() == 0 && contact.getPhone().charAt(i) == '+'))
 								number += contact.getPhone().charAt(i);
 						}
 						System.err.println(number);

@@ -311,13 +311,14 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					// keep only the digits of the number for the dialer
+					// keep only the digits and a leading plus of the number for the dialer
 					String num = "";
 					// For example, "+48 (12) 345-67" becomes "481234567". A leading plus sign is
 					// dropped too.
 					for (int i = 0; i < place.getPhone().length(); i++) {
 						if (Character
-								.isDigit(place.getPhone().charAt(i)))
+								.isDigit(place.getPhone().charAt(i))
+								|| (num.length() == 0 && place.getPhone().charAt(i) == '+'))
 							num += place.getPhone().charAt(i);
 					}
 					System.err.println(num);

@@ -229,12 +229,13 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 				@Override
 				public void onClick(View v) {
 					try{
-						// Keep only the digits of the phone number
+						// Keep only the digits and a leading plus of the phone number
 						String phone = "";
-						// For example, "+48 (22) 123-45" becomes "482212345"; the plus sign is
-						// dropped too.
+						// For example, "+48 (22) 123-45" becomes "+482212345"; a leading plus sign
+						// is kept.
 						for( int i=0; i < sponsor.getPhone().length(); i++) {
-						  if(Character.isDigit(sponsor.getPhone().charAt(i)))
+						  if(Character.isDigit(sponsor.getPhone().charAt(i))
+						          || (phone.length() == 0 && sponsor.getPhone().charAt(i) == '+'))
 							  phone+=sponsor.getPhone().charAt(i);
 						}
 						 System.err.println(phone);

@@ -168,12 +168,13 @@ public class PlaceFragment extends SherlockFragment {
             @Override
             public void onClick(View arg0) {
                 try {
-                    // keep only the digits for the dial URI
+                    // keep only the digits and a leading plus for the dial URI
                     String number = "";
-                    // Example: "+48 (12) 345-67" becomes "481234567". A leading plus is dropped
-                    // along with every other non-digit.
+                    // Example: "+48 (12) 345-67" becomes "+481234567". A leading plus is kept; every
+                    // other non-digit is dropped.
                     for (int i = 0; i < place.getPhone().length(); i++) {
-                        if (Character.isDigit(place.getPhone().charAt(i))) {
+                        if (Character.isDigit(place.getPhone().charAt(i))
+                                || (number.length() == 0 && place.getPhone().charAt(i) == '+')) {
                             number += place.getPhone().charAt(i);
                         }
                     }

@@ -368,10 +368,11 @@ public class ProfileFragment extends SherlockFragment {
 					try {
 						String number = "";
 
-						// Keeps digits only, so "+48 (12) 345" dials "4812345", which drops the
+						// Keeps digits and a leading plus, so "+48 (12) 345" dials "+4812345", which keeps the
 						// leading plus. An empty result still opens the dialer.
 						for (int i = 0; i < person.getPhone().length(); i++) {
-							if (Character.isDigit(person.getPhone().charAt(i)))
+							if (Character.isDigit(person.getPhone().charAt(i))
+									|| (number.length() == 0 && person.getPhone().charAt(i) == '+'))
 								number = number
 										+ person.getPhone().charAt(i);
 
@@ -410,10 +411,11 @@ public class ProfileFragment extends SherlockFragment {
 
 			@Override
 			public void onClick(View v) {
-				// Uses the same digit-only filter as the dial button.
+				// Uses the same filter as the dial button.
 				String number = "";
 				for (int i = 0; i < person.getPhone().length(); i++) {
-					if (Character.isDigit(person.getPhone().charAt(i)))
+					if (Character.isDigit(person.getPhone().charAt(i))
+							|| (number.length() == 0 && person.getPhone().charAt(i) == '+'))
 						number = number + person.getPhone().charAt(i);
 				}
 

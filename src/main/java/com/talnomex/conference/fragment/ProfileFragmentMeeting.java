@@ -353,10 +353,11 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 				public void onClick(View arg0) {
 					try {
 						String str2 = "";
-						// Only digits are kept for the dial URI, so "+48 (12) 345-67" dials
-						// "481234567", and the plus sign is dropped.
+						// Only digits and a leading plus are kept for the dial URI, so "+48 (12) 345-67"
+						// dials "+481234567".
 						for (int i = 0; i < person.getPhone().length(); i++)
-							if (Character.isDigit(person.getPhone().charAt(i)))
+							if (Character.isDigit(person.getPhone().charAt(i))
+									|| (str2.length() == 0 && person.getPhone().charAt(i) == '+'))
 								str2 += person.getPhone().charAt(i);
 
 						Intent callIntent = new Intent(Intent.ACTION_DIAL);
@@ -375,7 +376,8 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 			public void onClick(View v) {
 				String str2 = "";
 				for (int i = 0; i < person.getPhone().length(); i++)
-					if (Character.isDigit(person.getPhone().charAt(i)))
+					if (Character.isDigit(person.getPhone().charAt(i))
+							|| (str2.length() == 0 && person.getPhone().charAt(i) == '+'))
 						str2 += person.getPhone().charAt(i);
 
 				Intent intent = new Intent(

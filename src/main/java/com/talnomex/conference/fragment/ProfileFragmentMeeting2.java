@@ -385,9 +385,10 @@ public class ProfileFragmentMeeting2 extends SherlockFragment{
 				public void onClick(View v) {
 					try {
 						String number = "";
-						// Keeps digits only, so "+48 (12) 345-67" becomes "481234567".
+						// Keeps digits and a leading plus, so "+48 (12) 345-67" becomes "+481234567".
 						for (int i = 0; i < person.getPhone().length(); i++) {
-							if (Character.isDigit(person.getPhone().charAt(i)) == true) {
+							if (Character.isDigit(person.getPhone().charAt(i)) == true
+									|| (number.length() == 0 && person.getPhone().charAt(i) == '+')) {
 								number += person.getPhone().charAt(i);
 							}
 						}
@@ -410,7 +411,8 @@ public class ProfileFragmentMeeting2 extends SherlockFragment{
 				String number = "";
 
 				for (int i = 0; i < person.getPhone().length(); i++) {
-					if (Character.isDigit(person.getPhone().charAt(i)) == true) {
+					if (Character.isDigit(person.getPhone().charAt(i)) == true
+							|| (number.length() == 0 && person.getPhone().charAt(i) == '+')) {
 						number += person.getPhone().charAt(i);
 					}
 				}

@@ -44,7 +44,7 @@ public class ProfileActivityMeetingTest extends AppTestCase {
 		Intent mail = click(ben, R.id.cancel_action);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("ben@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		assertEquals("tel:351910000002", click(ben, R.id.action_divider).getDataString());
+		assertEquals("tel:+351910000002", click(ben, R.id.action_divider).getDataString());
 		Intent contact = click(ben, R.id.no_data_img);
 		assertEquals(Intent.ACTION_INSERT, contact.getAction());
 		assertEquals("Ben Carter", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));

@@ -65,7 +65,7 @@ public class EventInfoFragmentTest extends AppTestCase {
 		ViewGroup contact = (ViewGroup) ((ViewGroup) contacts.findViewById(R.id.edit_profile_save_password)).getChildAt(1);
 		assertEquals("Press office", ((TextView) contact.findViewById(R.id.viewPager)).getText().toString());
 		contact.findViewById(R.id.textView_title).performClick();
-		assertEquals(Uri.parse("tel:351210000102"), shadowOf(contacts).getNextStartedActivity().getData());
+		assertEquals(Uri.parse("tel:+351210000102"), shadowOf(contacts).getNextStartedActivity().getData());
 
 		EventInfoSponsorsActivity exhibitors = tap(main, info, R.id.element_question_avatar, EventInfoSponsorsActivity.class);
 		ListView list = (ListView) exhibitors.findViewById(R.id.underline);
