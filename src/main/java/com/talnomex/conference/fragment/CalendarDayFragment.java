@@ -47,6 +47,9 @@ public class CalendarDayFragment extends SherlockFragment {
     private TextView noDataText;
     private View progress;
 
+    public CalendarDayFragment() {
+    }
+
     /**
      * The int timestamp is widened to long. The given list is replaced once the first response
      * arrives.
@@ -127,6 +130,11 @@ public class CalendarDayFragment extends SherlockFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            userId = savedInstanceState.getInt("userId", userId);
+            userName = savedInstanceState.getString("userName");
+            dayTimestamp = savedInstanceState.getLong("dayTimestamp", dayTimestamp);
+        }
     }
 
     /**
@@ -189,6 +197,9 @@ public class CalendarDayFragment extends SherlockFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("userId", userId);
+        outState.putString("userName", userName);
+        outState.putLong("dayTimestamp", dayTimestamp);
     }
 
     private void loadData() {

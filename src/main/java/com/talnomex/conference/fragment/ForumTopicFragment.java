@@ -77,6 +77,9 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
 	int userImageTimestamp = 0;
 	Person me;
 
+	public ForumTopicFragment() {
+	}
+
 	public ForumTopicFragment(String name, int id, boolean fromList, int imageTimestamp, int fromNotification, boolean enabled) {
 		this.topicName = name;
 		this.topicId = id;
@@ -84,6 +87,24 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
 		this.topicImageTimestamp = imageTimestamp;
 		this.fromNotification = fromNotification;
 		this.chatEnabledWith = enabled;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			topicId = savedInstanceState.getInt("topicId", topicId);
+			fromList = savedInstanceState.getBoolean("fromList", fromList);
+			chatEnabledWith = savedInstanceState.getBoolean("chatEnabledWith", chatEnabledWith);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("topicId", topicId);
+		outState.putBoolean("fromList", fromList);
+		outState.putBoolean("chatEnabledWith", chatEnabledWith);
 	}
 
 	@Override

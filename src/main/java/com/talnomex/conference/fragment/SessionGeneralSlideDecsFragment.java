@@ -46,6 +46,9 @@ public class SessionGeneralSlideDecsFragment extends SherlockFragment {
 
 	private ProgressDialog progressDialog;
 
+	public SessionGeneralSlideDecsFragment() {
+	}
+
 	/**
 	 * Only decks whose session id equals sessionId are shown. The name is stored but not used for
 	 * filtering.
@@ -79,6 +82,15 @@ public class SessionGeneralSlideDecsFragment extends SherlockFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(false);
+		if (savedInstanceState != null) {
+			sessionId = savedInstanceState.getInt("sessionId", sessionId);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("sessionId", sessionId);
 	}
 
 	@Override

@@ -63,6 +63,9 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 
 	private ProgressDialog progressDialog;
 
+	public SessionPollFragmentV2() {
+	}
+
 	public SessionPollFragmentV2(int id, String name) {
 		sessionId = id;
 		sessionName = name;
@@ -127,7 +130,15 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+		if (savedInstanceState != null) {
+			sessionId = savedInstanceState.getInt("sessionId", sessionId);
+		}
+	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("sessionId", sessionId);
 	}
 
 	@Override

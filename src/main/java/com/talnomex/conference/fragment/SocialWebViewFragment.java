@@ -37,6 +37,9 @@ public class SocialWebViewFragment extends SherlockFragment {
     public static final int socialWebFacebook=2;
 
 
+    public SocialWebViewFragment(){
+    }
+
     public SocialWebViewFragment(int type){
         this.type=type;
     }
@@ -101,6 +104,15 @@ public class SocialWebViewFragment extends SherlockFragment {
         ActionBarUtil.setTheme();
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if(savedInstanceState != null){
+            type = savedInstanceState.getInt("type", type);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("type", type);
     }
 
     @Override

@@ -6,6 +6,9 @@ package com.talnomex.conference.fragment;
  */
 public class WebCalendarFragment extends WebPageFragment {
 
+	public WebCalendarFragment() {
+	}
+
 	public WebCalendarFragment(String url, String title) {
 		super(url, title);
 	}

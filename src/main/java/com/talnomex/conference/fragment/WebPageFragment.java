@@ -21,9 +21,28 @@ public class WebPageFragment extends SherlockFragment {
 	String url, title;
 	private ProgressDialog progressDialog;
 
+	public WebPageFragment() {
+	}
+
 	public WebPageFragment(String url, String title) {
 		this.url = url;
 		this.title = title;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			url = savedInstanceState.getString("url");
+			title = savedInstanceState.getString("title");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("url", url);
+		outState.putString("title", title);
 	}
 
 	@Override
