@@ -56,6 +56,7 @@ public class EventInfoFragmentTest extends AppTestCase {
 		MainActivity main = launchMain();
 		Fragment info = openEventInfo(main);
 		assertTrue(info.getView().findViewById(R.id.element_private_conversation_time).isClickable());
+		assertTrue(info.getView().findViewById(R.id.element_private_conversation_arrow).isEnabled()); // the main sponsor's logo
 
 		EventInfoAboutActivity about = tap(main, info, R.id.element_private_conversation_time, EventInfoAboutActivity.class);
 		assertEquals("Northwind Mobile Conference 2027",

@@ -17,6 +17,7 @@ import com.talnomex.vr.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class FeedbackFragmentTest extends AppTestCase {
 
@@ -76,5 +77,27 @@ public class FeedbackFragmentTest extends AppTestCase {
 		waitUntil(feedback.findViewById(R.id.element_conference_img_btn)::isClickable);
 		feedback.findViewById(R.id.element_conference_img_btn).performClick();
 		rateFirstSession(feedback, 3);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void onATabletASecondRatingOfTheSameVisitIsSentToo() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMainFromEventList(0);
+		FeedbackFragment feedback = (FeedbackFragment) openMenuRow(main, "Feedback");
+		waitUntil(feedback.ratepanels::isClickable);
+		feedback.ratepanels.performClick();
+		idle();
+		ViewGroup rows = (ViewGroup) main.getSupportFragmentManager().findFragmentById(R.id.SRC).getView()
+				.findViewById(R.id.element_private_message_avatar);
+		RatingBar first = (RatingBar) rows.getChildAt(2).findViewById(R.id.footer_check); // session 101
+		first.setRating(5);
+		selectMenuItem(main, R.id.action_mode_bar);
+		idle();
+		first.setRating(3);
+		selectMenuItem(main, R.id.action_mode_bar);
+		idle();
+		assertEquals(3, backend.data().getJSONArray("events").getJSONObject(0).getJSONObject("state")
+				.getJSONObject("rates").getJSONObject("1").getInt("101"));
 	}
 }
