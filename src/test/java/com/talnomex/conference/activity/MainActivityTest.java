@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -176,6 +177,18 @@ public class MainActivityTest extends AppTestCase {
 		assertEquals(3, PreferencesUtil.getInt("EVENT_ID"));
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
 		assertEquals(WelcomeActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+	}
+
+	@Test
+	public void aReusedEventRowStartsTheEventItNowShows() throws Exception {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		ListView events = (ListView) start.findViewById(R.id.start_events);
+		waitUntil(() -> events.getCount() == 2);
+		View firstRow = events.getAdapter().getView(0, null, events);
+		events.getAdapter().getView(1, firstRow, events).performClick();
+		nextStarted(start);
+		assertEquals(3, PreferencesUtil.getInt("EVENT_ID"));
+		assertEquals("NW-PARTNER-DAY", PreferencesUtil.getString("EVENT_TOKEN"));
 	}
 
 	@Test

@@ -150,6 +150,7 @@ public class CalendarTest extends AppTestCase {
 		for (int taken : new int[] { 2, 10 }) {
 			assertEquals(main.getString(R.string.edit_description), text(slot(june11, taken), R.id.place_txt));
 			assertFalse(slot(june11, taken).hasOnClickListeners());
+			assertFalse(june11.getAdapter().getView(taken, slot(june11, 0), june11).hasOnClickListeners());
 		}
 		assertEquals(main.getString(R.string._vote_), text(slot(june11, 0), R.id.place_txt));
 	}

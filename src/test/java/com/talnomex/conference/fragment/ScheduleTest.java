@@ -28,11 +28,14 @@ import com.talnomex.conference.model.Session;
 import com.talnomex.conference.model.SessionCategory;
 import com.talnomex.vr.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,6 +62,21 @@ public class ScheduleTest extends AppTestCase {
 		return titles;
 	}
 
+	/** The start times of the time slot headers on the pager's pages. */
+	private static List<String> slotStarts(ViewPager pager) {
+		List<String> starts = new ArrayList<String>();
+		for (int p = 0; p < pager.getChildCount(); p++) {
+			ExpandableListView list = (ExpandableListView) pager.getChildAt(p).findViewById(R.id.underline);
+			for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+				SessionCategory group = (SessionCategory) list.getExpandableListAdapter().getGroup(g);
+				if (group.isCategory()) {
+					starts.add(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(group.getStartDate()));
+				}
+			}
+		}
+		return starts;
+	}
+
 	@Test
 	public void showsTheDaysOfTheScheduleAndTheFavouritesTab() throws Exception {
 		signIn("anna@example.com", "anna123");
@@ -80,6 +98,20 @@ public class ScheduleTest extends AppTestCase {
 		assertEquals(2, favourites.getAdapter().getCount());
 		assertEquals("Thursday, 10 June", ((Session) favourites.getAdapter().getItem(0)).getTitle());
 		assertEquals(103, ((Session) favourites.getAdapter().getItem(1)).getId());
+	}
+
+	@Test
+	public void anEveningSessionGetsItsOwnTimeSlotApartFromTheMorningOne() throws Exception {
+		JSONArray sessions = backend.data().getJSONArray("events").getJSONObject(0).getJSONArray("sessions");
+		sessions.put(new JSONObject(sessions.getJSONObject(0).toString()).put("id", 110).put("start", "2027-06-12 09:00").put("end", "2027-06-12 10:00"));
+		sessions.put(new JSONObject(sessions.getJSONObject(1).toString()).put("id", 111).put("start", "2027-06-12 21:00").put("end", "2027-06-12 22:00"));
+		ViewPager pager = pager(launchMain());
+		assertEquals(3, pager.getAdapter().getCount());
+		pager.setCurrentItem(2);
+		idle();
+		List<String> slots = slotStarts(pager);
+		assertTrue(slots.toString(), slots.contains("2027-06-12 09:00"));
+		assertTrue(slots.toString(), slots.contains("2027-06-12 21:00"));
 	}
 
 	@Test
