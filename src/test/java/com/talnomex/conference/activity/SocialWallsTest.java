@@ -1,6 +1,7 @@
 package com.talnomex.conference.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,7 @@ public class SocialWallsTest extends AppTestCase {
 		TwitterActivity twitter = Robolectric.buildActivity(TwitterActivity.class, nextStarted(main)).setup().get();
 		WebView web = twitter.mWebView;
 		assertEquals(wall("twitter"), shadowOf(web).getLastLoadedUrl());
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://twitter.com/northwind"));
 
 		twitter.tweetsEditText.setText("See you there");
 		List<Runnable> held = holdTasks();

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class GalleryFragmentTest extends AppTestCase {
 
@@ -50,5 +52,15 @@ public class GalleryFragmentTest extends AppTestCase {
 
 		selectMenuItem(main, R.id.question_answers);
 		waitUntil(() -> gallery.adapter.getCount() == 4);
+
+		// a camera that writes the photo to the file it was given returns no data
+		gallery.main.findViewById(R.id.element_forum_topic_title).performClick();
+		camera = shadowOf(main).getNextStartedActivityForResult();
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.copy(picked.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		idle();
+		selectMenuItem(main, R.id.question_answers);
+		waitUntil(() -> gallery.adapter.getCount() == 5);
 	}
 }

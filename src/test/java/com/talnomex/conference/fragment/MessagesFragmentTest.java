@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.jalvito.util.Calculation;
 import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.AppTestCase;
@@ -22,11 +24,14 @@ import com.talnomex.conference.activity.SplashActivity;
 import com.talnomex.conference.model.Conversation;
 import com.talnomex.vr.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -139,6 +144,50 @@ public class MessagesFragmentTest extends AppTestCase {
 		PrivateConversationActivity conversation = Robolectric.buildActivity(PrivateConversationActivity.class,
 				shadowOf(recipient).getNextStartedActivity()).setup().get();
 		assertEquals(View.GONE, conversation.findViewById(R.id.send_question_send_btn).getVisibility());
+	}
+
+	@Test
+	public void aMonthOldMessageShowsItsAgeInMonths() throws Exception {
+		addMonthOldMessageFromFrankToAnna();
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(3);
+		idle();
+		MessagesFragment messages = (MessagesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		ListView list = (ListView) messages.getView().findViewById(R.id.ratingBarLayout2);
+		list.getAdapter().getView(0, null, list).performClick();
+		PrivateConversationActivity conversation = Robolectric.buildActivity(PrivateConversationActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
+		ViewGroup shown = (ViewGroup) conversation.findViewById(R.id.feedback_stars3);
+		assertEquals("Welcome to Northwind!", text(shown, 0));
+		assertEquals(Calculation.changeSecondsToDate(30 * 24 * 60 * 60, conversation), date(shown, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the dates are refreshed every minute
+		assertEquals(Calculation.changeSecondsToDate(30 * 24 * 60 * 60, conversation), date(shown, 0));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void aMonthOldMessageShowsItsAgeInMonthsBesideTheList() throws Exception {
+		addMonthOldMessageFromFrankToAnna();
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(3);
+		idle();
+		ViewGroup shown = (ViewGroup) main.getSupportFragmentManager().findFragmentById(R.id.SRC).getView().findViewById(R.id.feedback_stars3);
+		assertEquals("Welcome to Northwind!", text(shown, 0));
+		assertEquals(Calculation.changeSecondsToDate(30 * 24 * 60 * 60, main), date(shown, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the dates are refreshed every minute
+		assertEquals(Calculation.changeSecondsToDate(30 * 24 * 60 * 60, main), date(shown, 0));
+	}
+
+	static void addMonthOldMessageFromFrankToAnna() throws Exception {
+		backend.data().getJSONArray("events").getJSONObject(0).getJSONArray("messages").put(new JSONObject(
+				"{\"id\": 1200, \"from\": 6, \"to\": 1, \"message\": \"Welcome to Northwind!\", \"read\": true, \"minutes_ago\": 43200}"));
+	}
+
+	static String date(ViewGroup shown, int i) {
+		return ((TextView) shown.getChildAt(i).findViewById(com.facebook.R.id.com_facebook_body_frame)).getText().toString();
 	}
 
 	static String text(ViewGroup shown, int i) {
