@@ -23,6 +23,7 @@ import com.talnomex.vr.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class PlacesGroupFragmentTest extends AppTestCase {
 
@@ -81,5 +82,18 @@ public class PlacesGroupFragmentTest extends AppTestCase {
 		googleMap.clickInfoWindow(googleMap.getMarkers().get(2));
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(PlaceActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void onATabletAVenueRoomOpensItsDetailsWindow() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMainFromEventList(0);
+		openRow(main, "Venue");
+		ListView rooms = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.SRC).getView()
+				.findViewById(R.id.SRC_OUT);
+		rooms.getAdapter().getView(0, null, rooms).performClick();
+		PlaceActivity place = Robolectric.buildActivity(PlaceActivity.class, nextStarted(main)).setup().get();
+		assertEquals("Main Hall", ((TextView) place.findViewById(R.id.action_context_bar)).getText().toString());
 	}
 }

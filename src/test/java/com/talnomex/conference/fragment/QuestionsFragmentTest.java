@@ -17,6 +17,7 @@ import com.talnomex.conference.AppTestCase;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.SendQuestionActivity;
 import com.talnomex.conference.activity.SessionQuestionsActivity;
+import com.talnomex.conference.activity.SplashActivity;
 import com.talnomex.vr.R;
 
 import org.junit.Test;
@@ -95,5 +96,22 @@ public class QuestionsFragmentTest extends AppTestCase {
 		((EditText) send.findViewById(R.id.feedback_rate_layout)).setText("Is there a recording?");
 		send.findViewById(R.id.collapseActionView).performClick();
 		waitUntil(send::isFinishing);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void onATabletTheQuestionsBesideTheSessionsOpenAgainAfterARotation() throws Exception {
+		signIn("anna@example.com", "anna123");
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup();
+		idle();
+		openMenuRow(controller.get(), R.string.push_beacon_nearby1);
+		assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.SRC) instanceof SessionQuestionsFragment);
+		controller.recreate();
+		idle();
+		MainActivity main = controller.get();
+		openMenuRow(main, R.string.push_beacon_nearby1);
+		ViewGroup rows = (ViewGroup) main.getSupportFragmentManager().findFragmentById(R.id.SRC).getView().findViewById(R.id.save_layout);
+		waitUntil(() -> rows.getChildCount() == 2);
 	}
 }

@@ -11,10 +11,13 @@ import android.widget.TextView;
 
 import com.talnomex.conference.AppTestCase;
 import com.talnomex.conference.activity.MainActivity;
+import com.talnomex.conference.activity.SplashActivity;
 import com.talnomex.util.LoadMoreListView;
 import com.talnomex.vr.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -25,6 +28,25 @@ public class TwoPaneTest extends AppTestCase {
 
 	static Fragment pane(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.SRC);
+	}
+
+	private static Fragment openSecondPerson(MainActivity main) throws Exception {
+		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(2);
+		idle();
+		ListView list = (ListView) main.findViewById(R.id.SRC_OUT);
+		list.getAdapter().getView(1, null, list).performClick();
+		idle();
+		return pane(main);
+	}
+
+	private static ArrayList<View> tagsAfterTheViewIsRebuilt(MainActivity main, String tag) throws Exception {
+		Fragment profile = pane(main);
+		main.getSupportFragmentManager().beginTransaction().detach(profile).commitNow();
+		main.getSupportFragmentManager().beginTransaction().attach(profile).commitNow();
+		idle();
+		ArrayList<View> shown = new ArrayList<View>();
+		profile.getView().findViewsWithText(shown, tag, View.FIND_VIEWS_WITH_TEXT);
+		return shown;
 	}
 
 	@Test
@@ -76,5 +98,29 @@ public class TwoPaneTest extends AppTestCase {
 		assertEquals("[Kira: Hello Kira]", MessagesFragmentTest.rows(messages).toString());
 		ViewGroup shown = (ViewGroup) pane(main).getView().findViewById(R.id.feedback_stars3);
 		assertEquals("Hello Kira", MessagesFragmentTest.text(shown, 0));
+	}
+
+	@Test
+	public void theSessionBesideTheScheduleIsShownAgainAfterARotation() throws Exception {
+		signIn("anna@example.com", "anna123");
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup();
+		waitUntil(() -> pane(controller.get()) instanceof SessionFragment);
+		controller.recreate();
+		idle();
+		TextView title = (TextView) pane(controller.get()).getView().findViewById(R.id.feedback_question_open_et_ll);
+		assertEquals("Opening keynote: Building for the next billion", title.getText().toString());
+	}
+
+	@Test
+	public void profilesBesideThePeopleListsShowTheirTagsAgainWhenTheirViewsAreRebuilt() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		assertEquals(ProfileFragmentMeeting.class, openSecondPerson(main).getClass());
+		assertEquals(1, tagsAfterTheViewIsRebuilt(main, "Security").size());
+
+		MainActivity event = launchMainFromEventList(0);
+		assertEquals(ProfileFragment.class, openSecondPerson(event).getClass());
+		assertEquals(1, tagsAfterTheViewIsRebuilt(event, "Security").size());
 	}
 }
