@@ -154,6 +154,9 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 		return main;
 	}
 
+	public EventInfoPlaceFragment() {
+	}
+
 	/**
 	 * The place is found by id. If several match, the last one wins. If none match, place stays
 	 * null and initSessionGui throws at the first place.getName().
@@ -171,7 +174,16 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		ActionBarUtil.setTheme();	
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			placeId = savedInstanceState.getInt("placeId", placeId);
+			place = new EventInfoPlaceFragment(placeId).place;
+		}
+	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("placeId", placeId);
 	}
 
 	@Override

@@ -55,6 +55,9 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 
 	private Bitmap placeholder;
 	
+	public EventInfoSponsorDetailsFragment(){
+	}
+
 	/**
 	 * Search order is lead sponsors, exhibitors, getShoppingc, then getShoppingn. A later source
 	 * is searched only while no match has been found. Within one source the last sponsor with the
@@ -120,6 +123,16 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 				R.drawable.splash_background);
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Event info sponsor details view");
+		if(savedInstanceState != null){
+			sponsorId = savedInstanceState.getInt("sponsorId", sponsorId);
+			sponsor = new EventInfoSponsorDetailsFragment(sponsorId).sponsor;
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("sponsorId", sponsorId);
 	}
 
 	private void initGui() {

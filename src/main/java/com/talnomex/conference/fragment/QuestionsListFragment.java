@@ -63,6 +63,8 @@ public class QuestionsListFragment extends SherlockFragment {
 	private ProgressDialog progressDialog;
 	int type;
 	View main;
+	public QuestionsListFragment(){
+	}
 	/**
 	 * type 1 selects the overall assessment questions; any other value selects the additional
 	 * questions.
@@ -106,6 +108,17 @@ public class QuestionsListFragment extends SherlockFragment {
 		// The soft keyboard is kept closed on entry even though the list holds text fields.
 		getActivity().getWindow().setSoftInputMode(
 				  WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+		if(savedInstanceState != null){
+			type = savedInstanceState.getInt("type", type);
+			QuestionsListFragment copies = new QuestionsListFragment(type);
+			closedQuestions = copies.closedQuestions;
+			openQuestions = copies.openQuestions;
+		}
+	}
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("type", type);
 	}
 	private void initGui(){
 		//construct the view
