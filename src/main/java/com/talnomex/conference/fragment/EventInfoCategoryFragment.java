@@ -56,7 +56,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 
 	int categoryId;
 	private ImageButton avatar, arrow;
-	private Button about, directions, contacts, conversations, sponsorte;
+	private Button about, directions, contacts, conversations, floorplan;
 	private ProgressDialog progressDialog;
 	Activity mainAct;
 	private Bitmap placeholder;
@@ -192,11 +192,11 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 						contacts.setBackgroundResource(R.drawable.notification_bar_highlighted);
 						// Each button's background depends on whether the button after it is
 						// visible. contacts changes when conversations is hidden, and
-						// conversations changes when sponsorte is hidden.
+						// conversations changes when floorplan is hidden.
 						if (conversations.getVisibility() != View.VISIBLE) {
 							contacts.setBackgroundResource(R.drawable.no_favorites_placeholder);
 						}
-						if (sponsorte.getVisibility() != View.VISIBLE) {
+						if (floorplan.getVisibility() != View.VISIBLE) {
 							conversations.setBackgroundResource(R.drawable.no_favorites_placeholder);
 						} else {
 							conversations
@@ -217,7 +217,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 						contacts.setPadding((int) Calculation.convertDpToPixel(
 								dp, getActivity()), 0, (int) Calculation
 								.convertDpToPixel(dp, getActivity()), 0);
-						sponsorte.setPadding((int) Calculation
+						floorplan.setPadding((int) Calculation
 								.convertDpToPixel(dp, getActivity()), 0,
 								(int) Calculation.convertDpToPixel(dp,
 										getActivity()), 0);
@@ -261,7 +261,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 						if (conversations.getVisibility() != View.VISIBLE) {
 							contacts.setBackgroundResource(R.drawable.no_favorites_placeholder);
 						}
-						if (sponsorte.getVisibility() != View.VISIBLE) {
+						if (floorplan.getVisibility() != View.VISIBLE) {
 							conversations.setBackgroundResource(R.drawable.no_favorites_placeholder);
 						} else {
 							conversations
@@ -279,7 +279,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 						contacts.setPadding((int) Calculation.convertDpToPixel(
 								dp, getActivity()), 0, (int) Calculation
 								.convertDpToPixel(dp, getActivity()), 0);
-						sponsorte.setPadding((int) Calculation
+						floorplan.setPadding((int) Calculation
 								.convertDpToPixel(dp, getActivity()), 0,
 								(int) Calculation.convertDpToPixel(dp,
 										getActivity()), 0);
@@ -323,7 +323,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 						if (conversations.getVisibility() != View.VISIBLE) {
 							contacts.setBackgroundResource(R.drawable.cell_bottom_r);
 						}
-						if (sponsorte.getVisibility() != View.VISIBLE) {
+						if (floorplan.getVisibility() != View.VISIBLE) {
 							conversations.setBackgroundResource(R.drawable.no_favorites_placeholder);
 						} else {
 							conversations
@@ -341,7 +341,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 						contacts.setPadding((int) Calculation.convertDpToPixel(
 								dp, getActivity()), 0, (int) Calculation
 								.convertDpToPixel(dp, getActivity()), 0);
-						sponsorte.setPadding((int) Calculation
+						floorplan.setPadding((int) Calculation
 								.convertDpToPixel(dp, getActivity()), 0,
 								(int) Calculation.convertDpToPixel(dp,
 										getActivity()), 0);
@@ -358,11 +358,11 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 			}
 		});
 
-		sponsorte = (Button) v
+		floorplan = (Button) v
 				.findViewById(R.id.element_question_name);
 
 		// Opens the image screen directly, without checking the host activity type.
-		sponsorte.setOnClickListener(new View.OnClickListener() {
+		floorplan.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -403,7 +403,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 						if (conversations.getVisibility() != View.VISIBLE) {
 							contacts.setBackgroundResource(R.drawable.no_favorites_placeholder);
 						}
-						if (sponsorte.getVisibility() != View.VISIBLE) {
+						if (floorplan.getVisibility() != View.VISIBLE) {
 							conversations.setBackgroundResource(R.drawable.cell_bottom_r);
 						} else {
 							conversations
@@ -421,7 +421,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 						contacts.setPadding((int) Calculation.convertDpToPixel(
 								dp, getActivity()), 0, (int) Calculation
 								.convertDpToPixel(dp, getActivity()), 0);
-						sponsorte.setPadding((int) Calculation
+						floorplan.setPadding((int) Calculation
 								.convertDpToPixel(dp, getActivity()), 0,
 								(int) Calculation.convertDpToPixel(dp,
 										getActivity()), 0);
@@ -439,7 +439,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 
 		// Each setOnClickListener call above also makes its view clickable, so this reset has to
 		// come after them. Until a response is parsed, taps on these buttons are ignored.
-		// sponsorte is left out, so it responds even before any data arrives.
+		// floorplan is left out, so it responds even before any data arrives.
 		about.setClickable(false);
 		directions.setClickable(false);
 		contacts.setClickable(false);
@@ -565,7 +565,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 									if (conversations.getVisibility() != View.VISIBLE) {
 										contacts.setBackgroundResource(R.drawable.no_favorites_placeholder);
 									}
-									if (sponsorte.getVisibility() != View.VISIBLE) {
+									if (floorplan.getVisibility() != View.VISIBLE) {
 										conversations.setBackgroundResource(R.drawable.no_favorites_placeholder);
 									} else {
 										conversations
@@ -594,7 +594,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 											(int) Calculation
 													.convertDpToPixel(dp,
 															getActivity()), 0);
-									sponsorte.setPadding(
+									floorplan.setPadding(
 											(int) Calculation
 													.convertDpToPixel(dp,
 															getActivity()), 0,
@@ -653,7 +653,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 									if (conversations.getVisibility() != View.VISIBLE) {
 										contacts.setBackgroundResource(R.drawable.no_favorites_placeholder);
 									}
-									if (sponsorte.getVisibility() != View.VISIBLE) {
+									if (floorplan.getVisibility() != View.VISIBLE) {
 										conversations.setBackgroundResource(R.drawable.no_favorites_placeholder);
 									} else {
 										conversations
@@ -682,7 +682,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 											(int) Calculation
 													.convertDpToPixel(dp,
 															getActivity()), 0);
-									sponsorte.setPadding(
+									floorplan.setPadding(
 											(int) Calculation
 													.convertDpToPixel(dp,
 															getActivity()), 0,
@@ -744,7 +744,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 								if (conversations.getVisibility() != View.VISIBLE) {
 									contacts.setBackgroundResource(R.drawable.no_favorites_placeholder);
 								}
-								if (sponsorte.getVisibility() != View.VISIBLE) {
+								if (floorplan.getVisibility() != View.VISIBLE) {
 									conversations
 											.setBackgroundResource(R.drawable.cell_bottom_r);
 								} else {
@@ -768,7 +768,7 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 												getActivity()), 0,
 										(int) Calculation.convertDpToPixel(dp,
 												getActivity()), 0);
-								sponsorte.setPadding(
+								floorplan.setPadding(
 										(int) Calculation.convertDpToPixel(dp,
 												getActivity()), 0,
 										(int) Calculation.convertDpToPixel(dp,
