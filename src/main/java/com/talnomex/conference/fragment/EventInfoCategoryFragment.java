@@ -143,10 +143,10 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 				@Override
 				public void onClick(View v) {
 
-					Intent mA = new Intent(getActivity(),
+					Intent intent = new Intent(getActivity(),
 							EventInfoSponsorDetailsActivity.class);
-					mA.putExtra("sponsor_id", mainSponsorId);
-					getActivity().startActivity(mA);
+					intent.putExtra("sponsor_id", mainSponsorId);
+					getActivity().startActivity(intent);
 
 				}
 			});
@@ -226,9 +226,9 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 								.convertDpToPixel(dp, getActivity()), 0);
 
 					} else {
-						Intent mA = new Intent(getActivity(),
+						Intent intent = new Intent(getActivity(),
 								EventInfoAboutActivity.class);
-						getActivity().startActivity(mA);
+						getActivity().startActivity(intent);
 					}
 
 				}
@@ -287,9 +287,9 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 								dp, getActivity()), 0, (int) Calculation
 								.convertDpToPixel(dp, getActivity()), 0);
 					} else {
-						Intent mA = new Intent(getActivity(),
+						Intent intent = new Intent(getActivity(),
 								EventInfoMapActivity.class);
-						getActivity().startActivity(mA);
+						getActivity().startActivity(intent);
 					}
 				}
 
@@ -349,9 +349,9 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 								dp, getActivity()), 0, (int) Calculation
 								.convertDpToPixel(dp, getActivity()), 0);
 					} else {
-						Intent mA = new Intent(getActivity(),
+						Intent intent = new Intent(getActivity(),
 								EventInfoContactsActivity.class);
-						getActivity().startActivity(mA);
+						getActivity().startActivity(intent);
 					}
 				}
 
@@ -366,9 +366,9 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 
 			@Override
 			public void onClick(View v) {
-				Intent mA = new Intent(getActivity(),
+				Intent intent = new Intent(getActivity(),
 						ImagePinchActivity.class);
-				getActivity().startActivity(mA);
+				getActivity().startActivity(intent);
 			}
 		});
 
@@ -429,9 +429,9 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 								dp, getActivity()), 0, (int) Calculation
 								.convertDpToPixel(dp, getActivity()), 0);
 					} else {
-						Intent mA = new Intent(getActivity(),
+						Intent intent = new Intent(getActivity(),
 								EventInfoSponsorsActivity.class);
-						getActivity().startActivity(mA);
+						getActivity().startActivity(intent);
 					}
 				}
 			}
@@ -615,11 +615,11 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 													0);
 
 								} else {
-									Intent mA = new Intent(getActivity(),
+									Intent intent = new Intent(getActivity(),
 											EventInfoPlaceActivity.class);
-									mA.putExtra("place_id", eventInfo
+									intent.putExtra("place_id", eventInfo
 											.getPlaces().get(0).getId());
-									startActivity(mA);
+									startActivity(intent);
 								}
 							}
 
@@ -703,9 +703,9 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 													0);
 
 								} else {
-									Intent mA = new Intent(getActivity(),
+									Intent intent = new Intent(getActivity(),
 											EventInfoMapActivity.class);
-									getActivity().startActivity(mA);
+									getActivity().startActivity(intent);
 								}
 							}
 
@@ -780,9 +780,9 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 												getActivity()), 0);
 
 							} else {
-								Intent mA = new Intent(getActivity(),
+								Intent intent = new Intent(getActivity(),
 										EventInfoSponsorsActivity.class);
-								getActivity().startActivity(mA);
+								getActivity().startActivity(intent);
 							}
 						}
 					}
