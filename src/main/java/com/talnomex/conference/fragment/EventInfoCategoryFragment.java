@@ -100,11 +100,11 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 
 		// Checked on every resume, so directions reappears once Play Services become available.
 		// onCreateView has already assigned directions by this point.
-		int isAvailable = GooglePlayServicesUtil
+		int resultCode = GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable((Activity) getActivity());
-		if (isAvailable != ConnectionResult.SUCCESS) {
+		if (resultCode != ConnectionResult.SUCCESS) {
 
-			GooglePlayServicesUtil.getErrorDialog(isAvailable,
+			GooglePlayServicesUtil.getErrorDialog(resultCode,
 					(Activity) getActivity(), 0).show();
 			directions.setVisibility(View.GONE);
 		} else
