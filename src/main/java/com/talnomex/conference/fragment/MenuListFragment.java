@@ -179,31 +179,31 @@ public class MenuListFragment extends SherlockListFragment {
 			this.imgRes = imgRes;
 		}
 
-		public SampleItem(String tag, Intent frag, int imgRes) {
+		public SampleItem(String tag, Intent intent, int imgRes) {
 			this.tag = tag;
-			intent = frag;
+			this.intent = intent;
 			isSelected = false;
 			type = 1;
 			this.imgRes = imgRes;
 		}
-		public SampleItem(String tag, Intent frag, int imgRes, boolean isSelected) {
+		public SampleItem(String tag, Intent intent, int imgRes, boolean isSelected) {
 			this.tag = tag;
-			intent = frag;
+			this.intent = intent;
 			this.isSelected = isSelected;
 			type = 1;
 			this.imgRes = imgRes;
 		}
 		
-		public SampleItem(String tag, Dialog frag, int imgRes, boolean isSelected) {
+		public SampleItem(String tag, Dialog dialog, int imgRes, boolean isSelected) {
 			this.tag = tag;
-			dialog = frag;
+			this.dialog = dialog;
 			this.isSelected = isSelected;
 			type = 2;
 			this.imgRes = imgRes;
 		}
-		public SampleItem(String tag, Dialog frag, int imgRes) {
+		public SampleItem(String tag, Dialog dialog, int imgRes) {
 			this.tag = tag;
-			dialog = frag;
+			this.dialog = dialog;
 			isSelected = false;
 			type = 2;
 			this.imgRes = imgRes;
@@ -217,14 +217,14 @@ public class MenuListFragment extends SherlockListFragment {
 
 		/**
 		 * For type 5 rows, the click handler does not show the stored fragment. It creates a new
-		 * schedule fragment and sets the current agenda to ag.
+		 * schedule fragment and sets the current agenda to agenda.
 		 */
-		public SampleItem(String tag, Fragment frag, int imgRes, int ag) {
+		public SampleItem(String tag, Fragment frag, int imgRes, int agenda) {
 			this.tag = tag;
 			fragment = frag;
 			isSelected = false;
 			type = 5;
-			agenda = ag;
+			this.agenda = agenda;
 			this.imgRes = imgRes;
 		}
 
