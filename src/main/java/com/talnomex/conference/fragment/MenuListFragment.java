@@ -828,9 +828,9 @@ public void selectListItem(int position){
 	 */
 	private void switchFragment(Fragment fragment) {
 		if (getActivity() != null && getActivity() instanceof MainActivity ) {
-			MainActivity fca = (MainActivity) getActivity();
+			MainActivity mainActivity = (MainActivity) getActivity();
 			
-			fca.switchContent(fragment);
+			mainActivity.switchContent(fragment);
 			
 		} 
 	}

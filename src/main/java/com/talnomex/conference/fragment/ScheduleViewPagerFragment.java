@@ -153,8 +153,8 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
  private void switchFragment(Fragment fragment) {
   if (getActivity() != null && getActivity() instanceof MainActivity) {
 
-   MainActivity fca = (MainActivity) getActivity();
-   fca.switchContent(fragment);
+   MainActivity mainActivity = (MainActivity) getActivity();
+   mainActivity.switchContent(fragment);
   }
  }
 
