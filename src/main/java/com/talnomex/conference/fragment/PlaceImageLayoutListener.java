@@ -17,8 +17,8 @@ import com.talnomex.vr.R;
  */
 class PlaceImageLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     final PlaceFragment fragment;
-    PlaceImageLayoutListener(PlaceFragment activity){
-        this.fragment = activity;
+    PlaceImageLayoutListener(PlaceFragment fragment){
+        this.fragment = fragment;
     }
 
     @Override
