@@ -98,11 +98,11 @@ public class PlacesCategoryMapFragment extends SupportMapFragment {
 		Marker marker;
  		LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
  		
-		for (Place off : places) {
+		for (Place place : places) {
             // Cache key is the image URL hash followed by the timestamp, e.g. hash 12345 and
             // timestamp 678 give "12345678". With no cached bitmap, the default marker is used.
-            String hashId = String.valueOf(off.getImgUrl().hashCode()) + String.valueOf(off.getTimestamp());
-            LogUtil.logD("rendering marker " + off.getImgUrl() + " hash");
+            String hashId = String.valueOf(place.getImgUrl().hashCode()) + String.valueOf(place.getTimestamp());
+            LogUtil.logD("rendering marker " + place.getImgUrl() + " hash");
 			Bitmap icon = null;
 			Bitmap offerBmp = imgManager.getSavedBitmap(hashId);
 			if (offerBmp != null) {
@@ -110,18 +110,18 @@ public class PlacesCategoryMapFragment extends SupportMapFragment {
 			}
 
 			// parseDouble throws on a null or non-numeric coordinate.
-			double lat = Double.parseDouble(off.getLat());
-			double lon = Double.parseDouble(off.getLon());
+			double lat = Double.parseDouble(place.getLat());
+			double lon = Double.parseDouble(place.getLon());
 			latLng = new LatLng(lat, lon);
 			if (icon == null) {
 				marker = map.addMarker(new MarkerOptions().position(latLng)
-						.title(off.getName()).snippet(off.getAddress()));
+						.title(place.getName()).snippet(place.getAddress()));
 			} else {
 				marker = map.addMarker(new MarkerOptions().position(latLng)
-						.title(off.getName()).snippet(off.getAddress())
+						.title(place.getName()).snippet(place.getAddress())
 						.icon(BitmapDescriptorFactory.fromBitmap(icon)));
 			}
-			mMap.put(marker, off);
+			mMap.put(marker, place);
 			boundsBuilder.include(latLng);
 		}
 		// build() throws IllegalStateException when no point was included; the empty check above

@@ -34,17 +34,17 @@ class PlacesMapReadyCallback implements OnMapReadyCallback {
 
         // places must be non-null and non-empty, because build() throws IllegalStateException if
         // no point was included.
-        for (Place off : fragment.places) {
-            String hashId = String.valueOf(off.getImgUrl().hashCode()) + String.valueOf(off.getTimestamp());
-            LogUtil.logD("rendering marker " + off.getImgUrl() + " hash");
+        for (Place place : fragment.places) {
+            String hashId = String.valueOf(place.getImgUrl().hashCode()) + String.valueOf(place.getTimestamp());
+            LogUtil.logD("rendering marker " + place.getImgUrl() + " hash");
             // Every marker gets the same pin bitmap.
             Bitmap icon = ActionBarUtil.getMapPin();
 
-            double lat = Double.parseDouble(off.getLat());
-            double lon = Double.parseDouble(off.getLon());
+            double lat = Double.parseDouble(place.getLat());
+            double lon = Double.parseDouble(place.getLon());
             latLng = new LatLng(lat, lon);
-            marker = map.addMarker(new MarkerOptions().position(latLng).title(off.getName()).snippet(off.getAddress()).icon(BitmapDescriptorFactory.fromBitmap(icon)));
-            fragment.mMap.put(marker, off);
+            marker = map.addMarker(new MarkerOptions().position(latLng).title(place.getName()).snippet(place.getAddress()).icon(BitmapDescriptorFactory.fromBitmap(icon)));
+            fragment.mMap.put(marker, place);
             boundsBuilder.include(latLng);
         }
         fragment.mBounds = boundsBuilder.build();
