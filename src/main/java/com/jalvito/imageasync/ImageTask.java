@@ -156,7 +156,7 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
 	protected Bitmap doInBackground(String... params) {
 
 		HttpURLConnection myConnection = null;
-		Bitmap mIcon11 = null;
+		Bitmap bitmap = null;
 
 		String path = SDCardUtil.getContentDir(App.getContext()) + hashId;
 
@@ -177,9 +177,9 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
 					return null;
 				}
 
-				mIcon11 = BitmapFactory.decodeStream(input);
+				bitmap = BitmapFactory.decodeStream(input);
 				closeQuietly(input);
-				if (mIcon11 == null) {
+				if (bitmap == null) {
 					LogUtil.logD("bitmap from " + url + " is null");
 				} else {
 					try {
@@ -187,7 +187,7 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
 						try {
 							// The saved file is a re-encoded JPEG at quality 100, not the downloaded
 							// bytes, so transparency is not kept.
-							mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 						} finally {
 							closeQuietly(fos);
 						}
@@ -204,19 +204,19 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
 		} else {
 			if (isCancelled())
 				return null;
-			mIcon11 = BitmapFactory.decodeFile(file.toString());
+			bitmap = BitmapFactory.decodeFile(file.toString());
 			// Marks a file load so the fade-in is skipped.
 			isFromFile = true;
 		}
 		if (isCancelled()) {
 			return null;
 		} else {
-			if (mIcon11 == null) {
+			if (bitmap == null) {
 				LogUtil.logD(url);
 			} else {
-				manager.addBitmapToMemoryCache(hashId, mIcon11);
+				manager.addBitmapToMemoryCache(hashId, bitmap);
 			}
-			return mIcon11;
+			return bitmap;
 		}
 	}
 
