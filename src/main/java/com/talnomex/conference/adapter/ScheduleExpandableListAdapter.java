@@ -276,46 +276,45 @@ public class ScheduleExpandableListAdapter extends BaseExpandableListAdapter {
 		List<SessionCategory> categories = new ArrayList<SessionCategory>();
 		// Nothing is sorted here. Each session is compared only with the current slot, so input
 		// must arrive ordered by start time, or one slot gets several headers.
-		List<Session> sortedItems = sessionItems;
 		DateFormat dateFormat = android.text.format.DateFormat
 				.getTimeFormat(App.getContext());
-		if (sortedItems != null && sortedItems.size() > 0) {
+		if (sessionItems != null && sessionItems.size() > 0) {
 
 			Calendar cal = Calendar.getInstance();
 			Calendar calEnd = Calendar.getInstance();
 			// The first session opens the first slot and its own group. Its header shows "start -
 			// end", or only the start when there is no end.
-			cal.setTime(sortedItems.get(0).getStartDate());
-			if (sortedItems.get(0).getEndDate() != null)
-				calEnd.setTime(sortedItems.get(0).getEndDate());
+			cal.setTime(sessionItems.get(0).getStartDate());
+			if (sessionItems.get(0).getEndDate() != null)
+				calEnd.setTime(sessionItems.get(0).getEndDate());
 			else
 				calEnd = null;
 			SessionCategory category = new SessionCategory();
-			if (sortedItems.get(0).getEndDate() != null)
-				category.setTitle(dateFormat.format(sortedItems.get(0).getStartDate()) + " - " + dateFormat.format(sortedItems.get(0).getEndDate()));
+			if (sessionItems.get(0).getEndDate() != null)
+				category.setTitle(dateFormat.format(sessionItems.get(0).getStartDate()) + " - " + dateFormat.format(sessionItems.get(0).getEndDate()));
 			else
-				category.setTitle(dateFormat.format(sortedItems.get(0).getStartDate()));
-			category.setStartDate(sortedItems.get(0).getStartDate());
-			if (sortedItems.get(0).getEndDate() != null)
-				category.setEndDate(sortedItems.get(0).getEndDate());
+				category.setTitle(dateFormat.format(sessionItems.get(0).getStartDate()));
+			category.setStartDate(sessionItems.get(0).getStartDate());
+			if (sessionItems.get(0).getEndDate() != null)
+				category.setEndDate(sessionItems.get(0).getEndDate());
 			category.setCategory(true);
 			items.add(category);
 			categories = new ArrayList<SessionCategory>();
 			List<Session> sessions = new ArrayList<Session>();
-			sessions.add(sortedItems.get(0));
-			categories.add(new SessionCategory(sortedItems.get(0)
-					.getCategoryId(), "", "", sortedItems.get(0)
-					.getStartDate(), sortedItems.get(0).getEndDate(), false,
+			sessions.add(sessionItems.get(0));
+			categories.add(new SessionCategory(sessionItems.get(0)
+					.getCategoryId(), "", "", sessionItems.get(0)
+					.getStartDate(), sessionItems.get(0).getEndDate(), false,
 					sessions));
 
-			for (int i = 1; i < sortedItems.size(); i++) {
+			for (int i = 1; i < sessionItems.size(); i++) {
 
 				Calendar itemcal = Calendar.getInstance();
 				Calendar itemcalEnd = Calendar.getInstance();
-				itemcal.setTime(sortedItems.get(i).getStartDate());
+				itemcal.setTime(sessionItems.get(i).getStartDate());
 
-				if (sortedItems.get(i).getEndDate() != null && calEnd != null) {
-					itemcalEnd.setTime(sortedItems.get(i).getEndDate());
+				if (sessionItems.get(i).getEndDate() != null && calEnd != null) {
+					itemcalEnd.setTime(sessionItems.get(i).getEndDate());
 					// Slots are matched by the Calendar.HOUR_OF_DAY (24-hour) and MINUTE fields of start
 					// and end, not by the full date.
 					if (itemcal.get(Calendar.HOUR_OF_DAY) != cal.get(Calendar.HOUR_OF_DAY)
@@ -333,9 +332,9 @@ public class ScheduleExpandableListAdapter extends BaseExpandableListAdapter {
 						items.addAll(categories);
 						SessionCategory category1 = new SessionCategory();
 						
-						category1.setTitle(dateFormat.format(sortedItems.get(i).getStartDate()) + " - " + dateFormat.format(sortedItems.get(i).getEndDate()));
-						category1.setStartDate(sortedItems.get(i).getStartDate());
-						category1.setEndDate(sortedItems.get(i).getEndDate());
+						category1.setTitle(dateFormat.format(sessionItems.get(i).getStartDate()) + " - " + dateFormat.format(sessionItems.get(i).getEndDate()));
+						category1.setStartDate(sessionItems.get(i).getStartDate());
+						category1.setEndDate(sessionItems.get(i).getEndDate());
 						category1.setCategory(true);
 						items.add(category1);
 
@@ -355,9 +354,9 @@ public class ScheduleExpandableListAdapter extends BaseExpandableListAdapter {
 					items.addAll(categories);
 					SessionCategory category1 = new SessionCategory();
 					
-					category1.setTitle(dateFormat.format(sortedItems.get(i).getStartDate()) );
+					category1.setTitle(dateFormat.format(sessionItems.get(i).getStartDate()) );
 							
-					category1.setStartDate(sortedItems.get(i).getStartDate());
+					category1.setStartDate(sessionItems.get(i).getStartDate());
 					category1.setCategory(true);
 					items.add(category1);
 
@@ -368,20 +367,20 @@ public class ScheduleExpandableListAdapter extends BaseExpandableListAdapter {
 				// below never merge, so each such session gets its own group.
 				boolean added = false;
 				for (SessionCategory sc : categories) {
-					if (sc.getCategoryId() == sortedItems.get(i)
+					if (sc.getCategoryId() == sessionItems.get(i)
 							.getCategoryId()
-							&& sortedItems.get(i).getCategoryId() > -1) {
-						sc.getSessions().add(sortedItems.get(i));
+							&& sessionItems.get(i).getCategoryId() > -1) {
+						sc.getSessions().add(sessionItems.get(i));
 						added = true;
 						break;
 					}
 				}
 				if (!added) {
 					List<Session> sessions1 = new ArrayList<Session>();
-					sessions1.add(sortedItems.get(i));
-					categories.add(new SessionCategory(sortedItems.get(i)
-							.getCategoryId(), "", "", sortedItems.get(i)
-							.getStartDate(), sortedItems.get(i).getEndDate(),
+					sessions1.add(sessionItems.get(i));
+					categories.add(new SessionCategory(sessionItems.get(i)
+							.getCategoryId(), "", "", sessionItems.get(i)
+							.getStartDate(), sessionItems.get(i).getEndDate(),
 							false, sessions1));
 
 				}
