@@ -225,10 +225,10 @@ public class EventInfoContactsActivity extends SherlockActivity {
 				final String personName = intent.getExtras().getString("name");
 				final int imageTimestamp = intent.getExtras().getInt("image_timestamp");
 				String msgBody = intent.getExtras().getString("body");
-				final View signInTextBtn = (LinearLayout)findViewById(R.id.sign_in_text);
-				TextView scrollView1 = (TextView)findViewById(R.id.scrollView1);
-				TextView event_info_about_title = (TextView)findViewById(R.id.event_info_about_title);
-				signInTextBtn.setOnClickListener(new View.OnClickListener() {
+				final View notificationBtn = (LinearLayout)findViewById(R.id.sign_in_text);
+				TextView notifTitle = (TextView)findViewById(R.id.scrollView1);
+				TextView notifBody = (TextView)findViewById(R.id.event_info_about_title);
+				notificationBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if(Util.isIfXlarge()){
@@ -242,46 +242,46 @@ public class EventInfoContactsActivity extends SherlockActivity {
 							notificationIntent.putExtra("id", personId);
 							notificationIntent.putExtra("name", personName);
 							notificationIntent.putExtra("image_timestamp", imageTimestamp);
-							signInTextBtn.setVisibility(View.GONE);
+							notificationBtn.setVisibility(View.GONE);
 							startActivity(notificationIntent);
 						}
 					}
 				});
-				scrollView1.setText(newMessage);
-				event_info_about_title.setText(msgBody);
-				signInTextBtn.setVisibility(View.VISIBLE);
+				notifTitle.setText(newMessage);
+				notifBody.setText(msgBody);
+				notificationBtn.setVisibility(View.VISIBLE);
 				Animation animation = AnimationUtils.loadAnimation(context, R.anim.abc_fade_in);
-				signInTextBtn.startAnimation(animation);
-				NotificationHandler handler = new NotificationHandler(signInTextBtn);
+				notificationBtn.startAnimation(animation);
+				NotificationHandler handler = new NotificationHandler(notificationBtn);
 				handler.sendMessageDelayed(new Message(), 5000);
 			}
 			else if(type == 3) {
 				String newMessage = intent.getExtras().getString("message");
-				final View signInTextBtn = (LinearLayout)findViewById(R.id.sign_in_text);
-				TextView scrollView1 = (TextView)findViewById(R.id.scrollView1);
-				TextView event_info_about_title = (TextView)findViewById(R.id.event_info_about_title);
-				signInTextBtn.setOnClickListener(new View.OnClickListener() {
+				final View notificationBtn = (LinearLayout)findViewById(R.id.sign_in_text);
+				TextView notifTitle = (TextView)findViewById(R.id.scrollView1);
+				TextView notifBody = (TextView)findViewById(R.id.event_info_about_title);
+				notificationBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent notificationIntent = new Intent(context, NewsActivity.class);
-						signInTextBtn.setVisibility(View.GONE);
+						notificationBtn.setVisibility(View.GONE);
 						startActivity(notificationIntent);
 					}
 				});
-				scrollView1.setText(context.getResources().getString(R.string.minutes_ago));
-				event_info_about_title.setText(newMessage);
-				signInTextBtn.setVisibility(View.VISIBLE);
+				notifTitle.setText(context.getResources().getString(R.string.minutes_ago));
+				notifBody.setText(newMessage);
+				notificationBtn.setVisibility(View.VISIBLE);
 				Animation animation = AnimationUtils.loadAnimation(context, R.anim.abc_fade_in);
-				signInTextBtn.startAnimation(animation);
-				NotificationHandler handler = new NotificationHandler(signInTextBtn);
+				notificationBtn.startAnimation(animation);
+				NotificationHandler handler = new NotificationHandler(notificationBtn);
 				handler.sendMessageDelayed(new Message(), 5000);
 			}
 			else if(type == 4) {
 				String newMessage = intent.getExtras().getString("message");
-				final View signInTextBtn = (LinearLayout)findViewById(R.id.sign_in_text);
-				TextView scrollView1 = (TextView)findViewById(R.id.scrollView1);
-				TextView event_info_about_title = (TextView)findViewById(R.id.event_info_about_title);
-				signInTextBtn.setOnClickListener(new View.OnClickListener() {
+				final View notificationBtn = (LinearLayout)findViewById(R.id.sign_in_text);
+				TextView notifTitle = (TextView)findViewById(R.id.scrollView1);
+				TextView notifBody = (TextView)findViewById(R.id.event_info_about_title);
+				notificationBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent intentAppointment = new Intent(context, CalendarAppointmentDetailsActivity.class);
@@ -290,19 +290,19 @@ public class EventInfoContactsActivity extends SherlockActivity {
 						startActivity(intentAppointment);
 					}
 				});
-				scrollView1.setText(context.getResources().getString(R.string.add_meeting));
-				event_info_about_title.setText(newMessage);
-				signInTextBtn.setVisibility(View.VISIBLE);
+				notifTitle.setText(context.getResources().getString(R.string.add_meeting));
+				notifBody.setText(newMessage);
+				notificationBtn.setVisibility(View.VISIBLE);
 				Animation animation = AnimationUtils.loadAnimation(context, R.anim.abc_fade_in);
-				signInTextBtn.startAnimation(animation);
-				NotificationHandler handler = new NotificationHandler(signInTextBtn);
+				notificationBtn.startAnimation(animation);
+				NotificationHandler handler = new NotificationHandler(notificationBtn);
 				handler.sendMessageDelayed(new Message(), 5000);
 			}else if(type == 5 || type == 6){
 				String newMessage = intent.getExtras().getString("message");
-				final View signInTextBtn = (LinearLayout)findViewById(R.id.sign_in_text);
-				TextView scrollView1 = (TextView)findViewById(R.id.scrollView1);
-				TextView event_info_about_title = (TextView)findViewById(R.id.event_info_about_title);
-				signInTextBtn.setOnClickListener(new View.OnClickListener() {
+				final View notificationBtn = (LinearLayout)findViewById(R.id.sign_in_text);
+				TextView notifTitle = (TextView)findViewById(R.id.scrollView1);
+				TextView notifBody = (TextView)findViewById(R.id.event_info_about_title);
+				notificationBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent notificationIntent = new Intent(context, CalendarViewPagerActivity.class);
@@ -311,12 +311,12 @@ public class EventInfoContactsActivity extends SherlockActivity {
 						startActivity(notificationIntent);
 					}
 				});
-				scrollView1.setText(context.getResources().getString(R.string.add_meeting));
-				event_info_about_title.setText(newMessage);
-				signInTextBtn.setVisibility(View.VISIBLE);
+				notifTitle.setText(context.getResources().getString(R.string.add_meeting));
+				notifBody.setText(newMessage);
+				notificationBtn.setVisibility(View.VISIBLE);
 				Animation animation = AnimationUtils.loadAnimation(context, R.anim.abc_fade_in);
-				signInTextBtn.startAnimation(animation);
-				NotificationHandler handler = new NotificationHandler(signInTextBtn);
+				notificationBtn.startAnimation(animation);
+				NotificationHandler handler = new NotificationHandler(notificationBtn);
 				handler.sendMessageDelayed(new Message(), 5000);
 			}
 		}
