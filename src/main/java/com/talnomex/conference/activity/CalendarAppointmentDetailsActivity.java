@@ -572,13 +572,13 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 				final int imageTimestamp = intent.getExtras().getInt("image_timestamp");
 				String msgBody = intent.getExtras().getString("body");
 
-				final LinearLayout acceptBtn2 = (LinearLayout) findViewById(R.id.sign_in_text);
-				TextView message2 = (TextView) findViewById(R.id.scrollView1);
-				TextView message3 = (TextView) findViewById(R.id.event_info_about_title);
+				final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.sign_in_text);
+				TextView notifTitle = (TextView) findViewById(R.id.scrollView1);
+				TextView notifBody = (TextView) findViewById(R.id.event_info_about_title);
 
 				 
 				 
-				acceptBtn2.setOnClickListener(new View.OnClickListener() {
+				notificationBtn.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -594,44 +594,44 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 							notificationIntent.putExtra("id", personId);
 							notificationIntent.putExtra("name", personName);
 							notificationIntent.putExtra("image_timestamp", imageTimestamp);
-							 acceptBtn2.setVisibility(View.GONE);
+							 notificationBtn.setVisibility(View.GONE);
 							 startActivity(notificationIntent);
 						}
 						 
 					}
 				});
 				 
-				message2.setText(newMessage);
-				 message3.setText(msgBody);
-				 acceptBtn2.setVisibility(View.VISIBLE);
-				 acceptBtn2.startAnimation(AnimationUtils.loadAnimation(
+				notifTitle.setText(newMessage);
+				 notifBody.setText(msgBody);
+				 notificationBtn.setVisibility(View.VISIBLE);
+				 notificationBtn.startAnimation(AnimationUtils.loadAnimation(
 				 context, R.anim.abc_fade_in));
-				 Handler handler = new NotificationHandler(acceptBtn2);
+				 Handler handler = new NotificationHandler(notificationBtn);
 				 Message msg = new Message();
 				 handler.sendMessageDelayed(msg, 5000);
 			} else if (type == 3) {
 				String newMessage = intent.getExtras().getString("message");
-				final LinearLayout acceptBtn2 = (LinearLayout) findViewById(R.id.sign_in_text);
-				TextView message2 = (TextView) findViewById(R.id.scrollView1);
-				TextView message3 = (TextView) findViewById(R.id.event_info_about_title);
+				final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.sign_in_text);
+				TextView notifTitle = (TextView) findViewById(R.id.scrollView1);
+				TextView notifBody = (TextView) findViewById(R.id.event_info_about_title);
 
 				 
 				 
-				acceptBtn2.setOnClickListener(new View.OnClickListener() {
+				notificationBtn.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						Intent notificationIntent = new Intent(context, NewsActivity.class);
-						 acceptBtn2.setVisibility(View.GONE);
+						 notificationBtn.setVisibility(View.GONE);
 						 startActivity(notificationIntent);
 					}
 				});
-				message2.setText(context.getResources().getString(R.string.minutes_ago));
-				message3.setText(newMessage);
-				 acceptBtn2.setVisibility(View.VISIBLE);
-				 acceptBtn2.startAnimation(AnimationUtils.loadAnimation(
+				notifTitle.setText(context.getResources().getString(R.string.minutes_ago));
+				notifBody.setText(newMessage);
+				 notificationBtn.setVisibility(View.VISIBLE);
+				 notificationBtn.startAnimation(AnimationUtils.loadAnimation(
 				 context, R.anim.abc_fade_in));
-				 Handler handler = new NotificationHandler(acceptBtn2);
+				 Handler handler = new NotificationHandler(notificationBtn);
 				 Message msg = new Message();
 				 handler.sendMessageDelayed(msg, 5000);
 			}
