@@ -252,11 +252,11 @@ public class AboutThisApp extends SherlockFragment {
 				
 				// The banner views are looked up in main, so the fragment's view must exist when a
 				// broadcast arrives.
-				final LinearLayout signInText = (LinearLayout) main.findViewById(R.id.sign_in_text);
-				TextView signInTitle = (TextView) main.findViewById(R.id.scrollView1);
-				TextView signInBody = (TextView) main.findViewById(R.id.event_info_about_title);
+				final LinearLayout notificationBtn = (LinearLayout) main.findViewById(R.id.sign_in_text);
+				TextView notifTitle = (TextView) main.findViewById(R.id.scrollView1);
+				TextView notifBody = (TextView) main.findViewById(R.id.event_info_about_title);
 				
-				signInText.setOnClickListener(new View.OnClickListener() {
+				notificationBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						
@@ -265,20 +265,20 @@ public class AboutThisApp extends SherlockFragment {
 						intent.putExtra("name", name);
 						intent.putExtra("image_timestamp", imageTimestamp);
 						
-						signInText.setVisibility(View.GONE);
+						notificationBtn.setVisibility(View.GONE);
 						
 						startActivity(intent);
 					}
 				});
 				
-				signInTitle.setText(title);
+				notifTitle.setText(title);
 				
-				signInBody.setText(body);
+				notifBody.setText(body);
 
-				signInText.setVisibility(View.VISIBLE);
-				signInText.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
+				notificationBtn.setVisibility(View.VISIBLE);
+				notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
 				
-				NotificationHandler handler = new NotificationHandler(signInText);
+				NotificationHandler handler = new NotificationHandler(notificationBtn);
 				
 				Message msg = new Message();
 				// Hides the banner after 5000 ms, whether or not it was tapped.
@@ -286,28 +286,28 @@ public class AboutThisApp extends SherlockFragment {
 			} else if(type == 3) {
 				String title = intent.getExtras().getString("message");
 				
-				final LinearLayout signInText = (LinearLayout) main.findViewById(R.id.sign_in_text);
-				TextView signInTitle = (TextView) main.findViewById(R.id.scrollView1);
-				TextView signInBody = (TextView) main.findViewById(R.id.event_info_about_title);
+				final LinearLayout notificationBtn = (LinearLayout) main.findViewById(R.id.sign_in_text);
+				TextView notifTitle = (TextView) main.findViewById(R.id.scrollView1);
+				TextView notifBody = (TextView) main.findViewById(R.id.event_info_about_title);
 				
-				signInText.setOnClickListener(new View.OnClickListener() {
+				notificationBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						
 						Intent intent = new Intent(context, NewsActivity.class);
-						signInText.setVisibility(View.GONE);
+						notificationBtn.setVisibility(View.GONE);
 						startActivity(intent);
 						
 					}
 				});
 				
-				signInTitle.setText(context.getResources().getString(R.string.minutes_ago));
-				signInBody.setText(title);
+				notifTitle.setText(context.getResources().getString(R.string.minutes_ago));
+				notifBody.setText(title);
 
-				signInText.setVisibility(View.VISIBLE);
-				signInText.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
+				notificationBtn.setVisibility(View.VISIBLE);
+				notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
 				
-				NotificationHandler handler = new NotificationHandler(signInText);
+				NotificationHandler handler = new NotificationHandler(notificationBtn);
 				
 				Message msg = new Message();
 				handler.sendMessageDelayed(msg, 5000);
