@@ -350,8 +350,8 @@ public class ShoppingCentersFragment extends SherlockFragment{
 				final int image_timestamp = intent.getExtras().getInt("image_timestamp");
 				String body = intent.getExtras().getString("body");
 				final LinearLayout notification = (LinearLayout) main.findViewById(R.id.sign_in_text);
-				TextView name2 = (TextView) main.findViewById(R.id.scrollView1);
-				TextView message2 = (TextView) main.findViewById(R.id.event_info_about_title);
+				TextView notifTitle = (TextView) main.findViewById(R.id.scrollView1);
+				TextView notifBody = (TextView) main.findViewById(R.id.event_info_about_title);
 				
 				notification.setOnClickListener(new View.OnClickListener() {
 					
@@ -366,16 +366,16 @@ public class ShoppingCentersFragment extends SherlockFragment{
 						startActivity(notificationIntent);
 					}
 				});
-				name2.setText(message);
-				message2.setText(body);
+				notifTitle.setText(message);
+				notifBody.setText(body);
 				notification.setVisibility(View.VISIBLE);
 				notification.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
 				new NotificationHandler(notification).sendMessageDelayed(new Message(), 5000);
 			}else if(type == 3){
 				String message = intent.getExtras().getString("message");
 				final LinearLayout notification = (LinearLayout) main.findViewById(R.id.sign_in_text);
-				TextView name2 = (TextView) main.findViewById(R.id.scrollView1);
-				TextView message2 = (TextView) main.findViewById(R.id.event_info_about_title);
+				TextView notifTitle = (TextView) main.findViewById(R.id.scrollView1);
+				TextView notifBody = (TextView) main.findViewById(R.id.event_info_about_title);
 				
 				notification.setOnClickListener(new View.OnClickListener() {
 					
@@ -387,8 +387,8 @@ public class ShoppingCentersFragment extends SherlockFragment{
 						startActivity(notificationIntent);
 					}
 				});
-				name2.setText(context.getResources().getString(R.string.minutes_ago));
-				message2.setText(message);
+				notifTitle.setText(context.getResources().getString(R.string.minutes_ago));
+				notifBody.setText(message);
 				notification.setVisibility(View.VISIBLE);
 				notification.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
 				new NotificationHandler(notification).sendMessageDelayed(new Message(), 5000);
