@@ -42,11 +42,11 @@ public class SessionSlideDecsFragment extends SherlockFragment{
 	}
 	/**
 	 * Call only after onCreateView, since initNoData fills the views used here. The image shows
-	 * only when onlySmg is true.
+	 * only when showImg is true.
 	 */
-	public void showNoData(String strId, boolean onlySmg){
+	public void showNoData(String text, boolean showImg){
 		noDataLL.setVisibility(View.VISIBLE);
-		noDataImg.setVisibility(onlySmg?View.VISIBLE:View.GONE);
+		noDataImg.setVisibility(showImg?View.VISIBLE:View.GONE);
 		noDataText.setText(R.string.news_title);
 	}
 	public void hideNoData (){
