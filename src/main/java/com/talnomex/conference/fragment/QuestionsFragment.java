@@ -131,11 +131,11 @@ public class QuestionsFragment extends SherlockFragment {
 	}
 
 	private void loadData() {
-		int list_version1 = 0;
-		int list_version2 = 0;
+		int sessionVersion = 0;
+		int peopleVersion = 0;
 
-		String url = NetworkUtils.SCHEDULE_SERVICE + "?list_version_session=" + list_version1 + "&list_version_people="
-				+ list_version2;
+		String url = NetworkUtils.SCHEDULE_SERVICE + "?list_version_session=" + sessionVersion + "&list_version_people="
+				+ peopleVersion;
 
 		// Cleared in onError; the retry button checks it before sending again.
 		loading = true;
@@ -250,11 +250,11 @@ public class QuestionsFragment extends SherlockFragment {
 									loading = true;
 									progressDialog.show();
 									
-									int list_version1 = 0;
-									int list_version2 = 0;
+									int sessionVersion = 0;
+									int peopleVersion = 0;
 
-									String url = NetworkUtils.SCHEDULE_SERVICE + "?list_version_session=" + list_version1
-											+ "&list_version_people=" + list_version2;
+									String url = NetworkUtils.SCHEDULE_SERVICE + "?list_version_session=" + sessionVersion
+											+ "&list_version_people=" + peopleVersion;
 
 									loading = true;
 
