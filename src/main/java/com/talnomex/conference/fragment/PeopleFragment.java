@@ -639,16 +639,16 @@ public class PeopleFragment extends SherlockFragment {
 				// Speakers are filtered locally and case-insensitively against "first last". "ann
 				// sm" matches "Ann Smith", and an empty query matches every speaker.
 				String s = search.toLowerCase();
-				List<Person> speakers1 = new ArrayList<Person>();
+				List<Person> foundSpeakers = new ArrayList<Person>();
 				for (Person speaker : speakers) {
 					String all = speaker.getFirstName() + " " + speaker.getLastName();
 					if (all.toLowerCase().contains(s)) {
-						speakers1.add(speaker);
+						foundSpeakers.add(speaker);
 					}
 				}
 
-				adapter.setItems(speakers1, true);
-				if (speakers1.size() > 0) {
+				adapter.setItems(foundSpeakers, true);
+				if (foundSpeakers.size() > 0) {
 					hideNoData();
 				} else {
 					showNoData(StringManager.getString(getSherlockActivity(), "no_speakers"), false);
