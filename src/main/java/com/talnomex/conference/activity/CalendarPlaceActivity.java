@@ -293,15 +293,15 @@ public class CalendarPlaceActivity extends SherlockActivity {
 
 		if (search.length() > 0) {
 			cancel.setVisibility(View.VISIBLE);
-			List<Place> places2 = new ArrayList<Place>();
+			List<Place> foundPlaces = new ArrayList<Place>();
 			for (Place p : places) {
 				if (p.getName().toLowerCase().contains(search.toLowerCase())
 						|| p.getAddress().toLowerCase()
 								.contains(search.toLowerCase())) {
-					places2.add(p);
+					foundPlaces.add(p);
 				}
 			}
-			adapter.setItems(places2);
+			adapter.setItems(foundPlaces);
 			adapter.notifyDataSetInvalidated();
 
 			if (places.size() > 0)
