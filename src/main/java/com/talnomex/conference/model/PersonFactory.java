@@ -28,12 +28,12 @@ public class PersonFactory {
 	}
 
 	/**
-	 * getSpeakresList refills App's person map and list as it parses.
+	 * getSpeakersList refills App's person map and list as it parses.
 	 */
 	private static void loadOfflinePeople() {
 		byte[] bytes = IOUtil.readContentFile("speakers.json");
 		if (bytes != null) {
-			new JSonParser().getSpeakresList(bytes);
+			new JSonParser().getSpeakersList(bytes);
 		}
 	}
 

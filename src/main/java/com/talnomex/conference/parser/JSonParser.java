@@ -375,7 +375,7 @@ public class JSonParser {
 	 * data.session must also be an array, or nothing is parsed. Returns null on an error envelope
 	 * or on any missing required field.
 	 */
-	public List<Person> getSpeakresList(byte[] bytes) {
+	public List<Person> getSpeakersList(byte[] bytes) {
 		String resultString = null;
 		List<Person> result = new ArrayList<Person>();
 		try {
@@ -512,7 +512,7 @@ public class JSonParser {
 				// People are always parsed from the freshly received bytes, even when the sessions
 				// below come from session.json. This call empties the App person map and list and
 				// then refills them.
-				getSpeakresList(bytesSpeackers);
+				getSpeakersList(bytesSpeackers);
 
 				JSONArray serviceSessions = jData.getJSONArray("session");
 
@@ -655,7 +655,7 @@ public class JSonParser {
 			if (isValid(resultString)) {
 				JSONObject jData = mainObj.getJSONObject("data");
 
-				getSpeakresList(bytesSpeackers);
+				getSpeakersList(bytesSpeackers);
 
 				JSONArray serviceSessions = jData.getJSONArray("session");
 
