@@ -460,7 +460,7 @@ public class JSonParser {
 			boolean isFromFileSpeakers = false;
 			// Keeps the received bytes, because bytes may be swapped for the contents of
 			// session.json below. speakers.json is always written from this copy.
-			byte[] bytesSpeackers = bytes;
+			byte[] bytesSpeakers = bytes;
 			resultString = WebServiceClient.convertResponseToString(bytes);
 			JSONObject mainObj = new JSONObject(resultString);
 			Log.e("RESULT", mainObj.toString());
@@ -512,7 +512,7 @@ public class JSonParser {
 				// People are always parsed from the freshly received bytes, even when the sessions
 				// below come from session.json. This call empties the App person map and list and
 				// then refills them.
-				getSpeakersList(bytesSpeackers);
+				getSpeakersList(bytesSpeakers);
 
 				JSONArray serviceSessions = jData.getJSONArray("session");
 
@@ -607,7 +607,7 @@ public class JSonParser {
 					try {
 						String filename = null;
 						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-						buffer.write(bytesSpeackers);
+						buffer.write(bytesSpeakers);
 						File file = null;
 						FileOutputStream out = null;
 						try {
@@ -649,13 +649,13 @@ public class JSonParser {
 		try {
 			boolean isFromFileSession = false;
 			boolean isFromFileSpeakers = false;
-			byte[] bytesSpeackers = bytes;
+			byte[] bytesSpeakers = bytes;
 			resultString = WebServiceClient.convertResponseToString(bytes);
 			JSONObject mainObj = new JSONObject(resultString);
 			if (isValid(resultString)) {
 				JSONObject jData = mainObj.getJSONObject("data");
 
-				getSpeakersList(bytesSpeackers);
+				getSpeakersList(bytesSpeakers);
 
 				JSONArray serviceSessions = jData.getJSONArray("session");
 
@@ -737,7 +737,7 @@ public class JSonParser {
 					try {
 						String filename = null;
 						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-						buffer.write(bytesSpeackers);
+						buffer.write(bytesSpeakers);
 						File file = null;
 						FileOutputStream out = null;
 						try {
