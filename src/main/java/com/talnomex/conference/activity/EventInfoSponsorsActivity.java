@@ -162,10 +162,10 @@ public class EventInfoSponsorsActivity extends SherlockActivity {
 				break;
 			}
 
-			View sposnorHeader = inflater.inflate(R.layout.reset_password, null);
-			TextView sponsorHeaderTv = ((TextView) sposnorHeader.findViewById(R.id.line2));
+			View sponsorHeader = inflater.inflate(R.layout.reset_password, null);
+			TextView sponsorHeaderTv = ((TextView) sponsorHeader.findViewById(R.id.line2));
 			sponsorHeaderTv.setText(sponsorList.get(0).getGroupName());
-			leadList.addView(sposnorHeader);
+			leadList.addView(sponsorHeader);
 
 			for (final Sponsor sponsor : sponsorList) {
 				final View view = inflater.inflate(R.layout.element_forum_topic_row, null);

@@ -190,10 +190,10 @@ public class AboutThisApp extends SherlockFragment {
 			if(sponsorList.size() < 0)
 				break;
 			
-			View sposnorHeader = inflater.inflate(R.layout.reset_password, null);
-			TextView sponsorHeaderTv = (TextView) sposnorHeader.findViewById(R.id.line2);
+			View sponsorHeader = inflater.inflate(R.layout.reset_password, null);
+			TextView sponsorHeaderTv = (TextView) sponsorHeader.findViewById(R.id.line2);
 			sponsorHeaderTv.setText(sponsorList.get(0).getGroupName());
-			leadList.addView(sposnorHeader);
+			leadList.addView(sponsorHeader);
 			
 			for(final Sponsor sponsor: sponsorList) {
 				View child = inflater.inflate(R.layout.element_forum_topic_row, null);

@@ -161,14 +161,14 @@ public class EventInfoSponsorsFragment extends SherlockFragment {
 
 			// One header per group, labelled with the group name of the first sponsor; get(0)
 			// requires every group to be non-empty.
-			View sposnorHeader = inflater.inflate(R.layout.reset_password,
+			View sponsorHeader = inflater.inflate(R.layout.reset_password,
 					null);
-			TextView sponsorHeaderTv = (TextView) sposnorHeader
+			TextView sponsorHeaderTv = (TextView) sponsorHeader
 					.findViewById(R.id.line2);
 
 			sponsorHeaderTv.setText(sponsorList.get(0).getGroupName());
 
-			leadList.addView(sposnorHeader);
+			leadList.addView(sponsorHeader);
 
 			for (final Sponsor sponsor : sponsorList) {
 

@@ -177,10 +177,10 @@ public class ShoppingCentersFragment extends SherlockFragment{
 		for(List<Sponsor> sponsorList : App.getEventInfo().getSponsorsOrExhibitors(sponsorsList)){
 			if(sponsorList.size() < 0 )
 				break;
-			View sposnorHeader = inflater.inflate(R.layout.reset_password, null);
-			sponsorHeaderTv = (TextView) sposnorHeader.findViewById(R.id.line2);
+			View sponsorHeader = inflater.inflate(R.layout.reset_password, null);
+			sponsorHeaderTv = (TextView) sponsorHeader.findViewById(R.id.line2);
 			sponsorHeaderTv.setText(sponsorList.get(0).getGroupName());
-			leadList.addView(sposnorHeader);
+			leadList.addView(sponsorHeader);
 		
 			for(final Sponsor sponsor : sponsorList){
 				View view = inflater.inflate(R.layout.element_forum_topic_row, null);

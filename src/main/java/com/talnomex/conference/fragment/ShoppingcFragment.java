@@ -219,13 +219,13 @@ public class ShoppingcFragment extends SherlockFragment {
 				break;
 			}
 
-			View sposnorHeader = inflater.inflate(R.layout.reset_password,
+			View sponsorHeader = inflater.inflate(R.layout.reset_password,
 					null);
-			TextView sponsorHeaderTv = (TextView) sposnorHeader
+			TextView sponsorHeaderTv = (TextView) sponsorHeader
 					.findViewById(R.id.line2);
 			sponsorHeaderTv.setText(sponsorList.get(0)
 					.getGroupName());
-			leadList.addView(sposnorHeader);
+			leadList.addView(sponsorHeader);
 			for (Sponsor sponsor : sponsorList) {
 
 				View view = inflater.inflate(R.layout.element_forum_topic_row,

@@ -303,12 +303,12 @@ public class ShoppingnFragment  extends SherlockFragment {
 		
 		for(final List<Sponsor> sponsorList:App.getEventInfo().getShoppingn()){
 			if(sponsorList.size() < 0)break;
-			View sposnorHeader = inflater.inflate(R.layout.reset_password , null);
-			TextView sponsorHeaderTv = (TextView) sposnorHeader.findViewById(R.id.line2);
+			View sponsorHeader = inflater.inflate(R.layout.reset_password , null);
+			TextView sponsorHeaderTv = (TextView) sponsorHeader.findViewById(R.id.line2);
 			// The header text comes from the first sponsor of the group, so the group is assumed
 			// non-empty.
 			sponsorHeaderTv.setText(sponsorList.get(0).getGroupName());
-			leadList.addView(sposnorHeader);
+			leadList.addView(sponsorHeader);
 			
 			for(final Sponsor sponsor:sponsorList){
 				View view = inflater.inflate(R.layout.element_forum_topic_row , null);

@@ -300,11 +300,11 @@ public class SponsorsFragment extends SherlockFragment {
 				break;
 			}
 			
-			View sposnorHeader = inflater.inflate(
+			View sponsorHeader = inflater.inflate(
 					R.layout.reset_password, null);
-			TextView sponsorHeaderTv =  (TextView)sposnorHeader.findViewById(R.id.line2);
+			TextView sponsorHeaderTv =  (TextView)sponsorHeader.findViewById(R.id.line2);
 			sponsorHeaderTv.setText(sponsorList.get(0).getGroupName());
-			leadList.addView(sposnorHeader);
+			leadList.addView(sponsorHeader);
 			
 			for (final Sponsor sponsor : sponsorList) {
 				

@@ -302,10 +302,10 @@ public class SponsorsFragment2 extends SherlockFragment {
 			sponsorList = App.getEventInfo().getSponsorsOrExhibitors(sponsorsList).get(i);
 			if (sponsorList.size() < 0)
 				break;
-			View sposnorHeader = inflater.inflate(R.layout.reset_password, null);
-			TextView sponsorHeaderTv = (TextView) sposnorHeader.findViewById(R.id.line2);
+			View sponsorHeader = inflater.inflate(R.layout.reset_password, null);
+			TextView sponsorHeaderTv = (TextView) sponsorHeader.findViewById(R.id.line2);
 			sponsorHeaderTv.setText(sponsorList.get(0).getGroupName());
-			leadList.addView(sposnorHeader);
+			leadList.addView(sponsorHeader);
 			for (int j = 0; j < sponsorList.size(); j++) {
 				final Sponsor sponsor = sponsorList.get(j);
 				final View view = inflater.inflate(R.layout.element_forum_topic_row, null);
