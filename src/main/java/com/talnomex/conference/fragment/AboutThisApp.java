@@ -321,7 +321,7 @@ public class AboutThisApp extends SherlockFragment {
 	 */
 	private boolean readOfflineState() {
 		
-		boolean filelaoded = false;
+		boolean fileLoaded = false;
 		
 		File f = null;
 		String file = SDCardUtil.getContentDir(App.getContext())+"/eventinfo.json";
@@ -349,7 +349,7 @@ public class AboutThisApp extends SherlockFragment {
 				if(eventInfo != null) {
 					initGui();
 				}
-		        filelaoded = true;
+		        fileLoaded = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} finally {
@@ -361,7 +361,7 @@ public class AboutThisApp extends SherlockFragment {
 			}
 		}
 		
-		return filelaoded;
+		return fileLoaded;
 	}
 	
 	private class WebServiceCallback implements WebServiceClient.IWebserviceCallback {
