@@ -39,7 +39,7 @@ public class NetworkUtils {
     public static final String DELETE_AVATAR = BASE_URL + "/"+Customization.getAPI_VERSION()+"/people/profile/avatar";
     public static final String DELETE_DEVICE = BASE_URL + "/"+Customization.getAPI_VERSION()+"/people/device/";
     
-    public static final String CONNECT_FOURSQAURE = BASE_URL + "/users/connect/foursquare";
+    public static final String CONNECT_FOURSQUARE = BASE_URL + "/users/connect/foursquare";
     public static final String CONNECT_TWITTER = BASE_URL + "/users/connect/twitter";
     public static final String CONNECT_INSTAGRAM = BASE_URL + "/users/connect/instagram";
     public static final String DISCONNECT_INSTAGRAM = BASE_URL + "/users/disconnect/instagram";
