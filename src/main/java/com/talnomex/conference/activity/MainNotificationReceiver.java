@@ -57,7 +57,7 @@ class MainNotificationReceiver extends BroadcastReceiver {
         } else {
             return;
         }
-        activity.menu.checkBudges();
+        activity.menu.checkBadges();
         notificationBtn.setVisibility(View.VISIBLE);
         notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
         // The banner hides 5000 ms after the latest broadcast shows it.

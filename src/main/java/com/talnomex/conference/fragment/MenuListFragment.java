@@ -306,13 +306,13 @@ public class MenuListFragment extends SherlockListFragment {
 			public void onClick(View arg0) {
 				switchFragment(new NewsFragment());
 				// Clears the row highlight and sets lastClick to -1, because the news screen is
-				// opened from a button, not a row. The news flag is reset before checkBudges so
+				// opened from a button, not a row. The news flag is reset before checkBadges so
 				// both news badges hide.
 				if (lastClick >= 0 ) (( SampleItem) adapter.getItem(lastClick)).isSelected = false;
 				lastClick = -1;
 				adapter.notifyDataSetChanged();
 				PreferencesUtil.putInt("NEWS_EXCLAMATION",0);
-				checkBudges();
+				checkBadges();
 				
 			}
 			
@@ -388,7 +388,7 @@ public class MenuListFragment extends SherlockListFragment {
 	 * captured by the latest getView of those rows and stay null until the rows are drawn. The
 	 * header badge exists only after onCreateView.
 	 */
-	public void checkBudges() {
+	public void checkBadges() {
 		adapter.notifyDataSetChanged();
 		if (PreferencesUtil.getInt("NEWS_EXCLAMATION") == 1) {
 			exclamationNews.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class MenuListFragment extends SherlockListFragment {
 		super.onResume();
 		
 		// Refreshes the rows and the header news badge. The message badge is updated only through
-		// getView and checkBudges.
+		// getView and checkBadges.
 		adapter.notifyDataSetChanged();
 		LogUtil.logE("CURRENT EVENT_ID: " + Customization.EVENT_ID);
 		

@@ -38,7 +38,7 @@ public class NewsFragmentTest extends AppTestCase {
 		assertEquals(0, PreferencesUtil.getInt("NEWS_EXCLAMATION"));
 
 		PreferencesUtil.putInt("NEWS_EXCLAMATION", 1);
-		menu.checkBudges();
+		menu.checkBadges();
 		menu.root.findViewById(R.id.element_sponsor_details_row_title).performClick();
 		waitUntil(() -> content(main) instanceof NewsFragment && content(main) != fromRow);
 		assertEquals(View.GONE, badge.getVisibility());
