@@ -23,7 +23,7 @@ import com.talnomex.vr.R;
 
 /**
  * Colours the action bar, tabs and search fields after the event's colour. Theme type 0 (a dark
- * event colour) uses light fonts, every other value dark fonts; see {@link #analizeColor(int)}.
+ * event colour) uses light fonts, every other value dark fonts; see {@link #analyzeColor(int)}.
  */
 public class ActionBarUtil {
 
@@ -41,7 +41,7 @@ public class ActionBarUtil {
 	}
 
 	/** Stores theme type 0 for a dark event colour and 1 for a light one. */
-	public static void analizeColor(int color) {
+	public static void analyzeColor(int color) {
 		int brightness = (299 * Color.red(color) + 587 * Color.green(color) + 114 * Color.blue(color)) / 1000;
 		Customization.setThemeType(brightness < 128 ? 0 : 1);
 	}

@@ -63,7 +63,7 @@ public class SplashActivity extends Activity {
     Customization.EVENT_ID = PreferencesUtil.getInt("EVENT_ID");
     Customization.setAPI_VERSION(PreferencesUtil.getString("API_VERSION"));
     int color = PreferencesUtil.getInt("COLOR");
-    ActionBarUtil.analizeColor(color);
+    ActionBarUtil.analyzeColor(color);
     Customization.setActionbarBackground("#" + Integer.toHexString(color));
     Customization.STATIC_USER = "http://i.eventapp.example/people/" + Customization.CLIENT_ID + "/";
     Customization.STATIC_SPONSOR = "http://i.eventapp.example/sponsor/" + Customization.CLIENT_ID + "/";
