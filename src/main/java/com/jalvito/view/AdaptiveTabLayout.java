@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 public class AdaptiveTabLayout extends TabLayout {
 
-    private boolean mGravityAndModeSeUpNeeded = true;
+    private boolean mGravityAndModeSetUpNeeded = true;
 
     private static final int sWIDTH_FOR_BIG_TABLET_IN_DP = 720;
 
@@ -32,7 +32,7 @@ public class AdaptiveTabLayout extends TabLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        if (mGravityAndModeSeUpNeeded) {
+        if (mGravityAndModeSetUpNeeded) {
             setModeAndGravity();
         }
     }
@@ -57,7 +57,7 @@ public class AdaptiveTabLayout extends TabLayout {
             }
             this.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             requestLayout();
-            mGravityAndModeSeUpNeeded = false;
+            mGravityAndModeSetUpNeeded = false;
         }
     }
 
