@@ -169,7 +169,7 @@ public class SponsorsFragment extends SherlockFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInsanceState) {
+			Bundle savedInstanceState) {
 		main = inflater.inflate(R.layout.element_survey_answer, container, false);
 
 		return main;
