@@ -203,7 +203,7 @@ public class SessionQuestionsActivity extends SherlockActivity implements Action
 			String url = Customization.STATIC_USER + q.getPerson().getId() + "/" + px + "x" + px + ".jpg";
 			ImageManager.getInstance().getImage(avatar, url, q.getPerson().getImageTimestamp(), placeholder, true);
 			name.setText(q.getPerson().getFirstName() + " " + q.getPerson().getLastName());
-			time.setText(Calculation.changeSecondsToDate((int) q.getSecondsago(), this));
+			time.setText(Calculation.changeSecondsToDate((int) q.getSecondsAgo(), this));
 			// render html formatting
 			message.setText(Html.fromHtml(q.getMessage()));
 			if (q.getVotes() == 1) {

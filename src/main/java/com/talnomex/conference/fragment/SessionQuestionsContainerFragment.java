@@ -382,7 +382,7 @@ public class SessionQuestionsContainerFragment extends Fragment implements Actio
 		                .into(avatar);
 
 		                name.setText(q.getPerson().getFirstName() + " " + q.getPerson().getLastName());
-		                time.setText(Calculation.changeSecondsToDate((int) q.getSecondsago(), act));
+		                time.setText(Calculation.changeSecondsToDate((int) q.getSecondsAgo(), act));
 		                message.setText(Html.fromHtml(q.getMessage()));
 		                
 		                if (q.getVotes() == 1)

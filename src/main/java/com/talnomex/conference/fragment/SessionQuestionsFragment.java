@@ -262,7 +262,7 @@ final void filterConversations(String text) {
 						ImageManager.getInstance().getImage(avatar, url, q.getPerson().getImageTimestamp(),
 								placeholder , true);
 						name.setText(q.getPerson().getFirstName()+" "+q.getPerson().getLastName());
-						time.setText(Calculation.changeSecondsToDate((int)q.getSecondsago(), act));
+						time.setText(Calculation.changeSecondsToDate((int)q.getSecondsAgo(), act));
 						message.setText(Html.fromHtml(q.getMessage()));
 						if(q.getVotes() == 1){
 							rate.setText(String.valueOf(q.getVotes()) + getString(R.string.common_google_play_services_updating_title));

@@ -34,7 +34,7 @@ public class Question {
 		this.id = id;
 	}
 
-	public long getSecondsago() {
+	public long getSecondsAgo() {
 		return secondsago;
 	}
 
