@@ -236,11 +236,11 @@ public class EventInfoSpeakersActivity extends SherlockActivity {
 
 	}
 	
-	private class WebServiceCallback2 implements WebServiceClient.IWebserviceCallback {
+	private class SearchWebServiceCallback implements WebServiceClient.IWebserviceCallback {
 		ByteArrayInputStream stream = null;
 		String url;
 
-		public WebServiceCallback2(String url) {
+		public SearchWebServiceCallback(String url) {
 			this.url = url;
 		}
 
@@ -279,7 +279,7 @@ public class EventInfoSpeakersActivity extends SherlockActivity {
 
 					@Override
 					public void onClick(View v) {
-						WebServiceClient.doGet(url, new WebServiceCallback2(url));
+						WebServiceClient.doGet(url, new SearchWebServiceCallback(url));
 						dialog.dismiss();
 					}
 				});

@@ -659,7 +659,7 @@ public class MeetingFragment extends SherlockFragment {
             }
             // Attendee search always asks for 10 results and has no paging.
             String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text=" + searchText + "&limit=10";
-            WebServiceClient.doGet(url, new WebServiceCallback2(url));
+            WebServiceClient.doGet(url, new SearchWebServiceCallback(url));
         } else {
             // Speakers are filtered locally and case-insensitively on "first last". "n s" matches
             // "John Smith", and an empty query matches every speaker, category rows included.
@@ -846,11 +846,11 @@ public class MeetingFragment extends SherlockFragment {
         }
     }
 
-    private class WebServiceCallback2 implements IWebserviceCallback {
+    private class SearchWebServiceCallback implements IWebserviceCallback {
         ByteArrayInputStream stream = null;
         String url = null;
 
-        public WebServiceCallback2(String string) {
+        public SearchWebServiceCallback(String string) {
             url = string;
         }
 
@@ -892,7 +892,7 @@ public class MeetingFragment extends SherlockFragment {
                 dialog.setOkButtonOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        WebServiceClient.doGet(url, new WebServiceCallback2(url));
+                        WebServiceClient.doGet(url, new SearchWebServiceCallback(url));
                         dialog.dismiss();
                     }
                 });

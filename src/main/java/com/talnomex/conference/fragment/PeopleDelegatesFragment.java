@@ -876,12 +876,12 @@ public class PeopleDelegatesFragment
         return success;
     }
 
-    private class WebServiceCallback2
+    private class SearchWebServiceCallback
             implements WebServiceClient.IWebserviceCallback {
 
         String url;
 
-        public WebServiceCallback2(String aUrl) {
+        public SearchWebServiceCallback(String aUrl) {
             url = aUrl;
         }
 
@@ -928,7 +928,7 @@ public class PeopleDelegatesFragment
                     dialog.setOkButtonOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            WebServiceClient.doGet(url, new WebServiceCallback2(url));
+                            WebServiceClient.doGet(url, new SearchWebServiceCallback(url));
                             dialog.dismiss();
                         }
                     });
@@ -953,7 +953,7 @@ public class PeopleDelegatesFragment
                 String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text=" + searchText + "&limit=" + limit;
                 // One request is sent per text change from the watcher, each limited to 10
                 // results, with no paging.
-                WebServiceClient.doGet(url, new WebServiceCallback2(url));
+                WebServiceClient.doGet(url, new SearchWebServiceCallback(url));
             } else {
                 // search in speakers
                 String query = search.toLowerCase();

@@ -634,7 +634,7 @@ public class PeopleFragment extends SherlockFragment {
 
 				String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text=" + searchText + "&limit="
 						+ limit;
-				WebServiceClient.doGet(url, new WebServiceCallback2(url));
+				WebServiceClient.doGet(url, new SearchWebServiceCallback(url));
 			} else {
 				// Speakers are filtered locally and case-insensitively against "first last". "ann
 				// sm" matches "Ann Smith", and an empty query matches every speaker.
@@ -753,11 +753,11 @@ public class PeopleFragment extends SherlockFragment {
 	List<Person> attendeesLoaded = new ArrayList<Person>();
 	List<Person> attendeesSearched = new ArrayList<Person>();
 
-	private class WebServiceCallback2 implements WebServiceClient.IWebserviceCallback {
+	private class SearchWebServiceCallback implements WebServiceClient.IWebserviceCallback {
 		ByteArrayInputStream stream = null;
 		String url;
 
-		public WebServiceCallback2(String url) {
+		public SearchWebServiceCallback(String url) {
 			this.url = url;
 		}
 
@@ -800,7 +800,7 @@ public class PeopleFragment extends SherlockFragment {
 
 						@Override
 						public void onClick(View v) {
-							WebServiceClient.doGet(url, new WebServiceCallback2(url));
+							WebServiceClient.doGet(url, new SearchWebServiceCallback(url));
 							dialog.dismiss();
 						}
 					});

@@ -703,11 +703,11 @@ public class PeopleFragmentMeeting extends Fragment  {
 
     ;
 
-    private class WebServiceCallback2 implements WebServiceClient.IWebserviceCallback {
+    private class SearchWebServiceCallback implements WebServiceClient.IWebserviceCallback {
         String url;
         ByteArrayInputStream stream = null;
 
-        public WebServiceCallback2(String url) {
+        public SearchWebServiceCallback(String url) {
             this.url = url;
         }
 
@@ -751,7 +751,7 @@ public class PeopleFragmentMeeting extends Fragment  {
 
                         @Override
                         public void onClick(View v) {
-                            WebServiceClient.doGet(url, new WebServiceCallback2(url));
+                            WebServiceClient.doGet(url, new SearchWebServiceCallback(url));
                             dialog.dismiss();
 
                         }
@@ -825,7 +825,7 @@ public class PeopleFragmentMeeting extends Fragment  {
                 // attendeesSearched, so attendeesLoaded stays intact for when the search is
                 // cleared or closed.
                 String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text=" + searchText + "&limit=" + limit;
-                WebServiceClient.doGet(url, new WebServiceCallback2(url));
+                WebServiceClient.doGet(url, new SearchWebServiceCallback(url));
             } else {
                 // Speakers are filtered locally with a case-insensitive substring match on "first
                 // last". For example, "ann s" matches Ann Smith.

@@ -601,7 +601,7 @@ public class PeopleFragmentMeeting2 extends SherlockFragment {
         // load-more.
         String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text=" + searchText + "&limit=" + limit;
         lastSearchUrl = url;
-        WebServiceClient.doGet(url, new WebServiceCallback2(url));
+        WebServiceClient.doGet(url, new SearchWebServiceCallback(url));
       } else {
         // Speakers are searched locally and case-insensitively on "first last". For example, "n s"
         // can match across the two names, and an empty string matches every speaker.
@@ -732,12 +732,12 @@ public class PeopleFragmentMeeting2 extends SherlockFragment {
     }
   }
 
-  private class WebServiceCallback2 implements WebServiceClient.IWebserviceCallback {
+  private class SearchWebServiceCallback implements WebServiceClient.IWebserviceCallback {
 
     ByteArrayInputStream stream = null;
     String url;
 
-    public WebServiceCallback2(String url) {
+    public SearchWebServiceCallback(String url) {
       this.url = url;
     }
 
@@ -781,8 +781,8 @@ public class PeopleFragmentMeeting2 extends SherlockFragment {
             @Override
             public void onClick(View v) {
 
-              String url = WebServiceCallback2.this.url;
-              WebServiceClient.doGet(url, new WebServiceCallback2(url));
+              String url = SearchWebServiceCallback.this.url;
+              WebServiceClient.doGet(url, new SearchWebServiceCallback(url));
               dialog.dismiss();
             }
           });
