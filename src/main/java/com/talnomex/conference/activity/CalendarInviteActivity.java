@@ -356,19 +356,19 @@ public class CalendarInviteActivity extends SherlockActivity {
         loading = true;
         String url = NetworkUtils.PEOPLE_SERVICE + "?page=" + page + "&limit=" + limit + "&person_type=attendee";
 
-        WebServiceClient.doGet(url, new WebServiceCallback2(url));
+        WebServiceClient.doGet(url, new PeopleWebServiceCallback(url));
     }
 
     /**
      * Callback for one page of the attendee list; each page request gets its own instance holding
      * its URL.
      */
-    private class WebServiceCallback2 implements WebServiceClient.IWebserviceCallback {
+    private class PeopleWebServiceCallback implements WebServiceClient.IWebserviceCallback {
 
         ByteArrayInputStream stream = null;
         String url;
 
-        public WebServiceCallback2(String url) {
+        public PeopleWebServiceCallback(String url) {
             this.url = url;
         }
 
@@ -432,7 +432,7 @@ public class CalendarInviteActivity extends SherlockActivity {
                         // retry reuses this URL, so it requests the same page.
                         if (!loading) {
                             loading = true;
-                            WebServiceClient.doGet(url, new WebServiceCallback2(url));
+                            WebServiceClient.doGet(url, new PeopleWebServiceCallback(url));
                             dialog.dismiss();
                         }
                     }

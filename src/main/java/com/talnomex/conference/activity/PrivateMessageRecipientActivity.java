@@ -489,16 +489,16 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 		loading = true;
 		String url = NetworkUtils.PEOPLE_SERVICE + "?page=" + page + "&limit="
 				+ limit + "&person_type=attendee";
-		WebServiceClient.doGet(url, new WebServiceCallback2(url));
+		WebServiceClient.doGet(url, new PeopleWebServiceCallback(url));
 	}
 
-	private class WebServiceCallback2 implements
+	private class PeopleWebServiceCallback implements
 			WebServiceClient.IWebserviceCallback {
 
 		ByteArrayInputStream stream = null;
 		String url;
 
-		public WebServiceCallback2(String url) {
+		public PeopleWebServiceCallback(String url) {
 			this.url = url;
 		}
 
@@ -555,7 +555,7 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 						if (!loading) {
 							loading = true;
 							WebServiceClient.doGet(url,
-									new WebServiceCallback2(url));
+									new PeopleWebServiceCallback(url));
 							dialog.dismiss();
 						}
 					}

@@ -241,7 +241,7 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 				+ "?page=" + page
 				+ "&limit=" + limit + "&person_type=attendee";
 
-		WebServiceClient.doGet(url, new WebServiceCallback2(url));
+		WebServiceClient.doGet(url, new PeopleWebServiceCallback(url));
 
 	}
 
@@ -422,12 +422,12 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 		}
 	}
 
-	private class WebServiceCallback2 implements WebServiceClient.IWebserviceCallback {
+	private class PeopleWebServiceCallback implements WebServiceClient.IWebserviceCallback {
 
 		ByteArrayInputStream stream = null;
 		String url;
 
-		public WebServiceCallback2(String url) {
+		public PeopleWebServiceCallback(String url) {
 			this.url = url;
 		}
 
@@ -507,7 +507,7 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 						if (!loading) {
 							loading = true;
 							WebServiceClient
-									.doGet(url, new WebServiceCallback2(url));
+									.doGet(url, new PeopleWebServiceCallback(url));
 							dialog.dismiss();
 						}
 					}
