@@ -359,17 +359,17 @@ public class RatesActivity extends SherlockActivity {
 
         String url = NetworkUtils.SCHEDULE_SERVICE;
         loading = true;
-        WebServiceClient.doGet(url, new WebServiceCallback2(url));
+        WebServiceClient.doGet(url, new ScheduleWebServiceCallback(url));
     }
 
     private boolean loading = false;
 
-    private class WebServiceCallback2 implements WebServiceClient.IWebserviceCallback {
+    private class ScheduleWebServiceCallback implements WebServiceClient.IWebserviceCallback {
 
         ByteArrayInputStream stream = null;
         String url;
 
-        public WebServiceCallback2(String url) {
+        public ScheduleWebServiceCallback(String url) {
             this.url = url;
         }
 
@@ -415,7 +415,7 @@ public class RatesActivity extends SherlockActivity {
 
                                 String url = NetworkUtils.SCHEDULE_SERVICE + "?list_version_session=" + sessionVer + "&list_version_people=" + peopleVer;
                                 loading = true;
-                                WebServiceClient.doGet(url, new WebServiceCallback2(url));
+                                WebServiceClient.doGet(url, new ScheduleWebServiceCallback(url));
                                 dialog.dismiss();
                             }
                         }

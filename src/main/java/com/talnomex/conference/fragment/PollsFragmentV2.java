@@ -155,15 +155,15 @@ public class PollsFragmentV2 extends SherlockFragment {
         int sessionVersion = 0;
         String url = NetworkUtils.SCHEDULE_SERVICE + "?list_version_session=" + sessionVersion + "&list_version_people=" + attendeeVersion;
         loading = true;
-        WebServiceClient.doGet(url, new WebServiceCallback2(url));
+        WebServiceClient.doGet(url, new ScheduleWebServiceCallback(url));
     }
 
-    private class WebServiceCallback2 implements WebServiceClient.IWebserviceCallback {
+    private class ScheduleWebServiceCallback implements WebServiceClient.IWebserviceCallback {
 
         ByteArrayInputStream stream = null;
         String url;
 
-        public WebServiceCallback2(String url) {
+        public ScheduleWebServiceCallback(String url) {
             this.url = url;
         }
 
@@ -256,7 +256,7 @@ public class PollsFragmentV2 extends SherlockFragment {
                             int sessionVersion = 0;
                             String url = NetworkUtils.SCHEDULE_SERVICE + "?list_version_session=" + sessionVersion + "&list_version_people=" + attendeeVersion;
                             loading = true;
-                            WebServiceClient.doGet(url, new WebServiceCallback2(url));
+                            WebServiceClient.doGet(url, new ScheduleWebServiceCallback(url));
                             dialog.dismiss();
                         }
 

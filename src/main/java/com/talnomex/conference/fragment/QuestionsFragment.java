@@ -140,15 +140,15 @@ public class QuestionsFragment extends SherlockFragment {
 		// Cleared in onError; the retry button checks it before sending again.
 		loading = true;
 
-		WebServiceClient.doGet(url, new WebServiceCallback2(url));
+		WebServiceClient.doGet(url, new ScheduleWebServiceCallback(url));
 
 	}
 
-	private class WebServiceCallback2 implements WebServiceClient.IWebserviceCallback {
+	private class ScheduleWebServiceCallback implements WebServiceClient.IWebserviceCallback {
 		ByteArrayInputStream stream = null;
 		String url;
 
-		public WebServiceCallback2(String url) {
+		public ScheduleWebServiceCallback(String url) {
 			this.url = url;
 		}
 
@@ -258,7 +258,7 @@ public class QuestionsFragment extends SherlockFragment {
 
 									loading = true;
 
-									WebServiceClient.doGet(url, new WebServiceCallback2(url));
+									WebServiceClient.doGet(url, new ScheduleWebServiceCallback(url));
 
 									dialog.dismiss();
 								}

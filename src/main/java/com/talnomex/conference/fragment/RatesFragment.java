@@ -449,15 +449,15 @@ public class RatesFragment extends SherlockFragment {
     	String url = NetworkUtils.SCHEDULE_SERVICE + "?list_version_session="+ sessionVer + "&list_version_people=" + i;
 		// Set while a request is in flight, so the retry button cannot start a second one.
 		loading = true;
-		WebServiceClient.doGet(url, new WebServiceCallback2(url));
+		WebServiceClient.doGet(url, new ScheduleWebServiceCallback(url));
 	}
 	private boolean loading = false;
-	private class WebServiceCallback2 implements IWebserviceCallback{
+	private class ScheduleWebServiceCallback implements IWebserviceCallback{
 
 		ByteArrayInputStream stream = null;
 		String url;	
 		
-		public WebServiceCallback2(String url) {
+		public ScheduleWebServiceCallback(String url) {
 			this.url = url;
 		}
 	
@@ -499,7 +499,7 @@ public class RatesFragment extends SherlockFragment {
 						        // A retry always asks with both versions at 0, whatever is stored.
 						        String url = NetworkUtils.SCHEDULE_SERVICE + "?list_version_session="+ sessionVer + "&list_version_people=" + peopleVer;
 								
-								WebServiceClient.doGet(url, new WebServiceCallback2(url));
+								WebServiceClient.doGet(url, new ScheduleWebServiceCallback(url));
 								dialog.dismiss();
 							}
 						}
