@@ -337,19 +337,19 @@ public class CalendarPlaceActivity extends SherlockActivity {
 				+ "/places";
 
 		WebServiceClient.doGet(url,
-				new WebServiceCallback2(url));
+				new PlacesWebServiceCallback(url));
 	}
 
 	/**
 	 * Callback for one GET of the places URL. It keeps the URL so the retry in onError can repeat
 	 * the same request.
 	 */
-	private class WebServiceCallback2 implements
+	private class PlacesWebServiceCallback implements
 			WebServiceClient.IWebserviceCallback {
 		ByteArrayInputStream stream = null;
 		String url;
 
-		public WebServiceCallback2(String url) {
+		public PlacesWebServiceCallback(String url) {
 			this.url = url;
 		}
 
@@ -430,7 +430,7 @@ public class CalendarPlaceActivity extends SherlockActivity {
 								loading = true;
 								WebServiceClient
 										.doGet(url,
-												new WebServiceCallback2(url));
+												new PlacesWebServiceCallback(url));
 								dialog.dismiss();
 							}
 
