@@ -22,7 +22,7 @@ public class LoadFeedback {
 
 		String url = NetworkUtils.FEEDBACK_SERVICE;
 		// start web download
-		WebServiceClient.doGet(url, new WebServiceCallback2(url));
+		WebServiceClient.doGet(url, new FeedbackWebServiceCallback(url));
 	}
 
 	public boolean readOfflineState() {
@@ -85,13 +85,13 @@ public class LoadFeedback {
 		return finished_loading;
 	}
 
-	public class WebServiceCallback2 implements WebServiceClient.IWebserviceCallback {
+	public class FeedbackWebServiceCallback implements WebServiceClient.IWebserviceCallback {
 
 		String url;
 		ByteArrayInputStream stream = null;
 		public boolean loading = false;
 
-		public WebServiceCallback2(String url) {
+		public FeedbackWebServiceCallback(String url) {
 			this.url = url;
 		}
 
