@@ -84,7 +84,7 @@ this.grid = grid;
 	public View getView(int position, View view, ViewGroup parent) {
 
 		GalleryItem product = getItem(position);
-		ProductViewHolder holder;
+		GalleryViewHolder holder;
 
 		// The first use inflates the cell and stores its views in a holder. Recycled cells reuse
 		// that holder from the tag.
@@ -97,7 +97,7 @@ this.grid = grid;
 			vi = (LayoutInflater) getContext().getSystemService(inflater);
 			view = vi.inflate(R.layout.feedback_question_open_row, parent, false);
 
-			holder = new ProductViewHolder();
+			holder = new GalleryViewHolder();
 			holder.main = view;
 			holder.img = (ImageView) view.findViewById(R.id.action_bar_root);
 			holder.progress = (ProgressBar) view.findViewById(R.id.element_private_message_author);
@@ -108,7 +108,7 @@ this.grid = grid;
 
 		}
 		else {
-			holder = (ProductViewHolder)view.getTag();
+			holder = (GalleryViewHolder)view.getTag();
 		}
 		
 
@@ -120,7 +120,7 @@ this.grid = grid;
 
 
 	
-	class  ProductViewHolder{
+	class  GalleryViewHolder{
 		
 
 		public LinearLayout votesLayout;
