@@ -110,7 +110,7 @@ public class EventPlacesMapFragment extends SupportMapFragment
 				Bitmap bmp = imgManager.getSavedBitmap(hashId);
 				
 				if (bmp != null) {
-					marker = pinFactory.generateOfferMarker(bmp);
+					marker = pinFactory.generatePlaceMarker(bmp);
 				}
 			}
 			

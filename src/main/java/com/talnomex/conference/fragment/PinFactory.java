@@ -29,7 +29,7 @@ public class PinFactory {
         }
 
 
-        public Bitmap generateOfferMarker(Bitmap bmp) {
+        public Bitmap generatePlaceMarker(Bitmap bmp) {
                 Bitmap viewCapture = null;
                 // Drops the previous capture so the cache reflects the new bitmap.
                 markerLayout.destroyDrawingCache();

@@ -120,7 +120,7 @@ public class PlaceMapFragment extends SupportMapFragment {
 			Bitmap bmp = imgManager.getSavedBitmap(hashId);
 
 			if (bmp != null) {
-				marker = pinFactory.generateOfferMarker(bmp);
+				marker = pinFactory.generatePlaceMarker(bmp);
 			}
 
 			// Coordinates are stored as strings. parseDouble throws on empty or non-numeric

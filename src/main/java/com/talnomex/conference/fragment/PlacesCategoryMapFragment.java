@@ -104,9 +104,9 @@ public class PlacesCategoryMapFragment extends SupportMapFragment {
             String hashId = String.valueOf(place.getImgUrl().hashCode()) + String.valueOf(place.getTimestamp());
             LogUtil.logD("rendering marker " + place.getImgUrl() + " hash");
 			Bitmap icon = null;
-			Bitmap offerBmp = imgManager.getSavedBitmap(hashId);
-			if (offerBmp != null) {
-				icon = pinFactory.generateOfferMarker(offerBmp);
+			Bitmap placeBmp = imgManager.getSavedBitmap(hashId);
+			if (placeBmp != null) {
+				icon = pinFactory.generatePlaceMarker(placeBmp);
 			}
 
 			// parseDouble throws on a null or non-numeric coordinate.
