@@ -86,7 +86,7 @@ public class CalendarInviteActivity extends SherlockActivity {
 
     private void initNoData() {
         noDataLL = (LinearLayout) findViewById(R.id.element_user_company_text);
-        noDataImg = (View) findViewById(R.id.mail_layout);
+        noDataImg = findViewById(R.id.mail_layout);
         noDataText = (TextView) findViewById(R.id.mail_place);
     }
 

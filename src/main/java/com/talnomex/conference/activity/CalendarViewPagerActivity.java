@@ -143,7 +143,7 @@ public class CalendarViewPagerActivity extends SherlockFragmentActivity {
 		RelativeLayout mIndicatorLayout = (RelativeLayout) findViewById(com.facebook.R.id.box_count);
 		ActionBarUtil.initTabIndicator(mIndicator, mIndicatorLayout);
 
-		View legendDivider = (View) findViewById(com.facebook.R.id.open_graph);
+		View legendDivider = findViewById(com.facebook.R.id.open_graph);
         TextView legend = (TextView) findViewById(com.facebook.R.id.page);
         legendDivider.setVisibility(View.GONE);
         legend.setVisibility(View.GONE);

@@ -263,7 +263,7 @@ public class SessionActivity extends SherlockActivity {
 				.findViewById(R.id.feedback_question_open_et);
 		this.categoryColor = (ImageView) mTop
 				.findViewById(R.id.feedback_question_closed_ratingbar);
-		this.categoryDot = (View) mTop
+		this.categoryDot = mTop
 				.findViewById(R.id.feedback_question_open_text);
 
 		this.address = (TextView) mTop

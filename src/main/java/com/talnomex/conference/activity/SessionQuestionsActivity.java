@@ -83,7 +83,7 @@ public class SessionQuestionsActivity extends SherlockActivity implements Action
 
 	private void initNoData() {
 		noDataLL = (LinearLayout) findViewById(R.id.element_user_company_text);
-		noDataImg = (View) findViewById(R.id.mail_layout);
+		noDataImg = findViewById(R.id.mail_layout);
 		noDataText = (TextView) findViewById(R.id.mail_place);
 	}
 
@@ -189,7 +189,7 @@ public class SessionQuestionsActivity extends SherlockActivity implements Action
 			TextView message = (TextView) view.findViewById(R.id.text_input_password_toggle);
 			final TextView rate = (TextView) view.findViewById(R.id.mapview);
 			final TextView up = (TextView) view.findViewById(R.id.directions_info_title);
-			View line = (View) view.findViewById(R.id.directions_info_address);
+			View line = view.findViewById(R.id.directions_info_address);
 
 			if (i == result.size() - 1) {
 				line.setVisibility(View.GONE);

@@ -277,11 +277,11 @@ public class CalendarDayListAdapter extends BaseAdapter {
     		if(Customization.getThemeType()==0){
     			tvTime.setTextColor(App.getContext().getResources().getColor(
     					R.color.actiobar_light_font));
-    			((View)convertView.findViewById(R.id.time_title)).setBackgroundResource(R.drawable.msg_bg_right);
+    			convertView.findViewById(R.id.time_title).setBackgroundResource(R.drawable.msg_bg_right);
     		}else{
     			tvTime.setTextColor(App.getContext().getResources().getColor(
     					R.color.actiobar_very_dark_font));
-    			((View)convertView.findViewById(R.id.time_title)).setBackgroundResource(R.drawable.navigation_collapse);
+    			convertView.findViewById(R.id.time_title).setBackgroundResource(R.drawable.navigation_collapse);
     		}
 		
 	

@@ -175,7 +175,7 @@ public class CalendarDayFragment extends SherlockFragment {
         View v = inflater.inflate(R.layout.activity, container, false);
         initNoData(v);
         listView = (ListView) v.findViewById(R.id.underline);
-        progress = (View)v.findViewById(R.id.textView4);
+        progress = v.findViewById(R.id.textView4);
         adapter = (new CalendarDayListAdapter(getActivity(), userId, userName));
 
 
@@ -185,7 +185,7 @@ public class CalendarDayFragment extends SherlockFragment {
             adapter.xlarge = true;
         }
 
-        View footer = (View)v.findViewById(com.facebook.R.id.open_graph);
+        View footer = v.findViewById(com.facebook.R.id.open_graph);
         TextView tfooter = (TextView)v.findViewById(com.facebook.R.id.page);
         footer.setVisibility(View.GONE);
         tfooter.setVisibility(View.GONE);

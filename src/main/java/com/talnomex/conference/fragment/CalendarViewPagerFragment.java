@@ -122,7 +122,7 @@ public class CalendarViewPagerFragment extends SherlockFragment {
         RelativeLayout mIndicatorLayout = (RelativeLayout) view.findViewById(com.facebook.R.id.box_count);
         ActionBarUtil.initTabIndicator(mIndicator, mIndicatorLayout);
 
-        View footer = (View)view.findViewById(com.facebook.R.id.open_graph);
+        View footer = view.findViewById(com.facebook.R.id.open_graph);
         TextView tfooter = (TextView)view.findViewById(com.facebook.R.id.page);
         footer.setVisibility(View.GONE);
         tfooter.setVisibility(View.GONE);

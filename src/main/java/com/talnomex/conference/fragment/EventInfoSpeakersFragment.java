@@ -174,7 +174,7 @@ public class EventInfoSpeakersFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		LogUtil.logD("onCreateView isAttendees" + isAttendees);
-		View v = (View) inflater.inflate(R.layout.item_gallery, container, false);
+		View v = inflater.inflate(R.layout.item_gallery, container, false);
 		initNoData(v);
 
 		list = (LoadMoreListView) v.findViewById(R.id.SRC_OUT);

@@ -79,7 +79,7 @@ public class GalleryFragment extends SherlockFragment {
 	private void initNoData(View v) {
 		noDataLL = (LinearLayout) v
 				.findViewById(R.id.element_user_company_text);
-		noDataImg = (View) v.findViewById(R.id.mail_layout);
+		noDataImg = v.findViewById(R.id.mail_layout);
 		noDataText = (TextView) v.findViewById(R.id.mail_place);
 	}
 

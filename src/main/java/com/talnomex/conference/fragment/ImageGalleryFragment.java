@@ -120,7 +120,7 @@ public class ImageGalleryFragment extends Fragment {
 		votesLayout = (LinearLayout) v
 				.findViewById(R.id.element_private_message_text);
 		voteText = (TextView) v.findViewById(R.id.element_forum_topic_arrow);
-		voteLayout = (View) v.findViewById(R.id.element_forum_topic_avatar);
+		voteLayout = v.findViewById(R.id.element_forum_topic_avatar);
 		shareLayout = (LinearLayout) v
 				.findViewById(R.id.element_forum_topic_author);
 		saveLayout = (LinearLayout) v.findViewById(R.id.icon_users);

@@ -670,14 +670,14 @@ public class MenuListFragment extends SherlockListFragment {
 			// Type 3 rows use a different layout with a title only: no icon, badge or selection
 			// background.
 			if ((((SampleItem) getItem(position)).type == 3)) {
-				v = (View) LayoutInflater.from(getContext()).inflate(
+				v = LayoutInflater.from(getContext()).inflate(
 						R.layout.no_data_fragment, null);
 				TextView title = (TextView) v
 						.findViewById(R.id.ratingBar5);
 				title.setText(((SampleItem) getItem(position)).tag);
 
 			} else {
-				v = (View) LayoutInflater.from(getContext()).inflate(
+				v = LayoutInflater.from(getContext()).inflate(
 						R.layout.no_data, null);
 
 				TextView title = (TextView) v

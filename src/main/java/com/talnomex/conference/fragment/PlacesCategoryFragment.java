@@ -94,7 +94,7 @@ public class PlacesCategoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         main = inflater.inflate(R.layout.event_info_container_fragment,container,false);
         tabLayout = (TabLayout) main.findViewById(R.id.tablayout);
-        View indicatorLayout = (View) main.findViewById(R.id.indicatorLayout);
+        View indicatorLayout = main.findViewById(R.id.indicatorLayout);
         tabLayout.setSelectedTabIndicatorColor(ActionBarUtil.getTabIndicatorColor());
         ActionBarUtil.initTabLayout(tabLayout, indicatorLayout);
         viewPager = (ViewPager) main.findViewById(R.id.viewpager);

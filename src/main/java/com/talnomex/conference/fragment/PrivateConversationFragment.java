@@ -140,7 +140,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 	}
 	private void initNoData(View v){
 		noDataLL = (LinearLayout) v.findViewById(R.id.element_user_company_text);
-		noDataImg = (View) v.findViewById(R.id.mail_layout);
+		noDataImg = v.findViewById(R.id.mail_layout);
 		noDataText = (TextView) v.findViewById(R.id.mail_place);
 	}
 	
@@ -521,7 +521,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		main = (View) inflater.inflate(com.facebook.R.layout.messenger_button_send_white_round, container, false);
+		main = inflater.inflate(com.facebook.R.layout.messenger_button_send_white_round, container, false);
 		//init no data 
 		initNoData (main);
 		initGui();

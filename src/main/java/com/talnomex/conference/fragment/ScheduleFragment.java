@@ -235,7 +235,7 @@ public class ScheduleFragment extends SherlockFragment {
 		adapter.setSelectedItemId(favoritedList.get(0).getId());
 		adapter.setItems(favoritedList);
 		
-		View legendDivider = (View) v.findViewById(com.facebook.R.id.open_graph);
+		View legendDivider = v.findViewById(com.facebook.R.id.open_graph);
 		TextView legend = (TextView) v.findViewById(com.facebook.R.id.page);
 		legend.setOnClickListener(new View.OnClickListener() {
 

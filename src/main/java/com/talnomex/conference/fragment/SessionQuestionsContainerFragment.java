@@ -259,7 +259,7 @@ public class SessionQuestionsContainerFragment extends Fragment implements Actio
     
     private void initNoData(View v) {
         noDataLL = (LinearLayout) v.findViewById(R.id.no_data_ll);
-        noDataImg = (View) v.findViewById(R.id.no_data_img);
+        noDataImg = v.findViewById(R.id.no_data_img);
         noDataText = (TextView) v.findViewById(R.id.no_data_text);
     }
 
@@ -366,7 +366,7 @@ public class SessionQuestionsContainerFragment extends Fragment implements Actio
 		                final TextView rate = (TextView) view.findViewById(R.id.element_question_rate);
 		                final TextView up = (TextView) view.findViewById(R.id.element_question_up);
 
-		                View bottomline = (View) view.findViewById(R.id.element_question_bottomline);
+		                View bottomline = view.findViewById(R.id.element_question_bottomline);
 		                
 		                // The avatar is requested at the 50dp size in pixels. At density 2.0, px
 		                // is 100, so the URL ends in "/100x100.jpg".

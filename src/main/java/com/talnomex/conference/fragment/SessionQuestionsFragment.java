@@ -113,7 +113,7 @@ public SessionQuestionsFragment(int sessionId,String sessionName) {
  */
 private void initNoData(View v) {
     	noDataLL = (LinearLayout) v.findViewById(R.id.element_user_company_text);
-    	noDataImg = (View) v.findViewById(R.id.mail_layout);
+    	noDataImg = v.findViewById(R.id.mail_layout);
     	noDataText = (TextView) v.findViewById(R.id.mail_place);
     }
 
@@ -247,7 +247,7 @@ final void filterConversations(String text) {
 						TextView message = (TextView) view.findViewById(R.id.text_input_password_toggle);
 						final TextView rate = (TextView) view.findViewById(R.id.mapview);
 						final TextView up = (TextView) view.findViewById(R.id.directions_info_title);
-						View line = (View) view.findViewById(R.id.directions_info_address);
+						View line = view.findViewById(R.id.directions_info_address);
 						// The divider is hidden only under the last row.
 						if(i == result.size() -1){
 							line.setVisibility(View.GONE);
