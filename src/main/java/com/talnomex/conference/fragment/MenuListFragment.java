@@ -308,7 +308,7 @@ public class MenuListFragment extends SherlockListFragment {
 				// Clears the row highlight and sets lastClick to -1, because the news screen is
 				// opened from a button, not a row. The news flag is reset before checkBadges so
 				// both news badges hide.
-				if (lastClick >= 0 ) (( SampleItem) adapter.getItem(lastClick)).isSelected = false;
+				if (lastClick >= 0 ) adapter.getItem(lastClick).isSelected = false;
 				lastClick = -1;
 				adapter.notifyDataSetChanged();
 				PreferencesUtil.putInt("NEWS_EXCLAMATION",0);
@@ -372,10 +372,10 @@ public class MenuListFragment extends SherlockListFragment {
 	 * or update selectedItem.
 	 */
 	public void changeSelection(int pos){
-	    	if (lastClick >= 0) (( SampleItem) adapter.getItem(lastClick)).isSelected = false;
+	    	if (lastClick >= 0) adapter.getItem(lastClick).isSelected = false;
 	    	
 	    	lastClick = pos;
-	    	( (SampleItem) adapter.getItem(lastClick)).isSelected = true;
+	    	adapter.getItem(lastClick).isSelected = true;
 	    	adapter.notifyDataSetChanged();
 	    		    	
 	    }
@@ -669,12 +669,12 @@ public class MenuListFragment extends SherlockListFragment {
 			
 			// Type 3 rows use a different layout with a title only: no icon, badge or selection
 			// background.
-			if ((((SampleItem) getItem(position)).type == 3)) {
+			if ((getItem(position).type == 3)) {
 				v = LayoutInflater.from(getContext()).inflate(
 						R.layout.no_data_fragment, null);
 				TextView title = (TextView) v
 						.findViewById(R.id.ratingBar5);
-				title.setText(((SampleItem) getItem(position)).tag);
+				title.setText(getItem(position).tag);
 
 			} else {
 				v = LayoutInflater.from(getContext()).inflate(
@@ -682,20 +682,20 @@ public class MenuListFragment extends SherlockListFragment {
 
 				TextView title = (TextView) v
 						.findViewById(R.id.ratingBar5);
-				title.setText(((SampleItem) getItem(position)).tag);
+				title.setText(getItem(position).tag);
 				ImageView logo = (ImageView) v
 						.findViewById(R.id.ratingBarLayout5);
 				logo.setColorFilter(Color.argb(255, 255, 255, 255));
-				logo.setImageResource(((SampleItem) getItem(position)).imgRes);
+				logo.setImageResource(getItem(position).imgRes);
 				// Badge rows are found by comparing the row label with the string resource,
 				// ignoring case.
-				if ( (((SampleItem) getItem(position)).tag.equalsIgnoreCase( getContext().getString(R.string.login_dialog)))){
+				if ( (getItem(position).tag.equalsIgnoreCase( getContext().getString(R.string.login_dialog)))){
 					exclamationMsg = v.findViewById(R.id.textView5);
 					if (PreferencesUtil.getInt("MSG_EXCLAMATION") == 1) 
 						exclamationMsg.setVisibility(View.VISIBLE);
 					else 
 						exclamationMsg.setVisibility(View.GONE);
-				} else if ((((SampleItem) getItem(position)).tag.equalsIgnoreCase( getContext().getString(R.string.min)))) {
+				} else if ((getItem(position).tag.equalsIgnoreCase( getContext().getString(R.string.min)))) {
 					exclamationNews = v.findViewById(R.id.textView5);
 					if (PreferencesUtil.getInt("NEWS_EXCLAMATION") == 1) 
 						exclamationNews.setVisibility(View.VISIBLE);
@@ -705,7 +705,7 @@ public class MenuListFragment extends SherlockListFragment {
 				
 				
 
-				if (((SampleItem) getItem(position)).isSelected) {
+				if (getItem(position).isSelected) {
 		
 					v.setBackgroundColor(App.getContext().getResources().getColor(R.color.common_plus_signin_btn_text_dark_pressed));
 				} else {
@@ -736,33 +736,33 @@ public void selectListItem(int position){
 
 		// After the type 5 branch, control falls through to the type test below. Type 5 is neither
 		// 0, 1 nor 2, so nothing more happens.
-		if (((SampleItem) adapter.getItem(position)).type == 5){
-			int agendaId = ((SampleItem) adapter.getItem(position)).agenda;
+		if (adapter.getItem(position).type == 5){
+			int agendaId = adapter.getItem(position).agenda;
 			
 			App.setCurrentAgenda(agendaId);
 			
-			Fragment f = (Fragment) new ScheduleViewPagerFragment(slidingMenu);
-			if (lastClick >= 0) (( SampleItem) adapter.getItem(lastClick)).isSelected = false;
+			Fragment f = new ScheduleViewPagerFragment(slidingMenu);
+			if (lastClick >= 0) adapter.getItem(lastClick).isSelected = false;
 			adapter.notifyDataSetChanged();
 			
 			lastClick = position;
 			selectedItem = position;
-			( (SampleItem) adapter.getItem(position)).isSelected = true;
+			adapter.getItem(position).isSelected = true;
 			switchFragment(f);				
 		}
-		if (((SampleItem) adapter.getItem(position)).type != 0) {
-			if (((SampleItem) adapter.getItem(position)).type == 1){
+		if (adapter.getItem(position).type != 0) {
+			if (adapter.getItem(position).type == 1){
 				// Start an external link
-				startActivity(((SampleItem) adapter.getItem(position)).intent);
-			}else if (((SampleItem) adapter.getItem(position)).type == 2){
+				startActivity(adapter.getItem(position).intent);
+			}else if (adapter.getItem(position).type == 2){
 				// Open dialog
-				((SampleItem) adapter.getItem(position)).dialog.show();
+				adapter.getItem(position).dialog.show();
 			}
 		} else {
 			// Clicking the row that is already highlighted does nothing. After the news button
 			// sets lastClick to -1, every row click goes through.
 			if (position != lastClick) {
-				Fragment f = ((SampleItem) adapter.getItem(position)).fragment;
+				Fragment f = adapter.getItem(position).fragment;
 			if (f instanceof MessagesFragment || f instanceof FeedbackFragment || 
 					f instanceof QuestionsFragment || f instanceof PollsFragment ||
 					(f instanceof WebPageFragment) || 
@@ -797,15 +797,15 @@ public void selectListItem(int position){
 				}
 			}
 			
-			if (lastClick >= 0) (( SampleItem) adapter.getItem(lastClick)).isSelected = false;
+			if (lastClick >= 0) adapter.getItem(lastClick).isSelected = false;
 			lastClick = position;
-			( (SampleItem) adapter.getItem(lastClick)).isSelected = true; 
+			adapter.getItem(lastClick).isSelected = true; 
 			adapter.notifyDataSetChanged();
 			
 			// A new schedule fragment is built on each visit instead of reusing the stored
 			// instance.
 			if (f instanceof ScheduleViewPagerFragment){
-				f = (Fragment) new ScheduleViewPagerFragment(slidingMenu);				
+				f = new ScheduleViewPagerFragment(slidingMenu);				
 				
 			}
 			selectedItem = position;
