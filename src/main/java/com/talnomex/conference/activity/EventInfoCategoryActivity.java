@@ -38,7 +38,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.talnomex.conference.App;
 import com.talnomex.conference.model.EventInfo;
-import com.talnomex.conference.model.Place;
 import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.vr.R;
 
@@ -236,7 +235,7 @@ public class EventInfoCategoryActivity extends SherlockActivity {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent(EventInfoCategoryActivity.this, EventInfoPlaceActivity.class);
-								intent.putExtra("place_id", ((Place) eventInfo.getPlaces().get(0)).getId());
+								intent.putExtra("place_id", eventInfo.getPlaces().get(0).getId());
 								startActivity(intent);
 							}
 						});

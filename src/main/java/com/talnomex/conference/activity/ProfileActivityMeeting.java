@@ -106,7 +106,7 @@ public class ProfileActivityMeeting extends SherlockActivity {
 					userImageTimestamp = person.getImageTimestamp();
 				}
 			} else {
-				person = (Person) App.getPersonMap().get(userId);
+				person = App.getPersonMap().get(userId);
 				if (Customization.getEVENT_TYPE() == 2) {
 					isArtist = true;
 				}

@@ -210,7 +210,7 @@ public class ScheduleViewPagerAdapter extends PagerAdapter {
 				// it from expanding.
 				if (sc.getSessions().size() == 1) {
 
-					adapter.onItemClick((Session) sc.getSessions().get(0));
+					adapter.onItemClick(sc.getSessions().get(0));
 					return true;
 				}
 

@@ -23,7 +23,6 @@ import com.talnomex.conference.model.SessionFactory;
 import com.talnomex.conference.model.SlideDeck;
 import com.talnomex.vr.R;
 
-import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -145,7 +144,7 @@ public class SlideDecsSessionsListAdapter extends BaseAdapter {
 							intent.putExtra("id", item.getId());
 							intent.putExtra("name", item.getTitle());
 							// Null when the map has no entry for this session id.
-							intent.putExtra("list", (Serializable) slideDecks.get(item.getId()));
+							intent.putExtra("list", slideDecks.get(item.getId()));
 							context.startActivity(intent);
 						}
 					}

@@ -54,7 +54,7 @@ public class TagsListAdapter extends BaseAdapter {
 
 	@Override
 	public Tag getItem(int position) {
-		return (Tag)listAdapter.get(position);
+		return listAdapter.get(position);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class TagsListAdapter extends BaseAdapter {
 		
 		// The position must be a valid index, because the item is read before the empty-list check
 		// below.
-		final Tag temp = (Tag) getListAdapter().get(position);
+		final Tag temp = getListAdapter().get(position);
 		
 		ViewHolder holder;
 		

@@ -90,7 +90,7 @@ public class UsersListAdapter extends BaseAdapter {
 
 	@Override
 	public Person getItem(int position) {
-		return (Person)listAdapter.get(position);
+		return listAdapter.get(position);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class UsersListAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
-		final Person temp = (Person) getListAdapter().get(position);
+		final Person temp = getListAdapter().get(position);
 		
 		ViewHolder holder;
 		

@@ -107,7 +107,7 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 			} else {
 				// A userId that is missing from the map leaves person null, and the profile views
 				// are not filled.
-				person = (Person) App.getPersonMap().get(userId);
+				person = App.getPersonMap().get(userId);
 				if (Customization.getEVENT_TYPE() == 2) {
 					isArtist = true;
 				}				

@@ -128,7 +128,7 @@ public class ProfileFragmentMeeting2 extends SherlockFragment{
 				userImageTimestamp = person.getImageTimestamp();
 			} else {
 				
-				person = (Person) App.getPersonMap().get(userId);
+				person = App.getPersonMap().get(userId);
                 if(Customization.getEVENT_TYPE()==2) {
                     //ARTISTS
 					isArtist=true;
