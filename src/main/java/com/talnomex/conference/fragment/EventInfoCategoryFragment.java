@@ -101,17 +101,17 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 		// Checked on every resume, so directions reappears once Play Services become available.
 		// onCreateView has already assigned directions by this point.
 		int resultCode = GooglePlayServicesUtil
-				.isGooglePlayServicesAvailable((Activity) getActivity());
+				.isGooglePlayServicesAvailable(getActivity());
 		if (resultCode != ConnectionResult.SUCCESS) {
 
 			GooglePlayServicesUtil.getErrorDialog(resultCode,
-					(Activity) getActivity(), 0).show();
+					getActivity(), 0).show();
 			directions.setVisibility(View.GONE);
 		} else
 			directions.setVisibility(View.VISIBLE);
 
 		// mainAct is set only here. The place callback below does nothing until the first resume.
-		mainAct = (Activity) getActivity();
+		mainAct = getActivity();
 
 		// Turns off any custom action bar view, for example one left by another screen.
 		getSherlockActivity().getSupportActionBar().setDisplayShowCustomEnabled(false);

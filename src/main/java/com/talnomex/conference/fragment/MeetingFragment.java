@@ -243,7 +243,7 @@ public class MeetingFragment extends SherlockFragment {
         } else {
             // In tab mode the tab bar is inflated anew and set as the action bar view on every
             // resume.
-            LayoutInflater lf = (LayoutInflater) getActivity().getLayoutInflater();
+            LayoutInflater lf = getActivity().getLayoutInflater();
             tabsLayout = (LinearLayout) lf.inflate(R.layout.calendar_appointment_details, null);
 
             getSherlockActivity().getSupportActionBar().setCustomView(tabsLayout);
@@ -359,7 +359,7 @@ public class MeetingFragment extends SherlockFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        LayoutInflater lf = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater lf = getActivity().getLayoutInflater();
         searchLayout = (RelativeLayout) lf.inflate(R.layout.calendar_add_appointment, null);
 
         inflater.inflate(R.menu.people_menu, menu);

@@ -150,7 +150,7 @@ public class NewsFragment extends SherlockFragment {
             public boolean onMenuItemActionCollapse(MenuItem pItem) {
                 // Hides the keyboard when the search collapses. Returning true lets the collapse
                 // go ahead.
-                InputMethodManager imm = (InputMethodManager) InputMethodManager.class.cast(getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE));
+                InputMethodManager imm = InputMethodManager.class.cast(getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE));
                 imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
                 return true;
             }
@@ -159,7 +159,7 @@ public class NewsFragment extends SherlockFragment {
             public boolean onMenuItemActionExpand(MenuItem pItem) {
                 // Focus comes first because showSoftInput targets the focused field.
                 search.requestFocus();
-                InputMethodManager mgr = (InputMethodManager) InputMethodManager.class.cast(getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE));
+                InputMethodManager mgr = InputMethodManager.class.cast(getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE));
                 mgr.showSoftInput(search, InputMethodManager.SHOW_FORCED);
                 return true;
             }

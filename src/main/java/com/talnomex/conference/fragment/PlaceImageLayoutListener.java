@@ -1,6 +1,5 @@
 package com.talnomex.conference.fragment;
 
-import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
@@ -28,7 +27,7 @@ class PlaceImageLayoutListener implements ViewTreeObserver.OnGlobalLayoutListene
         // which is known only after layout; before that it would be 0.
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180, fragment.getActivity().getResources().getDisplayMetrics());
         final String url = Customization.STATIC_PLACE + fragment.place.getId()+"/"+ fragment.image.getWidth()+"x"+px+".jpg";
-        Glide.with((Context) fragment.getContext())
+        Glide.with(fragment.getContext())
             .load(url)
             .asBitmap()
             .placeholder(new BitmapDrawable(BitmapFactory.decodeResource(fragment.getActivity().getResources(), R.drawable.favorite_session_empty)))

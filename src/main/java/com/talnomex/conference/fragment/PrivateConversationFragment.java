@@ -590,7 +590,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 		});
 		
 		// Must be set before loadData, because the callbacks inflate rows with it.
-		inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+		inflater = LayoutInflater.from(getActivity());
 		
 		// Keep the keyboard hidden when opened from the list
 		if(fromList){

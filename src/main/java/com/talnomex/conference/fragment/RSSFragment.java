@@ -165,7 +165,7 @@ public class RSSFragment extends SherlockFragment{
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                InputMethodManager imm = (InputMethodManager) (InputMethodManager)getActivity().
+                InputMethodManager imm = (InputMethodManager)getActivity().
                         getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
                 return true;

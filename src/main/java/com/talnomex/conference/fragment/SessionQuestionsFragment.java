@@ -180,7 +180,7 @@ cancel.setImageResource(ActionBarUtil.getXIcon());
 
     // Expanding the search item focuses the field, and collapsing it hides the keyboard. Both
     // return true so the action view actually expands and collapses.
-    MenuItem menuItem = (MenuItem) menu.findItem(R.id.private_conversation_scroll );
+    MenuItem menuItem = menu.findItem(R.id.private_conversation_scroll );
 
     menuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 
