@@ -15,7 +15,7 @@ public class SDCardManager {
 
     private Context context;
     public static final int MEM_LIMIT_UP = 1024 * 1024 * 100;
-    public static final int MEM_LIMIT_DOWN = (int)(1024 * 1024 * 90);
+    public static final int MEM_LIMIT_DOWN = 1024 * 1024 * 90;
 
     public static final String PREFS_DATE = "last_clear_date";
 

@@ -60,7 +60,7 @@ public class CalendarViewPagerAdapter extends FragmentStatePagerAdapter {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, d MMMM");
 		
     	Calendar c = Calendar.getInstance();
-    	c.setTimeInMillis((long)(listPager.get(position)*1000));
+    	c.setTimeInMillis(listPager.get(position)*1000);
     	Date da = c.getTime();
 		
     	return dateFormat.format(da);
