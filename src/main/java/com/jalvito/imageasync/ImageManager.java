@@ -461,8 +461,7 @@ public class ImageManager {
 		final String path = SDCardUtil.getContentDir(App.getContext()) + hashId;
 		final File file = new File(path);
 		if (file.exists() && file.length() > 1) {
-			Bitmap bmp = BitmapFactory.decodeFile(file.toString());
-			return bmp;
+			return BitmapFactory.decodeFile(file.toString());
 		} else {
 			return null;
 		}

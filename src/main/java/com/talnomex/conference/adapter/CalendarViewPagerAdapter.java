@@ -177,8 +177,7 @@ public class CalendarViewPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		CalendarDayFragment fragment = new CalendarDayFragment(userId, userName, listPager.get(position));
-		return fragment;
+		return new CalendarDayFragment(userId, userName, listPager.get(position));
 	}
 
 }

@@ -54,8 +54,7 @@ public class SpeakersListAdapter extends RecyclerView.Adapter<SpeakersListAdapte
 	                                                         int viewType) {
 		View v = LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.element_schedule_row, parent, false);
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	@Override

@@ -72,9 +72,7 @@ public class TagsListAdapter extends BaseAdapter {
 		ViewHolder holder;
 		
 		if (getListAdapter().size() == 0) {
-			TextView tv = new TextView(mInflater.getContext());
-			
-			return tv;
+			return new TextView(mInflater.getContext());
 		}
 		
 		// A new row is inflated for every call; convertView is not reused

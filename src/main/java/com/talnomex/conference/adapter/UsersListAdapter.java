@@ -117,9 +117,7 @@ public class UsersListAdapter extends BaseAdapter {
 		ViewHolder holder;
 		
 		if (getListAdapter().size() == 0) {
-			TextView tv = new TextView(mInflater.getContext());
-			
-			return tv;
+			return new TextView(mInflater.getContext());
 		}
 		
 		// New rows are inflated only when nothing is recycled. A recycled row brings its
