@@ -334,13 +334,11 @@ public class WebServiceClient {
 	 */
 	private static HttpParams createHttpParams(int milis) {
 		final HttpParams httpParameters = new BasicHttpParams();
-		int timeoutConnection = milis;
 		HttpConnectionParams.setConnectionTimeout(httpParameters,
-				timeoutConnection);
+				milis);
 		// Set the default socket timeout (SO_TIMEOUT)
 		// in milliseconds which is the timeout for waiting for data.
-		int timeoutSocket = milis;
-		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+		HttpConnectionParams.setSoTimeout(httpParameters, milis);
 		ConnManagerParams.setTimeout(httpParameters, milis);
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 

@@ -217,10 +217,9 @@ public class EventInfoSpeakersActivity extends SherlockActivity {
 	private void searchPeople(String str) {
 		if (searchEnabled) {
 			str = str.toLowerCase();
-			List<Person> persons = speakers;
 			ArrayList<Person> founded = new ArrayList<Person>();
 			String all = "";
-			for (Person p : persons) {
+			for (Person p : speakers) {
 				all = p.getFirstName()+" "+ p.getLastName();
 				if (all.toLowerCase().contains(str)) {
 					founded.add(p);

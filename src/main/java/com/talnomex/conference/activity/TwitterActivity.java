@@ -125,8 +125,7 @@ public class TwitterActivity extends SherlockActivity{
 				if (url.startsWith(CALLBACK)) {
 					if(url.startsWith(CALLBACK+"?denied")){
 						// Authorization denied: go back to the timeline
-						String twitterUrlGo = twitterUrl;
-						mWebView.loadUrl(twitterUrlGo);
+						mWebView.loadUrl(twitterUrl);
 					}else{
 						final String callbackUrl = url;
 						new AsyncTask<Void, Void, Void>() {

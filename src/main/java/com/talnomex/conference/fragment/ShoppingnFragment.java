@@ -325,12 +325,11 @@ public class ShoppingnFragment  extends SherlockFragment {
 							avatar.getWidth()+"x"+avatar.getHeight()+".jpg";
 							ImageManager.getInstance().getImage(avatar, url, 1, placeholder);
 							
-							ViewTreeObserver m = vto;
 							// Removing the listener keeps the image from being requested again on
 							// later layouts. isAlive() is checked because removing from a dead
 							// observer throws.
-							if(m.isAlive())
-							  m.removeGlobalOnLayoutListener(this);
+							if(vto.isAlive())
+							  vto.removeGlobalOnLayoutListener(this);
 					}
 				});
 				leadList.addView(view);            

@@ -1452,33 +1452,32 @@ public class JSonParser {
 	public Person getPersonJ(JSONObject jData) {
 		if (jData != null) { // checks on null in order to avoid crashes
 			try {
-				JSONObject jObj = jData;
-				int id = jObj.getInt("person_id");
-				String firstName = Util.getStringFromHtml(jObj.getString("person_first_name"));
-				String lastName = Util.getStringFromHtml((jObj.getString("person_last_name")));
-				String personPosition = Util.getStringFromHtml(jObj.getString("person_position"));
-				String companyName = Util.getStringFromHtml(jObj.getString("person_company_name"));
-				String desc = Util.getStringFromHtml(jObj.getString("person_description"));
-				int type = jObj.getInt("person_type");
-				String email = Util.getStringFromHtml(jObj.getString("person_email"));
-				String phone = Util.getStringFromHtml(jObj.getString("person_phone"));
-				int personAge = jObj.getInt("person_age");
+				int id = jData.getInt("person_id");
+				String firstName = Util.getStringFromHtml(jData.getString("person_first_name"));
+				String lastName = Util.getStringFromHtml((jData.getString("person_last_name")));
+				String personPosition = Util.getStringFromHtml(jData.getString("person_position"));
+				String companyName = Util.getStringFromHtml(jData.getString("person_company_name"));
+				String desc = Util.getStringFromHtml(jData.getString("person_description"));
+				int type = jData.getInt("person_type");
+				String email = Util.getStringFromHtml(jData.getString("person_email"));
+				String phone = Util.getStringFromHtml(jData.getString("person_phone"));
+				int personAge = jData.getInt("person_age");
 				int avatar = 0;
-				if (jObj.has("is_avatar_set")) {
-					avatar = jObj.getInt("is_avatar_set");
+				if (jData.has("is_avatar_set")) {
+					avatar = jData.getInt("is_avatar_set");
 				}
-				int imageTimestamp = jObj.getInt("image_timestamp");
+				int imageTimestamp = jData.getInt("image_timestamp");
 				Person p = new Person(id, firstName, lastName, personPosition, companyName, desc, type, email, phone, avatar, imageTimestamp);
 				p.setAge(personAge);
 
 				ArrayList<String> tags = new ArrayList<String>();
-				JSONArray tagsJSON = jObj.getJSONArray("tags");
+				JSONArray tagsJSON = jData.getJSONArray("tags");
 				for (int j = 0; j < tagsJSON.length(); j++)
 					tags.add(tagsJSON.getString(j));
 
 				p.setTags(tags);
-				if (jObj.has("is_privatemsg_public")) {
-					int isPasswordSet = jObj.getInt("is_privatemsg_public");
+				if (jData.has("is_privatemsg_public")) {
+					int isPasswordSet = jData.getInt("is_privatemsg_public");
 					p.setPrivateMsgPublic(isPasswordSet == 1 ? true : false);
 				}
 				return p;
@@ -1735,9 +1734,8 @@ public class JSonParser {
                 	JSONObject jCat = data.getJSONObject(i);
                 	int id = jCat.getInt("id");
                 	int groupId = jCat.getInt("group_id");
-                	int pos = i;
                 	String name = jCat.getString("name");
-                	PlacesCategory cat = new PlacesCategory(id, groupId, pos, name);
+                	PlacesCategory cat = new PlacesCategory(id, groupId, i, name);
                     categories.add(cat);
                 }
 				try {
