@@ -184,13 +184,12 @@ public class GcmIntentService extends IntentService {
 	}
 
 	/**
-	 * Covers the deprecated android.app.Notification constructor calls below.
+	 * Covers the deprecated APIs used below, such as NotificationCompat.Builder(Context) and
+	 * Configuration.locale.
 	 */
 	@SuppressWarnings("deprecation")
 	private static void generateNotification(Context context, String message,
 			Notification notif) {
-		int iconNews = R.drawable.notification_icon_news;
-		long when = System.currentTimeMillis();
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -233,8 +232,6 @@ public class GcmIntentService extends IntentService {
 					.setContentIntent(intent).build());
 		}
 		if (notif.getType() == 3) {
-			new android.app.Notification(iconNews, message, when);
-
 			String title = context.getString(R.string.app_name);
 			Intent notificationIntent = new Intent(context, NewsActivity.class);
 			notificationIntent.putExtra("NOTIFICATION", 1);
@@ -259,8 +256,6 @@ public class GcmIntentService extends IntentService {
 		final String lang = l.getLanguage();
 
 		if (notif.getType() == 4) {
-			new android.app.Notification(iconNews, message, when);
-
 			String title = context.getString(R.string.app_name);
 			Intent notificationIntent = new Intent(context,
 					CalendarViewPagerActivity.class);
@@ -292,8 +287,6 @@ public class GcmIntentService extends IntentService {
 					.setContentIntent(intent).build());
 		}
 		if (notif.getType() == 5) {
-			new android.app.Notification(iconNews, message, when);
-
 			String title = context.getString(R.string.app_name);
 			Intent notificationIntent = new Intent(context,
 					WebPageActivity.class);
@@ -329,8 +322,6 @@ public class GcmIntentService extends IntentService {
 					.setContentIntent(intent).build());
 		}
 		if (notif.getType() == 6) {
-			new android.app.Notification(iconNews, message, when);
-
 			String title = context.getString(R.string.app_name);
 			Intent notificationIntent = new Intent(context,
 					WebPageActivity.class);

@@ -54,8 +54,6 @@ public class ScheduleFragmentPagerAdapter extends FragmentPagerAdapter {
 		listPager = new ArrayList<List<Session>>();
 		List<Session> items = new ArrayList<Session>();
 
-		new SimpleDateFormat("hh:mm:dd:MM:yyyy");
-
 		List<Session> items2 = new ArrayList<Session>();
 		List<Session> items3 = new ArrayList<Session>();
 

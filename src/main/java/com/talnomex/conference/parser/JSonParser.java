@@ -237,7 +237,6 @@ public class JSonParser {
 	 */
 	public Notification getNotification(String resultString) {
 		String stringFromHtml = Util.getStringFromHtml(resultString);
-		new ArrayList<String>();
 		System.err.println("resultString: " + stringFromHtml);
 		try {
 			JSONObject mainObj = new JSONObject(stringFromHtml);
