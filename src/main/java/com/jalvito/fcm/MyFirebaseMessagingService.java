@@ -110,8 +110,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * showing.
      */
     private static void generateNotification(Context context, String message, Notification notif) {
-        int icon = R.drawable.notification_icon_news;
-        long when = System.currentTimeMillis();
         Intent notificationIntent;
         PendingIntent intent;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -140,7 +138,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if (notif.getType() == 3) {
-            android.app.Notification note = new android.app.Notification(icon, message, when);
             String title = context.getString(R.string.app_name);
             notificationIntent = new Intent(context, NewsActivity.class);
             notificationIntent.putExtra("NOTIFICATION", 1);
@@ -163,7 +160,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (notif.getType() == 4) {
 
-            android.app.Notification note = new android.app.Notification(icon, message, when);
             String title = context.getString(R.string.app_name);
             notificationIntent = new Intent(context, CalendarViewPagerActivity.class);
             notificationIntent.putExtra("title", context.getString(R.string.appointment));
@@ -187,7 +183,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if (notif.getType() == 5) {
-            android.app.Notification note = new android.app.Notification(icon, message, when);
             String title = context.getString(R.string.app_name);
             notificationIntent = new Intent(context, WebPageActivity.class);
             notificationIntent.putExtra("url", "https://calendar.example/calendar/#/myCalendar?eventToken=" + Customization.getEventToken() + "&userToken=" + PreferencesUtil.getString("USER_TOKEN")
@@ -209,7 +204,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if (notif.getType() == 6) {
-            android.app.Notification note = new android.app.Notification(icon, message, when);
             String title = context.getString(R.string.app_name);
             notificationIntent = new Intent(context, WebPageActivity.class);
             notificationIntent.putExtra("url", "https://calendar.example/calendar/#/myCalendar?eventToken=" + Customization.getEventToken() + "&userToken=" + PreferencesUtil.getString("USER_TOKEN")

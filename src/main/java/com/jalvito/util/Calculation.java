@@ -44,7 +44,6 @@ public class Calculation {
     public static String changeSecondsToDate (int seconds, Context context) {
 		String text = "";
 		Resources res = context.getResources();
-		int minutes = seconds / 60;
 		if (seconds == -1) {
 			text = "";
 		} else if (seconds <= 60) {

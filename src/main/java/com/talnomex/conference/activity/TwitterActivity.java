@@ -158,8 +158,6 @@ public class TwitterActivity extends SherlockActivity{
 							}
 							
 						}.execute();
-						
-						String twitterUrlGo = twitterUrl;
 					}
 				}
 				return url.startsWith(CALLBACK);

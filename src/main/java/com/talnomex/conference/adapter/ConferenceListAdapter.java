@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,7 +209,6 @@ public class ConferenceListAdapter extends BaseAdapter {
                 return convertView;
             }
 
-            int dim = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics());
             String imgurl = "http://img.events.example/menuicon/" + temp.getId() + "/1/150.jpg";
             ImageManager.getInstance().getImage(holder.avatar, imgurl, temp.getIconTimestamp(), placeholder);
 

@@ -90,8 +90,6 @@ this.grid = grid;
 		// that holder from the tag.
 		if (view == null) {
 
-			LinearLayout itemView = new LinearLayout(getContext());
-
 			String inflater = Context.LAYOUT_INFLATER_SERVICE;
 			LayoutInflater vi;
 			vi = (LayoutInflater) getContext().getSystemService(inflater);

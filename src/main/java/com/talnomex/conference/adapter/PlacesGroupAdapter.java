@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +11,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.jalvito.util.Customization;
 import com.jalvito.util.ImageUtil;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.PlacesCategoryActivity;
@@ -153,11 +151,6 @@ public class PlacesGroupAdapter extends BaseAdapter {
 		// hidden.
 		desc.setVisibility(View.GONE);
 		company.setVisibility(View.GONE);
-
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				50, context.getResources().getDisplayMetrics());
-		String avatarUrl = Customization.STATIC_USER + item.getId() + "/" + px
-				+ "x" + px + ".jpg";
 
 		convertView.findViewById(R.id.legend_divider).setVisibility(View.GONE);
 

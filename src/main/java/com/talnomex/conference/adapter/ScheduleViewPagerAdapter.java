@@ -51,9 +51,6 @@ public class ScheduleViewPagerAdapter extends PagerAdapter {
 	public ScheduleViewPagerAdapter(Context con){
 		context = con;
 		listPager = new ArrayList<List<Session>>();
-		List<Session> lista = new ArrayList<Session>();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:dd:MM:yyyy");
-		
 	}
 	
 	

@@ -203,7 +203,6 @@ public class SponsorsListAdapter extends BaseAdapter {
 	 */
 	public void setItems(List<List<Sponsor>> items) {
 		this.items.clear();
-		List<Sponsor> tempList = new ArrayList<>();
 		for (List<Sponsor> listItems : items) {
 			if (listItems.size() > 0) {
 

@@ -515,7 +515,6 @@ int selected=-1;
 
 	// Reads the cached event info file; returns true if the file could be parsed
 	private boolean readOfflineState() {
-		boolean result = true;
 		String filename = SDCardUtil.getContentDir(App.getContext()) + "/eventinfo.json";
 		File file = new File(filename);
 		if (file.exists()) {

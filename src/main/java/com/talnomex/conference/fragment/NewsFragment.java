@@ -41,9 +41,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -293,9 +291,6 @@ public class NewsFragment extends SherlockFragment {
 
     private void loadData() {
 
-
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String currentDateandTime = dateFormat.format(Calendar.getInstance().getTime());
 
         // This date already carries "%20" for its space, so the replace below leaves it unchanged.
         // The replace only encodes literal spaces elsewhere in the URL.

@@ -294,8 +294,6 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 			maxSize = llTags.getWidth();
 			sumSize = llRowTest.getWidth();
 			initTags();
-			int i = 0;
-			int i1 = i + 1;
 		}
 	}
 

@@ -22,7 +22,6 @@ import com.talnomex.conference.model.Session;
 import com.talnomex.conference.model.SessionFactory;
 import com.talnomex.vr.R;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,7 +53,6 @@ public class ScheduleFragment extends SherlockFragment {
 	 */
 	public ScheduleFragment() {
 		list = new ArrayList<Session>();
-		SimpleDateFormat sdf = new SimpleDateFormat("ss:mm:dd:MM:yyyy");
 	}
 
 	@Override
@@ -224,8 +222,6 @@ public class ScheduleFragment extends SherlockFragment {
 			adapter.xlarge = true;
 		}
 		listView.setAdapter(adapter);
-		List<Session> todaysSessionList = new ArrayList<Session>();
-		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:dd:MM:yyyy");
 		List<Session> favoritedList = new ArrayList<Session>();
 		for (Session session : list) {
 			if (SessionFactory.isSessionFavourite(session) == true)

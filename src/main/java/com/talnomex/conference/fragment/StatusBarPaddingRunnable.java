@@ -27,7 +27,6 @@ class StatusBarPaddingRunnable implements Runnable
 		int statusBarHeight = rectangle.top;
 		int contentViewTop =
 				window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
-		int contentOffset = contentViewTop - statusBarHeight;
 		 LinearLayout topLayout =
 				(LinearLayout) this.menuListFragment.root.findViewById(R.id.list_top_ll);
 		topLayout.setPadding(topLayout.getPaddingLeft(), statusBarHeight,

@@ -2454,7 +2454,6 @@ public class JSonParser {
 					JSONArray categoriesArray = jEv.getJSONArray("categories");
 					List<ColorCategory> categories = new ArrayList<ColorCategory>();
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-					SimpleDateFormat dateFormatDay = new SimpleDateFormat("d MMMM yyyy");
 					for (int j = 0; j < categoriesArray.length(); j++) {
 						JSONObject jCat = categoriesArray.getJSONObject(j);
 						JSONObject colorCat = jCat.getJSONObject("color");
@@ -2607,7 +2606,6 @@ public class JSonParser {
 					JSONArray categoriesArray = jEv.getJSONArray("categories");
 					List<ColorCategory> categories = new ArrayList<ColorCategory>();
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-					SimpleDateFormat dateFormatDay = new SimpleDateFormat("d MMMM yyyy");
 					for (int j = 0; j < categoriesArray.length(); j++) {
 						JSONObject jCat = categoriesArray.getJSONObject(j);
 						JSONObject colorCat = jCat.getJSONObject("color");
