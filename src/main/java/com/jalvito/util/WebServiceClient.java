@@ -128,7 +128,7 @@ public class WebServiceClient {
 	}
 
 	/**
-	 * Runs on the calling thread. It throws ConnectException for the 1003 status and
+	 * Runs on the calling thread. It throws ConnectException for the NO_CONNECTION status and
 	 * WebServiceException for any other failure.
 	 */
 	public static byte[] doGet(final String url, boolean addAuthHeader) throws WebServiceException,ConnectException{
@@ -351,9 +351,9 @@ public class WebServiceClient {
 			final boolean addAuthHeader) throws WebServiceException,ConnectException {
 
 		
-		// A status of 1003 stops the call before any client is built. The ConnectException is
+		// A status of NO_CONNECTION stops the call before any client is built. The ConnectException is
 		// logged and rethrown, so callers see it rather than a WebServiceException.
-		if (ConnectionStatus.getConnectionStatus(App.getContext()) == 1003) 
+		if (ConnectionStatus.getConnectionStatus(App.getContext()) == ConnectionStatus.NO_CONNECTION) 
 		{
 		  	  try
 			  {
