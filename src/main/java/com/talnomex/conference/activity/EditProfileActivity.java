@@ -212,19 +212,19 @@ public class EditProfileActivity extends SherlockActivity
 			{
 				getSupportActionBar().setTitle(R.string.chat_disabled2);
 				getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-				readData(1);
+				readData(socialLinkedIn);
 			}
 			else if(socialNetworkType == socialFacebook)
 			{
 				getSupportActionBar().setTitle(R.string.chat_disabled2);
 				getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-				readData(2);
+				readData(socialFacebook);
 			}
 			else if(socialNetworkType == socialTwitter)
 			{
 				getSupportActionBar().setTitle(R.string.chat_disabled2);
 				getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-				readData(3);
+				readData(socialTwitter);
 			}
 
 			else

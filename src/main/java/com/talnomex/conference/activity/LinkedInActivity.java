@@ -393,7 +393,7 @@ public class LinkedInActivity extends SherlockActivity {
 			Toast.makeText(LinkedInActivity.this, R.string.show_on_map, Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(LinkedInActivity.this,EditProfileActivity.class);
 			intent.putExtra("from", 2);
-            intent.putExtra("socialType", 1);
+            intent.putExtra("socialType", EditProfileActivity.socialLinkedIn);
 			startActivity(intent);
 			// 122 tells the caller sign-in and profile loading finished.
 			setResult(122);
@@ -444,7 +444,7 @@ public class LinkedInActivity extends SherlockActivity {
 				Toast.makeText(LinkedInActivity.this, R.string.show_on_map, Toast.LENGTH_SHORT).show(); 
 				Intent intent = new Intent(LinkedInActivity.this,EditProfileActivity.class);
 				intent.putExtra("from", 2);
-                intent.putExtra("socialType", 1);
+                intent.putExtra("socialType", EditProfileActivity.socialLinkedIn);
                 startActivity(intent);
 				setResult(122);
 				finish();

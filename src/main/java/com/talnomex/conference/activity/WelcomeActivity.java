@@ -435,7 +435,7 @@ public class WelcomeActivity extends SherlockActivity {
 					EmailChangeActivity.class);
 			// Here "from" is a String, while the fallback path puts an int under the same key.
 			intent.putExtra("from", "face");
-			intent.putExtra("socialType", 2);
+			intent.putExtra("socialType", EditProfileActivity.socialFacebook);
 			intent.putExtra("pos", getIntent().getIntExtra("pos", -1));
 
 			// The Facebook token is cleared before leaving, so the next Facebook login starts a
@@ -503,7 +503,7 @@ public class WelcomeActivity extends SherlockActivity {
 				Intent editIntent = new Intent(WelcomeActivity.this,
 						EditProfileActivity.class);
 				editIntent.putExtra("from", 2);
-				editIntent.putExtra("socialType", 2);
+				editIntent.putExtra("socialType", EditProfileActivity.socialFacebook);
 				editIntent.putExtra("pos", getIntent().getIntExtra("pos", -1));
 
 				Session s = Session.getActiveSession();
