@@ -39,10 +39,9 @@ public class SocialsContainerFragment extends SherlockFragment {
                 getChildFragmentManager());
 
         // A page is added only when its URL preference is non-empty, Facebook first. With both
-        // empty, the pager gets an adapter with no pages. The 2 equals
-        // SocialWebViewFragment.socialWebFacebook.
+        // empty, the pager gets an adapter with no pages.
         if(!PreferencesUtil.getString("FACEBOOK_URL").isEmpty()){
-            SocialWebViewFragment fragment=new SocialWebViewFragment(2);
+            SocialWebViewFragment fragment=new SocialWebViewFragment(SocialWebViewFragment.socialWebFacebook);
             fragmentsAdapter.addFragment(fragment,"Facebook");
         }
         if(!PreferencesUtil.getString("TWITTER_URL").isEmpty()){

@@ -123,14 +123,14 @@ public class SocialsFragment extends SherlockFragment {
                     if(main.contentDetails!=null){
                         // Facebook uses type 2 both here and in the "social_type" extra, and
                         // starpin uses 1; fragment and activity must use the same numbers.
-                        SocialWebViewFragment socialWebViewFragment = new SocialWebViewFragment(2);
+                        SocialWebViewFragment socialWebViewFragment = new SocialWebViewFragment(SocialWebViewFragment.socialWebFacebook);
                         main.getSupportFragmentManager().beginTransaction().replace(R.id.SRC, socialWebViewFragment).commit();
                         starpinArrow.setVisibility(View.GONE);
                 	    facebookArrow.setVisibility(View.VISIBLE);
                 	    twitterArrow.setVisibility(View.GONE);
                     } else {
                         Intent myIntent = new Intent(getActivity(), SocialWebViewActivity.class);
-                        myIntent.putExtra("social_type", 2);
+                        myIntent.putExtra("social_type", SocialWebViewActivity.socialWebFacebook);
                         startActivity(myIntent);
                     }
                 }
@@ -148,14 +148,14 @@ public class SocialsFragment extends SherlockFragment {
                 @Override
                 public void onClick(View v) {
                     if(main.contentDetails!=null){
-                        SocialWebViewFragment socialWebViewFragment = new SocialWebViewFragment(1);
+                        SocialWebViewFragment socialWebViewFragment = new SocialWebViewFragment(SocialWebViewFragment.socialWebStarpin);
                         main.getSupportFragmentManager().beginTransaction().replace(R.id.SRC, socialWebViewFragment).commit();
                         starpinArrow.setVisibility(View.VISIBLE);
                 	    facebookArrow.setVisibility(View.GONE);
                 	    twitterArrow.setVisibility(View.GONE);
                     } else {
                         Intent myIntent = new Intent(getActivity(), SocialWebViewActivity.class);
-                        myIntent.putExtra("social_type", 1);
+                        myIntent.putExtra("social_type", SocialWebViewActivity.socialWebStarpin);
                         startActivity(myIntent);
                     }
                 }
@@ -166,13 +166,13 @@ public class SocialsFragment extends SherlockFragment {
             // all three URLs are empty.
             if(main.contentDetails!=null){
                 if(starpin.getVisibility()==View.VISIBLE){
-                    SocialWebViewFragment socialWebViewFragment = new SocialWebViewFragment(1);
+                    SocialWebViewFragment socialWebViewFragment = new SocialWebViewFragment(SocialWebViewFragment.socialWebStarpin);
                     main.getSupportFragmentManager().beginTransaction().replace(R.id.SRC, socialWebViewFragment).commit();
                     starpinArrow.setVisibility(View.VISIBLE);
                     facebookArrow.setVisibility(View.GONE);
                     twitterArrow.setVisibility(View.GONE);
                 } else if(facebook.getVisibility()==View.VISIBLE){
-                    SocialWebViewFragment socialWebViewFragment = new SocialWebViewFragment(2);
+                    SocialWebViewFragment socialWebViewFragment = new SocialWebViewFragment(SocialWebViewFragment.socialWebFacebook);
                     main.getSupportFragmentManager().beginTransaction().replace(R.id.SRC, socialWebViewFragment).commit();
                     starpinArrow.setVisibility(View.GONE);
                     facebookArrow.setVisibility(View.VISIBLE);
