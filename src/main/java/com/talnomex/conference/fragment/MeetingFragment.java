@@ -218,7 +218,7 @@ public class MeetingFragment extends SherlockFragment {
 
             // 1 and 2 match ATTENDEES and SPEAKERS. Any other value leaves the action bar and list
             // untouched.
-            if (peopleType == 1) {
+            if (peopleType == ATTENDEES) {
                 getSherlockActivity().getSupportActionBar().setDisplayShowCustomEnabled(false);
                 getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(true);
                 getSherlockActivity().getSupportActionBar().setTitle(StringManager.getString(getSherlockActivity(),
@@ -229,7 +229,7 @@ public class MeetingFragment extends SherlockFragment {
                 list.setOnLoadMoreListener(lOnLoadMore);
                 if (!firstLoaded) loadPeople();
                 list.setAllLoaded(false);
-            } else if (peopleType == 2) {
+            } else if (peopleType == SPEAKERS) {
 
                 getSherlockActivity().getSupportActionBar().setDisplayShowCustomEnabled(false);
                 getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -333,7 +333,7 @@ public class MeetingFragment extends SherlockFragment {
 
         list.setAdapter(adapter);
 
-        if (getPeopleType() == 2) {
+        if (getPeopleType() == SPEAKERS) {
             adapter.setItems(speakers, true);
         }
         if (speakers.size() > 0) {

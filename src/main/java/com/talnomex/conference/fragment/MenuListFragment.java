@@ -451,13 +451,13 @@ public class MenuListFragment extends SherlockListFragment {
 				new ScheduleViewPagerFragment(slidingMenu), R.drawable.menu_bg, 1));
 					
 				PeopleFragment speakers = new PeopleFragment();
-				speakers.setPeopleType(2);
+				speakers.setPeopleType(PeopleFragment.SPEAKERS);
 		
 			
 				adapter.add(new SampleItem(StringManager.getString(context, "speakers"), speakers, R.drawable.menu_badge));
 						
 				PeopleFragment attendees = new PeopleFragment();
-				attendees.setPeopleType(1);
+				attendees.setPeopleType(PeopleFragment.ATTENDEES);
 		
 			
 			
@@ -591,7 +591,7 @@ public class MenuListFragment extends SherlockListFragment {
 				case MENU_SPEAKERS_ID:
 					if (PreferencesUtil.getBoolean("SEPARATE_PEOPLE")) {
 						MeetingFragment speakers = new MeetingFragment();
-						speakers.setPeopleType(2);
+						speakers.setPeopleType(MeetingFragment.SPEAKERS);
 						adapter.add(new SampleItem(mname, speakers));
 						break;
 					}
@@ -600,7 +600,7 @@ public class MenuListFragment extends SherlockListFragment {
 				case MENU_ATTENDEES_ID:
 					if (PreferencesUtil.getBoolean("SEPARATE_PEOPLE")) {
 						MeetingFragment attendees = new MeetingFragment();
-						attendees.setPeopleType(1);
+						attendees.setPeopleType(MeetingFragment.ATTENDEES);
 						adapter.add(new SampleItem(mname, attendees));
 					}
 					break;
@@ -784,7 +784,7 @@ public void selectListItem(int position){
 				if (!(f instanceof PeopleDelegatesFragment)) {
 					if ((f instanceof MeetingFragment)) {
 						
-						if ( (((MeetingFragment) f).getPeopleType() == 1 ) && !Util.isLogged()) {
+						if ( (((MeetingFragment) f).getPeopleType() == MeetingFragment.ATTENDEES ) && !Util.isLogged()) {
 							
 							WarningDialog.initLoginDialog(getSherlockActivity(), position);
 							return;
