@@ -658,7 +658,7 @@ public class MeetingFragment extends SherlockFragment {
                 e.printStackTrace();
             }
             // Attendee search always asks for 10 results and has no paging.
-            String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text=" + searchText + "&limit=10";
+            String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text=" + searchText + "&limit=" + limit;
             WebServiceClient.doGet(url, new SearchWebServiceCallback(url));
         } else {
             // Speakers are filtered locally and case-insensitively on "first last". "n s" matches
