@@ -294,7 +294,7 @@ public class EventInfoPlaceActivity extends SherlockActivity {
 		
 		map.addMarker(new MarkerOptions()
         .position(new LatLng(lat, lng))
-        .icon(BitmapDescriptorFactory.defaultMarker(0.0f)));
+        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
 		
 		 // Updates the location and zoom of the map
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 17.0f);
