@@ -122,7 +122,7 @@ public class SignInActivity extends SherlockActivity {
 			case R.id.private_conversation_title_edit_text: {
 				if (email.getText().toString().length() == 0 || email.getText().toString().equals("")
 						|| password.getText().toString().length() == 0 || password.getText().toString().equals("")) {
-					Toast.makeText(this, R.string.facebook_title, 1).show();
+					Toast.makeText(this, R.string.facebook_title, Toast.LENGTH_LONG).show();
 				} else {
 					saveData();
 				}

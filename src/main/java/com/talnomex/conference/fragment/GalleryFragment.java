@@ -293,7 +293,7 @@ public class GalleryFragment extends SherlockFragment {
 			try {
 				file.createNewFile();
 			} catch (IOException e) {
-				Toast.makeText(App.getContext(), "FILE TEMP LOCALIZED", 1).show();
+				Toast.makeText(App.getContext(), "FILE TEMP LOCALIZED", Toast.LENGTH_LONG).show();
 			}
 
 		} else {
