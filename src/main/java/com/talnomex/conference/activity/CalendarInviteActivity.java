@@ -214,8 +214,8 @@ public class CalendarInviteActivity extends SherlockActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        // 0 is RESULT_CANCELED, so a caller sees a cancel unless a later result replaces it.
-        setResult(0);
+        // A caller sees a cancel unless a later result replaces it.
+        setResult(RESULT_CANCELED);
         // The theme must be set before super.onCreate and setContentView, or the views inflate
         // with the default theme.
         ActionBarUtil.setTheme();

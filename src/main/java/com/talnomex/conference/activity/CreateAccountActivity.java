@@ -120,12 +120,12 @@ public class CreateAccountActivity extends SherlockActivity {
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			break;
 
 		case R.id.action_menu_divider:
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			break;
 
@@ -155,7 +155,7 @@ public class CreateAccountActivity extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 		super.onBackPressed();
 	}

@@ -71,11 +71,11 @@ public class LinkedInActivity extends SherlockActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:           // Respond to the action bar's Up/Home button
-            	setResult(0);
+            	setResult(RESULT_CANCELED);
        		 	finish();
                 break;
             case R.id.action_menu_divider:
-            	setResult(0);
+            	setResult(RESULT_CANCELED);
            		finish();
                 break;
 
@@ -88,7 +88,7 @@ public class LinkedInActivity extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 		// The result is set before finishing so the caller receives 0 on Back.
 		super.onBackPressed();
@@ -189,7 +189,7 @@ public class LinkedInActivity extends SherlockActivity {
 			if (authURL == null) {
 				progressDialog.dismiss();
 				Toast.makeText(LinkedInActivity.this, "Error", Toast.LENGTH_SHORT).show();
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 				return;
 			}
@@ -235,7 +235,7 @@ public class LinkedInActivity extends SherlockActivity {
 								// With no verifier in the redirect (for example, when access is
 								// denied) the activity closes with result 0.
 								if (mOauthVerifier == null) {
-									setResult(0);
+									setResult(RESULT_CANCELED);
 									finish();
 								} else {
 									Verifier verifier = new Verifier(
@@ -246,7 +246,7 @@ public class LinkedInActivity extends SherlockActivity {
 									} catch (OAuthException e) {
 										e.printStackTrace();
 										progressDialog.dismiss();
-										setResult(0);
+										setResult(RESULT_CANCELED);
 										finish();
 										return;
 									}
