@@ -348,12 +348,12 @@ public class RatesActivity extends SherlockActivity {
     private void loadData() {
 
         int sessionVer = PreferencesUtil.getInt("SESSION_VERSION");
-        if (sessionVer != -1) {
+        if (sessionVer != PreferencesUtil.DEFAULT_INT) {
             sessionVer = PreferencesUtil.getInt("SESSION_VERSION");
         }
 
         int peopleVer = PreferencesUtil.getInt("PEOPLE_VERSION");
-        if (peopleVer != -1) {
+        if (peopleVer != PreferencesUtil.DEFAULT_INT) {
             peopleVer = PreferencesUtil.getInt("PEOPLE_VERSION");
         }
 

@@ -123,7 +123,7 @@ public class AboutThisApp extends SherlockFragment {
 	
 	private void loadData() {
 		int ver = -1;
-		if(PreferencesUtil.getInt("EVENT_INFO_VERSION") != -1)
+		if(PreferencesUtil.getInt("EVENT_INFO_VERSION") != PreferencesUtil.DEFAULT_INT)
 			ver = PreferencesUtil.getInt("EVENT_INFO_VERSION");
 		// The stored version is read, but version 1 is always requested
 		ver = 1;

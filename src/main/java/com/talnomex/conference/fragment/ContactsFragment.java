@@ -294,7 +294,7 @@ public class ContactsFragment extends SherlockFragment {
 
 		String url = "";
 
-		if (PreferencesUtil.getInt("EVENT_INFO_VERSION") != -1) {
+		if (PreferencesUtil.getInt("EVENT_INFO_VERSION") != PreferencesUtil.DEFAULT_INT) {
 			PreferencesUtil.getInt("EVENT_INFO_VERSION");
 		}
 		int version = 1;

@@ -501,7 +501,7 @@ int selected=-1;
 		// The stored version is read but the request always uses version 1
 		int version = 1;
 		if (PreferencesUtil
-				.getInt("EVENT_INFO_VERSION") != -1)
+				.getInt("EVENT_INFO_VERSION") != PreferencesUtil.DEFAULT_INT)
 			PreferencesUtil
 					.getInt("EVENT_INFO_VERSION");
 

@@ -436,12 +436,12 @@ public class RatesFragment extends SherlockFragment {
 	private void loadData() {
 
 		int sessionVer, i;
-        if (PreferencesUtil.getInt("SESSION_VERSION") == -1)
+        if (PreferencesUtil.getInt("SESSION_VERSION") == PreferencesUtil.DEFAULT_INT)
         	sessionVer = 0;
         else
         	sessionVer = PreferencesUtil.getInt("SESSION_VERSION");
 
-        if (PreferencesUtil.getInt("PEOPLE_VERSION") == -1)
+        if (PreferencesUtil.getInt("PEOPLE_VERSION") == PreferencesUtil.DEFAULT_INT)
             i = 0;
         else
         	i = PreferencesUtil.getInt("PEOPLE_VERSION");

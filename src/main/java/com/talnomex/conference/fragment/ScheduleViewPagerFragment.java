@@ -237,11 +237,11 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
   */
  public void checkVersion() {
   int session_version = -1;
-  if (PreferencesUtil.getInt("SESSION_VERSION") != -1) {
+  if (PreferencesUtil.getInt("SESSION_VERSION") != PreferencesUtil.DEFAULT_INT) {
    session_version = PreferencesUtil.getInt("SESSION_VERSION");
   }
   int people_version = -1;
-  if (PreferencesUtil.getInt("PEOPLE_VERSION") != -1) {
+  if (PreferencesUtil.getInt("PEOPLE_VERSION") != PreferencesUtil.DEFAULT_INT) {
    people_version = PreferencesUtil.getInt("PEOPLE_VERSION");
   }
 
@@ -253,11 +253,11 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
 
  private void loadData() {
   int session_version = -1;
-  if (PreferencesUtil.getInt("SESSION_VERSION") != -1) {
+  if (PreferencesUtil.getInt("SESSION_VERSION") != PreferencesUtil.DEFAULT_INT) {
    session_version = PreferencesUtil.getInt("SESSION_VERSION");
   }
   int people_version = -1;
-  if (PreferencesUtil.getInt("PEOPLE_VERSION") != -1) {
+  if (PreferencesUtil.getInt("PEOPLE_VERSION") != PreferencesUtil.DEFAULT_INT) {
    people_version = PreferencesUtil.getInt("PEOPLE_VERSION");
   }
 

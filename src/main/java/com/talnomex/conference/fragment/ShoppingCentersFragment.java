@@ -105,7 +105,7 @@ public class ShoppingCentersFragment extends SherlockFragment{
 	
 	private void loadData() {
 		int eventInfoVer = -1;
-		if(PreferencesUtil.getInt("EVENT_INFO_VERSION")!=-1)
+		if(PreferencesUtil.getInt("EVENT_INFO_VERSION")!=PreferencesUtil.DEFAULT_INT)
 			eventInfoVer = PreferencesUtil.getInt("EVENT_INFO_VERSION");
 		
 		eventInfoVer = 1;

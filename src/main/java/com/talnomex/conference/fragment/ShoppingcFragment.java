@@ -127,7 +127,7 @@ public class ShoppingcFragment extends SherlockFragment {
 	private void loadData() {
 
 		int eventInfoVer = 1;
-		if (PreferencesUtil.getInt("EVENT_INFO_VERSION") != -1) {
+		if (PreferencesUtil.getInt("EVENT_INFO_VERSION") != PreferencesUtil.DEFAULT_INT) {
 			PreferencesUtil.getInt("EVENT_INFO_VERSION");
 		}
 		// With eventInfoVer at 1 the request reads EVENT_SERVICE + "?list_version=1".

@@ -115,7 +115,7 @@ public class ShoppingnFragment  extends SherlockFragment {
 	
 	private void loadData() {
 		int version = PreferencesUtil.getInt("EVENT_INFO_VERSION");
-		if (version != -1) {
+		if (version != PreferencesUtil.DEFAULT_INT) {
 			version = PreferencesUtil.getInt("EVENT_INFO_VERSION");
 		}
 		// the stored version is always overridden so the full list is requested

@@ -130,7 +130,7 @@ public class SponsorsFragment2 extends SherlockFragment {
 	boolean loading = false;
 	private void loadData(){
 		int eventInfoVer = 0;
-		if (PreferencesUtil.getInt("EVENT_INFO_VERSION") != -1) {
+		if (PreferencesUtil.getInt("EVENT_INFO_VERSION") != PreferencesUtil.DEFAULT_INT) {
 			eventInfoVer = PreferencesUtil.getInt("EVENT_INFO_VERSION");
 		}
 		eventInfoVer = 1;
