@@ -343,7 +343,7 @@ public class ScheduleExpandableListAdapter extends BaseExpandableListAdapter {
 				} else if (itemcal.get(Calendar.HOUR_OF_DAY) != cal
 						.get(Calendar.HOUR_OF_DAY)
 						|| itemcal.get(Calendar.MINUTE) != cal
-								.get(Calendar.MINUTE) || 0 != 0 || calEnd != null) {
+								.get(Calendar.MINUTE) || calEnd != null) {
 
 					// This branch runs when this session or the current slot has no end. A session
 					// without an end after a slot with one always opens a new end-less slot.
