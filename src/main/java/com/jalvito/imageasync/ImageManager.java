@@ -160,7 +160,7 @@ public class ImageManager {
 					// A file that exists but does not decode is handed to a task instead of
 					// putting a null bitmap on the view.
 					if (bmp == null) {
-						final ImageTask task = new ImageTask(url, iv, timestamp, listener);
+						final ImageTask task = new ImageTask(url, iv, timestamp, isRounded, listener);
 						final AsyncDrawable asyncDrawable = new AsyncDrawable(ctx.getResources(),
 								placeholder, task);
 						iv.setImageDrawable(asyncDrawable);
@@ -181,7 +181,7 @@ public class ImageManager {
 							listener.onImageLoaded(false);
 					}
 				} else {
-					final ImageTask task = new ImageTask(url, iv, timestamp, listener);
+					final ImageTask task = new ImageTask(url, iv, timestamp, isRounded, listener);
 					final AsyncDrawable asyncDrawable = new AsyncDrawable(ctx.getResources(),
 							placeholder, task);
 					if (iv != null) {
@@ -246,7 +246,7 @@ public class ImageManager {
 					}).start();
 					
 				} else {
-					final ImageTask task = new ImageTask(url, iv, timestamp, listener);
+					final ImageTask task = new ImageTask(url, iv, timestamp, isRounded, listener);
 					final AsyncDrawable asyncDrawable = new AsyncDrawable(ctx.getResources(),
 							placeholder, task);
 					if (iv != null) {
