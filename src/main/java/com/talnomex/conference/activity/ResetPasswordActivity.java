@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Patterns;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -100,7 +101,7 @@ public class ResetPasswordActivity extends SherlockActivity {
 		            public void beforeTextChanged(CharSequence s, int start, int count, int after){}
 		            public void onTextChanged(CharSequence s, int start, int before, int count){}
 		            @SuppressLint("NewApi") public void afterTextChanged(Editable editable){
-		                if(email.getText().toString().length()>0 && email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+\\.[a-zA-Z0-9]+")){
+		                if(email.getText().toString().length()>0 && Patterns.EMAIL_ADDRESS.matcher(email.getText()).matches()){
 		                	menuHide=false;
 		            		invalidateOptionsMenu();
 		                }
@@ -144,7 +145,7 @@ public class ResetPasswordActivity extends SherlockActivity {
 	public void resetPassword(){
 		// Uses the same pattern as the text watcher, so only text that would show the send item is
 		// ever posted.
-		if(email.getText().toString().length()>0 && email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+\\.[a-zA-Z0-9]+")){
+		if(email.getText().toString().length()>0 && Patterns.EMAIL_ADDRESS.matcher(email.getText()).matches()){
 			sendData();
 		}
 		else{
