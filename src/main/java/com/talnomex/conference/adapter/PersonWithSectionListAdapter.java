@@ -169,7 +169,7 @@ public class PersonWithSectionListAdapter extends BaseAdapter {
         TextView category = (TextView) convertView.findViewById(R.id.directions_info_open_in_maps);
 
         if (listText.getType() == Person.PersonTypeSpeakerFeatured) {
-            category.setText(context.getResources().getString(R.string.sign_in_with_linkedin_title));
+            category.setText(listText.getFirstName());
         }
 
         if (listText.getType() == Person.PersonTypeSpeaker) {

@@ -217,8 +217,7 @@ public class PersonWithSectionListAdapterMeeting extends BaseAdapter {
 		// The header text is chosen by the entry's type. Any other type keeps the layout's own
 		// text.
 		if (listText.getType() == Person.PersonTypeSpeakerFeatured) {
-			category.setText(context.getResources().getString(
-					R.string.sign_in_with_linkedin_title));
+			category.setText(listText.getFirstName());
 		}
 		if (listText.getType() == Person.PersonTypeSpeaker) {
 			category.setText(context.getResources().getString(
