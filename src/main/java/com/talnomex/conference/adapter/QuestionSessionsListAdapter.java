@@ -209,8 +209,9 @@ public class QuestionSessionsListAdapter extends BaseAdapter {
         }
         if (isFavourite) {
             hour.setVisibility(View.VISIBLE);
+        } else {
+            hour.setVisibility(View.GONE);
         }
-        hour.setVisibility(View.GONE);
         if (isFavourite) {
             DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(App.getContext());
             hour.setText(dateFormat.format(item.getStartDate()));
