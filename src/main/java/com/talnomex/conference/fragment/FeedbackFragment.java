@@ -227,8 +227,8 @@ public class FeedbackFragment extends SherlockFragment {
     }
     
     /**
-     * Returns true whenever feedback.json exists and opens, even if reading stops early or parsing
-     * yields null. Returns false only when the file is missing or cannot be opened, which makes
+     * Returns true, with the progress dialog dismissed, whenever feedback.json exists and opens,
+     * even if reading stops early or parsing yields null. Returns false only when the file is missing or cannot be opened, which makes
      * the caller show the error dialog.
      */
     private boolean readOfflineState(){
@@ -290,6 +290,7 @@ public class FeedbackFragment extends SherlockFragment {
                 
                 }
                 
+                progressDialog.dismiss();
                 return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
