@@ -410,19 +410,28 @@ public class QuestionsListFragment extends SherlockFragment {
 			JSonParser parser = new JSonParser();
 			boolean isOk = parser.isValid(response);
 			 
-			// Only a valid response replaces the shared section lists with this fragment's copies.
-			// The section chosen matches the type used to build the request.
+			// Only a valid response replaces the shared section lists with copies of this fragment's
+			// answers, so later edits here are still told apart. The section chosen matches the
+			// type used to build the request.
 			if(isOk) {
 				if(type == 1){					
 					App.getFeedback().getOverallAssessmentClosedQuestions().clear();
 					App.getFeedback().getOverallAssessmentOpenQuestions().clear();
-					App.getFeedback().getOverallAssessmentClosedQuestions().addAll(closedQuestions);
-					App.getFeedback().getOverallAssessmentOpenQuestions().addAll(openQuestions);
+					for (QuestionClosed q : closedQuestions) {
+						App.getFeedback().getOverallAssessmentClosedQuestions().add(new QuestionClosed(q.getId(), q.getText(), q.getAnswer()));
+					}
+					for (QuestionOpen q : openQuestions) {
+						App.getFeedback().getOverallAssessmentOpenQuestions().add(new QuestionOpen(q.getId(), q.getText(), q.getAnswer()));
+					}
 				}else{					
 					App.getFeedback().getAdditionalClosedQuestions().clear();
 					App.getFeedback().getAdditionalOpenQuestions().clear();
-					App.getFeedback().getAdditionalClosedQuestions().addAll(closedQuestions);
-					App.getFeedback().getAdditionalOpenQuestions().addAll(openQuestions);
+					for (QuestionClosed q : closedQuestions) {
+						App.getFeedback().getAdditionalClosedQuestions().add(new QuestionClosed(q.getId(), q.getText(), q.getAnswer()));
+					}
+					for (QuestionOpen q : openQuestions) {
+						App.getFeedback().getAdditionalOpenQuestions().add(new QuestionOpen(q.getId(), q.getText(), q.getAnswer()));
+					}
 				}
 				progressDialog.dismiss();		 		
 			} else {
