@@ -196,7 +196,7 @@ public class SessionQuestionsContainerFragment extends Fragment implements Actio
 							SessionQuestionsContainerFragment.this.type = 1;
 							loadData();
 						}
-						else if (initType == 2){
+						else if (pushType == 2){
 							tabLayout.getTabAt(0).select();
 							SessionQuestionsContainerFragment.this.type = 2;
 							loadData();
