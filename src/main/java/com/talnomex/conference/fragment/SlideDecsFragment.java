@@ -359,7 +359,8 @@ public class SlideDecsFragment extends SherlockFragment{
 
     /**
      * Returns true whenever session.json exists, even if an IOException stops the read early. In
-     * that case the bytes read so far are parsed. Only the sessions field is replaced here.
+     * that case the bytes read so far are parsed. The cached sessions are joined to the decks as a
+     * received response is.
      */
     private boolean readOfflineStateSessions(){
         String filename = SDCardUtil.getContentDir(App.getContext()) + "/session.json";
@@ -386,8 +387,7 @@ public class SlideDecsFragment extends SherlockFragment{
 
                 }
                 byte[] bytes = bos.toByteArray();
-                JSonParser parser = new JSonParser();
-                sessions = parser.getSessionList(bytes);
+                new SessionsWebServiceCallback(null).onResponseReceived(bytes);
                 success=true;
 
 
