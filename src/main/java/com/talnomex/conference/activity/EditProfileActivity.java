@@ -890,18 +890,7 @@ public class EditProfileActivity extends SherlockActivity
 					@Override
 					public void onClick(View v)
 					{
-						progressDialog.show();
-						String url = NetworkUtils.PROFILE_SERVICE;
-						Map<String, String> params = new HashMap<String, String>();
-						params.put("first_name", firstName.getText().toString());
-						params.put("last_name", lastName.getText().toString());
-						params.put("position", position.getText().toString());
-						params.put("company_name", company.getText().toString());
-						params.put("phone", phone.getText().toString());
-						if(photoTaken && !deletePhoto)
-								WebServiceClient.doPost(url, params, fTakePhoto.getAbsolutePath(), new WebServiceCallback(url));
-						else
-							WebServiceClient.doPost(url, params, new WebServiceCallback(url));
+						saveData();
 						dialog.dismiss();
 					}
 				});
