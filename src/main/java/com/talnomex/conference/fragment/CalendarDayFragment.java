@@ -221,6 +221,9 @@ public class CalendarDayFragment extends SherlockFragment {
         }
 
         public void onResponseReceived(byte[] response) {
+            if (getActivity() == null) {
+                return;
+            }
             JSonParser parser = new JSonParser();
             list = parser.getCalendarDayIntervals(response);
             LogUtil.logD("data loaded from response. Size " + (list != null ? list.size() : 0));
@@ -240,6 +243,9 @@ public class CalendarDayFragment extends SherlockFragment {
 
         @Override
         public void onError(Exception exception) {
+            if (getActivity() == null) {
+                return;
+            }
             loading = false;
             progress.setVisibility(View.GONE);
             showNoData(getString(R.string.no_delegates), false);
