@@ -147,6 +147,16 @@ public class EventInfoSpeakersActivity extends SherlockActivity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(mHandleMessageReceiver);
+		} catch (Exception e) {
+
+		}
+		super.onDestroy();
+	}
+
 	public void searchTag() {
 		if (!tagClick.equalsIgnoreCase("")) {
 			tagClick = "";

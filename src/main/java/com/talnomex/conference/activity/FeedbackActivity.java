@@ -146,6 +146,16 @@ public class FeedbackActivity extends SherlockActivity {
 		super.onSaveInstanceState(outState);
 	}
 
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(mHandleMessageReceiver);
+		} catch (Exception e) {
+
+		}
+		super.onDestroy();
+	}
+
 	private NotificationHandler hideHandler;
 
 	public class NotificationHandler extends Handler {
