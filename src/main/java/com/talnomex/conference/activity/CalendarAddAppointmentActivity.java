@@ -78,7 +78,7 @@ public class CalendarAddAppointmentActivity extends SherlockActivity {
 			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
 				Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 		}
 
 		userId = getIntent().getIntExtra("user_id",-1);

@@ -236,7 +236,7 @@ public class CalendarInviteActivity extends SherlockActivity {
             registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
         }
         // The no-data views must be looked up before initGui starts the first load, because its
         // callback shows or hides them.

@@ -140,12 +140,13 @@ public class CalendarPlaceActivity extends SherlockActivity {
 		IntentFilter messageFilter = new IntentFilter(
 				"com.talnomex.conference.DISPLAY_MESSAGE");
 		// From API 33 the receiver can be registered as not exported, so only broadcasts sent from
-		// within the app reach it. Older versions have no such flag.
+		// within the app reach it. Older versions have no such flag; there the app's own signature
+		// permission keeps out other apps' broadcasts.
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(mHandleMessageReceiver, messageFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mHandleMessageReceiver, messageFilter);
+			registerReceiver(mHandleMessageReceiver, messageFilter, getPackageName() + ".permission.C2D_MESSAGE", null);
 		}
 		
 		initNoData();

@@ -256,7 +256,7 @@ public class EditDescriptionActivity extends SherlockActivity {
 						Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				registerReceiver(mHandleMessageReceiver, new IntentFilter(
-						"com.talnomex.conference.DISPLAY_MESSAGE"));
+						"com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 			}
 
 			ActionBarUtil.initActionBar(getSupportActionBar());

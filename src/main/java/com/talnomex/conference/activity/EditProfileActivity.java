@@ -185,7 +185,7 @@ public class EditProfileActivity extends SherlockActivity
 		}
 		else
 		{
-			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 		}
 		userImageTimestamp = PreferencesUtil.getInt("USER_IMAGE_TIMESTAMP");
 		activityStartedFrom = getIntent().getIntExtra("from", 0);

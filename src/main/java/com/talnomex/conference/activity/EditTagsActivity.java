@@ -66,7 +66,7 @@ public class EditTagsActivity extends SherlockActivity {
 			if (Build.VERSION.SDK_INT >= 33) {
 				registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+				registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 			}
 			
 			ActionBarUtil.initActionBar(getSupportActionBar());

@@ -115,7 +115,7 @@ public class EventInfoSpeakersActivity extends SherlockActivity {
 			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
 				Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 		}
 		progressDialog = new ProgressDialog(EventInfoSpeakersActivity.this);
 		progressDialog.setMessage(getString(R.string.fill_out_your_profile2));

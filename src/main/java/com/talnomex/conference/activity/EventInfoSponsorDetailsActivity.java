@@ -212,7 +212,7 @@ public class EventInfoSponsorDetailsActivity extends SherlockActivity {
             registerReceiver(mHandleMessageReceiver, displayMessageFilter,
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mHandleMessageReceiver, displayMessageFilter);
+            registerReceiver(mHandleMessageReceiver, displayMessageFilter, getPackageName() + ".permission.C2D_MESSAGE", null);
         }
         // A missing extra gives id 0.
         sponsorId = getIntent().getIntExtra("sponsor_id", 0);

@@ -290,7 +290,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 	        registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
 	            Context.RECEIVER_NOT_EXPORTED);
 	    } else {
-	        registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+	        registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 	    }
         
         FlurryAgent.onPageView();

@@ -222,7 +222,7 @@ public class SendQuestionActivity extends SherlockActivity {
 			if (Build.VERSION.SDK_INT >= 33) {
 				registerReceiver(mHandleMessageReceiver, messageFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				registerReceiver(mHandleMessageReceiver, messageFilter);
+				registerReceiver(mHandleMessageReceiver, messageFilter, getPackageName() + ".permission.C2D_MESSAGE", null);
 			}
 			ActionBarUtil.initActionBar(getSupportActionBar());
 			getSupportActionBar().setIcon(R.drawable.ic_arrow_back_black_24dp);
