@@ -271,7 +271,7 @@ final class Store {
 
 	/** person_type as the app's lists sort it: 1 speaker (2 featured speaker), 3 delegate, 0 attendee. */
 	static int typeCode(String type) {
-		return type.equals("speaker") ? 1 : type.equals("delegate") ? 3 : 0;
+		return type.equals("speaker") ? 1 : type.equals("featured") ? 2 : type.equals("delegate") ? 3 : 0;
 	}
 
 	static String name(JSONObject u) {

@@ -85,6 +85,22 @@ public class PeopleFragmentTest extends AppTestCase {
 	}
 
 	@Test
+	public void featuredSpeakersGetTheirOwnHeaderAboveTheOtherSpeakers() throws Exception {
+		backend.data().getJSONArray("users").getJSONObject(4).put("type", "featured"); // Eva Fischer
+		signIn("anna@example.com", "anna123");
+		LoadMoreListView list = openPeople(launchMain(), 1);
+		// [Featured speakers, Eva Fischer, Speakers, Clara Diaz, David Evans, Iris Jones]
+		assertEquals("[Eva Fischer, Clara Diaz, David Evans, Iris Jones]", names(list).toString());
+		assertEquals("Featured speakers", header(list, 0));
+		assertEquals(list.getContext().getString(R.string.sign_in_with_linkedin_title), header(list, 2));
+	}
+
+	static String header(LoadMoreListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.directions_info_open_in_maps))
+				.getText().toString();
+	}
+
+	@Test
 	public void attendeesArePagedSearchedAndATagOnAProfileSearchesForIt() throws Exception {
 		signIn("anna@example.com", "anna123");
 		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class,
