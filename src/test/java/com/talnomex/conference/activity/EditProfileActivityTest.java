@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -13,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.WarningDialog;
 import com.talnomex.conference.AppTestCase;
 import com.talnomex.vr.R;
 
@@ -109,6 +113,25 @@ public class EditProfileActivityTest extends AppTestCase {
 		selectMenuItem(edit, R.id.button_no_opinion);
 		waitUntil(edit::isFinishing);
 		assertEquals(1024, user(1).getInt("avatar_bytes"));
+	}
+
+	@Test
+	public void retryAfterAFailedSaveSendsTheWholeProfile() throws Exception {
+		EditProfileActivity edit = openProfile();
+		((EditText) edit.findViewById(R.id.blurViewLayout)).setText("35");
+		ConnectivityManager cm = (ConnectivityManager) edit.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		try {
+			selectMenuItem(edit, R.id.button_no_opinion);
+			waitUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(network);
+		}
+		// the connection is back: the retry sends the age too
+		ShadowDialog.getLatestDialog().findViewById(R.id.pin1).performClick();
+		waitUntil(edit::isFinishing);
+		assertEquals(35, user(1).getInt("age"));
 	}
 
 	/** Writes a picture where the camera or gallery app is asked to put it. */

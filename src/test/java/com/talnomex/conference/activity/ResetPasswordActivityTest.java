@@ -11,11 +11,27 @@ import com.jalvito.util.WarningDialog;
 import com.talnomex.conference.AppTestCase;
 import com.talnomex.vr.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ResetPasswordActivityTest extends AppTestCase {
+
+	@Test
+	public void anAddressWithAPlusAndASubdomainGetsItsReminder() throws Exception {
+		JSONObject anna = backend.data().getJSONArray("users").getJSONObject(0);
+		anna.put("email", "ana.lee+conf@mail.example-event.org");
+		WelcomeActivity welcome = launchWelcome("6666");
+		welcome.findViewById(R.id.directions_info_image).performClick();
+		SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, nextStarted(welcome)).setup().get();
+		signIn.findViewById(R.id.edit_profile_email_enabled).performClick();
+		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, nextStarted(signIn)).setup().get();
+		((EditText) reset.findViewById(R.id.feedback_stars5)).setText("ana.lee+conf@mail.example-event.org");
+		selectMenuItem(reset, R.id.button_no_opinion);
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
+		assertEquals(1, anna.optInt("reminders"));
+	}
 
 	@Test
 	public void remindThenSetANewPassword() throws Exception {

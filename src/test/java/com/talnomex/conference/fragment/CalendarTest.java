@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.support.v4.app.Fragment;
@@ -40,7 +42,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The meetings calendar; a day has a slot every half hour from 9:00 (slot 0), June 10 and 11 2027. */
 public class CalendarTest extends AppTestCase {
@@ -274,6 +280,31 @@ public class CalendarTest extends AppTestCase {
 		clara.pause().resume();
 		idle();
 		assertEquals(View.VISIBLE, clara.get().findViewById(R.id.element_user_company_text).getVisibility());
+	}
+
+	@Test
+	public void aDaysFailureThatComesAfterTheCalendarWasLeftIsIgnored() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		// requests wait until they are let through
+		final List<Runnable> requests = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		openRow(main, main.getString(R.string.add_photo));
+		letThrough(requests); // the days come, and the day pages ask for their slots
+		assertEquals(2, requests.size());
+		openRow(main, main.getString(R.string.slide_decks)); // left before the slots came
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null); // and they fail
+		letThrough(requests);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof SlideDecsFragment);
+	}
+
+	/** Sends the waiting requests and lets the main looper take their answers. */
+	private static void letThrough(List<Runnable> requests) throws Exception {
+		while (!requests.isEmpty()) {
+			requests.remove(0).run();
+		}
+		idle();
 	}
 
 	@Test

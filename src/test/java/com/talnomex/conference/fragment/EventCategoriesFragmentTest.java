@@ -1,9 +1,13 @@
 package com.talnomex.conference.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +23,8 @@ import com.talnomex.vr.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -65,5 +71,23 @@ public class EventCategoriesFragmentTest extends AppTestCase {
 			}
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("Evans", "Fischer")), names);
+	}
+
+	@Test
+	public void theSpeakersScreenUnregistersItsBannerReceiverWhenDestroyed() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMainFromEventList(0);
+		ListView list = (ListView) openMenuRow(main, "Categories").getView().findViewById(R.id.underline);
+		list.performItemClick(null, 1, 1);
+		EventInfoCategoryActivity category = Robolectric.buildActivity(EventInfoCategoryActivity.class, nextStarted(main)).setup().get();
+		View speakersButton = category.findViewById(R.id.element_question_avatar_and_text);
+		waitUntil(speakersButton::isClickable);
+		speakersButton.performClick();
+		ActivityController<EventInfoSpeakersActivity> speakers = Robolectric.buildActivity(EventInfoSpeakersActivity.class, nextStarted(category)).setup();
+		speakers.pause().stop().destroy();
+		// the banner receiver registered in onCreate is gone with it
+		for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.talnomex.conference.DISPLAY_MESSAGE"))) {
+			assertFalse(receiver.getClass().getName(), receiver.getClass().getEnclosingClass() == EventInfoSpeakersActivity.class);
+		}
 	}
 }

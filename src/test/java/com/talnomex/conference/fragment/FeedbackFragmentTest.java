@@ -1,7 +1,15 @@
 package com.talnomex.conference.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
@@ -17,7 +25,10 @@ import com.talnomex.vr.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 public class FeedbackFragmentTest extends AppTestCase {
 
@@ -80,6 +91,20 @@ public class FeedbackFragmentTest extends AppTestCase {
 	}
 
 	@Test
+	public void theCategoryFeedbackScreenUnregistersItsBannerReceiverWhenDestroyed() throws Exception {
+		signIn("ben@example.com", "ben123");
+		MainActivity main = launchMainFromEventList(0);
+		FeedbackCategoriesFragment categories = (FeedbackCategoriesFragment) openMenuRow(main, "Feedback by category");
+		((ListView) categories.getView().findViewById(R.id.underline)).performItemClick(null, 1, 1);
+		ActivityController<FeedbackActivity> feedback = Robolectric.buildActivity(FeedbackActivity.class, nextStarted(main)).setup();
+		feedback.pause().stop().destroy();
+		// the banner receiver registered in onCreate is gone with it
+		for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.talnomex.conference.DISPLAY_MESSAGE"))) {
+			assertFalse(receiver.getClass().getName(), receiver.getClass().getEnclosingClass() == FeedbackActivity.class);
+		}
+	}
+
+	@Test
 	@Config(qualifiers = "xlarge")
 	public void onATabletASecondRatingOfTheSameVisitIsSentToo() throws Exception {
 		signIn("anna@example.com", "anna123");
@@ -99,5 +124,46 @@ public class FeedbackFragmentTest extends AppTestCase {
 		idle();
 		assertEquals(3, backend.data().getJSONArray("events").getJSONObject(0).getJSONObject("state")
 				.getJSONObject("rates").getJSONObject("1").getInt("101"));
+	}
+
+	@Test
+	public void offlineTheCachedFeedbackIsShownWithoutTheProgressDialog() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMainFromEventList(0);
+		FeedbackFragment feedback = (FeedbackFragment) openMenuRow(main, "Feedback");
+		waitUntil(feedback.overall::isClickable); // leaves feedback.json
+		openMenuRow(main, "Event info");
+
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		FeedbackFragment offline = (FeedbackFragment) openMenuRow(main, "Feedback");
+		waitUntil(offline.overall::isClickable);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void onATabletASecondAnswerToTheOverallQuestionsIsSentToo() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMainFromEventList(0);
+		FeedbackFragment feedback = (FeedbackFragment) openMenuRow(main, "Feedback");
+		waitUntil(feedback.overall::isClickable);
+		idle(); // the overall questions open beside the buttons
+		ViewGroup rows = (ViewGroup) main.getSupportFragmentManager().findFragmentById(R.id.SRC).getView()
+				.findViewById(R.id.element_contacts_row_email);
+		RatingBar first = (RatingBar) rows.getChildAt(0).findViewById(R.id.element_conference_subtitle); // question 801
+		first.setRating(5);
+		selectMenuItem(main, R.id.action_mode_bar);
+		waitUntil(() -> "5".equals(overallAnswer()));
+		first.setRating(2);
+		selectMenuItem(main, R.id.action_mode_bar);
+		waitUntil(() -> "2".equals(overallAnswer()));
+	}
+
+	/** Anna's stored answer to question 801 at the backend. */
+	private static String overallAnswer() throws Exception {
+		return backend.data().getJSONArray("events").getJSONObject(0).getJSONObject("state")
+				.getJSONObject("feedback").getJSONObject("1").optString("801");
 	}
 }

@@ -3,7 +3,9 @@ package com.talnomex.conference.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.talnomex.vr.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SlideDecsFragmentTest extends AppTestCase {
 
@@ -39,6 +42,20 @@ public class SlideDecsFragmentTest extends AppTestCase {
 		Intent open = shadowOf(session).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://slides.example/northwind/opening.pdf", open.getDataString());
+	}
+
+	@Test
+	public void whenTheSessionsCannotBeFetchedTheCachedOnesAreJoinedToTheDecks() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain(); // its schedule leaves session.json
+		final ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// the connection drops once the deck list has come, so the session request fails
+		ShadowPausedAsyncTask.overrideExecutor(request -> {
+			request.run();
+			shadowOf(cm).setActiveNetworkInfo(null);
+		});
+		SlideDecsFragment decks = (SlideDecsFragment) openMenuRow(main, R.string.slide_decks);
+		assertEquals(3, decks.adapter.getCount());
 	}
 
 	@Test
