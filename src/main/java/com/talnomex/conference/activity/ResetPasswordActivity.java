@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.Patterns;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -101,7 +100,7 @@ public class ResetPasswordActivity extends SherlockActivity {
 		            public void beforeTextChanged(CharSequence s, int start, int count, int after){}
 		            public void onTextChanged(CharSequence s, int start, int before, int count){}
 		            @SuppressLint("NewApi") public void afterTextChanged(Editable editable){
-		                if(email.getText().toString().length()>0 && Patterns.EMAIL_ADDRESS.matcher(email.getText()).matches()){
+		                if(EmailChangeActivity.isValidEmail(email.getText())){
 		                	menuHide=false;
 		            		invalidateOptionsMenu();
 		                }
@@ -145,7 +144,7 @@ public class ResetPasswordActivity extends SherlockActivity {
 	public void resetPassword(){
 		// Uses the same pattern as the text watcher, so only text that would show the send item is
 		// ever posted.
-		if(email.getText().toString().length()>0 && Patterns.EMAIL_ADDRESS.matcher(email.getText()).matches()){
+		if(EmailChangeActivity.isValidEmail(email.getText())){
 			sendData();
 		}
 		else{
