@@ -228,8 +228,8 @@ public class FeedbackFragment extends SherlockFragment {
     
     /**
      * Returns true, with the progress dialog dismissed, whenever feedback.json exists and opens,
-     * even if reading stops early or parsing yields null. Returns false only when the file is missing or cannot be opened, which makes
-     * the caller show the error dialog.
+     * even if reading stops early or parsing yields null. Returns false only when the file is
+     * missing or cannot be opened, which makes the caller show the error dialog.
      */
     private boolean readOfflineState(){
         String filename = SDCardUtil.getContentDir(App.getContext())+"/feedback.json";
