@@ -217,8 +217,11 @@ public class SessionQuestionsContainerFragment extends Fragment implements Actio
         }
     };
 	
+    public SessionQuestionsContainerFragment(){
+    }
+
     /**
-     * Needs a non-default constructor, so the session id and name are not saved in arguments.
+     * The session id and name are not saved in arguments; onSaveInstanceState keeps them.
      */
     public SessionQuestionsContainerFragment(int sessionId, String sessionName){
     	this.sessionId = sessionId;
@@ -512,6 +515,17 @@ public class SessionQuestionsContainerFragment extends Fragment implements Actio
 		super.onCreate(savedInstanceState);
 		// Without this, onCreateOptionsMenu and onOptionsItemSelected are never called.
 		setHasOptionsMenu(true);
+		if(savedInstanceState != null){
+			sessionId = savedInstanceState.getInt("sessionId", sessionId);
+			sessionName = savedInstanceState.getString("sessionName");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("sessionId", sessionId);
+		outState.putString("sessionName", sessionName);
 	}
 
 	/**
