@@ -5,7 +5,6 @@ import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -23,7 +22,6 @@ import com.talnomex.conference.activity.StartActivity;
 import com.talnomex.conference.model.Notification;
 import com.talnomex.conference.parser.JSonParser;
 
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -156,20 +154,13 @@ public class GcmIntentService extends IntentService {
 	}
 
 	/**
-	 * True only when the most recent task's top activity belongs to another package. An empty list
-	 * counts as foreground.
+	 * True unless this app's process is in the foreground, so a notification is posted whenever
+	 * the user can't see the app.
 	 */
 	private boolean isApplicationBroughtToBackground(Context context) {
-		ActivityManager am = (ActivityManager) context
-				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-		if (!tasks.isEmpty()) {
-			ComponentName topActivity = tasks.get(0).topActivity;
-			if (!topActivity.getPackageName().equals(context.getPackageName())) {
-				return true;
-			}
-		}
-		return false;
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+		ActivityManager.getMyMemoryState(process);
+		return process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 	}
 
 	/**

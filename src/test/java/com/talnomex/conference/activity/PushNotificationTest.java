@@ -8,7 +8,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -132,13 +131,15 @@ public class PushNotificationTest extends AppTestCase {
 	}
 
 	@Test
-	public void withAnotherAppInFrontEachPushPostsASystemNotification() throws Exception {
+	public void withTheAppInTheBackgroundEachPushPostsASystemNotification() throws Exception {
 		signIn("anna@example.com", "anna123");
 		launchMain();
-		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-		other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
+		// From Android 5 on, the app sees only its own tasks; its process is what goes to the background.
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+		process.pid = android.os.Process.myPid();
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
 		shadowOf((ActivityManager) App.getContext().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(other));
+				.setProcesses(Collections.singletonList(process));
 		NotificationManager manager = (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowNotificationManager notifications = shadowOf(manager);
 		String[] texts = { "Msg notif header Ben Carter", null, "News notif header Keynote moves to hall A",
@@ -158,5 +159,8 @@ public class PushNotificationTest extends AppTestCase {
 			Intent tapped = shadowOf(posted.contentIntent).getSavedIntent();
 			assertEquals("type " + (i + 1), targets[i].getName(), tapped.getComponent().getClassName());
 		}
+		manager.cancelAll();
+		gcmPush(MESSAGES[2]);
+		waitUntil(() -> notifications.size() == 1);
 	}
 }
