@@ -181,6 +181,8 @@ public class ResetPasswordActivity extends SherlockActivity {
 
 
 		public void onResponseReceived(byte[] response) {
+			// The screen was left while the request ran: no window is left to show a dialog on.
+			if (isFinishing()) return;
 			JSonParser parser = new JSonParser();
 			// Dismissed before the parse result is checked, so the spinner closes for valid and
 			// invalid replies alike.
@@ -209,6 +211,7 @@ public class ResetPasswordActivity extends SherlockActivity {
 
 
 		public void onError(Exception exception) {
+			if (isFinishing()) return;
 			// instanceof is false only for null, so any real error shows the retry dialog.
 			if (exception instanceof Exception) {
 				progressDialog.dismiss();

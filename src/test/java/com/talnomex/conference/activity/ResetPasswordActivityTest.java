@@ -1,6 +1,7 @@
 package com.talnomex.conference.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -31,6 +32,18 @@ public class ResetPasswordActivityTest extends AppTestCase {
 		selectMenuItem(reset, R.id.button_no_opinion);
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
 		assertEquals(1, anna.optInt("reminders"));
+	}
+
+	@Test
+	public void aReminderAnsweredAfterTheScreenWasLeftShowsNoDialog() throws Exception {
+		JSONObject anna = backend.data().getJSONArray("users").getJSONObject(0);
+		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+		((EditText) reset.findViewById(R.id.feedback_stars5)).setText("anna@example.com");
+		selectMenuItem(reset, R.id.button_no_opinion);
+		reset.onBackPressed();
+		waitUntil(() -> anna.optInt("reminders") == 1);
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof WarningDialog);
 	}
 
 	@Test
