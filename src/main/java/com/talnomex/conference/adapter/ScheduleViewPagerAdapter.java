@@ -273,6 +273,10 @@ public class ScheduleViewPagerAdapter extends PagerAdapter {
 	 }
 
 	
+	public List<List<Session>> getData() {
+		return listPager;
+	}
+
 	/**
 	 * This does not notify. The caller must call notifyDataSetChanged.
 	 */

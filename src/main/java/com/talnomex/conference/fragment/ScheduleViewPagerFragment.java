@@ -460,7 +460,7 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
     int sessionId = ((ScheduleViewPagerAdapter) vp.getAdapter()).getSelectedOnList(vp.getCurrentItem());
     // nothing selected on this page: fall back to its first non-category session
     if (sessionId == -1) {
-     for (Session s : sessionList.get(position)) {
+     for (Session s : ((ScheduleViewPagerAdapter) vp.getAdapter()).getData().get(position)) {
       if (!s.isCategory()) {
        sessionId = s.getId();
        break;
@@ -519,7 +519,7 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
    public void onPageSelected(int position) {
     int sessionId = ((ScheduleViewPagerAdapter) vp.getAdapter()).getSelectedOnList(vp.getCurrentItem());
     if (sessionId == -1) {
-     for (Session s : sessionList.get(position)) {
+     for (Session s : ((ScheduleViewPagerAdapter) vp.getAdapter()).getData().get(position)) {
       if (!s.isCategory()) {
        sessionId = s.getId();
        break;
