@@ -215,6 +215,7 @@ public class SessionGeneralSlideDecsFragment extends SherlockFragment {
 			 
 
 			if (sessions.size() > 0) {
+				hideNoData();
 				adapter.setItems(sessions);
 			} else {
 				showNoData(getString(R.string.news_title), false);

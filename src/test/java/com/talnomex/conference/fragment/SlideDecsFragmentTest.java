@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvito.util.WarningDialog;
 import com.talnomex.conference.AppTestCase;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.SessionSlideDecsActivity;
@@ -19,6 +21,7 @@ import com.talnomex.vr.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SlideDecsFragmentTest extends AppTestCase {
@@ -78,5 +81,23 @@ public class SlideDecsFragmentTest extends AppTestCase {
 				(SessionGeneralSlideDecsFragment) openMenuRow(launchMain(), R.string.general_slide_decks);
 		waitUntil(() -> general.adapter.getCount() == 1);
 		assertEquals("Conference handbook", general.adapter.getItem(0).getName());
+	}
+
+	@Test
+	public void generalDecksThatComeOnRetryReplaceTheNoDataView() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		final SessionGeneralSlideDecsFragment general =
+				(SessionGeneralSlideDecsFragment) openMenuRow(main, R.string.general_slide_decks);
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
+		View noData = general.getView().findViewById(R.id.element_user_company_text);
+		assertEquals(View.VISIBLE, noData.getVisibility());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		ShadowDialog.getLatestDialog().findViewById(R.id.pin1).performClick();
+		waitUntil(() -> general.adapter.getCount() == 1);
+		assertEquals(View.GONE, noData.getVisibility());
 	}
 }
