@@ -285,6 +285,9 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 
 		@Override
 		public void onError(Exception exception) {
+			if (destroyed) {
+				return;
+			}
 			exception.printStackTrace();
 
 			progressDialog.dismiss();
