@@ -193,6 +193,12 @@ public class EditProfileActivity extends SherlockActivity
 		menuHide = getIntent().getBooleanExtra("menuHide", false);
 		photoUrl = getIntent().getStringExtra("photoUrl");
 		photoTaken = getIntent().getBooleanExtra("photoTaken", false);
+		// The camera app may outlive this screen: its photo goes to the file chosen before.
+		if (savedInstanceState != null && savedInstanceState.getString("takePhoto") != null)
+		{
+			fTakePhoto = new File(savedInstanceState.getString("takePhoto"));
+			mImageCaptureUri = Uri.fromFile(fTakePhoto);
+		}
 		invalidateOptionsMenu();
 		res = getResources();
 		placeholder = BitmapFactory.decodeResource(res, R.drawable.splash_background);
@@ -763,6 +769,10 @@ public class EditProfileActivity extends SherlockActivity
 
 		savedInstanceState.putString("photoUrl", photoUrl);
 		savedInstanceState.putBoolean("photoTaken", photoTaken);
+		if (fTakePhoto != null)
+		{
+			savedInstanceState.putString("takePhoto", fTakePhoto.getAbsolutePath());
+		}
 
 	}
 	

@@ -23,6 +23,7 @@ import com.talnomex.vr.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -32,18 +33,18 @@ import java.io.FileOutputStream;
 public class EditProfileActivityTest extends AppTestCase {
 
 	/** Anna opens her profile from the main screen's settings dialog; it has loaded. */
-	private EditProfileActivity openProfile() throws Exception {
+	private ActivityController<EditProfileActivity> openProfile() throws Exception {
 		signIn("anna@example.com", "anna123");
 		MainActivity main = launchMain();
 		openSettings(main).findViewById(R.id.action_a).performClick();
-		EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, nextStarted(main)).setup().get();
-		waitUntil(() -> ((EditText) edit.findViewById(R.id.status_bar_bg)).getText().length() > 0);
-		return edit;
+		ActivityController<EditProfileActivity> controller = Robolectric.buildActivity(EditProfileActivity.class, nextStarted(main)).setup();
+		waitUntil(() -> ((EditText) controller.get().findViewById(R.id.status_bar_bg)).getText().length() > 0);
+		return controller;
 	}
 
 	@Test
 	public void editFieldsTagsDescriptionAndCameraPhotoThenSave() throws Exception {
-		EditProfileActivity edit = openProfile();
+		EditProfileActivity edit = openProfile().get();
 		assertEquals("Anna", ((EditText) edit.findViewById(R.id.buttonLoginLogout)).getText().toString());
 		((EditText) edit.findViewById(R.id.status_bar_bg)).setText("Head of Product");
 
@@ -85,7 +86,7 @@ public class EditProfileActivityTest extends AppTestCase {
 
 	@Test
 	public void removePhotoAndChangePassword() throws Exception {
-		EditProfileActivity edit = openProfile();
+		EditProfileActivity edit = openProfile().get();
 		((EditText) edit.findViewById(R.id.add_picture_dialog_camera_btn)).setText("anna123");
 		((EditText) edit.findViewById(R.id.add_picture_dialog_gallery_btn)).setText("anna789");
 		edit.findViewById(R.id.listview).performClick();
@@ -103,7 +104,7 @@ public class EditProfileActivityTest extends AppTestCase {
 	@Test
 	public void galleryPhotoIsSentAsTheAvatar() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the gallery's picture goes there
-		EditProfileActivity edit = openProfile();
+		EditProfileActivity edit = openProfile().get();
 		edit.findViewById(R.id.schedule).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.SRC_IN).performClick();
 		Intent gallery = nextStarted(edit);
@@ -117,7 +118,7 @@ public class EditProfileActivityTest extends AppTestCase {
 
 	@Test
 	public void retryAfterAFailedSaveSendsTheWholeProfile() throws Exception {
-		EditProfileActivity edit = openProfile();
+		EditProfileActivity edit = openProfile().get();
 		((EditText) edit.findViewById(R.id.blurViewLayout)).setText("35");
 		ConnectivityManager cm = (ConnectivityManager) edit.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
@@ -132,6 +133,19 @@ public class EditProfileActivityTest extends AppTestCase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.pin1).performClick();
 		waitUntil(edit::isFinishing);
 		assertEquals(35, user(1).getInt("age"));
+	}
+
+	@Test
+	public void aCameraPhotoTakenWhileTheScreenWasRebuiltIsCropped() throws Exception {
+		ActivityController<EditProfileActivity> controller = openProfile();
+		controller.get().findViewById(R.id.schedule).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.SRC_ATOP).performClick();
+		Intent camera = nextStarted(controller.get());
+		writePhoto(camera, 2048);
+		controller.recreate();
+		shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(),
+				nextStarted(controller.get()).getStringExtra("image-path"));
 	}
 
 	/** Writes a picture where the camera or gallery app is asked to put it. */
