@@ -301,6 +301,8 @@ public class FeedbackActivity extends SherlockActivity {
 				ratepanels.setClickable(true);
 				progressDialog.dismiss();
 
+			} else {
+				onError(new Exception());
 			}
 		}
 
@@ -378,6 +380,7 @@ public class FeedbackActivity extends SherlockActivity {
 					ratepanels.setClickable(true);
 				}
 
+				progressDialog.dismiss();
 				return true;
 
 			} catch (FileNotFoundException e) {
