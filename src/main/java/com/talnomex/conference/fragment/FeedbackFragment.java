@@ -338,12 +338,17 @@ public class FeedbackFragment extends SherlockFragment {
                     }
                 }
                 progressDialog.dismiss();
+                } else {
+                    onError(new Exception());
                 }
 
         }
         
         @Override
         public void onError(Exception exception) {
+            if (getActivity() == null) {
+                return;
+            }
             // Cleared first so the retry button's guard lets a new request through.
             loading = false;
             // The cached file takes priority. The error dialog appears only when no cache could be

@@ -10,12 +10,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
+import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.SDCardUtil;
+import com.jalvito.util.WarningDialog;
 import com.talnomex.conference.AppTestCase;
 import com.talnomex.conference.activity.FeedbackActivity;
 import com.talnomex.conference.activity.MainActivity;
@@ -29,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
 
 public class FeedbackFragmentTest extends AppTestCase {
 
@@ -105,6 +112,34 @@ public class FeedbackFragmentTest extends AppTestCase {
 	}
 
 	@Test
+	public void theCategoryFeedbackIsShownFromTheCacheOfflineAndRefusedWithTheRetryDialog() throws Exception {
+		signIn("ben@example.com", "ben123");
+		MainActivity main = launchMainFromEventList(0);
+		FeedbackCategoriesFragment categories = (FeedbackCategoriesFragment) openMenuRow(main, "Feedback by category");
+		ListView list = (ListView) categories.getView().findViewById(R.id.underline);
+		list.performItemClick(null, 1, 1);
+		FeedbackActivity online = Robolectric.buildActivity(FeedbackActivity.class, nextStarted(main)).setup().get();
+		waitUntil(online.findViewById(R.id.element_conference_img_btn)::isClickable); // leaves feedback.json
+
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		list.performItemClick(null, 1, 1);
+		FeedbackActivity offline = Robolectric.buildActivity(FeedbackActivity.class, nextStarted(main)).setup().get();
+		waitUntil(offline.findViewById(R.id.element_conference_img_btn)::isClickable);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// online again, but the sign-in has expired: the refusal offers another try
+		shadowOf(cm).setActiveNetworkInfo(network);
+		new File(SDCardUtil.getContentDir(main), "feedback.json").delete();
+		PreferencesUtil.putString("USER_TOKEN", "expired");
+		list.performItemClick(null, 1, 1);
+		Robolectric.buildActivity(FeedbackActivity.class, nextStarted(main)).setup();
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
+	}
+
+	@Test
 	@Config(qualifiers = "xlarge")
 	public void onATabletASecondRatingOfTheSameVisitIsSentToo() throws Exception {
 		signIn("anna@example.com", "anna123");
@@ -140,6 +175,33 @@ public class FeedbackFragmentTest extends AppTestCase {
 		waitUntil(offline.overall::isClickable);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aRefusedFeedbackRequestOffersAnotherTry() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMainFromEventList(0);
+		new File(SDCardUtil.getContentDir(main), "feedback.json").delete();
+		PreferencesUtil.putString("USER_TOKEN", "expired");
+		openMenuRow(main, "Feedback");
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
+	}
+
+	@Test
+	public void aFeedbackRequestThatFailsAfterTheScreenWasLeftIsIgnored() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMainFromEventList(0);
+		Runnable[] feedbackRequest = new Runnable[1];
+		ShadowPausedAsyncTask.overrideExecutor(request -> {
+			if (feedbackRequest[0] == null) feedbackRequest[0] = request; else request.run();
+		});
+		openMenuRow(main, "Feedback");
+		openMenuRow(main, "Event info");
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		new File(SDCardUtil.getContentDir(main), "feedback.json").delete();
+		feedbackRequest[0].run();
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof WarningDialog);
 	}
 
 	@Test
