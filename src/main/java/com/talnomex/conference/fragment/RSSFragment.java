@@ -386,6 +386,9 @@ public class RSSFragment extends SherlockFragment{
 
         @Override
         public void onError(Exception exception) {
+            if (getActivity() == null) {
+                return;
+            }
             loading = false;
             // Falls back to the cached feed first. The error dialog appears only when no cache
             // file exists.
