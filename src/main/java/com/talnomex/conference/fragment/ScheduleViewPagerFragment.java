@@ -365,7 +365,11 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
  }
 
  public void setActualElement(boolean start) {
-  // Requires a non-null adapter. The pager moves only once it has laid out child pages.
+  // Before a schedule has loaded there is no adapter and no day to move to. The pager moves only
+  // once it has laid out child pages.
+  if (adapter == null) {
+   return;
+  }
   int act = adapter.getActualElement();
   if (vp.getChildCount() > 0) {
    vp.setCurrentItem(act, true);

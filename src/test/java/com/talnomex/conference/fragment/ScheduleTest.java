@@ -17,6 +17,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.jalvito.util.NetworkUtils;
+import com.jalvito.util.SDCardUtil;
+import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.AppTestCase;
 import com.talnomex.conference.activity.LegendActivity;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,6 +137,19 @@ public class ScheduleTest extends AppTestCase {
 
 		shadowOf(cm).setActiveNetworkInfo(network);
 		assertEquals("3", questionCount(launchMain()));
+	}
+
+	@Test
+	public void theTodayButtonDoesNothingWhileNoScheduleHasLoaded() throws Exception {
+		signIn("anna@example.com", "anna123");
+		pager(launchMain());
+		new File(SDCardUtil.getContentDir(RuntimeEnvironment.getApplication()), "session.json").delete();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MainActivity main = launchMain();
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
+		selectMenuItem(main, R.id.private_conversation_message_list);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The question count that the session screen of the opening keynote shows. */
