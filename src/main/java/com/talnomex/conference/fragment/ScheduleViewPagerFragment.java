@@ -663,6 +663,9 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
 
   @Override
   public void onError(Exception exception) {
+   if (getActivity() == null) {
+    return;
+   }
    // Cleared so that the retry button below can start a new request.
    loading = false;
    if (progressDialog != null) {

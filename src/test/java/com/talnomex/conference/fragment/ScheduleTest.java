@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -150,6 +151,29 @@ public class ScheduleTest extends AppTestCase {
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
 		selectMenuItem(main, R.id.private_conversation_message_list);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aScheduleThatFailsAfterItsTabWasLeftShowsNoError() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		pager(main);
+		((TabHost) main.getSupportActionBar().getCustomView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		idle();
+		Runnable[] scheduleRequest = new Runnable[1];
+		ShadowPausedAsyncTask.overrideExecutor(request -> {
+			if (scheduleRequest[0] == null) scheduleRequest[0] = request; else request.run();
+		});
+		((TabHost) main.getSupportActionBar().getCustomView().findViewById(android.R.id.tabhost)).setCurrentTab(0);
+		idle();
+		((TabHost) main.getSupportActionBar().getCustomView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		idle();
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		new File(SDCardUtil.getContentDir(main), "session.json").delete();
+		scheduleRequest[0].run();
+		idle();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	/** The question count that the session screen of the opening keynote shows. */
