@@ -26,8 +26,8 @@ import com.talnomex.vr.R;
 import java.util.Locale;
 
 /**
- * Receives FCM data messages and broadcasts them to the UI. When another app is in front, it also
- * posts a system notification.
+ * Receives FCM data messages and broadcasts them to the UI. When the app is not in the
+ * foreground, it also posts a system notification.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 

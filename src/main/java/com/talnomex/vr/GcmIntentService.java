@@ -76,8 +76,8 @@ public class GcmIntentService extends IntentService {
 		Notification notif = jSonParser.getNotification(message);
 		LogUtil.logE("DWA: " + notif);
 		// Only types 1, 3, 4, 5 and 6 post a notification or set a flag; any other type stops
-		// after displayMessage. A system notification is posted only while another package's
-		// activity is on top, but the flag is set either way.
+		// after displayMessage. A system notification is posted only while the app is not in the
+		// foreground, but the flag is set either way.
 		if (notif != null) {
 			/* notifying */
 			// notifies user

@@ -73,8 +73,8 @@ public class GcmIntentService extends IntentService {
 		Notification notif = jSonParser.getNotification(message);
 		LogUtil.logE("DWA: " + notif);
 		// Only types 1, 3, 4, 5 and 6 post a notification or set a flag; any other type stops
-		// after displayMessage. A notification is posted only while another package is in front,
-		// but the flag is always set for these types.
+		// after displayMessage. A notification is posted only while the app is not in the
+		// foreground, but the flag is always set for these types.
 		if (notif != null) {
 			/* notifying */
 			// notifies user
