@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -162,6 +163,15 @@ public abstract class AppTestCase {
 	/** Selects an item of an ActionBarSherlock options menu (native mode) as a tap would. */
 	protected static void selectMenuItem(Activity activity, int id) {
 		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+	}
+
+	/** Holds back the next background request; it runs when the returned task does. Later ones run at once. */
+	protected static Runnable holdNextRequest() {
+		final Runnable[] held = new Runnable[1];
+		ShadowPausedAsyncTask.overrideExecutor(request -> {
+			if (held[0] == null) held[0] = request; else request.run();
+		});
+		return () -> held[0].run();
 	}
 
 	/** Lets pending background calls answer and the main looper run them (about one second). */

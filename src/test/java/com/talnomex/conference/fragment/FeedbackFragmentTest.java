@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
@@ -191,15 +190,12 @@ public class FeedbackFragmentTest extends AppTestCase {
 	public void aFeedbackRequestThatFailsAfterTheScreenWasLeftIsIgnored() throws Exception {
 		signIn("anna@example.com", "anna123");
 		MainActivity main = launchMainFromEventList(0);
-		Runnable[] feedbackRequest = new Runnable[1];
-		ShadowPausedAsyncTask.overrideExecutor(request -> {
-			if (feedbackRequest[0] == null) feedbackRequest[0] = request; else request.run();
-		});
+		Runnable feedbackRequest = holdNextRequest();
 		openMenuRow(main, "Feedback");
 		openMenuRow(main, "Event info");
 		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		new File(SDCardUtil.getContentDir(main), "feedback.json").delete();
-		feedbackRequest[0].run();
+		feedbackRequest.run();
 		idle();
 		assertFalse(ShadowDialog.getLatestDialog() instanceof WarningDialog);
 	}

@@ -17,7 +17,6 @@ import com.talnomex.vr.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
@@ -44,15 +43,12 @@ public class RSSFragmentTest extends AppTestCase {
 		System.setProperty("rss.url", backend.url().replaceFirst("/api$", "") + "/rss");
 		signIn("anna@example.com", "anna123");
 		MainActivity main = launchMain();
-		Runnable[] feedRequest = new Runnable[1];
-		ShadowPausedAsyncTask.overrideExecutor(request -> {
-			if (feedRequest[0] == null) feedRequest[0] = request; else request.run();
-		});
+		Runnable feedRequest = holdNextRequest();
 		openMenuRow(main, R.string.rss);
 		openMenuRow(main, R.string.slide_decks);
 		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		new File(SDCardUtil.getContentDir(main), "rss.json").delete();
-		feedRequest[0].run();
+		feedRequest.run();
 		idle();
 		assertFalse(ShadowDialog.getLatestDialog() instanceof WarningDialog);
 	}

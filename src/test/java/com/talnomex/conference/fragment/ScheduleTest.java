@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -160,10 +159,7 @@ public class ScheduleTest extends AppTestCase {
 		pager(main);
 		((TabHost) main.getSupportActionBar().getCustomView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		idle();
-		Runnable[] scheduleRequest = new Runnable[1];
-		ShadowPausedAsyncTask.overrideExecutor(request -> {
-			if (scheduleRequest[0] == null) scheduleRequest[0] = request; else request.run();
-		});
+		Runnable scheduleRequest = holdNextRequest();
 		((TabHost) main.getSupportActionBar().getCustomView().findViewById(android.R.id.tabhost)).setCurrentTab(0);
 		idle();
 		((TabHost) main.getSupportActionBar().getCustomView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
@@ -171,7 +167,7 @@ public class ScheduleTest extends AppTestCase {
 		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		new File(SDCardUtil.getContentDir(main), "session.json").delete();
-		scheduleRequest[0].run();
+		scheduleRequest.run();
 		idle();
 		assertNull(ShadowDialog.getLatestDialog());
 	}
