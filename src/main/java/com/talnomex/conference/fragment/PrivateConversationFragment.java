@@ -4,10 +4,12 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -29,6 +31,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.MenuItem;
+import com.jalvito.gcm.CommonUtilities;
 import com.jalvito.imageasync.ImageManager;
 import com.jalvito.util.ActionBarUtil;
 import com.jalvito.util.Calculation;
@@ -125,9 +128,13 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 	boolean chatEnabledWith;
 	
 	
+	public PrivateConversationFragment(){
+	}
+
 	/**
 	 * fromNot equal to 1 makes runHomeOrFinish reopen MainActivity. The constructor values survive
-	 * configuration changes only because onCreate retains the instance.
+	 * configuration changes because onCreate retains the instance, and a restored process through
+	 * onSaveInstanceState.
 	 */
 	public PrivateConversationFragment(String name, int id, boolean fromL, int timestamp, int fromNot, boolean chatEnabledWith){
 		this.recipientName = name;
@@ -225,6 +232,11 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 			// Expects progressDialog to exist already. It is created by the first loadData or by
 			// sendData.
 			progressDialog.dismiss();
+			// A fragment that was left keeps no messages that it has no rows for.
+			if (getActivity() == null) {
+				loading = false;
+				return;
+			}
 			JSonParser parser = new JSonParser();
 			List<Message> respMessages = parser.getMessages(response);
 			if (respMessages != null){
@@ -365,6 +377,9 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 			if(!isNew)
 				removeLoadingFooter();
 			progressDialog.dismiss();
+			if (getActivity() == null) {
+				return;
+			}
 			// If a cached copy was rendered, no error is shown. readOfflineState also turns paging
 			// off.
 			if(!readOfflineState()){
@@ -517,6 +532,14 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 		updateHandler = new Handler();
 		// Refreshes the relative times every 60 s. onPause cancels this.
 		updateHandler.postDelayed(run, 60000);
+		// New messages of this conversation reload it; others show the banner. onPause stops this.
+		if (Build.VERSION.SDK_INT >= 33) {
+			getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION),
+				Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION),
+				getActivity().getPackageName() + ".permission.C2D_MESSAGE", null);
+		}
 	}
 	
 	@Override
@@ -535,6 +558,12 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 		ActionBarUtil.setTheme();
 		super.onCreate(savedInstanceState);
 		this.setRetainInstance(true);
+		if (savedInstanceState != null) {
+			recipientId = savedInstanceState.getInt("recipientId", recipientId);
+			recipientImageTimestamp = savedInstanceState.getInt("recipientImageTimestamp", recipientImageTimestamp);
+			fromList = savedInstanceState.getBoolean("fromList", fromList);
+			chatEnabledWith = savedInstanceState.getBoolean("chatEnabledWith", chatEnabledWith);
+		}
 		
 		ActionBarUtil.setTheme();
 		
@@ -546,6 +575,15 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 		userId = PreferencesUtil.getInt("USER_ID");
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("recipientId", recipientId);
+		outState.putInt("recipientImageTimestamp", recipientImageTimestamp);
+		outState.putBoolean("fromList", fromList);
+		outState.putBoolean("chatEnabledWith", chatEnabledWith);
+	}
+
 	private void initGui(){
 		messageText = (EditText) main.findViewById(R.id.ratingBarLayout4);
 		send = (ImageButton) main.findViewById(R.id.feedback_stars4);
@@ -608,6 +646,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 	
 	public void onPause(){
 		updateHandler.removeCallbacks(run);
+		getActivity().unregisterReceiver(mHandleMessageReceiver);
 		super.onPause();
 	}
 	public void onBackPressed(){

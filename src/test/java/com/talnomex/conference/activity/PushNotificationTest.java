@@ -44,7 +44,7 @@ public class PushNotificationTest extends AppTestCase {
 			"{\"type\":6}" };
 
 	/** Firebase hands a data message to the app's messaging service. */
-	static void push(String message) {
+	public static void push(String message) {
 		MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
 		service.onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("message", message)));
 	}

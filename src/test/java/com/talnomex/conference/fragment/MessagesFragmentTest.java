@@ -1,10 +1,14 @@
 package com.talnomex.conference.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +19,13 @@ import android.widget.TextView;
 
 import com.jalvito.util.Calculation;
 import com.jalvito.util.NetworkUtils;
+import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.AppTestCase;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.PrivateConversationActivity;
 import com.talnomex.conference.activity.PrivateMessageRecipientActivity;
+import com.talnomex.conference.activity.PushNotificationTest;
 import com.talnomex.conference.activity.SplashActivity;
 import com.talnomex.conference.model.Conversation;
 import com.talnomex.vr.R;
@@ -29,6 +35,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -179,6 +187,63 @@ public class MessagesFragmentTest extends AppTestCase {
 		assertEquals(Calculation.changeSecondsToDate(30 * 24 * 60 * 60, main), date(shown, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the dates are refreshed every minute
 		assertEquals(Calculation.changeSecondsToDate(30 * 24 * 60 * 60, main), date(shown, 0));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void aConversationBesideTheListShowsANewMessageOfItsPartner() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(3);
+		idle();
+		final ViewGroup shown = (ViewGroup) main.getSupportFragmentManager().findFragmentById(R.id.SRC).getView().findViewById(R.id.feedback_stars3);
+		final int before = shown.getChildCount();
+		backend.data().getJSONArray("events").getJSONObject(0).getJSONArray("messages").put(new JSONObject(
+				"{\"id\": 1201, \"from\": 6, \"to\": 1, \"message\": \"Still at the booth?\", \"read\": false, \"minutes_ago\": 0}"));
+		PushNotificationTest.push("{\"type\":1,\"person_id\":6,\"person_name\":\"Frank Green\",\"message_body\":\"Still at the booth?\",\"avatar_timestamp\":0}");
+		waitUntil(() -> shown.getChildCount() == before + 1);
+		assertEquals("Still at the booth?", text(shown, before));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void aConversationThatFailsToLoadAfterAnotherWasChosenIsIgnored() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(3);
+		idle();
+		MessagesFragment messages = (MessagesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		ListView list = (ListView) messages.getView().findViewById(R.id.ratingBarLayout2);
+		View ben = list.getAdapter().getView(1, null, list);
+		View frank = list.getAdapter().getView(0, null, list);
+		List<Runnable> requests = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add); // Ben's conversation loads only once Frank's was chosen
+		ben.performClick();
+		idle();
+		frank.performClick();
+		idle();
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		for (Runnable request : requests) {
+			request.run();
+		}
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof WarningDialog);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void aConversationBesideTheListIsRestoredAfterTheProcessWasKilled() throws Exception {
+		signIn("anna@example.com", "anna123");
+		Intent start = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, start).setup();
+		((MenuListFragment) mc.get().getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(3);
+		idle();
+		assertTrue(mc.get().getSupportFragmentManager().findFragmentById(R.id.SRC) instanceof PrivateConversationFragment);
+		Bundle state = new Bundle();
+		mc.pause().saveInstanceState(state).stop();
+		MainActivity restored = Robolectric.buildActivity(MainActivity.class, start).setup(state).get();
+		idle();
+		assertFalse(restored.isFinishing());
 	}
 
 	static void addMonthOldMessageFromFrankToAnna() throws Exception {
