@@ -90,6 +90,7 @@ public class SessionFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.notification_template_part_time, container, false);
+		panelist.clear();
 		for (Session ses : App.getSessionList()) {
 			if (ses.getId() == sessionId) {
 				session = ses;

@@ -59,6 +59,9 @@ public class TwoPaneTest extends AppTestCase {
 		idle();
 		assertEquals(ProfileFragmentMeeting2.class, pane(main).getClass());
 		assertEquals("Clara Diaz", ((TextView) pane(main).getView().findViewById(R.id.news_cancel)).getText().toString());
+		main.onBackPressed(); // back to the session, whose speakers are listed once again
+		idle();
+		assertEquals(speakers.getCount(), ((ListView) pane(main).getView().findViewById(R.id.SRC_OUT)).getCount());
 
 		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(2);
 		idle();
