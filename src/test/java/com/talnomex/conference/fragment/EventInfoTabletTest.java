@@ -42,6 +42,8 @@ public class EventInfoTabletTest extends AppTestCase {
 
 		ViewGroup venues = (ViewGroup) tap(main, info.getView().findViewById(R.id.element_private_conversation_message))
 				.getView().findViewById(R.id.edit_profile_skills_tags);
+		assertEquals(main.getString(R.string.map), main.getSupportActionBar().getTabAt(0).getText());
+		assertEquals(main.getString(R.string.list), main.getSupportActionBar().getTabAt(1).getText());
 		Fragment place = tap(main, venues.getChildAt(1).findViewById(R.id.textView));
 		assertEquals("Lisbon Airport", ((TextView) place.getView().findViewById(R.id.action_context_bar)).getText().toString());
 		place.getView().findViewById(R.id.search_bar).performClick();
