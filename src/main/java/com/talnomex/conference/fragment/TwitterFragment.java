@@ -203,6 +203,10 @@ public class TwitterFragment extends SherlockFragment {
 
 			@Override
 			protected void onPostExecute(Boolean sent) {
+				// The screen was left while the tweet was posted.
+				if (getActivity() == null) {
+					return;
+				}
 				if (!sent) {
 					progressDialog.dismiss();
 					Toast.makeText(getActivity(), "Tweet could not be sent", Toast.LENGTH_SHORT).show();
