@@ -469,6 +469,12 @@ public class PeopleFragmentMeeting extends Fragment  {
                 return false;
             }
         });
+        // A tag taken in onResume or searchTag becomes the search text, which runs the search.
+        if (searchEnabled && !searchString.equalsIgnoreCase("")) {
+            searchView.open(false);
+            searchView.setQuery(searchString, false);
+            searchString = "";
+        }
     }
 
 
