@@ -441,6 +441,9 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 		public void onResponseReceived(byte[] response) {
 			JSonParser parser = new JSonParser();
 			progressDialog.dismiss();
+			if (getActivity() == null) {
+				return;
+			}
 			if(parser.isValid(response)){
 				int id = parser.getSentMessageId(response);
 				// The row is added locally only after the server accepts the message. The server
@@ -498,6 +501,9 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 		public void onError(Exception exception) {
 			if(exception instanceof Exception){
 				progressDialog.dismiss();
+				if (getActivity() == null) {
+					return;
+				}
 				final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
 				dialog.show();
 				dialog.setTitle(getString(R.string.done));

@@ -207,7 +207,7 @@ public class MessagesFragmentTest extends AppTestCase {
 
 	@Test
 	@Config(qualifiers = "xlarge-land")
-	public void aConversationThatFailsToLoadAfterAnotherWasChosenIsIgnored() throws Exception {
+	public void aConversationThatFailsAfterAnotherWasChosenIsIgnored() throws Exception {
 		signIn("anna@example.com", "anna123");
 		MainActivity main = launchMain();
 		((MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame)).selectListItem(3);
@@ -217,7 +217,10 @@ public class MessagesFragmentTest extends AppTestCase {
 		View ben = list.getAdapter().getView(1, null, list);
 		View frank = list.getAdapter().getView(0, null, list);
 		List<Runnable> requests = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(requests::add); // Ben's conversation loads only once Frank's was chosen
+		ShadowPausedAsyncTask.overrideExecutor(requests::add); // the requests answer only once other conversations were chosen
+		ViewGroup chat = (ViewGroup) main.getSupportFragmentManager().findFragmentById(R.id.SRC).getView();
+		((EditText) chat.findViewById(R.id.ratingBarLayout4)).setText("Hello Frank");
+		chat.findViewById(R.id.feedback_stars4).performClick();
 		ben.performClick();
 		idle();
 		frank.performClick();
