@@ -328,6 +328,9 @@ public class SessionFragment extends SherlockFragment {
 			rating.setRating(lastValueRate);
 			rateInProgress = false;
 			progressDialog.dismiss();
+			if (getActivity() == null) {
+				return;
+			}
 			final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, false);
 			dialog.show();
 			dialog.setTitle(getString(R.string.done));
@@ -346,11 +349,18 @@ public class SessionFragment extends SherlockFragment {
 		@Override
 		public void onResponseReceived(byte[] response) {
 			SessionFactory.setSessionFavourite(session, new JSonParser().getFavouriteResponse(response) == 1);
+			// The pane may show another screen by now.
+			if (getActivity() == null) {
+				return;
+			}
 			checkSessionFavourite();
 		}
 
 		@Override
 		public void onError(Exception exception) {
+			if (getActivity() == null) {
+				return;
+			}
 			Toast.makeText(getActivity(), getString(R.string.good), Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -1,16 +1,19 @@
 package com.talnomex.conference.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talnomex.conference.App;
 import com.talnomex.conference.AppTestCase;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.ProfileActivity;
 import com.talnomex.conference.activity.SessionActivityTest;
+import com.talnomex.conference.model.SessionFactory;
 import com.talnomex.vr.R;
 
 import org.junit.Test;
@@ -37,5 +40,20 @@ public class SessionFragmentTest extends AppTestCase {
 		Intent profile = shadowOf(main).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(3, profile.getIntExtra("ID", -1));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void aFavouriteAnsweredAfterAnotherSessionWasChosenIsKept() throws Exception {
+		signIn("anna@example.com", "anna123");
+		MainActivity main = launchMain();
+		waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.SRC) instanceof SessionFragment);
+		Runnable favourite = holdNextRequest();
+		main.findViewById(R.id.SRC).findViewById(R.id.feedback_rate_text2).performClick();
+		SessionActivityTest.tapSession(main, "Panel: Privacy by design");
+		waitUntil(() -> paneTitle(main).equals("Panel: Privacy by design"));
+		favourite.run();
+		idle();
+		assertTrue(SessionFactory.isSessionFavourite(App.getSessionList().get(0)));
 	}
 }
