@@ -106,6 +106,10 @@ public class TwitterFragment extends SherlockFragment {
 
 							@Override
 							protected void onPostExecute(Void result) {
+								// The screen was left during the sign-in.
+								if (getActivity() == null) {
+									return;
+								}
 								if (accessToken == null) {
 									loadTweets();
 									return;
@@ -181,6 +185,9 @@ public class TwitterFragment extends SherlockFragment {
 
 			@Override
 			protected void onPostExecute(String authURL) {
+				if (getActivity() == null) {
+					return;
+				}
 				if (authURL == null) {
 					progressDialog.dismiss();
 					Toast.makeText(getActivity(), "Twitter authorization failed", Toast.LENGTH_SHORT).show();
