@@ -101,12 +101,9 @@ public class SearchView extends LinearLayout {
         }
     }
 
-    /** Sets the query, which is reported as a change; submit reports it as submitted too. */
+    /** Sets the query, which is reported as a change; the app never submits it, so submit is not acted on. */
     public void setQuery(CharSequence query, boolean submit) {
         editText.setText(query);
-        if (submit && onQueryTextListener != null) {
-            onQueryTextListener.onQueryTextSubmit(query.toString());
-        }
     }
 
     /** Clears the query (reported as a change to ""), hides the bar and the keyboard. */
